@@ -1,0 +1,64 @@
+package com.evnetia.oynakazan.data
+
+import com.google.gson.Gson
+import com.evnetia.oynakazan.domain.ApiErrorException
+import com.evnetia.oynakazan.domain.ApiErrorException2
+import com.evnetia.oynakazan.domain.MessageErrorException
+import com.evnetia.oynakazan.domain.model.ApiErrorModel
+import retrofit2.HttpException
+import java.io.IOException
+
+/**
+ * Only an HTTP 401 is wrapped, as a MessageErrorException with the original as its cause. Any
+ * other throwable comes back unchanged.
+ */
+fun Throwable.mapUnauthorized(): Throwable {
+    var finalThrowable = this
+    if (this is HttpException && code() == 401) {
+        finalThrowable = MessageErrorException(cause = this)
+    }
+    return finalThrowable
+}
+
+fun Throwable.mapForbidden(gson: Gson): Throwable {
+    var finalThrowable = this
+    if (this is HttpException && code() == 403) {
+        // Reading the error body consumes it. Any later read of the same response finds it empty.
+        val jsonError = response().errorBody()?.string()
+        if (jsonError.isNullOrBlank()) {
+            finalThrowable = ApiErrorException(e = this, errorModel = null)
+        } else {
+            try {
+                finalThrowable = ApiErrorException(e = this, errorModel = gson.fromJson(jsonError, ApiErrorModel::class.java))
+            } catch (e: Exception) {
+                e.printStackTrace()
+                finalThrowable = ApiErrorException(e = this, errorModel = null)
+            }
+        }
+    }
+    return finalThrowable
+}
+
+/**
+ * Reading the error body with string() can throw IOException.
+ */
+@Throws(IOException::class)
+fun Throwable.mapHttpError(gson: Gson): Throwable {
+    var finalThrowable = this
+    // Every HTTP status except 401 maps here, 403 included. Unlike mapForbidden, a blank or
+    // unparsable body gives ApiErrorModel("", "") rather than null.
+    if (this is HttpException && code() != 401) {
+        val jsonError = response().errorBody()?.string()
+        if (jsonError.isNullOrBlank()) {
+            finalThrowable = ApiErrorException2(cause = this, errorModel = ApiErrorModel("", ""))
+        } else {
+            try {
+                finalThrowable = ApiErrorException2(cause = this, errorModel = gson.fromJson(jsonError, ApiErrorModel::class.java))
+            } catch (e: Exception) {
+                e.printStackTrace()
+                finalThrowable = ApiErrorException2(cause = this, errorModel = ApiErrorModel("", ""))
+            }
+        }
+    }
+    return finalThrowable
+}

@@ -1,0 +1,17 @@
+package com.evnetia.oynakazan.data.repository
+
+import com.evnetia.oynakazan.domain.model.auth.TokenModel
+import io.reactivex.c.f
+
+/**
+ * Success result: the new bearer token paired with a fixed code of 200.
+ */
+internal object BearerTokenMapper : f<TokenModel, Pair<String, Int>> {
+    override fun apply(t: TokenModel): Pair<String, Int> {
+        return map(t)
+    }
+
+    fun map(input: TokenModel): Pair<String, Int> {
+        return Pair(input.bearerToken, 200)
+    }
+}

@@ -1,0 +1,6 @@
+package com.evnetia.oynakazan.domain
+
+/**
+ * Results are keyed by String; the superclass gets Unit and no cause.
+ */
+data class InvalidArgumentException(val argumentValidationResponseMap: Map<String, ArgumentValidationResult>) : ErrorResourceException(Unit, null)

@@ -1,0 +1,6 @@
+package com.evnetia.oynakazan.domain
+
+/**
+ * errorStringResource defaults to Unit and cause defaults to null.
+ */
+class MessageErrorException(override var errorStringResource: Any = Unit, cause: Throwable? = null) : ErrorResourceException(errorStringResource, cause)

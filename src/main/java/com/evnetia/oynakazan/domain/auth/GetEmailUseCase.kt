@@ -1,0 +1,10 @@
+package com.evnetia.oynakazan.domain.auth
+
+import com.evnetia.oynakazan.domain.repository.AuthRepository
+
+class GetEmailUseCase(private val authRepository: AuthRepository) {
+    /**
+     * Passes the repository result through unchanged.
+     */
+    fun getEmail() = authRepository.getUserId()
+}

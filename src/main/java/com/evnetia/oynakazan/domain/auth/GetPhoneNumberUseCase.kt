@@ -1,0 +1,10 @@
+package com.evnetia.oynakazan.domain.auth
+
+import com.evnetia.oynakazan.domain.repository.AuthRepository
+
+class GetPhoneNumberUseCase(private val authRepository: AuthRepository) {
+    /**
+     * Passes the repository result through unchanged.
+     */
+    fun getPhoneNumber() = authRepository.getRefreshToken2()
+}

@@ -1,0 +1,28 @@
+package com.evnetia.oynakazan.domain.contest
+
+import io.ably.lib.b.j
+import io.ably.lib.realtime.ConnectionState
+
+class RealtimeConnection {
+    var paused = false
+    var suspended = false
+    var failed = false
+    var closing = false
+    var reconnecting = false
+    var wasConnected = false
+    val stateHolder = ConnectionStateHolder()
+    val retryPolicy = RetryPolicy()
+    var connection: j? = null
+    /**
+     * True only while the holder's state is connected; the boolean flags above are not consulted.
+     */
+    val isConnected
+        get() = stateHolder.state == ConnectionState.connected
+
+    /**
+     * Clears only the failure count; retries and attemptCount keep their values.
+     */
+    fun resetRetries() {
+        retryPolicy.resetFailures()
+    }
+}

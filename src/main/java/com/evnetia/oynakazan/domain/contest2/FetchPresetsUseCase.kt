@@ -1,0 +1,72 @@
+package com.evnetia.oynakazan.domain.contest2
+
+import android.os.Bundle
+import com.evnetia.oynakazan.domain.AnalyticsTracker
+import com.evnetia.oynakazan.domain.ResultState
+import com.evnetia.oynakazan.domain.StringErrorException
+import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.model.ContestQuestionItem
+import com.evnetia.oynakazan.domain.model.ResponseState
+import com.evnetia.oynakazan.domain.model.dispatchLoadingEmptySuccessObservable
+import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
+import com.evnetia.oynakazan.domain.repository.AuthRepository
+import com.evnetia.oynakazan.domain.repository.ContestRepository
+import com.evnetia.oynakazan.domain.wrapIoException
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+
+class FetchPresetsUseCase(
+    private val authRepository: AuthRepository,
+    private val contestRepository: ContestRepository,
+    private val logger: AnalyticsTracker,
+) {
+
+    fun fetchPresets(url: String): Observable<ResponseState<List<ContestQuestionItem>>> {
+
+        return authRepository.observeVerified()
+            .firstOrError()
+            .flatMapObservable {
+                if (it) {
+                    authRepository.observeToken()
+                        .toObservable()
+                } else {
+                    Observable.error(StringErrorException())
+                }
+            }
+            .flatMap {
+                if (it.isBlank()) {
+                    val error = Throwable("AccessToken Empty Somehow")
+                    val bundle = Bundle().apply {
+                        putString("caller", "FetchPreSet")
+                        putString("message", error.message)
+                    }
+                    logger.trackStatefulEvent("local_storage", bundle, ResultState.Cancelled)
+                    Observable.just(ResponseState.Error(error))
+                } else {
+                    val token = String.format("Bearer %s", it)
+                    contestRepository.fetchQuestions(token, url)
+                }
+            }
+            .flatMap(FetchPresetsErrorMapper)
+            .onErrorReturn {
+                val bundle = Bundle().apply {
+                    putString("caller", this@FetchPresetsUseCase.javaClass.simpleName)
+                    putString("exception", ThrowableFormatter.formatThrowable(it))
+                }
+                logger.trackStatefulEvent("use_case", bundle, ResultState.Cancelled)
+                ResponseState.Error(it)
+            }
+            .distinctResponseUntilChanged()
+    }
+
+    private object FetchPresetsErrorMapper :
+        Function<ResponseState<List<ContestQuestionItem>>, Observable<out ResponseState<List<ContestQuestionItem>>>> {
+        override fun apply(it: ResponseState<List<ContestQuestionItem>>): Observable<out ResponseState<List<ContestQuestionItem>>> {
+            return if (it is ResponseState.Error) {
+                Observable.just(ResponseState.Error(it.throwable.wrapIoException()))
+            } else {
+                it.dispatchLoadingEmptySuccessObservable()
+            }
+        }
+    }
+}

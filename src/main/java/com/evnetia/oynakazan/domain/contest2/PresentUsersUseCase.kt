@@ -1,0 +1,70 @@
+package com.evnetia.oynakazan.domain.contest2
+
+import android.os.Bundle
+import com.evnetia.oynakazan.domain.AnalyticsTracker
+import com.evnetia.oynakazan.domain.ResultState
+import com.evnetia.oynakazan.domain.StringErrorException
+import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.model.ResponseState
+import com.evnetia.oynakazan.domain.model.contest.ContestPresenceModel
+import com.evnetia.oynakazan.domain.model.dispatchLoadingEmptySuccessObservable
+import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
+import com.evnetia.oynakazan.domain.repository.AuthRepository
+import com.evnetia.oynakazan.domain.repository.ContestRepository
+import com.evnetia.oynakazan.domain.wrapIoException
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+
+class PresentUsersUseCase(
+    private val authRepository: AuthRepository,
+    private val contestRepository: ContestRepository,
+    private val logger: AnalyticsTracker,
+) {
+
+    fun fetchPresentUsers(contestId: String): Observable<ResponseState<ContestPresenceModel>> {
+        return authRepository.observeVerified()
+            .firstOrError()
+            .flatMapObservable {
+                if (it) {
+                    authRepository.observeToken()
+                        .toObservable()
+                } else {
+                    Observable.error(StringErrorException())
+                }
+            }
+            .flatMap {
+                if (it.isBlank()) {
+                    val error = Throwable("AccessToken Empty Somehow")
+                    val bundle = Bundle().apply {
+                        putString("caller", "GetPresentUsers")
+                        putString("message", error.message)
+                    }
+                    logger.trackStatefulEvent("local_storage", bundle, ResultState.Cancelled)
+                    Observable.just(ResponseState.Error(error))
+                } else {
+                    val token = String.format("Bearer %s", it)
+                    contestRepository.fetchPresence(token = token, contestId = contestId)
+                }
+            }
+            .flatMap(PresentUsersErrorMapper)
+            .onErrorReturn {
+                val bundle = Bundle().apply {
+                    putString("caller", this@PresentUsersUseCase.javaClass.simpleName)
+                    putString("exception", ThrowableFormatter.formatThrowable(it))
+                }
+                logger.trackStatefulEvent("use_case", bundle, ResultState.Cancelled)
+                ResponseState.Error(it)
+            }
+            .distinctResponseUntilChanged()
+    }
+
+    private object PresentUsersErrorMapper : Function<ResponseState<ContestPresenceModel>, Observable<out ResponseState<ContestPresenceModel>>> {
+        override fun apply(it: ResponseState<ContestPresenceModel>): Observable<out ResponseState<ContestPresenceModel>> {
+            return if (it is ResponseState.Error) {
+                Observable.just(ResponseState.Error(it.throwable.wrapIoException()))
+            } else {
+                it.dispatchLoadingEmptySuccessObservable()
+            }
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.evnetia.oynakazan.domain.modules
+
+import com.evnetia.oynakazan.domain.ArgumentValidator
+import com.evnetia.oynakazan.domain.auth.GetAccessTokenUseCase
+import com.evnetia.oynakazan.domain.auth.GetEmailUseCase
+import com.evnetia.oynakazan.domain.auth.GetPhoneNumberUseCase
+import com.evnetia.oynakazan.domain.auth.GetUserIdUseCase
+import com.evnetia.oynakazan.domain.auth.GetUserNameUseCase
+import com.evnetia.oynakazan.domain.auth.IsSignedInUseCase
+import com.evnetia.oynakazan.domain.auth.SessionStateUseCase
+import com.evnetia.oynakazan.domain.auth.SessionUseCase
+import com.evnetia.oynakazan.domain.auth.SignOutUseCase
+import com.evnetia.oynakazan.domain.auth.SmsVerificationCallbackUseCase
+import com.evnetia.oynakazan.domain.auth.SmsVerificationDemandUseCase
+import com.evnetia.oynakazan.domain.profile.CompleteRegistrationUseCase
+import com.evnetia.oynakazan.domain.profile.CurrentProfileUseCase
+import com.evnetia.oynakazan.domain.profile.ProfileFallbackUseCase
+import com.evnetia.oynakazan.domain.profile.ProfileStatusChecker
+import com.evnetia.oynakazan.domain.profile.ProfileUseCase
+import com.evnetia.oynakazan.domain.profile.SetReferralUseCase
+import com.evnetia.oynakazan.domain.profile.UpdateUsernameUseCase
+import com.evnetia.oynakazan.domain.profile.UploadProfileImageUseCase
+import com.evnetia.oynakazan.domain.home.AvatarPrefixesLoader
+import com.evnetia.oynakazan.domain.home.HomeUseCase
+import com.evnetia.oynakazan.domain.contest2.ContestIdProvider
+import com.evnetia.oynakazan.domain.contest2.FetchPresetsUseCase
+import com.evnetia.oynakazan.domain.contest2.JoinContestUseCase
+import com.evnetia.oynakazan.domain.contest2.PresentUsersUseCase
+import com.evnetia.oynakazan.domain.contest2.QuestionDecryptor
+import com.evnetia.oynakazan.domain.time.ServerTimeFetcher
+import com.evnetia.oynakazan.domain.leaderboard.LeaderboardUseCase
+import com.evnetia.oynakazan.domain.purchase.VerifyPurchaseUseCase
+import com.evnetia.oynakazan.domain.transfer.BankEarningsLabelsProvider
+import com.evnetia.oynakazan.domain.transfer.BankTransferUseCase
+import com.evnetia.oynakazan.domain.transfer.ParamEarningsLabelsProvider
+import com.evnetia.oynakazan.domain.transfer.ParamTransferUseCase
+import com.evnetia.oynakazan.domain.usecase.token.GetAccessToken
+import com.evnetia.oynakazan.domain.usecase.token.IsAccessTokenExpired
+import com.evnetia.oynakazan.domain.usecase.token.IsAccessTokenExpiresSoon
+import com.evnetia.oynakazan.domain.usecase.token.IsRefreshTokenExpired
+import com.evnetia.oynakazan.domain.time.ServerTimeOffsetFetcher
+import com.evnetia.oynakazan.domain.realtime.connection.ConnectionCloser
+import com.evnetia.oynakazan.domain.realtime.connection.ConnectionListenerRegistrar
+import com.evnetia.oynakazan.domain.realtime.connection.ConnectionOpener
+import com.evnetia.oynakazan.domain.realtime.connection.ConnectionStateObserver
+import com.evnetia.oynakazan.domain.contest2.MessageDeserializer
+import com.evnetia.oynakazan.domain.realtime.message.MessagePublisher
+import com.evnetia.oynakazan.domain.realtime.publish.ChoiceEliminationPublisher
+import com.evnetia.oynakazan.domain.realtime.publish.ChoicePublisher
+import com.evnetia.oynakazan.domain.realtime.publish.ExtraHealthPublisher
+import com.evnetia.oynakazan.domain.realtime.rest.RestSubscriptionHolder
+import com.evnetia.oynakazan.domain.realtime.subscribe.ChannelAttacher
+import com.evnetia.oynakazan.domain.realtime.subscribe.ChannelSubscriber
+import com.evnetia.oynakazan.domain.realtime.subscribe.HistoryChannelSubscriber
+import com.evnetia.oynakazan.domain.realtime.subscribe.MessageChannelSubscriber
+import org.koin.dsl.module.module
+
+/**
+ * Definition order here does not matter, because each get() is resolved by the requested type only
+ * when an instance is built. A type with no definition in any loaded module fails at that
+ * resolution, not when this module loads.
+ */
+val DomainModuleDefinition = module {
+        // factory builds a new instance on every request, so nothing held inside these use cases
+        // outlives the caller that asked for it.
+        factory { GetAccessTokenUseCase(get()) }
+
+        factory { GetEmailUseCase(get()) }
+
+        factory { GetPhoneNumberUseCase(get()) }
+
+        factory { GetUserIdUseCase(get()) }
+
+        factory { GetUserNameUseCase(get()) }
+
+        factory { SessionStateUseCase(get()) }
+
+        factory { IsSignedInUseCase(get()) }
+
+        factory { SessionUseCase(get()) }
+
+        factory { SignOutUseCase(get()) }
+
+        factory { SmsVerificationCallbackUseCase(get(), get()) }
+
+        factory { SmsVerificationDemandUseCase(get()) }
+
+        // Each get() resolves by the declared parameter type, so two parameters of the same type
+        // receive the same definition.
+        factory { CompleteRegistrationUseCase(get(), get(), get(), get()) }
+
+        factory { CurrentProfileUseCase(get(), get()) }
+
+        factory { ProfileFallbackUseCase(get()) }
+
+        factory { SetReferralUseCase(get()) }
+
+        factory { UpdateUsernameUseCase(get()) }
+
+        factory { ProfileStatusChecker(get()) }
+
+        factory { UploadProfileImageUseCase(get(), get()) }
+
+        factory { ProfileUseCase(get()) }
+
+        factory { AvatarPrefixesLoader(get()) }
+
+        factory { HomeUseCase(get(), get(), get()) }
+
+        factory { JoinContestUseCase(get()) }
+
+        factory { PresentUsersUseCase(get()) }
+
+        factory { FetchPresetsUseCase(get()) }
+
+        // Named arguments tie these bindings to the constructor's parameter names rather than
+        // their order, so renaming either parameter breaks this line.
+        factory {
+            ContestIdProvider(
+                context = get(),
+                getUserIdUseCase = get()
+            )
+        }
+
+        factory { LeaderboardUseCase(get(), get()) }
+
+        factory { VerifyPurchaseUseCase(get()) }
+
+        factory { ParamEarningsLabelsProvider(get()) }
+
+        factory { ParamTransferUseCase(get(), get(), get()) }
+
+        factory { BankEarningsLabelsProvider(get()) }
+
+        factory {
+            BankTransferUseCase(get(), get(), get())
+        }
+
+        factory { IsAccessTokenExpired(get(), get()) }
+
+        factory { IsAccessTokenExpiresSoon(get(), get()) }
+
+        factory { IsRefreshTokenExpired(get(), get()) }
+
+        factory { GetAccessToken(get(), get()) }
+
+        // single keeps one instance for the container's lifetime, and every injection point shares
+        // it.
+        single { ArgumentValidator() }
+
+        // The following definitions take nothing from the container
+        factory { ConnectionCloser() }
+
+        factory { ConnectionStateObserver() }
+
+        factory { ConnectionOpener() }
+
+        factory { ConnectionListenerRegistrar() }
+
+        factory { MessageDeserializer() }
+
+        factory { HistoryChannelSubscriber() }
+
+        factory { ChannelSubscriber() }
+
+        factory { ChannelAttacher() }
+
+        factory { RestSubscriptionHolder() }
+
+        factory { MessageChannelSubscriber() }
+
+        // From here on each definition again takes one dependency from the container.
+        factory { ServerTimeOffsetFetcher(get()) }
+
+        factory { ExtraHealthPublisher(get()) }
+
+        factory { ChoicePublisher(get()) }
+
+        factory { ChoiceEliminationPublisher(get()) }
+
+        // As a single, any state this instance holds is shared by every consumer, unlike the
+        // factory publishers above.
+        single { QuestionDecryptor(get()) }
+
+        single { ServerTimeFetcher(get()) }
+
+        // The three publishers above each get a fresh instance, but all of them can resolve to
+        // this one shared publisher through their get().
+        single { MessagePublisher(get()) }
+}

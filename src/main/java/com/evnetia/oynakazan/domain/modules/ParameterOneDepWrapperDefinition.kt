@@ -1,0 +1,12 @@
+package com.evnetia.oynakazan.domain.modules
+
+import com.evnetia.oynakazan.domain.realtime.connection.ConnectionCloser
+import com.evnetia.oynakazan.domain.repository.ChannelListener
+import org.koin.core.parameter.ParameterList
+
+internal object ParameterOneDepWrapperDefinition : Function1<ParameterList, ConnectionCloser> {
+  override operator fun invoke(parameterList: ParameterList): ConnectionCloser {
+    // Index 0 of the injection parameters must be a ChannelListener. No registry lookup happens.
+    return ConnectionCloser(listener = parameterList.get<ChannelListener>(0)) 
+  }
+}

@@ -1,0 +1,17 @@
+package com.evnetia.oynakazan.domain.realtime.publish
+
+import com.google.gson.Gson
+import com.evnetia.oynakazan.domain.model.contest.ContestChEventName
+import com.evnetia.oynakazan.domain.model.contest.SendChoiceModel
+import com.evnetia.oynakazan.domain.repository.EventPublisher
+
+class ChoicePublisher(private val publisher: EventPublisher, private val gson: Gson) : org.koin.f.a_2 {
+    /**
+     * The timestamp is taken at call time in epoch milliseconds, so it follows the device clock.
+     */
+    fun publishChoice(channelName : String, choiceIndexes: List<Int>, questionKey: String)
+        : Boolean = publisher.publishEvent(
+            channelName,
+            listOf(ContestChEventName.ChooseOption.name to gson.toJson(SendChoiceModel(System.currentTimeMillis(), choiceIndexes, questionKey))),
+            null)
+}

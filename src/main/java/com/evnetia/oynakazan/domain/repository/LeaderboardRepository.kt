@@ -1,0 +1,16 @@
+package com.evnetia.oynakazan.domain.repository
+
+import com.evnetia.oynakazan.domain.model.LeaderboardResponseModel
+import com.evnetia.oynakazan.domain.model.ResponseState
+
+import io.reactivex.n
+
+/**
+ * Domain-layer port for leaderboard data.
+ */
+interface LeaderboardRepository {
+  /**
+   * Needs only the contest id, not the user id the contest fetches take.
+   */
+  fun fetchLeaderboard(contestId: String): n<ResponseState<LeaderboardResponseModel>>
+}

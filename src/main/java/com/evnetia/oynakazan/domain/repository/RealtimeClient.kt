@@ -1,0 +1,27 @@
+package com.evnetia.oynakazan.domain.repository
+
+import io.ably.lib.types.ChannelOptions
+import io.ably.lib.types.Message
+
+interface RealtimeClient {
+
+  fun isAttached(channelName: String): Boolean
+
+  fun attachChannel(
+      channelName: String,
+      options: ChannelOptions,
+      eventNames: Array<String>,
+      messageListener: io.ably.lib.b.b_2.c,
+      stateListener: io.ably.lib.b.e,
+  ): Boolean
+
+  /**
+   * The Triple holds the fetched messages followed by two Boolean flags.
+   */
+  fun fetchHistory(
+      channelName: String,
+      limit: Long,
+      direction: String,
+      onError: Boolean,
+  ): Triple<List<Message>, Boolean, Boolean>
+}

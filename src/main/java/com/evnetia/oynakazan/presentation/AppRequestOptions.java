@@ -1,0 +1,200 @@
+package com.evnetia.oynakazan.presentation;
+
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.g;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * RequestOptions whose named methods return AppRequestOptions, so option calls chain without casts
+ * at the call site.
+ */
+final public class AppRequestOptions extends RequestOptions implements Cloneable {
+
+    // Library methods forwarded to the variants below that return this class.
+
+    @Override
+    public RequestOptions a() {
+        return copy();
+    }
+
+    @Override
+    public RequestOptions apply(RequestOptions options) {
+        return applyOptions(options);
+    }
+
+    @Override
+    public RequestOptions downsample(DownsampleStrategy strategy) {
+        return bitmapTransform(strategy);
+    }
+
+    @Override
+    public RequestOptions set(Option option, Object value) {
+        return setOption(option, value);
+    }
+
+    @Override
+    public RequestOptions a(Transformation<Bitmap> transformation) {
+        return bitmapTransform(transformation);
+    }
+
+    @Override
+    public RequestOptions a(boolean skipMemoryCache) {
+        return skipMemoryCache(skipMemoryCache);
+    }
+
+    @Override
+    public RequestOptions b(g transformation) {
+        return transformation(transformation);
+    }
+
+    @Override
+    public RequestOptions decode(Class resourceClass) {
+        return resourceClass(resourceClass);
+    }
+
+    @Override
+    public RequestOptions b(boolean onlyRetrieveFromCache) {
+        return onlyRetrieveFromCache(onlyRetrieveFromCache);
+    }
+
+    /**
+     * copy() declares no checked exception, so CloneNotSupportedException never leaves this
+     * method. The result is always an AppRequestOptions.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return copy();
+    }
+
+    @Override
+    public RequestOptions d() {
+        return centerCrop();
+    }
+
+    @Override
+    public RequestOptions e() {
+        return fitCenter();
+    }
+
+    @Override
+    public RequestOptions f() {
+        return centerInside();
+    }
+
+    @Override
+    public RequestOptions g() {
+        return circleCrop();
+    }
+
+    @Override
+    public RequestOptions h() {
+        return dontTransform();
+    }
+
+    @Override
+    public RequestOptions i() {
+        return noAnimation();
+    }
+
+    @Override
+    public RequestOptions j() {
+        return optionalCenterCrop();
+    }
+
+    @Override
+    public AppRequestOptions sizeMultiplier(float sizeMultiplier) {
+        // sizeMultiplier, diskCacheStrategy, priority and override keep their library names and
+        // only narrow the return type.
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
+    }
+
+    public AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        // Every named variant calls the super method directly. Calling the override on this class
+        // would forward back here and recurse without end. Each cast assumes the super method
+        // returns an AppRequestOptions, and throws ClassCastException otherwise.
+        return (AppRequestOptions) super.a(skipMemoryCache);
+    }
+
+    @Override
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
+    }
+
+    @Override
+    public AppRequestOptions priority(Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
+    }
+
+    public AppRequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
+        return (AppRequestOptions) super.b(onlyRetrieveFromCache);
+    }
+
+    @Override
+    public AppRequestOptions override(int width, int height) {
+        return (AppRequestOptions) super.override(width, height);
+    }
+
+    public AppRequestOptions transformation(g transformation) {
+        return (AppRequestOptions) super.b(transformation);
+    }
+
+    public AppRequestOptions copy() {
+        // This must call super.a(), not a(): a() forwards to copy(), so calling it here would
+        // never return.
+        return (AppRequestOptions) super.a();
+    }
+
+    public <T> AppRequestOptions setOption(Option<T> option, T value) {
+        return (AppRequestOptions) super.set(option, value);
+    }
+
+    public AppRequestOptions resourceClass(Class<?> resourceClass) {
+        return (AppRequestOptions) super.decode(resourceClass);
+    }
+
+    public AppRequestOptions bitmapTransform(DownsampleStrategy strategy) {
+        return (AppRequestOptions) super.downsample(strategy);
+    }
+
+    public AppRequestOptions centerCrop() {
+        return (AppRequestOptions) super.d();
+    }
+
+    public AppRequestOptions fitCenter() {
+        return (AppRequestOptions) super.e();
+    }
+
+    public AppRequestOptions centerInside() {
+        return (AppRequestOptions) super.f();
+    }
+
+    public AppRequestOptions circleCrop() {
+        return (AppRequestOptions) super.g();
+    }
+
+    public AppRequestOptions dontTransform() {
+        return (AppRequestOptions) super.h();
+    }
+
+    public AppRequestOptions bitmapTransform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.a(transformation);
+    }
+
+    public AppRequestOptions applyOptions(RequestOptions options) {
+        return (AppRequestOptions) super.apply(options);
+    }
+
+    public AppRequestOptions noAnimation() {
+        return (AppRequestOptions) super.i();
+    }
+
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.j();
+    }
+}

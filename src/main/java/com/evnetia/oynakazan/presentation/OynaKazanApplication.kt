@@ -1,0 +1,143 @@
+package com.evnetia.oynakazan.presentation
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.multidex.MultiDex
+import com.bugfender.sdk.Bugfender
+import com.evernote.android.state.StateSaver
+import com.evnetia.oynakazan.data.di.apiServicesModule
+import com.evnetia.oynakazan.data.di.databaseModule
+import com.evnetia.oynakazan.data.di.networkModule
+import com.evnetia.oynakazan.data.di.repositoryModule
+import com.evnetia.oynakazan.domain.di.domainModule
+import com.evnetia.oynakazan.presentation.billing.getBillingModule
+import com.evnetia.oynakazan.presentation.model.getUiResultMapperDIModule
+import com.evnetia.oynakazan.presentation.d.NotificationHandler
+import com.evnetia.oynakazan.presentation.d.ResultHandler
+import com.evnetia.oynakazan.presentation.ui.auth.getAuthModule
+import com.evnetia.oynakazan.presentation.ui.auth.getViewModule
+import com.evnetia.oynakazan.presentation.ui.contest.getContestModule
+import com.evnetia.oynakazan.presentation.ui.contest.winners.getWinnersModule
+import com.evnetia.oynakazan.presentation.ui.countrycode.getCountryCodeModule
+import com.evnetia.oynakazan.presentation.ui.enterance.activity.getEntranceModule
+import com.evnetia.oynakazan.presentation.ui.home.home.getHomeModule
+import com.evnetia.oynakazan.presentation.ui.home.leaderboard.getLeaderboardModule
+import com.evnetia.oynakazan.presentation.ui.home.section.getHomeSectionModule
+import com.evnetia.oynakazan.presentation.ui.profile.getProfileModule
+import com.onesignal.OneSignal
+import org.koin.android.ext.android.get
+import org.koin.android.ext.android.startKoin
+
+open class OynaKazanApplication : Application(), LifecycleObserver {
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        // Installed before onCreate, so classes in secondary dex files can load before any init
+        // step runs.
+        MultiDex.install(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Registered first so the background flag is tracked from launch.
+        createProcessLifecycleOwner()
+        // Koin must start before initUiPreferences, which fetches its SharedPreferences from Koin.
+        initKoin()
+        initUiPreferences()
+        initBugfender()
+        initAppState()
+        initOneSignal()
+    }
+
+    companion object {
+        /**
+         * True while the whole app process is stopped (no activity visible).
+         */
+        private var isInBackground = false;
+
+        /**
+         * Companion accessor, so callers need no Application instance to read the flag.
+         */
+        fun isInBackground(): Boolean {
+            return isInBackground;
+        }
+    }
+
+    /**
+     * ProcessLifecycleOwner sends ON_STOP once for the whole process, after the last activity
+     * stops, not for each activity.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onAppBackground() {
+        isInBackground = true
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun onAppForeground() {
+        isInBackground = false;
+    }
+
+    private fun createProcessLifecycleOwner() {
+    val lifecycleOwner = ProcessLifecycleOwner.get()
+    val lifecycle = lifecycleOwner.lifecycle
+    lifecycle.addObserver(this)
+}
+
+    private fun initKoin() {
+        val modules = listOf(
+            networkModule,
+            repositoryModule,
+            apiServicesModule,
+            databaseModule,
+            domainModule,
+            getUiResultMapperDIModule(),
+            getEntranceModule(),
+            getProfileModule(),
+            getAuthModule(),
+            getLeaderboardModule(),
+            getHomeModule(),
+            getContestModule(),
+            getViewModule(),
+            getWinnersModule(),
+            getCountryCodeModule(),
+            getBillingModule(),
+            getHomeSectionModule()
+        )
+
+        startKoin(this, modules, logger = org.koin.e.a_2())
+    }
+
+    private fun initUiPreferences() {
+        // Named lookup: the Koin definition must be registered under exactly "ui_prefs".
+        val uiPrefs: SharedPreferences = get(name = "ui_prefs")
+        loadPreferences(uiPrefs)
+    }
+
+    private fun initBugfender() {
+        Bugfender.init(this, "YOUR_BUGFENDER_APP_KEY", false)
+        // 3 * 1024 * 1024 = 3,145,728 bytes (3 MiB) cap on stored logs.
+        Bugfender.setMaximumLocalStorageSize(3 * 1024 * 1024L);
+    }
+
+    private fun initAppState() {
+        // Turns on state saving for every activity and support fragment at once.
+        StateSaver.setEnabledForAllActivitiesAndSupportFragments(this, true)
+    }
+
+    private fun initOneSignal() {
+        OneSignal.startInit(this)
+            .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None)
+            .a(ResultHandler())
+            .a(NotificationHandler())
+            .a(true)
+            .init();
+
+        OneSignal.d(false)
+    }
+
+}

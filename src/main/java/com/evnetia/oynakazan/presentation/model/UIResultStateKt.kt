@@ -1,0 +1,12 @@
+@file:JvmName("UIResultStateKt")
+
+package com.evnetia.oynakazan.presentation.model
+
+import org.koin.dsl.module.module
+
+/**
+ * factory builds a new mapper on every injection from the "app.view" module.
+ */
+val uiResultMapperDIModule = module("app.view") {
+    factory { UIResultStateMapper() }
+}

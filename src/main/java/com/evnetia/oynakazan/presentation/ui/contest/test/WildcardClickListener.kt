@@ -1,0 +1,32 @@
+package com.evnetia.oynakazan.presentation.ui.contest.test
+
+import android.view.View
+import com.evnetia.oynakazan.presentation.ui.contest.ContestViewModel
+
+class WildcardClickListener(
+    private val viewModel:ContestViewModel,
+    private val fragment: TestFragment,
+    enabled:Boolean, refresh:Boolean, animate:Boolean
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+
+        val lastEventTime = viewModel.lastEventTimeState.value
+        // Unlike elimination, this gates on lastEventTimeState; null or zero refuses the wildcard.
+        if (viewModel.persSession.canMultipleChoice() &&
+            lastEventTime != null && lastEventTime > 0L) {
+
+            fragment.setMultipleChoiceWildcardState()
+
+            fragment.invokeRenderMultipleChoice()
+
+            // Disabled after either outcome; only the second argument differs from the refused
+            // call.
+            fragment.invokeEnableMultipleChoiceWildcard(false, false, false)
+        } else {
+            fragment.invokeEnableMultipleChoiceWildcard(
+                false, true, false)
+        }
+    }
+
+}

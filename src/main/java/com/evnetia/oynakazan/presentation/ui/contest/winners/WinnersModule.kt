@@ -1,0 +1,8 @@
+package com.evnetia.oynakazan.presentation.ui.contest.winners
+
+import org.koin.dsl.module.module
+
+val winnersModule = module("app.view.winners") {
+    // factory builds a new instance on each request, and Koin resolves both arguments by type.
+    factory { WinnersViewModel(get(), get()) }
+}

@@ -1,0 +1,27 @@
+package com.evnetia.oynakazan.presentation.ui.enterance.activity
+
+import org.koin.dsl.module.module
+
+/**
+ * Each get() is resolved by the parameter type at its position. The twelve arguments must stay in
+ * constructor order.
+ */
+val entranceModule = module("app.view.entrance") {
+    // factory creates a new EntranceViewModel on every lookup.
+    factory {
+        EntranceViewModel(
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.evnetia.oynakazan.presentation.ui.home.leaderboard
+
+import org.koin.dsl.module.module
+
+val leaderboardModule = module("app.view.leaderboard") {
+    // A factory builds a new instance on every injection, so callers never share leaderboard
+    // state.
+    factory {
+        LeaderboardViewModel(get(), get(), get(), get())
+    }
+}
