@@ -2,13 +2,13 @@
 
 package io.reactivex.g
 
-import io.reactivex.b.b_2
-import io.reactivex.b.c
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
- * Passes the receiver to compositeDisposable.a and returns the same receiver so calls can chain.
+ * Passes the receiver to compositeDisposable.add and returns the same receiver so calls can chain.
  */
-fun c.a(compositeDisposable: b_2): c {
-    compositeDisposable.a(this)
+fun Disposable.addTo(compositeDisposable: CompositeDisposable): Disposable {
+    compositeDisposable.add(this)
     return this
 }

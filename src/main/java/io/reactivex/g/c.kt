@@ -1,12 +1,12 @@
 package io.reactivex.g
 
-import io.reactivex.c.a_2
+import io.reactivex.functions.Action
 
 /**
- * Adapts a no-argument lambda to a_2. Each call to a() runs callback once.
+ * Adapts a no-argument lambda to Action. Each call to run() runs callback once.
  */
-internal class c(private val callback: () -> Unit) : a_2 {
-    override fun a() {
+internal class c(private val callback: () -> Unit) : Action {
+    override fun run() {
         callback()
     }
 }

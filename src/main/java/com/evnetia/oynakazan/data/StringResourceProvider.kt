@@ -1,7 +1,7 @@
 package com.evnetia.oynakazan.data
 
 import android.content.Context
-import com.evnetia.oynakazan.domain.ArgumentValidationResult
+import com.evnetia.oynakazan.domain.ArgumentValidationResponse
 import com.oynakazanapp.android.R
 
 interface StringResourceProvider {
@@ -43,7 +43,7 @@ interface StringResourceProvider {
      * Entries whose resource is -1 are skipped. A newline follows every resolved entry except the
      * one at the last index, so [A, B, -1] gives "A\nB\n" with a trailing newline.
      */
-    fun ArgumentValidationResult.buildText(context: Context): String {
+    fun ArgumentValidationResponse.buildText(context: Context): String {
         var content = ""
         invalidResponses.forEachIndexed { index, response ->
             val res = response.errorStringResource.first

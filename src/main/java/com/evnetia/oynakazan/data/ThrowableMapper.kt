@@ -2,7 +2,6 @@ package com.evnetia.oynakazan.data
 
 import com.google.gson.Gson
 import com.evnetia.oynakazan.domain.ApiErrorException
-import com.evnetia.oynakazan.domain.ApiErrorException2
 import com.evnetia.oynakazan.domain.MessageErrorException
 import com.evnetia.oynakazan.domain.model.ApiErrorModel
 import retrofit2.HttpException
@@ -24,15 +23,15 @@ fun Throwable.mapForbidden(gson: Gson): Throwable {
     var finalThrowable = this
     if (this is HttpException && code() == 403) {
         // Reading the error body consumes it. Any later read of the same response finds it empty.
-        val jsonError = response().errorBody()?.string()
+        val jsonError = response()?.errorBody()?.string()
         if (jsonError.isNullOrBlank()) {
-            finalThrowable = ApiErrorException(e = this, errorModel = null)
+            finalThrowable = ApiErrorException(cause = this, apiErrorModel = ApiErrorModel("", ""))
         } else {
             try {
-                finalThrowable = ApiErrorException(e = this, errorModel = gson.fromJson(jsonError, ApiErrorModel::class.java))
+                finalThrowable = ApiErrorException(cause = this, apiErrorModel = gson.fromJson(jsonError, ApiErrorModel::class.java))
             } catch (e: Exception) {
                 e.printStackTrace()
-                finalThrowable = ApiErrorException(e = this, errorModel = null)
+                finalThrowable = ApiErrorException(cause = this, apiErrorModel = ApiErrorModel("", ""))
             }
         }
     }
@@ -45,18 +44,18 @@ fun Throwable.mapForbidden(gson: Gson): Throwable {
 @Throws(IOException::class)
 fun Throwable.mapHttpError(gson: Gson): Throwable {
     var finalThrowable = this
-    // Every HTTP status except 401 maps here, 403 included. Unlike mapForbidden, a blank or
-    // unparsable body gives ApiErrorModel("", "") rather than null.
+    // Every HTTP status except 401 maps here, 403 included. As in mapForbidden, a blank or
+    // unparsable body gives ApiErrorModel("", "").
     if (this is HttpException && code() != 401) {
-        val jsonError = response().errorBody()?.string()
+        val jsonError = response()?.errorBody()?.string()
         if (jsonError.isNullOrBlank()) {
-            finalThrowable = ApiErrorException2(cause = this, errorModel = ApiErrorModel("", ""))
+            finalThrowable = ApiErrorException(cause = this, apiErrorModel = ApiErrorModel("", ""))
         } else {
             try {
-                finalThrowable = ApiErrorException2(cause = this, errorModel = gson.fromJson(jsonError, ApiErrorModel::class.java))
+                finalThrowable = ApiErrorException(cause = this, apiErrorModel = gson.fromJson(jsonError, ApiErrorModel::class.java))
             } catch (e: Exception) {
                 e.printStackTrace()
-                finalThrowable = ApiErrorException2(cause = this, errorModel = ApiErrorModel("", ""))
+                finalThrowable = ApiErrorException(cause = this, apiErrorModel = ApiErrorModel("", ""))
             }
         }
     }

@@ -33,7 +33,7 @@ fun decryptCbc(
 	} catch (e: Exception) {
 		val params = Bundle()
 		params.putString("caller", "decryptCbc")
-		params.putString("exception", ThrowableFormatter.formatThrowable(e))
+		params.putString("exception", formatThrowable(e))
 		logger.trackStatefulEvent("encryption", params, ResultState.Cancelled)
 		return null
 	}

@@ -7,9 +7,9 @@ sealed class ArgumentFormat{
     object AnyArgumentFormat : ArgumentFormat()
 
     /**
-     * regex defaults to null, which leaves no pattern set.
+     * regex is the pattern the input's text must contain.
      */
-    data class DataArgumentFormat(val regex: String? = null) : ArgumentFormat()
+    data class DataArgumentFormat(val regex: String) : ArgumentFormat()
     data class MinIntTargetArgumentFormat(val minLength: Int) : ArgumentFormat()
     data class MinFloatTargetArgumentFormat(val minLength: Float) : ArgumentFormat()
     data class MinDoubleTargetArgumentFormat(val minLength: Double) : ArgumentFormat()
@@ -26,7 +26,7 @@ sealed class ArgumentFormat{
     data class MinMaxDoubleTargetArgumentFormat(val minLength: Double, val maxLength: Double) : ArgumentFormat()
     data class MinMaxLongTargetArgumentFormat(val minLength: Long, val maxLength: Long) : ArgumentFormat()
     /**
-     * choices defaults to null, which is distinct from an empty collection.
+     * choices holds every allowed value; an empty collection allows none.
      */
-    data class RestrictedChoiceArgumentFormat(val choices: Collection<Any>? = null) : ArgumentFormat()
+    data class RestrictedChoiceArgumentFormat(val choices: Collection<Any>) : ArgumentFormat()
 }

@@ -3,4 +3,4 @@ package com.evnetia.oynakazan.domain
 /**
  * Results are keyed by String; the superclass gets Unit and no cause.
  */
-data class InvalidArgumentException(val argumentValidationResponseMap: Map<String, ArgumentValidationResult>) : ErrorResourceException(Unit, null)
+data class InvalidArgumentException(val argumentValidationResponseMap: Map<String, ArgumentValidationResponse>) : ErrorResourceException(Unit, null)

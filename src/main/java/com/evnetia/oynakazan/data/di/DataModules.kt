@@ -18,18 +18,17 @@ import com.evnetia.oynakazan.data.repository.AblyDataRepository
 import com.evnetia.oynakazan.data.repository.AuthRepositoryImpl
 import com.evnetia.oynakazan.data.repository.ContestRepositoryImpl
 import com.evnetia.oynakazan.data.repository.EarningsRepositoryImpl
-import com.evnetia.oynakazan.data.repository.HomeRepository
-import com.evnetia.oynakazan.data.repository.LeaderboardRepository
+import com.evnetia.oynakazan.data.repository.HomeRepositoryImpl
+import com.evnetia.oynakazan.data.repository.LeaderboardRepositoryImpl
 import com.evnetia.oynakazan.data.repository.ProfileRepository
 import com.evnetia.oynakazan.data.repository.TokenRepository
 import com.evnetia.oynakazan.data.rx.AnalyticsLoggerImpl
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.repository.AuthRepository
-import com.evnetia.oynakazan.domain.repository.AuthTokenRepository
 import com.evnetia.oynakazan.domain.repository.ContestRepository
 import com.evnetia.oynakazan.domain.repository.EarningsRepository
-import com.evnetia.oynakazan.domain.repository.HomeContentRepository
-import com.evnetia.oynakazan.domain.repository.RankingRepository
+import com.evnetia.oynakazan.domain.repository.HomeRepository
+import com.evnetia.oynakazan.domain.repository.LeaderboardRepository
 import com.evnetia.oynakazan.domain.repository.StatsRepository
 import com.evnetia.oynakazan.domain.repository.TickRepository
 import okhttp3.Cache
@@ -38,7 +37,8 @@ import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
 import okhttp3.TlsVersion
 import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module.module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -48,13 +48,13 @@ import java.security.NoSuchAlgorithmException
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLSocketFactory
 
-val networkModule = module("app") {
-    single("app_prefs") { androidContext().getSharedPreferences("com.oynakazanapp.android", Context.MODE_PRIVATE) }
-    single("ui_prefs") { androidContext().getSharedPreferences("com.oynakazanapp.android.ui.prefs", Context.MODE_PRIVATE) }
-    single("bprfs") { androidContext().getSharedPreferences("com.oynakazanapp.android.bprfs", Context.MODE_PRIVATE) }
-    single("contest_info_prefs") { androidContext().getSharedPreferences("c_i", Context.MODE_PRIVATE) }
+val networkModule = module {
+    single(named("app_prefs")) { androidContext().getSharedPreferences("com.oynakazanapp.android", Context.MODE_PRIVATE) }
+    single(named("ui_prefs")) { androidContext().getSharedPreferences("com.oynakazanapp.android.ui.prefs", Context.MODE_PRIVATE) }
+    single(named("bprfs")) { androidContext().getSharedPreferences("com.oynakazanapp.android.bprfs", Context.MODE_PRIVATE) }
+    single(named("contest_info_prefs")) { androidContext().getSharedPreferences("c_i", Context.MODE_PRIVATE) }
     // The preferences file name is the first injection parameter
-    factory("contest_pref") { androidContext().getSharedPreferences(it.values[0] as String, Context.MODE_PRIVATE) }
+    factory(named("contest_pref")) { androidContext().getSharedPreferences(it.get(0) as String, Context.MODE_PRIVATE) }
 
     single { Gson() }
 
@@ -63,7 +63,7 @@ val networkModule = module("app") {
     // factory builds a new interceptor on each resolution. The "api" single resolves it once.
     factory { TokenRefreshInterceptor(get(), get()) }
 
-    single("api") {
+    single(named("api")) {
         // 15 * 1024 * 1024 = 15,728,640 bytes. The product fits in an Int and is widened because
         // Cache takes a Long.
         val cacheSize = (15 * 1024 * 1024).toLong()
@@ -117,7 +117,7 @@ val networkModule = module("app") {
         client.build()
     }
 
-    single("refreshToken") {
+    single(named("refreshToken")) {
         val cacheSize = (15 * 1024 * 1024).toLong()
         val tempDir = File(androidContext().cacheDir, java.util.UUID.randomUUID().toString())
         val cache = Cache(tempDir, cacheSize)
@@ -156,7 +156,7 @@ val networkModule = module("app") {
         client.build()
     }
 
-    single("ably_api") {
+    single(named("ably_api")) {
         val cacheSize = (15 * 1024 * 1024).toLong()
         val tempDir = File(androidContext().cacheDir, java.util.UUID.randomUUID().toString())
         val cache = Cache(tempDir, cacheSize)
@@ -168,77 +168,77 @@ val networkModule = module("app") {
                 .writeTimeout(20, TimeUnit.SECONDS).build()
     }
 
-    single("api") {
+    single(named("api")) {
         Retrofit.Builder()
                 .baseUrl("https://api.backend.example/prod/")
                 .addConverterFactory(GsonConverterFactory.create(get()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(get("api"))
+                .client(get(named("api")))
                 .build()
     }
 
-    single("refreshToken") {
+    single(named("refreshToken")) {
         Retrofit.Builder()
                 .baseUrl("https://api.backend.example/prod/")
                 .addConverterFactory(GsonConverterFactory.create(get()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(get("refreshToken"))
+                .client(get(named("refreshToken")))
                 .build()
     }
 
-    single("ably_api") {
+    single(named("ably_api")) {
         Retrofit.Builder()
                 .baseUrl("https://rest.ably.io/")
                 .addConverterFactory(GsonConverterFactory.create(get()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(get("ably_api"))
+                .client(get(named("ably_api")))
                 .build()
     }
 }
 
-val apiServicesModule = module("app") {
-    single("api") { get<Retrofit>("api").create(AuthApi::class.java) }
+val apiServicesModule = module {
+    single(named("api")) { get<Retrofit>(named("api")).create(AuthApi::class.java) }
 
     // A second AuthApi, bound to the client without the interceptor. TokenRepository receives it
     // by name.
-    single("refreshToken") { get<Retrofit>("refreshToken").create(AuthApi::class.java) }
+    single(named("refreshToken")) { get<Retrofit>(named("refreshToken")).create(AuthApi::class.java) }
 
-    single { get<Retrofit>("api").create(ProfileApi::class.java) }
+    single { get<Retrofit>(named("api")).create(ProfileApi::class.java) }
 
-    single { get<Retrofit>("api").create(HomeApi::class.java) }
+    single { get<Retrofit>(named("api")).create(HomeApi::class.java) }
 
-    single { get<Retrofit>("api").create(LeaderboardApi::class.java) }
+    single { get<Retrofit>(named("api")).create(LeaderboardApi::class.java) }
 
-    single { get<Retrofit>("api").create(ContestApi::class.java) }
+    single { get<Retrofit>(named("api")).create(ContestApi::class.java) }
 
     // The only service built on the "ably_api" Retrofit. All other services share "api".
-    single { get<Retrofit>("ably_api").create(TimeApi::class.java) }
+    single { get<Retrofit>(named("ably_api")).create(TimeApi::class.java) }
 
-    single { get<Retrofit>("api").create(CashoutApi::class.java) }
+    single { get<Retrofit>(named("api")).create(CashoutApi::class.java) }
 }
 
-val repositoryModule = module("app") {
+val repositoryModule = module {
     // The explicit "app_prefs" name picks which SharedPreferences file this repository receives.
-    single<AuthRepository> { AuthRepositoryImpl(get("api"), get(), get(), get("app_prefs"), get(), androidContext(), get()) }
+    single<AuthRepository> { AuthRepositoryImpl(get(named("api")), get(), get(), get(named("app_prefs")), get(), androidContext(), get()) }
 
     // Takes the "refreshToken" AuthApi, so its requests skip TokenRefreshInterceptor.
-    single<AuthTokenRepository> { TokenRepository(get("refreshToken"), get(), get()) }
+    single<StatsRepository> { TokenRepository(get(named("refreshToken")), get(), get()) }
 
-    single<StatsRepository> { ProfileRepository(get(), get(), get("app_prefs"), get(), get()) }
+    single<com.evnetia.oynakazan.domain.repository.ProfileRepository> { ProfileRepository(get(), get(), get(named("app_prefs")), get(), get()) }
 
     // This repository receives two preference files: "app_prefs" and the "c_i" file.
-    single<HomeContentRepository> { HomeRepository(get(), get(), get("app_prefs"), get("contest_info_prefs"), get(), get(), androidContext(), get()) }
+    single<HomeRepository> { HomeRepositoryImpl(get(), get(), get(named("app_prefs")), get(named("contest_info_prefs")), get(), get(), androidContext(), get()) }
 
-    single<RankingRepository> { LeaderboardRepository(get(), get(), get()) }
+    single<LeaderboardRepository> { LeaderboardRepositoryImpl(get(), get(), get()) }
 
-    single<ContestRepository> { ContestRepositoryImpl(get(), get("app_prefs"), get(), get()) }
+    single<ContestRepository> { ContestRepositoryImpl(get(), get(named("app_prefs")), get(), get()) }
 
-    single<EarningsRepository> { EarningsRepositoryImpl(get(), get(), get("app_prefs"), get()) }
+    single<EarningsRepository> { EarningsRepositoryImpl(get(), get(), get(named("app_prefs")), get()) }
 
     single<TickRepository> { AblyDataRepository(get(), get()) }
 }
 
-val databaseModule = module("app") {
+val databaseModule = module {
     // One database instance for the process. Both DAOs below come from it.
     single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "app.db").allowMainThreadQueries().build() }
 

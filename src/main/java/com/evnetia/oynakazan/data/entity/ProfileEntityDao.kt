@@ -1,6 +1,6 @@
 package com.evnetia.oynakazan.data.entity
 
-import io.reactivex.f_2
+import io.reactivex.Flowable
 
 /**
  * getAll returns a list even though saved profiles default to a single shared key.
@@ -10,7 +10,7 @@ interface ProfileEntityDao {
 
     fun getAll(): List<ProfileEntity>
 
-    fun getAllReactive(): f_2<List<ProfileEntity>>
+    fun getAllReactive(): Flowable<List<ProfileEntity>>
 
     fun deleteAll(): Int
 }

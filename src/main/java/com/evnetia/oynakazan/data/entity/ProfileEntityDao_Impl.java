@@ -9,7 +9,7 @@ import androidx.room.RxRoom;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import io.reactivex.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class ProfileEntityDao_Impl implements ProfileEntityDao {
     this.__db = __db;
     this.__insertionAdapterOfProfileEntity = new EntityInsertionAdapter<ProfileEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // OR REPLACE means a row that clashes on a primary key or unique column is deleted and
         // this one is written in its place, so save never fails on a duplicate.
         return "INSERT OR REPLACE INTO `ProfileEntity`(`id`,`username`,`avatar`,`profileId`) VALUES (?,?,?,?)";
@@ -64,7 +64,7 @@ public final class ProfileEntityDao_Impl implements ProfileEntityDao {
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM ProfileEntity";
         return _query;
       }
@@ -73,40 +73,40 @@ public final class ProfileEntityDao_Impl implements ProfileEntityDao {
 
   @Override
   public void save(final ProfileEntity profileEntity) {
-    __db.f();
-    // The call in finally runs whether or not the insert throws. __db.i() is reached only when the
+    __db.beginTransaction();
+    // The call in finally runs whether or not the insert throws. __db.setTransactionSuccessful() is reached only when the
     // insert did not throw.
     try {
-      __insertionAdapterOfProfileEntity.a(profileEntity);
-      __db.i();
+      __insertionAdapterOfProfileEntity.insert(profileEntity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int deleteAll() {
-    // The statement taken from c() is handed back through release in finally, after __db.g(), on
+    // The statement taken from acquire() is handed back through release in finally, after __db.endTransaction(), on
     // both success and failure.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.c();
-    __db.f();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.a();
-      __db.i();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
-  public f_2<List<ProfileEntity>> getAllReactive() {
+  public Flowable<List<ProfileEntity>> getAllReactive() {
     final String _sql = "SELECT * FROM ProfileEntity";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The same _statement serves every run of call(), so call() closes only its cursor. Only
-    // finalize calls a() on the statement.
-    return RxRoom.a(__db, new String[]{"ProfileEntity"}, new Callable<List<ProfileEntity>>() {
+    // finalize calls release() on the statement.
+    return RxRoom.createFlowable(__db, new String[]{"ProfileEntity"}, new Callable<List<ProfileEntity>>() {
       @Override
       public List<ProfileEntity> call() throws Exception {
         final Cursor _cursor = __db.query(_statement);
@@ -140,7 +140,7 @@ public final class ProfileEntityDao_Impl implements ProfileEntityDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
@@ -173,7 +173,7 @@ public final class ProfileEntityDao_Impl implements ProfileEntityDao {
     } finally {
       _cursor.close();
       // This runs after the cursor is closed, and also when mapping a row throws.
-      _statement.a();
+      _statement.release();
     }
   }
 }

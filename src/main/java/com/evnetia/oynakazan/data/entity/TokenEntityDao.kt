@@ -1,6 +1,6 @@
 package com.evnetia.oynakazan.data.entity
 
-import io.reactivex.f_2
+import io.reactivex.Flowable
 
 /**
  * Every query defaults to TOKEN_PRIMARY_KEY, so it reads the default token row unless a key is
@@ -11,7 +11,7 @@ interface TokenEntityDao {
 
     fun getAll(primaryKey: Int = TOKEN_PRIMARY_KEY): List<TokenEntity>
 
-    fun getAllReactive(primaryKey: Int = TOKEN_PRIMARY_KEY): f_2<List<TokenEntity>>
+    fun getAllReactive(primaryKey: Int = TOKEN_PRIMARY_KEY): Flowable<List<TokenEntity>>
 
     fun isLoggedIn(primaryKey: Int = TOKEN_PRIMARY_KEY): Boolean
 

@@ -9,7 +9,7 @@ import androidx.room.RxRoom;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import io.reactivex.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public final class TokenEntityDao_Impl implements TokenEntityDao {
     this.__db = __db;
     this.__insertionAdapterOfTokenEntity = new EntityInsertionAdapter<TokenEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // OR REPLACE means saving a token whose key clashes with a stored row overwrites that row
         // instead of failing.
         return "INSERT OR REPLACE INTO `TokenEntity`(`id`,`accessToken`,`refreshToken`,`accessTokenExpiresAt`,`refreshTokenExpiresAt`) VALUES (?,?,?,?,?)";
@@ -56,7 +56,7 @@ public final class TokenEntityDao_Impl implements TokenEntityDao {
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM TokenEntity";
         return _query;
       }
@@ -65,37 +65,37 @@ public final class TokenEntityDao_Impl implements TokenEntityDao {
 
   @Override
   public void save(final TokenEntity tokenEntity) {
-    __db.f();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfTokenEntity.a(tokenEntity);
-      __db.i();
+      __insertionAdapterOfTokenEntity.insert(tokenEntity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int deleteAll() {
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.c();
-    __db.f();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.a();
-      __db.i();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
-  public f_2<List<TokenEntity>> getAllReactive(final int id) {
+  public Flowable<List<TokenEntity>> getAllReactive(final int id) {
     // The id is bound once here, so every later run of call() queries that same id.
     final String _sql = "SELECT * FROM TokenEntity WHERE id=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    return RxRoom.a(__db, new String[]{"TokenEntity"}, new Callable<List<TokenEntity>>() {
+    return RxRoom.createFlowable(__db, new String[]{"TokenEntity"}, new Callable<List<TokenEntity>>() {
       @Override
       public List<TokenEntity> call() throws Exception {
         // The statement is reused by each run, so only the cursor is closed in finally.
@@ -131,7 +131,7 @@ public final class TokenEntityDao_Impl implements TokenEntityDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
@@ -168,7 +168,7 @@ public final class TokenEntityDao_Impl implements TokenEntityDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -196,7 +196,7 @@ public final class TokenEntityDao_Impl implements TokenEntityDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 }

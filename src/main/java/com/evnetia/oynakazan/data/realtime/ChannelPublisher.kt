@@ -5,10 +5,12 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.repository.EventPublisher
+import io.ably.lib.realtime.AblyRealtime
 import io.ably.lib.types.AblyException
 import io.ably.lib.types.Message
+import org.koin.core.component.KoinComponent
 
-class ChannelPublisher(private val ably: io.ably.lib.b.a_2, private val logger: AnalyticsTracker): EventPublisher, org.koin.f.a_2 {
+class ChannelPublisher(private val ably: AblyRealtime, private val logger: AnalyticsTracker): EventPublisher, KoinComponent {
 
     override fun publishEvent(channelName: String, eventNamePayload: List<kotlin.Pair<String, Any?>>, clientId: String?): Boolean {
         var isEventPublished = false
@@ -18,15 +20,15 @@ class ChannelPublisher(private val ably: io.ably.lib.b.a_2, private val logger: 
             logger.trackStatefulEvent("publish_channel", Bundle().apply {
                 putString("exception", "Channel Name is Empty!")
                 if (eventNamePayload.isNotEmpty()) putString("data", "event: ${eventNamePayload[0].first} payload:${eventNamePayload[0].second}")
-            }, resultState = ResultState.Cancelled)
+            }, ResultState.Cancelled)
             return false
         }
-        val channel = ably.b.a(channelName)
+        val channel = ably.channels.get(channelName)
         try {
             // An empty payload list publishes nothing and returns false without logging.
             if (eventNamePayload.isNotEmpty()) {
                 // All pairs go out in one call. Each pair becomes one Message carrying clientId.
-                channel.a(Array(eventNamePayload.size) { index ->
+                channel.publish(Array(eventNamePayload.size) { index ->
                     Message(eventNamePayload[index].first, eventNamePayload[index].second, clientId)
                 })
                 isEventPublished = true
@@ -36,7 +38,7 @@ class ChannelPublisher(private val ably: io.ably.lib.b.a_2, private val logger: 
                 putString("channel_name", channelName)
                 putString("exception", formatThrowable(ablyException))
                 if (eventNamePayload.isNotEmpty()) putString("data", "event: ${eventNamePayload[0].first} payload:${eventNamePayload[0].second}")
-            }, resultState = ResultState.Cancelled)
+            }, ResultState.Cancelled)
         }
         return isEventPublished
     }

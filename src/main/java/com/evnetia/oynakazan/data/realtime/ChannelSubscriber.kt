@@ -5,78 +5,80 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.repository.RealtimeClient
-import io.ably.lib.b.b_2
-import io.ably.lib.b.e
+import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.Channel
+import io.ably.lib.realtime.ChannelStateListener
 import io.ably.lib.types.AblyException
 import io.ably.lib.types.ChannelOptions
 import io.ably.lib.types.Message
 import io.ably.lib.types.Param
+import org.koin.core.component.KoinComponent
 
-class ChannelSubscriber(private val ably: io.ably.lib.b.a_2, private val logger: AnalyticsTracker): RealtimeClient, org.koin.f.a_2 {
+class ChannelSubscriber(private val ably: AblyRealtime, private val logger: AnalyticsTracker): RealtimeClient, KoinComponent {
 
     /**
      * Returns false for a blank name, an empty non-null events array, or an AblyException.
      */
-    override fun attachChannel(channelName: String, channelOptions: ChannelOptions?, events: Array<String>?, channelMessageListener: b_2.c, params: e?): Boolean {
+    override fun attachChannel(channelName: String, channelOptions: ChannelOptions?, events: Array<String>?, channelMessageListener: Channel.MessageListener, params: ChannelStateListener?): Boolean {
         var isSuccess = true
         if (channelName.isBlank()) {
             logger.trackStatefulEvent("subscribe_channel", Bundle().apply {
                 putString("exception", "Channel Name is Empty!")
                 if (events != null && events.isNotEmpty()) putString("data", events[0])
-            }, resultState = ResultState.Cancelled)
+            }, ResultState.Cancelled)
             return false
         }
         // Channel options are passed only when given.
-        val channel = if (channelOptions != null) ably.b.a(channelName, channelOptions) else ably.b.a(channelName)
+        val channel = if (channelOptions != null) ably.channels.get(channelName, channelOptions) else ably.channels.get(channelName)
         try {
             events?.let {
                 if (events.size == 1) {
-                    // In all three branches, f() and the optional params are applied before the
+                    // In all three branches, off() and the optional params are applied before the
                     // listener is registered.
-                    channel.f()
-                    if (params != null) channel.a(params)
-                    channel.a(events[0], channelMessageListener)
+                    channel.off()
+                    if (params != null) channel.on(params)
+                    channel.subscribe(events[0], channelMessageListener)
                 } else if (events.isNotEmpty()) {
-                    channel.f()
-                    if (params != null) channel.a(params)
-                    channel.a(events, channelMessageListener)
+                    channel.off()
+                    if (params != null) channel.on(params)
+                    channel.subscribe(events, channelMessageListener)
                 } else {
                     // An empty array calls nothing on the channel and is not logged.
                     isSuccess = false
                 }
             } ?: let {
-                channel.f()
-                if (params != null) channel.a(params)
-                channel.a(channelMessageListener)
+                channel.off()
+                if (params != null) channel.on(params)
+                channel.subscribe(channelMessageListener)
             }
         } catch (ablyException: AblyException) {
             logger.trackStatefulEvent("subscribe_channel", Bundle().apply {
                 putString("channel_name", channelName)
                 putString("exception", formatThrowable(ablyException))
                 if (events != null && events.isNotEmpty()) putString("data", events[0])
-            }, resultState = ResultState.Cancelled)
+            }, ResultState.Cancelled)
             return false
         }
         return isSuccess
     }
 
     /**
-     * True only when d() completes without an AblyException.
+     * True only when unsubscribe() completes without an AblyException.
      */
     override fun isAttached(channelName: String): Boolean {
         if (channelName.isBlank()) {
-            logger.trackStateChange("unsubscribe_channel", "Channel Name is Empty!", resultState = ResultState.Failed)
+            logger.trackStateChange("unsubscribe_channel", "Channel Name is Empty!", ResultState.Failed)
             return false
         }
-        val channel = ably.b.a(channelName)
+        val channel = ably.channels.get(channelName)
         return try {
-            channel.d()
+            channel.unsubscribe()
             true
         } catch (ablyException: AblyException) {
             logger.trackStatefulEvent("unsubscribe_channel", Bundle().apply {
                 putString("channel_name", channelName)
                 putString("exception", formatThrowable(ablyException))
-            }, resultState = ResultState.Failed)
+            }, ResultState.Failed)
             return false
         }
     }
@@ -90,11 +92,11 @@ class ChannelSubscriber(private val ably: io.ably.lib.b.a_2, private val logger:
             logger.trackStatefulEvent("channel_history", Bundle().apply {
                 putString("exception", "Channel Name is Empty!")
                 putString("data", "startEpoch:$startTimestamp")
-            }, resultState = ResultState.Failed)
+            }, ResultState.Failed)
             // Result is (messages, whether sourceEventId was seen, whether the request succeeded).
             return Triple(emptyList(), false, false)
         }
-        val channel = ably.b.a(channelName)
+        val channel = ably.channels.get(channelName)
         var pastEventsPresent = false
         var historyMessages = mutableListOf<Message>()
         // Pages hold up to 50 messages and always read backwards. "start" is added only for a
@@ -110,7 +112,7 @@ class ChannelSubscriber(private val ably: io.ably.lib.b.a_2, private val logger:
         }
 
         try {
-            var result = channel.a(params.toTypedArray())
+            var result = channel.history(params.toTypedArray())
             var messages = result.items()
             if (messages.isNullOrEmpty()) {
                 return Triple(historyMessages, pastEventsPresent, true)
@@ -157,7 +159,7 @@ class ChannelSubscriber(private val ably: io.ably.lib.b.a_2, private val logger:
                     putString("caller", "AblyRealTimeSubscriber->getChannelHistory")
                     putString("data", "startEpoch:$startTimestamp")
                 },
-                resultState = ResultState.Cancelled
+                ResultState.Cancelled
             )
             // Messages read before the failure are discarded, but the found flag keeps its value.
             return Triple(emptyList(), pastEventsPresent, false)

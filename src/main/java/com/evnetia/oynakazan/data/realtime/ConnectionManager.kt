@@ -3,41 +3,43 @@ package com.evnetia.oynakazan.data.realtime
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.repository.ChannelListener
-import io.ably.lib.b.j
+import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.ConnectionStateListener
 import io.ably.lib.types.AblyException
+import org.koin.core.component.KoinComponent
 
-class ConnectionManager(private val ably: io.ably.lib.b.a_2, private val logger: AnalyticsTracker) : ChannelListener, org.koin.f.a_2 {
+class ConnectionManager(private val ably: AblyRealtime, private val logger: AnalyticsTracker) : ChannelListener, KoinComponent {
 
     /**
      * May throw AblyException.
      */
     @Throws(AblyException::class)
-    fun getTime() = ably.b()
+    fun getTime() = ably.time()
 
-    override fun onMessage(connectStateChangeListener: j?) {
+    override fun onMessage(connectStateChangeListener: ConnectionStateListener?) {
         // The state change is logged before the client call, so it is recorded even if that call
         // throws.
-        logger.trackStateChange(eventName = "web_socket", stateName = "connect", resultState = ResultState.Empty)
-            ably.a.a()
+        logger.trackStateChange("web_socket", "connect", ResultState.Empty)
+            ably.connection.connect()
             // The preceding call always runs. The listener is only registered when one is given.
             if (connectStateChangeListener != null) {
-                ably.a.a(connectStateChangeListener)
+                ably.connection.on(connectStateChangeListener)
             }
     }
 
-    override fun onPresence(disconnectEventListener: j) {
-        logger.trackStateChange(eventName = "web_socket", stateName = "disconnect listener", resultState = ResultState.Empty)
-        ably.a.b(disconnectEventListener)
+    override fun onPresence(disconnectEventListener: ConnectionStateListener) {
+        logger.trackStateChange("web_socket", "disconnect listener", ResultState.Empty)
+        ably.connection.off(disconnectEventListener)
     }
 
     override fun detach() {
-        logger.trackStateChange(eventName = "web_socket", stateName = "disconnect", resultState = ResultState.Empty)
-        ably.a.f()
-        ably.a.b()
+        logger.trackStateChange("web_socket", "disconnect", ResultState.Empty)
+        ably.connection.off()
+        ably.connection.close()
     }
 
     override fun attach() {
-        logger.trackStateChange(eventName = "web_socket", stateName = "reconnect", resultState = ResultState.Empty)
-        ably.a.a()
+        logger.trackStateChange("web_socket", "reconnect", ResultState.Empty)
+        ably.connection.connect()
     }
 }

@@ -7,11 +7,11 @@ import com.evnetia.oynakazan.data.rx.ApiLogHelper
 import com.evnetia.oynakazan.data.rx.ElapsedTimer
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.repository.TickRepository
 
 import io.reactivex.Single
-import io.reactivex.h.a_2
+import io.reactivex.schedulers.Schedulers
 
 class AblyDataRepository(
     private val ablyApiService: TimeApi,
@@ -23,7 +23,7 @@ class AblyDataRepository(
         val op = "web_socket"
         val timer = ElapsedTimer()
         return ablyApiService.fetchServerTime()
-            .b(a_2.b())
+            .subscribeOn(Schedulers.io())
             .map {
                 // Only the first element is read; any further elements are ignored.
                 if (it.isNotEmpty()) {
@@ -44,13 +44,13 @@ class AblyDataRepository(
                 }
             }
             .doOnEach { notification ->
-                ApiLogHelper.logNotification(notification, logger, timer, "ably_server_time", false)
+                ApiLogHelper.logApiRequest(notification, logger, timer, "ably_server_time", false)
             }
             .onErrorReturn {
                 // This runs after doOnEach, so the error is logged there first and only then
                 // replaced by 0.
                 val bundle = Bundle()
-                bundle.putString("exception", ThrowableFormatter.formatThrowable(it))
+                bundle.putString("exception", formatThrowable(it))
                 bundle.putString("caller", "AblyDataRepository->getServerTime")
                 logger.trackStatefulEvent(op, bundle, ResultState.Cancelled)
                 0L

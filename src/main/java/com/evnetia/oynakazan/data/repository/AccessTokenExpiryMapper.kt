@@ -1,12 +1,12 @@
 package com.evnetia.oynakazan.data.repository
 
 import com.evnetia.oynakazan.data.entity.TokenEntity
-import io.reactivex.c.f
+import io.reactivex.functions.Function
 
 /**
  * Access expiry of row 0. -1 marks an empty list, not a real timestamp.
  */
-internal object AccessTokenExpiryMapper : f<List<TokenEntity>, Long> {
+internal object AccessTokenExpiryMapper : Function<List<TokenEntity>, Long> {
     override fun apply(t: List<TokenEntity>): Long {
         return map(t)
     }

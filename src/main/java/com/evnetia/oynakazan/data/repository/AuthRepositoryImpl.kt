@@ -4,9 +4,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.core.content.edit
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.google.gson.Gson
-import com.evnetia.oynakazan.data.ThrowableMapper
+import com.evnetia.oynakazan.data.mapHttpError
+import com.evnetia.oynakazan.data.mapUnauthorized
 import com.evnetia.oynakazan.data.datasource.ably.AuthApi
 import com.evnetia.oynakazan.data.entity.ProfileEntity
 import com.evnetia.oynakazan.data.entity.ProfileEntityDao
@@ -24,8 +25,8 @@ import com.evnetia.oynakazan.domain.model.auth.SmsVerificationCallbackResponseMo
 import com.evnetia.oynakazan.domain.model.auth.SmsVerificationDemandModel
 import com.evnetia.oynakazan.domain.model.auth.SmsVerificationDemandResponseModel
 import com.evnetia.oynakazan.domain.repository.AuthRepository
-import com.evnetia.oynakazan.presentation.util.PrefsCleaner
-import com.onesignal.ak
+import com.evnetia.oynakazan.presentation.util.clearAllPrefs
+import com.onesignal.OneSignal
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -53,8 +54,8 @@ class AuthRepositoryImpl(
                 sharedPreferences.edit(commit = true) { putString("pre_token", it.preToken.bearerToken) }
             }
             .map<ResponseState<SayHiResponseModel>>(SayHiSuccessMapper)
-            .doOnEach { ApiLogHelper.logResponse(it, logger, timer, "say_hi") }
-            .onErrorReturn { ResponseState.Error(ThrowableMapper.mapHttpError(it, gson)) }
+            .doOnEach { ApiLogHelper.logApiRequest(it, logger, timer, "say_hi") }
+            .onErrorReturn { ResponseState.Error(it.mapHttpError(gson)) }
             .startWith(ResponseState.Loading())
             .distinctResponseUntilChanged()
     }
@@ -94,8 +95,8 @@ class AuthRepositoryImpl(
                     }
                 }
             }
-            .doOnEach { ApiLogHelper.logResponse(it, logger, timer, "sms_verif_demand") }
-            .onErrorReturn { ResponseState.Error(ThrowableMapper.mapHttpError(ThrowableMapper.mapUnauthorized(it), gson)) }
+            .doOnEach { ApiLogHelper.logApiRequest(it, logger, timer, "sms_verif_demand") }
+            .onErrorReturn { ResponseState.Error(it.mapUnauthorized().mapHttpError(gson)) }
             .startWith(ResponseState.Loading())
             .distinctResponseUntilChanged()
     }
@@ -115,7 +116,7 @@ class AuthRepositoryImpl(
                     TokenEntity(
                         accessToken = it.token.bearerToken,
                         refreshToken = it.token.refreshToken,
-                        bearerTokenExpiresAt = it.token.bearerTokenExpiresAt,
+                        accessTokenExpiresAt = it.token.bearerTokenExpiresAt,
                         refreshTokenExpiresAt = it.token.refreshTokenExpiresAt
                     )
                 )
@@ -123,7 +124,7 @@ class AuthRepositoryImpl(
             .doOnNext {
                 profileEntityDao.save(
                     ProfileEntity(
-                        userName = it.profile.userName,
+                        username = it.profile.userName,
                         avatar = it.profile.avatar,
                         profileId = it.profile.profileId
                     )
@@ -133,8 +134,8 @@ class AuthRepositoryImpl(
                 sharedPreferences.edit().putBoolean("registration_complete", it.registrationCompleted).commit()
             }
             .map<ResponseState<Boolean>>(RegistrationSuccessMapper)
-            .doOnEach { ApiLogHelper.logResponse(it, logger, timer, "sms_verif_callback") }
-            .onErrorReturn { ResponseState.Error(ThrowableMapper.mapHttpError(ThrowableMapper.mapUnauthorized(it), gson)) }
+            .doOnEach { ApiLogHelper.logApiRequest(it, logger, timer, "sms_verif_callback") }
+            .onErrorReturn { ResponseState.Error(it.mapUnauthorized().mapHttpError(gson)) }
             .startWith(ResponseState.Loading())
             .distinctResponseUntilChanged()
     }
@@ -146,8 +147,8 @@ class AuthRepositoryImpl(
         return Completable.fromCallable { tokenEntityDao.deleteAll() }
             .andThen(Completable.fromCallable { profileEntityDao.deleteAll() })
             .andThen(Completable.fromCallable(PushNotificationsDisabler))
-            .andThen(Completable.fromCallable { PrefsCleaner.clearAllPrefs(appContext) })
-            .andThen(Completable.fromCallable { e_2.a(appContext).g() })
+            .andThen(Completable.fromCallable { clearAllPrefs(appContext) })
+            .andThen(Completable.fromCallable { Glide.get(appContext).clearDiskCache() })
             .subscribeOn(Schedulers.io())
     }
 
@@ -221,7 +222,7 @@ class AuthRepositoryImpl(
     }
 
     private object PushNotificationsDisabler : Callable<Unit> {
-        override fun call() = ak.c(false)
+        override fun call() = OneSignal.setSubscription(false)
     }
 
     private object AccessTokenMapper : Function<List<TokenEntity>, String> {

@@ -2,11 +2,11 @@ package com.evnetia.oynakazan.data.repository
 
 import android.content.SharedPreferences
 import com.google.gson.Gson
-import com.evnetia.oynakazan.data.buildHttpErrorResponse
 import com.evnetia.oynakazan.data.datasource.ably.ContestApi
+import com.evnetia.oynakazan.data.mapHttpError
 import com.evnetia.oynakazan.data.mapUnauthorized
 import com.evnetia.oynakazan.data.rx.ElapsedTimer
-import com.evnetia.oynakazan.data.rx.logApiCall
+import com.evnetia.oynakazan.data.rx.ApiLogHelper
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.model.ContestQuestionItem
 import com.evnetia.oynakazan.domain.model.ContestResponseModel
@@ -45,7 +45,7 @@ class ContestRepositoryImpl(
         // branch and the retry predicate see the same mapped error type.
         val response: Observable<ResponseState<ContestResponseModel>> =
             contestApiService.joinContest(authorization, contestId)
-                .e(
+                .retryWhen(
                     RetryPolicy(
                         3,
                         2,
@@ -53,18 +53,18 @@ class ContestRepositoryImpl(
                         JoinRetryPredicate
                     )
                 )
-                .b(Schedulers.b())
-                .c<ResponseState<ContestResponseModel>>(JoinResponseMapper)
-                .a { result ->
-                    logApiCall(
+                .subscribeOn(Schedulers.io())
+                .map<ResponseState<ContestResponseModel>>(JoinResponseMapper)
+                .doOnEach { result ->
+                    ApiLogHelper.logApiRequest(
                         result,
                         logger,
                         timer,
                         "contest_join"
                     )
                 }
-                .d { ResponseState.Error<ContestResponseModel>(buildHttpErrorResponse(it.mapUnauthorized(), gson)) }
-                .d(ResponseState.Loading())
+                .onErrorReturn { ResponseState.Error<ContestResponseModel>(it.mapUnauthorized().mapHttpError(gson)) }
+                .startWith(ResponseState.Loading())
         return response.distinctResponseUntilChanged()
     }
 
@@ -72,14 +72,14 @@ class ContestRepositoryImpl(
      * Same shape as fetchContest, with PresenceRetryPredicate, PresenceMapper and
      * "contest_presence" as the log name.
      */
-    override fun fetchPresence(
+    override fun fetchContestPresence(
         authorization: String,
         contestId: String
     ): Observable<ResponseState<ContestPresenceModel>> {
         val timer = ElapsedTimer()
         val response: Observable<ResponseState<ContestPresenceModel>> =
-            contestApiService.getPresence(authorization, contestId)
-                .e(
+            contestApiService.getContestPresence(authorization, contestId)
+                .retryWhen(
                     RetryPolicy(
                         2,
                         2,
@@ -87,18 +87,18 @@ class ContestRepositoryImpl(
                         PresenceRetryPredicate
                     )
                 )
-                .b(Schedulers.b())
-                .c<ResponseState<ContestPresenceModel>>(PresenceMapper)
-                .a { result ->
-                    logApiCall(
+                .subscribeOn(Schedulers.io())
+                .map<ResponseState<ContestPresenceModel>>(PresenceMapper)
+                .doOnEach { result ->
+                    ApiLogHelper.logApiRequest(
                         result,
                         logger,
                         timer,
                         "contest_presence"
                     )
                 }
-                .d { ResponseState.Error<ContestPresenceModel>(buildHttpErrorResponse(it.mapUnauthorized(), gson)) }
-                .d(ResponseState.Loading())
+                .onErrorReturn { ResponseState.Error<ContestPresenceModel>(it.mapUnauthorized().mapHttpError(gson)) }
+                .startWith(ResponseState.Loading())
         return response.distinctResponseUntilChanged()
     }
 
@@ -112,8 +112,8 @@ class ContestRepositoryImpl(
     ): Observable<ResponseState<List<ContestQuestionItem>>> {
         val timer = ElapsedTimer()
         val response: Observable<ResponseState<List<ContestQuestionItem>>> =
-            contestApiService.fetchPreset(authorization, fullUrl)
-                .e(
+            contestApiService.getContestQuestions(authorization, fullUrl)
+                .retryWhen(
                     RetryPolicy(
                         2,
                         2,
@@ -121,18 +121,18 @@ class ContestRepositoryImpl(
                         FetchPresetRetryPredicate
                     )
                 )
-                .b(Schedulers.b())
-                .c<ResponseState<List<ContestQuestionItem>>>(QuestionListMapper)
-                .a { result ->
-                    logApiCall(
+                .subscribeOn(Schedulers.io())
+                .map<ResponseState<List<ContestQuestionItem>>>(QuestionListMapper)
+                .doOnEach { result ->
+                    ApiLogHelper.logApiRequest(
                         result,
                         logger,
                         timer,
                         "fetch_preset"
                     )
                 }
-                .d { ResponseState.Error<List<ContestQuestionItem>>(buildHttpErrorResponse(it.mapUnauthorized(), gson)) }
-                .d(ResponseState.Loading())
+                .onErrorReturn { ResponseState.Error<List<ContestQuestionItem>>(it.mapUnauthorized().mapHttpError(gson)) }
+                .startWith(ResponseState.Loading())
         return response.distinctResponseUntilChanged()
     }
 

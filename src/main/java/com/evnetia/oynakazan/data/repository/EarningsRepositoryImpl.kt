@@ -3,11 +3,11 @@ package com.evnetia.oynakazan.data.repository
 import android.content.SharedPreferences
 import android.os.Bundle
 import com.google.gson.Gson
-import com.evnetia.oynakazan.data.buildHttpErrorResponse
 import com.evnetia.oynakazan.data.datasource.ably.CashoutApi
+import com.evnetia.oynakazan.data.mapHttpError
 import com.evnetia.oynakazan.data.mapUnauthorized
 import com.evnetia.oynakazan.data.rx.ElapsedTimer
-import com.evnetia.oynakazan.data.rx.logApiCall
+import com.evnetia.oynakazan.data.rx.ApiLogHelper
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
@@ -35,7 +35,7 @@ class EarningsRepositoryImpl(
      * requests that are never subscribed or later fail. cashoutValue is logged as given, not read
      * from request.
      */
-    override fun transfer(
+    override fun executeTransfer(
         authorization: String,
         request: BankTransferModel,
         cashoutValue: Long
@@ -46,9 +46,9 @@ class EarningsRepositoryImpl(
         })
         val timer = ElapsedTimer()
         val response: Observable<ResponseState<String>> = earningsApiService
-            .transfer(authorization, request)
+            .cashoutByIban(authorization, request)
             // Remembers the bank details on subscription so they can be prefilled later.
-            .c(Consumer<Disposable> {
+            .doOnSubscribe(Consumer<Disposable> {
                 // commit() writes before returning, and the details stay saved even if the server
                 // later rejects the transfer.
                 sharedPreferences.edit().apply {
@@ -56,13 +56,13 @@ class EarningsRepositoryImpl(
                     putString("bfnm", request.fullName)
                 }.commit()
             })
-            .b(Schedulers.b())
-            .c<ResponseState<String>>(BankTransferMapper)
-            .a { result ->
-                logApiCall(result, logger, timer, "cashout_iban")
+            .subscribeOn(Schedulers.io())
+            .map<ResponseState<String>>(BankTransferMapper)
+            .doOnEach { result ->
+                ApiLogHelper.logApiRequest(result, logger, timer, "cashout_iban")
             }
-            .d { ResponseState.Error<String>(buildHttpErrorResponse(it.mapUnauthorized(), gson)) }
-            .d(ResponseState.Loading())
+            .onErrorReturn { ResponseState.Error<String>(it.mapUnauthorized().mapHttpError(gson)) }
+            .startWith(ResponseState.Loading())
         return response.distinctResponseUntilChanged()
     }
 
@@ -82,22 +82,22 @@ class EarningsRepositoryImpl(
         // The number is sent as countryCode + phone with no separator, e.g. "+1" and "5551234567"
         // give "+15551234567". name may be null and is never stored.
         val response: Observable<ResponseState<String>> = earningsApiService
-            .transfer(authorization, ParamTransferModel(countryCode + phone, name))
+            .cashoutByParam(authorization, ParamTransferModel(countryCode + phone, name))
             // Remembers the phone details on subscription so they can be prefilled later.
-            .c(Consumer<Disposable> {
+            .doOnSubscribe(Consumer<Disposable> {
                 // Country code and phone are kept apart so each field can be prefilled on its own.
                 sharedPreferences.edit().apply {
                     putString("pcc", countryCode)
                     putString("pphn", phone)
                 }.commit()
             })
-            .b(Schedulers.b())
-            .c<ResponseState<String>>(ParamTransferMapper)
-            .a { result ->
-                logApiCall(result, logger, timer, "cashout_param")
+            .subscribeOn(Schedulers.io())
+            .map<ResponseState<String>>(ParamTransferMapper)
+            .doOnEach { result ->
+                ApiLogHelper.logApiRequest(result, logger, timer, "cashout_param")
             }
-            .d { ResponseState.Error<String>(buildHttpErrorResponse(it.mapUnauthorized(), gson)) }
-            .d(ResponseState.Loading())
+            .onErrorReturn { ResponseState.Error<String>(it.mapUnauthorized().mapHttpError(gson)) }
+            .startWith(ResponseState.Loading())
         return response.distinctResponseUntilChanged()
     }
 

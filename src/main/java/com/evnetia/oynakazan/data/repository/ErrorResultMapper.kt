@@ -1,12 +1,12 @@
 package com.evnetia.oynakazan.data.repository
 
-import io.reactivex.c.f
+import io.reactivex.functions.Function
 import retrofit2.HttpException
 
 /**
  * An HttpException becomes ("", status code). Any other Throwable becomes ("", -1).
  */
-internal object ErrorResultMapper : f<Throwable, Pair<String, Int>> {
+internal object ErrorResultMapper : Function<Throwable, Pair<String, Int>> {
     override fun apply(t: Throwable): Pair<String, Int> {
         return map(t)
     }

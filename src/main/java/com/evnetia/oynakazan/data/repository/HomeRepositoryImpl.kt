@@ -4,7 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import com.google.gson.Gson
-import com.evnetia.oynakazan.data.ThrowableMapper
+import com.evnetia.oynakazan.data.mapHttpError
+import com.evnetia.oynakazan.data.mapUnauthorized
 import com.evnetia.oynakazan.data.datasource.ably.HomeApi
 import com.evnetia.oynakazan.data.entity.ProfileEntity
 import com.evnetia.oynakazan.data.entity.ProfileEntityDao
@@ -13,7 +14,7 @@ import com.evnetia.oynakazan.data.rx.ElapsedTimer
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.MessageErrorException
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
 import com.evnetia.oynakazan.domain.model.home.AvatarPrefixes
@@ -21,9 +22,9 @@ import com.evnetia.oynakazan.domain.model.home.HomeDataResponseModel
 import com.evnetia.oynakazan.domain.model.home.HomeRequestModel
 import com.evnetia.oynakazan.domain.repository.HomeRepository
 import com.evnetia.oynakazan.domain.home.CountdownCalculator
-import com.evnetia.oynakazan.presentation.util.PrefsCleaner
+import com.evnetia.oynakazan.presentation.util.clearPrefs
 import com.evnetia.oynakazan.presentation.util.RetryPolicy
-import com.onesignal.ak
+import com.onesignal.OneSignal
 import io.reactivex.Observable
 import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
@@ -47,7 +48,7 @@ class HomeRepositoryImpl(
      */
     private object ErrorFilter : Predicate<Throwable> {
         override fun test(t: Throwable): Boolean {
-            val mappedThrowable = ThrowableMapper.mapUnauthorized(t)
+            val mappedThrowable = t.mapUnauthorized()
             return mappedThrowable !is MessageErrorException
         }
     }
@@ -82,7 +83,7 @@ class HomeRepositoryImpl(
             .retryWhen(RetryPolicy(maxRetries = 3, retryInterval = 2, unit = TimeUnit.SECONDS, predicate = ErrorFilter))
             .observeOn(Schedulers.io())
             .map<ResponseState<HomeDataResponseModel>> {
-                val timeOffset = calculateServerTimeOffset.calculateTimeOffset(timer.startTime, it.serverTime)
+                val timeOffset = calculateServerTimeOffset.remainingMillis(timer.startAt, it.serverTime)
                 logger.trackStateChange("server_offset", "$timeOffset", ResultState.Empty)
                 // The offset is stored on the response's globals, so consumers read it from the
                 // emitted data.
@@ -94,7 +95,7 @@ class HomeRepositoryImpl(
                     profileEntityDao.save(
                         ProfileEntity(
                             profileId = it.data.homeData.profile.profileId,
-                            userName = it.data.homeData.profile.userName,
+                            username = it.data.homeData.profile.userName,
                             avatar = it.data.homeData.profile.avatar
                         )
                     )
@@ -107,7 +108,7 @@ class HomeRepositoryImpl(
                         editor.putString("avatar_prefixes", json)
                     } catch (e: Exception) {
                         val params = Bundle().apply {
-                            putString("exception", ThrowableFormatter.formatThrowable(e))
+                            putString("exception", formatThrowable(e))
                             putString("caller", "fetchHome")
                             putString("data", it.data.homeData.globals.avatarPrefixes.toString())
                         }
@@ -122,7 +123,7 @@ class HomeRepositoryImpl(
                     // contestInfoSharedPreferences.
                     val oldContests = getOldContestPrefNames()
                     if (oldContests.isNotEmpty()) {
-                        PrefsCleaner.clearPrefs(appContext, oldContests)
+                        clearPrefs(appContext, oldContests)
                         val editor = contestInfoSharedPreferences.edit()
                         oldContests.forEach {
                             editor.remove(it)
@@ -134,33 +135,33 @@ class HomeRepositoryImpl(
                     // empty value, but a blank code is not set below.
                     val inviteCode = sharedPreferences.getString("last_used_invite_code", "") ?: ""
                     logger.trackUserAction(
-                        userId = it.data.homeData.profile.profileId,
-                        userName = it.data.homeData.profile.userName,
-                        referralUser = it.data.homeData.profile.referralUser ?: "",
-                        inviteCode = inviteCode,
-                        totalEarning = it.data.homeData.profile.totalEarning
+                        it.data.homeData.profile.profileId,
+                        it.data.homeData.profile.userName,
+                        it.data.homeData.profile.referralUser ?: "",
+                        inviteCode,
+                        it.data.homeData.profile.totalEarning
                     )
-                    ak.c(true)
-                    ak.a("profileId", it.data.homeData.profile.profileId);
-                    ak.a("username", it.data.homeData.profile.userName);
-                    ak.b(it.data.homeData.profile.profileId)
+                    OneSignal.setSubscription(true)
+                    OneSignal.sendTag("profileId", it.data.homeData.profile.profileId);
+                    OneSignal.sendTag("username", it.data.homeData.profile.userName);
+                    OneSignal.setExternalUserId(it.data.homeData.profile.profileId)
                     if (inviteCode.isNotBlank()) {
-                        ak.a("inviteCode", inviteCode)
+                        OneSignal.sendTag("inviteCode", inviteCode)
                     }
                 }
             }
             .doOnEach { notification ->
-                ApiLogHelper.logResponse(
+                ApiLogHelper.logApiRequest(
                     notification = notification,
                     logger = logger,
-                    timer = timer,
-                    logName = "home"
+                    logDurationCalculator = timer,
+                    apiName = "home"
                 )
             }
             .onErrorReturn {
                 // Runs after doOnEach, so a failure is logged before it turns into an Error state.
-                val mappedThrowable = ThrowableMapper.mapUnauthorized(it)
-                val message = ThrowableMapper.mapHttpError(mappedThrowable, gson)
+                val mappedThrowable = it.mapUnauthorized()
+                val message = mappedThrowable.mapHttpError(gson)
                 ResponseState.Error(
                     message
                 )
@@ -212,7 +213,7 @@ class HomeRepositoryImpl(
         } catch (e: Exception) {
 
             val params = Bundle().apply {
-                putString("exception", ThrowableFormatter.formatThrowable(e))
+                putString("exception", formatThrowable(e))
                 putString("caller", "getOldContestPrefNames")
             }
             logger.trackStatefulEvent("local_storage", params, ResultState.Failed)

@@ -1,7 +1,8 @@
 package com.evnetia.oynakazan.data.repository
 
 import com.google.gson.Gson
-import com.evnetia.oynakazan.data.ThrowableMapper
+import com.evnetia.oynakazan.data.mapHttpError
+import com.evnetia.oynakazan.data.mapUnauthorized
 import com.evnetia.oynakazan.data.datasource.ably.LeaderboardApi
 import com.evnetia.oynakazan.data.rx.ApiLogHelper
 import com.evnetia.oynakazan.data.rx.ElapsedTimer
@@ -30,17 +31,17 @@ class LeaderboardRepositoryImpl(
             .observeOn(Schedulers.io())
             .map<ResponseState<LeaderboardResponseModel>>(SuccessMapper)
             .doOnEach { notification ->
-                ApiLogHelper.logResponse(
+                ApiLogHelper.logApiRequest(
                     notification = notification,
                     logger = logger,
-                    timer = timer,
-                    logName = "leaderboard"
+                    logDurationCalculator = timer,
+                    apiName = "leaderboard"
                 )
             }
             .onErrorReturn {
                 // Runs after doOnEach, so the failure is logged before it is converted.
-                val mappedThrowable = ThrowableMapper.mapUnauthorized(it)
-                val message = ThrowableMapper.mapHttpError(mappedThrowable, gson)
+                val mappedThrowable = it.mapUnauthorized()
+                val message = mappedThrowable.mapHttpError(gson)
                 ResponseState.Error(
                     message
                 )

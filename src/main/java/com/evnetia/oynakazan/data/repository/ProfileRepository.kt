@@ -69,7 +69,7 @@ class ProfileRepository(
             .doOnNext { response ->
                 profileEntityDao.save(
                     ProfileEntity(
-                        userName = response.homeData.profile.userName,
+                        username = response.homeData.profile.userName,
                         avatar = response.homeData.profile.avatar,
                         profileId = response.homeData.profile.profileId
                     )
@@ -77,7 +77,7 @@ class ProfileRepository(
             }
             .doOnNext { sharedPreferences.edit().putBoolean("registration_complete", true).commit() }
             .map { _ -> ResponseState.Success(true) as ResponseState<Boolean> }
-            .doOnEach { notification -> ApiLogHelper.log(notification, logger, timer, "complete_registration") }
+            .doOnEach { notification -> ApiLogHelper.logApiRequest(notification, logger, timer, "complete_registration") }
             .onErrorReturn { t ->
                 t.mapUnauthorized().mapHttpError(gson).let {
                     // Errors become an Error value, so the stream emits Loading, then Success or
@@ -106,12 +106,12 @@ class ProfileRepository(
                     profileEntityDao.getAll().let {
                         if (it.isNotEmpty()) {
                             val homeProfileEntity = it[0]
-                            val entity = homeProfileEntity.copy(userName = request.userName)
+                            val entity = homeProfileEntity.copy(username = request.userName)
                             profileEntityDao.save(entity)
                         }
                     }
                 } else {
-                    profileEntityDao.save(ProfileEntity(userName = request.userName, avatar = "", profileId = ""))
+                    profileEntityDao.save(ProfileEntity(username = request.userName, avatar = "", profileId = ""))
                 }
             }
             .onErrorReturn { t ->
@@ -131,7 +131,7 @@ class ProfileRepository(
         return profileApiService.setReferral(authorization, request)
             .subscribeOn(Schedulers.io())
             .map { _ -> ResponseState.Success(true) as ResponseState<Boolean> }
-            .doOnEach { notification -> ApiLogHelper.log(notification, logger, timer, "referral_user") }
+            .doOnEach { notification -> ApiLogHelper.logApiRequest(notification, logger, timer, "referral_user") }
             .onErrorReturn { t -> ResponseState.Error(t.mapUnauthorized().mapHttpError(gson)) }
             .startWith(ResponseState.Loading())
             .distinctResponseUntilChanged()
@@ -142,11 +142,11 @@ class ProfileRepository(
         // Two calls: the first returns a target uploadURL and the public avatarHttpPath, the
         // second sends the file there. The stream emits the path, not the upload response, so a
         // successful upload yields the URL to show.
-        return profileApiService.uploadAvatar(authorization)
+        return profileApiService.getAvatarUploadRequest(authorization)
             .subscribeOn(Schedulers.io())
             .flatMap { response ->
                 val requestFile = RequestBody.create(MediaType.parse("image/jpg"), file)
-                profileApiService.uploadFile(response.uploadURL, requestFile).subscribeOn(Schedulers.io()).map { _ ->
+                profileApiService.uploadImage(response.uploadURL, requestFile).subscribeOn(Schedulers.io()).map { _ ->
                     response.avatarHttpPath
                 }
             }
@@ -166,7 +166,7 @@ class ProfileRepository(
                     }
                 }
             }
-            .doOnEach { notification -> ApiLogHelper.log(notification, logger, timer, "avatar_upload_total") }
+            .doOnEach { notification -> ApiLogHelper.logApiRequest(notification, logger, timer, "avatar_upload_total") }
             .onErrorReturn { t -> ResponseState.Error(t.mapUnauthorized().mapHttpError(gson)) }
             .startWith(ResponseState.Loading())
             .distinctResponseUntilChanged()
@@ -183,7 +183,7 @@ class ProfileRepository(
             .retryWhen(RetryPolicy(2, 1, TimeUnit.SECONDS, Predicate<Throwable> { t ->
                 t.mapUnauthorized() !is MessageErrorException  // retry unless the server returned a message error
             }))
-            .doOnEach { notification -> ApiLogHelper.log(notification, logger, timer, "purchase", logItems = false) }
+            .doOnEach { notification -> ApiLogHelper.logApiRequest(notification, logger, timer, "purchase", checkBody = false) }
             .subscribeOn(Schedulers.io())
     }
 

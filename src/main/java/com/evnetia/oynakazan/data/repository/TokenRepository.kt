@@ -9,9 +9,10 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.model.auth.TokenModel
 import com.evnetia.oynakazan.domain.repository.StatsRepository
-import io.reactivex.c.e
-import io.reactivex.c.f
-import io.reactivex.s
+import io.reactivex.Single
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import retrofit2.HttpException
 import java.util.concurrent.Callable
 
@@ -29,11 +30,11 @@ class TokenRepository(
      * Emits (bearer token, 200) on success. The Throwable-to-Pair lambdas turn failures into
      * values: ("", HTTP status) or ("", -1).
      */
-    override fun fetchNewTokens(): s<Pair<String, Int>> {
-        return s
-            .a(Callable { tokenEntityDao.getAll() })
-            .b(io.reactivex.h.a_2.b())
-            .b(f { t: List<TokenEntity> ->
+    override fun observeScores(): Single<Pair<String, Int>> {
+        return Single
+            .fromCallable(Callable { tokenEntityDao.getAll() })
+            .subscribeOn(Schedulers.io())
+            .map(Function { t: List<TokenEntity> ->
                 if (t.isNotEmpty()) t[0]
                 else {
                     // With no stored rows the failure is logged, then a bare Throwable is thrown.
@@ -49,7 +50,7 @@ class TokenRepository(
                     throw Throwable()
                 }
             })
-            .a(f { entity: TokenEntity ->
+            .flatMap(Function { entity: TokenEntity ->
                 val ts = System.currentTimeMillis()
                 // ts is taken before the request is built, so the logged duration covers the whole
                 // call. The old access token goes in the Bearer header and the refresh token in
@@ -60,7 +61,7 @@ class TokenRepository(
                         RefreshTokenModel(entity.refreshToken)
                     )
                 req
-                    .a(e<TokenModel> {
+                    .doOnSuccess(Consumer<TokenModel> {
                         val params = Bundle()
                         params.putString("item_name", "refresh_token")
                         params.putLong("duration", (System.currentTimeMillis() - ts))
@@ -79,11 +80,11 @@ class TokenRepository(
                                 refreshTokenExpiresAt = it.refreshTokenExpiresAt
                             )
                         )
-                    }).b(f { it: TokenModel ->
+                    }).map(Function { it: TokenModel ->
                         BearerTokenMapper.map(
                             it
                         )
-                    }).c(f { t: Throwable ->
+                    }).onErrorReturn(Function { t: Throwable ->
                         if (t is HttpException) {
                             // Only HTTP failures are logged, with their status. Any other failure
                             // yields ("", -1) and is not logged.
@@ -99,7 +100,7 @@ class TokenRepository(
                         }
                     })
             })
-            .c(f { t: Throwable ->
+            .onErrorReturn(Function { t: Throwable ->
                 ErrorResultMapper.map(
                     t
                 )
@@ -109,11 +110,11 @@ class TokenRepository(
     /**
      * Access-token expiry of the first stored row, or -1 when nothing is stored.
      */
-    override fun observeElapsed(): s<Long> {
-        return s
-            .a(Callable { tokenEntityDao.getAll() })
-            .b(io.reactivex.h.a_2.b())
-            .b(f { t: List<TokenEntity> ->
+    override fun observeElapsed(): Single<Long> {
+        return Single
+            .fromCallable(Callable { tokenEntityDao.getAll() })
+            .subscribeOn(Schedulers.io())
+            .map(Function { t: List<TokenEntity> ->
                 AccessTokenExpiryMapper.map(
                     t
                 )
@@ -123,11 +124,11 @@ class TokenRepository(
     /**
      * Refresh-token expiry of the first stored row, or -1 when nothing is stored.
      */
-    override fun observeRemaining(): s<Long> {
-        return s
-            .a(Callable { tokenEntityDao.getAll() })
-            .b(io.reactivex.h.a_2.b())
-            .b(f { t: List<TokenEntity> ->
+    override fun observeRemaining(): Single<Long> {
+        return Single
+            .fromCallable(Callable { tokenEntityDao.getAll() })
+            .subscribeOn(Schedulers.io())
+            .map(Function { t: List<TokenEntity> ->
                 RefreshTokenExpiryMapper.map(
                     t
                 )

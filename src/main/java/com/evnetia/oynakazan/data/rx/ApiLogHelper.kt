@@ -33,7 +33,7 @@ object ApiLogHelper {
                 notification.value?.also {
                     // also is inline, so this return leaves logApiRequest itself; values that are
                     // not Success are not logged.
-                    it as? ResponseState.Success ?: return
+                    it as? ResponseState.Success<*> ?: return
                     val params = Bundle()
                     params.putString("item_name", apiName)
                     params.putLong("duration", logDurationCalculator.getElapsedMillis())

@@ -10,7 +10,7 @@ class SignOutUseCase(private val authRepository: AuthRepository) {
      * Single never signals onError.
      */
     fun signOut(): Single<Boolean> {
-        return authRepository.signOutLocal()
+        return authRepository.initialize()
             .toSingle(TrueCallable)
             .onErrorReturn(ErrorToFalseMapper::returnFalse)
     }

@@ -41,7 +41,7 @@ class SmsVerificationCallbackUseCase(
     private object SmsVerificationResultMapper {
         fun decorateNetworkErrors(responseState: ResponseState<Boolean>): Observable<ResponseState<Boolean>> {
             return if (responseState is ResponseState.Error)
-                Observable.just(ResponseState.Error(wrapIoException(responseState.throwable)))
+                Observable.just(ResponseState.Error(responseState.throwable.wrapIoException()))
             else
                 responseState.dispatchLoadingEmptySuccessObservable()
         }

@@ -6,7 +6,7 @@ import com.evnetia.oynakazan.domain.ArgumentFormat
 import com.evnetia.oynakazan.domain.ArgumentValidator
 import com.evnetia.oynakazan.domain.InvalidArgumentException
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.auth.SayHiModel
 import com.evnetia.oynakazan.domain.model.auth.SayHiResponseModel
@@ -65,7 +65,7 @@ class SmsVerificationDemandUseCase(
                         phone,
                         inviteCode)
                 else
-                    dispatchLoadingEmptyErrorObservable(it)
+                    it.dispatchLoadingEmptyErrorObservable()
             }
             .flatMap { NetworkErrorMapper.decorateErrors(it) }
             .onErrorReturn { e ->
@@ -73,7 +73,7 @@ class SmsVerificationDemandUseCase(
                 // Inside this lambda, this is the use case instance, so the caller is logged as
                 // the use case's simple class name.
                 data.putString("caller", this::class.java.simpleName)
-                data.putString("exception", ThrowableFormatter.formatThrowable(e))
+                data.putString("exception", formatThrowable(e))
                 // Any throwable from either call is logged as a cancelled event, then emitted as
                 // an Error state, so subscribers never get onError.
                 logger.trackStatefulEvent("use_case", data, ResultState.Cancelled)
@@ -89,7 +89,7 @@ class SmsVerificationDemandUseCase(
                 // forwarded through dispatchLoadingEmptyError.
                 ResponseState.Success(responseState.data.preToken.bearerToken)
             else
-                dispatchLoadingEmptyError(responseState)
+                responseState.dispatchLoadingEmptyError()
         }
     }
 
@@ -98,7 +98,7 @@ class SmsVerificationDemandUseCase(
             // Only Error states have their throwable passed through wrapIoException; all other
             // states pass on unchanged.
             return if (responseState is ResponseState.Error)
-                Observable.just(ResponseState.Error(wrapIoException(responseState.throwable)))
+                Observable.just(ResponseState.Error(responseState.throwable.wrapIoException()))
             else
                 responseState.dispatchLoadingEmptySuccessObservable()
         }

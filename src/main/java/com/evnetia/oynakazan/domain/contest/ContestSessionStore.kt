@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.ContestStageItem
 import com.evnetia.oynakazan.domain.model.PlayerContestState
 import com.evnetia.oynakazan.domain.model.contest.ChoiceEliminationResponseModel
@@ -219,11 +219,11 @@ class ContestSessionStore(
                 logger.trackStatefulEvent(
                     "deserialize",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(e))
+                        putString("exception", formatThrowable(e))
                         putString("data", questionModelsJson)
                         putString("caller", "restoreLocalSession questionModelsJson")
                     },
-                    ResultState.Error
+                    ResultState.Cancelled
                 )
             }
         }
@@ -236,11 +236,11 @@ class ContestSessionStore(
                 logger.trackStatefulEvent(
                     "deserialize",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(e))
+                        putString("exception", formatThrowable(e))
                         putString("data", unansweredJson)
                         putString("caller", "restoreLocalSession unansweredQuestionsJson")
                     },
-                    ResultState.Error
+                    ResultState.Cancelled
                 )
             }
         }
@@ -253,11 +253,11 @@ class ContestSessionStore(
                 logger.trackStatefulEvent(
                     "deserialize",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(e))
+                        putString("exception", formatThrowable(e))
                         putString("data", answerModelsJson)
                         putString("caller", "restoreLocalSession answerModelsJson")
                     },
-                    ResultState.Error
+                    ResultState.Cancelled
                 )
             }
         }
@@ -272,11 +272,11 @@ class ContestSessionStore(
                 logger.trackStatefulEvent(
                     "deserialize",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(e))
+                        putString("exception", formatThrowable(e))
                         putString("data", finishedModelJson)
                         putString("caller", "restoreLocalSession contestFinishedModelJson")
                     },
-                    ResultState.Error
+                    ResultState.Cancelled
                 )
             }
         }
@@ -293,11 +293,11 @@ class ContestSessionStore(
                 logger.trackStatefulEvent(
                     "deserialize",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(e))
+                        putString("exception", formatThrowable(e))
                         putString("data", qIndexesJson)
                         putString("caller", "restoreLocalSession qSelectedIndexesJson")
                     },
-                    ResultState.Error
+                    ResultState.Cancelled
                 )
             }
         }
@@ -312,11 +312,11 @@ class ContestSessionStore(
                 logger.trackStatefulEvent(
                     "deserialize",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(e))
+                        putString("exception", formatThrowable(e))
                         putString("data", multipleChoiceJson)
                         putString("caller", "restoreLocalSession multipleChoiceUsedJson")
                     },
-                    ResultState.Error
+                    ResultState.Cancelled
                 )
             }
         }
@@ -329,11 +329,11 @@ class ContestSessionStore(
                 logger.trackStatefulEvent(
                     "deserialize",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(e))
+                        putString("exception", formatThrowable(e))
                         putString("data", choiceElimJson)
                         putString("caller", "restoreLocalSession choiceEliminationUsedJson")
                     },
-                    ResultState.Error
+                    ResultState.Cancelled
                 )
             }
         }
@@ -346,11 +346,11 @@ class ContestSessionStore(
                 logger.trackStatefulEvent(
                     "deserialize",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(e))
+                        putString("exception", formatThrowable(e))
                         putString("data", extraLifeJson)
                         putString("caller", "restoreLocalSession extraLifeUsedJson")
                     },
-                    ResultState.Error
+                    ResultState.Cancelled
                 )
             }
         }
@@ -363,11 +363,11 @@ class ContestSessionStore(
                 logger.trackStatefulEvent(
                     "deserialize",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(e))
+                        putString("exception", formatThrowable(e))
                         putString("data", elimChoicesJson)
                         putString("caller", "restoreLocalSession eliminatedChoicesJson")
                     },
-                    ResultState.Error
+                    ResultState.Cancelled
                 )
             }
         }
@@ -602,10 +602,10 @@ class ContestSessionStore(
             logger.trackStatefulEvent(
                 "state_recovery",
                 Bundle().apply {
-                    putString("exception", ThrowableFormatter.formatThrowable(e))
+                    putString("exception", formatThrowable(e))
                     putString("caller", "getStateAsString")
                 },
-                ResultState.Error
+                ResultState.Cancelled
             )
             return ""
         }

@@ -1,7 +1,7 @@
 package com.evnetia.oynakazan.domain.contest
 
-import io.ably.lib.b.j
 import io.ably.lib.realtime.ConnectionState
+import io.ably.lib.realtime.ConnectionStateListener
 
 class RealtimeConnection {
     var paused = false
@@ -12,7 +12,7 @@ class RealtimeConnection {
     var wasConnected = false
     val stateHolder = ConnectionStateHolder()
     val retryPolicy = RetryPolicy()
-    var connection: j? = null
+    var connection: ConnectionStateListener? = null
     /**
      * True only while the holder's state is connected; the boolean flags above are not consulted.
      */

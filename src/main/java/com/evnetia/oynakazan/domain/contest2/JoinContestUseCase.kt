@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.StringErrorException
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.ContestResponseModel
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.dispatchLoadingEmptySuccessObservable
@@ -24,7 +24,6 @@ class JoinContestUseCase(
     fun joinContest(contestId: String): Observable<ResponseState<ContestResponseModel>> {
 
         return authRepository.observeVerified()
-            .firstOrError()
             .flatMapObservable {
                 if (it) {
                     authRepository.observeToken()
@@ -52,7 +51,7 @@ class JoinContestUseCase(
             .onErrorReturn {
                 val bundle = Bundle().apply {
                     putString("caller", this@JoinContestUseCase.javaClass.simpleName)
-                    putString("exception", ThrowableFormatter.formatThrowable(it))
+                    putString("exception", formatThrowable(it))
                 }
                 logger.trackStatefulEvent("use_case", bundle, ResultState.Cancelled)
                 ResponseState.Error(it)

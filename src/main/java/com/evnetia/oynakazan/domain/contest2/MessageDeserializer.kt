@@ -2,10 +2,10 @@ package com.evnetia.oynakazan.domain.contest2
 
 import android.os.Bundle
 import com.google.gson.Gson
-import com.evnetia.oynakazan.data.MessageUtils
+import com.evnetia.oynakazan.data.serializeMessage
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.contest.ServerResponseModel
 import io.ably.lib.types.Message
 
@@ -28,11 +28,11 @@ class MessageDeserializer(
                 }
             } catch (e: Exception) {
                 val bundle = Bundle().apply {
-                    putString("exception", ThrowableFormatter.formatThrowable(e))
+                    putString("exception", formatThrowable(e))
                     putString("caller", "DeserializeModel")
                     putString(
                         "data",
-                        "message ${MessageUtils.serializeMessage(message)} classType:${classType.simpleName}"
+                        "message ${message.serializeMessage()} classType:${classType.simpleName}"
                     )
                 }
                 logger.trackStatefulEvent("deserialize", bundle, ResultState.Cancelled)

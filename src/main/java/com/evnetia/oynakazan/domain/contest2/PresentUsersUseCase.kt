@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.StringErrorException
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.contest.ContestPresenceModel
 import com.evnetia.oynakazan.domain.model.dispatchLoadingEmptySuccessObservable
@@ -23,7 +23,6 @@ class PresentUsersUseCase(
 
     fun fetchPresentUsers(contestId: String): Observable<ResponseState<ContestPresenceModel>> {
         return authRepository.observeVerified()
-            .firstOrError()
             .flatMapObservable {
                 if (it) {
                     authRepository.observeToken()
@@ -43,14 +42,14 @@ class PresentUsersUseCase(
                     Observable.just(ResponseState.Error(error))
                 } else {
                     val token = String.format("Bearer %s", it)
-                    contestRepository.fetchPresence(token = token, contestId = contestId)
+                    contestRepository.fetchContestPresence(token = token, contestId = contestId)
                 }
             }
             .flatMap(PresentUsersErrorMapper)
             .onErrorReturn {
                 val bundle = Bundle().apply {
                     putString("caller", this@PresentUsersUseCase.javaClass.simpleName)
-                    putString("exception", ThrowableFormatter.formatThrowable(it))
+                    putString("exception", formatThrowable(it))
                 }
                 logger.trackStatefulEvent("use_case", bundle, ResultState.Cancelled)
                 ResponseState.Error(it)

@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.util.Base64
 import com.google.gson.Gson
 import com.evnetia.oynakazan.domain.AnalyticsTracker
-import com.evnetia.oynakazan.domain.AesDecryptor
+import com.evnetia.oynakazan.domain.decryptCbc
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.contest.DecryptedQuestionModel
 import com.evnetia.oynakazan.domain.model.contest.ShowQuestionModel
 
@@ -30,7 +30,7 @@ class QuestionDecryptor(
 
                             // decrypt the question model with the secret
                             val decryptedModelByteArray: ByteArray? =
-                                AesDecryptor.decrypt(it, secretByteArray, secretByteArray, logger)
+                                decryptCbc(it, secretByteArray, secretByteArray, logger)
 
                             if (decryptedModelByteArray == null) {
                                 val bundle = Bundle().apply {
@@ -51,7 +51,7 @@ class QuestionDecryptor(
             val bundle = Bundle().apply {
                 putString("caller", "DecryptQuestionModel")
                 putString("data", "questionEncrypted $questionEncrypted")
-                putString("exception", ThrowableFormatter.formatThrowable(e))
+                putString("exception", formatThrowable(e))
             }
             logger.trackStatefulEvent("deserialize", bundle, ResultState.Cancelled)
 

@@ -2,9 +2,9 @@ package com.evnetia.oynakazan.domain.home
 
 import android.os.Bundle
 import com.evnetia.oynakazan.domain.AnalyticsTracker
-import com.evnetia.oynakazan.domain.LoginRequiredException
+import com.evnetia.oynakazan.domain.StringErrorException
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
 import com.evnetia.oynakazan.domain.model.dispatchLoadingEmptySuccessObservable
@@ -27,18 +27,18 @@ class HomeUseCase(
 
     fun fetchHome(): Observable<ResponseState<HomeDataResponseModel>> {
         return authRepository.observeVerified()
-            .c()
-            .b { isLoggedIn ->
+            .toObservable()
+            .flatMap { isLoggedIn ->
                 if (isLoggedIn) {
                     authRepository.observeToken()
-                        .c()
+                        .toObservable()
                 } else {
                     // This error is not emitted as a state here. It reaches the throwable handler
                     // below, which logs it under "use_case" and turns it into ResponseState.Error.
-                    Observable.error(LoginRequiredException())
+                    Observable.error(StringErrorException())
                 }
             }
-            .b {
+            .flatMap {
                 // A blank token never reaches the repository. It is emitted as an Error value
                 // rather than thrown, so it is logged only as "local_storage" and skips the
                 // throwable handler.
@@ -67,17 +67,17 @@ class HomeUseCase(
                     )
                 }
             }
-            .b(HomeResponseMapper)
-            .d { throwable ->
+            .flatMap(HomeResponseMapper)
+            .onErrorReturn { throwable ->
                 logger.trackStatefulEvent(
                     "use_case",
                     Bundle().apply {
                         putString("caller", this@HomeUseCase::class.java.simpleName)
-                        putString("exception", ThrowableFormatter.formatThrowable(throwable))
+                        putString("exception", formatThrowable(throwable))
                     },
                     ResultState.Cancelled
                 )
-                // Any throwable that gets this far, including LoginRequiredException, becomes an
+                // Any throwable that gets this far, including StringErrorException, becomes an
                 // Error state instead of ending the stream with an error.
                 ResponseState.Error(throwable)
             }
@@ -91,7 +91,7 @@ class HomeUseCase(
     companion object HomeResponseMapper : Function<ResponseState<HomeDataResponseModel>, Observable<ResponseState<HomeDataResponseModel>>> {
         override fun apply(t: ResponseState<HomeDataResponseModel>): Observable<ResponseState<HomeDataResponseModel>> {
             return if (t is ResponseState.Error) {
-                Observable.just(ResponseState.Error(wrapIoException(t.throwable)))
+                Observable.just(ResponseState.Error(t.throwable.wrapIoException()))
             } else {
                 t.dispatchLoadingEmptySuccessObservable()
             }

@@ -2,9 +2,9 @@ package com.evnetia.oynakazan.domain.leaderboard
 
 import android.os.Bundle
 import com.evnetia.oynakazan.domain.AnalyticsTracker
-import com.evnetia.oynakazan.domain.LoginRequiredException
+import com.evnetia.oynakazan.domain.StringErrorException
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.LeaderboardResponseModel
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
@@ -27,18 +27,18 @@ class LeaderboardUseCase(
 
     fun fetchLeaderboard(): Observable<ResponseState<LeaderboardResponseModel>> {
         return authRepository.observeVerified()
-            .c()
-            .b { isLoggedIn ->
+            .toObservable()
+            .flatMap { isLoggedIn ->
                 if (isLoggedIn) {
                     authRepository.observeToken()
-                        .c()
+                        .toObservable()
                 } else {
                     // This becomes a logged Error state through the throwable handler below, not a
                     // stream error.
-                    Observable.error(LoginRequiredException())
+                    Observable.error(StringErrorException())
                 }
             }
-            .b {
+            .flatMap {
                 // A blank token is emitted as an Error value, so the repository is never called.
                 // Being a value, it also skips the "use_case" logging below.
                 if (it.isBlank()) {
@@ -63,13 +63,13 @@ class LeaderboardUseCase(
                     )
                 }
             }
-            .b(LeaderboardResponseMapper)
-            .d { throwable ->
+            .flatMap(LeaderboardResponseMapper)
+            .onErrorReturn { throwable ->
                 logger.trackStatefulEvent(
                     "use_case",
                     Bundle().apply {
                         putString("caller", this@LeaderboardUseCase::class.java.simpleName)
-                        putString("exception", ThrowableFormatter.formatThrowable(throwable))
+                        putString("exception", formatThrowable(throwable))
                     },
                     ResultState.Cancelled
                 )
@@ -87,7 +87,7 @@ class LeaderboardUseCase(
     companion object LeaderboardResponseMapper : Function<ResponseState<LeaderboardResponseModel>, Observable<ResponseState<LeaderboardResponseModel>>> {
         override fun apply(t: ResponseState<LeaderboardResponseModel>): Observable<ResponseState<LeaderboardResponseModel>> {
             return if (t is ResponseState.Error) {
-                Observable.just(ResponseState.Error(wrapIoException(t.throwable)))
+                Observable.just(ResponseState.Error(t.throwable.wrapIoException()))
             } else {
                 t.dispatchLoadingEmptySuccessObservable()
             }

@@ -1,21 +1,19 @@
 package com.evnetia.oynakazan.domain.modules
 
-import com.evnetia.oynakazan.domain.usecase.auth.SessionUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.auth.SignOutUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.auth.SmsVerificationDemandUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.contest2.ContestIdProviderImpl
-import com.evnetia.oynakazan.domain.usecase.contest2.FetchPresetsUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.contest2.JoinContestUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.contest2.PresentUsersUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.home.AvatarPrefixesLoaderImpl
-import com.evnetia.oynakazan.domain.usecase.home.CountdownCalculatorImpl
-import com.evnetia.oynakazan.domain.usecase.home.HomeUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.leaderboard.LeaderboardUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.profile.ProfileStatusCheckerImpl
-import com.evnetia.oynakazan.domain.usecase.profile.UploadProfileImageUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.purchase.VerifyPurchaseUseCaseImpl
-import com.evnetia.oynakazan.domain.usecase.transfer.BankTransferUseCaseImpl
-import org.koin.dsl.module.module
+import com.evnetia.oynakazan.domain.auth.SessionUseCase
+import com.evnetia.oynakazan.domain.auth.SignOutUseCase
+import com.evnetia.oynakazan.domain.auth.SmsVerificationDemandUseCase
+import com.evnetia.oynakazan.domain.contest2.FetchPresetsUseCase
+import com.evnetia.oynakazan.domain.contest2.JoinContestUseCase
+import com.evnetia.oynakazan.domain.contest2.PresentUsersUseCase
+import com.evnetia.oynakazan.domain.home.AvatarPrefixesLoader
+import com.evnetia.oynakazan.domain.home.HomeUseCase
+import com.evnetia.oynakazan.domain.leaderboard.LeaderboardUseCase
+import com.evnetia.oynakazan.domain.profile.ProfileStatusChecker
+import com.evnetia.oynakazan.domain.profile.UploadProfileImageUseCase
+import com.evnetia.oynakazan.domain.purchase.VerifyPurchaseUseCase
+import com.evnetia.oynakazan.domain.transfer.BankTransferUseCase
+import org.koin.dsl.module
 
 /**
  * Each get() is resolved by the constructor parameter's type when the singleton is first
@@ -24,36 +22,32 @@ import org.koin.dsl.module.module
  */
 val domainModule = module {
     // single keeps one shared instance for the container's lifetime. Each is keyed by its concrete
-    // Impl class, since no interface is bound.
-    single { SessionUseCaseImpl(get()) }
+    // class, since no interface is bound.
+    single { SessionUseCase(get()) }
 
-    single { SmsVerificationDemandUseCaseImpl(get(), get(), get()) }
+    single { SmsVerificationDemandUseCase(get(), get(), get()) }
 
-    single { HomeUseCaseImpl(get(), get(), get()) }
+    single { HomeUseCase(get(), get(), get()) }
 
-    single { ContestIdProviderImpl(get()) }
+    single { ProfileStatusChecker(get()) }
 
-    single { ProfileStatusCheckerImpl(get()) }
+    single { JoinContestUseCase(get(), get(), get()) }
 
-    single { JoinContestUseCaseImpl(get(), get(), get()) }
+    single { UploadProfileImageUseCase(get(), get(), get()) }
 
-    single { UploadProfileImageUseCaseImpl(get(), get(), get()) }
+    single { SignOutUseCase(get()) }
 
-    single { SignOutUseCaseImpl(get()) }
+    single { PresentUsersUseCase(get(), get(), get()) }
 
-    single { PresentUsersUseCaseImpl(get(), get(), get()) }
+    single { VerifyPurchaseUseCase(get(), get(), get()) }
 
-    single { VerifyPurchaseUseCaseImpl(get(), get(), get()) }
+    single { FetchPresetsUseCase(get(), get(), get()) }
 
-    single { FetchPresetsUseCaseImpl(get(), get(), get()) }
+    single { BankTransferUseCase(get(), get(), get()) }
 
-    single { BankTransferUseCaseImpl(get(), get(), get()) }
-
-    single { LeaderboardUseCaseImpl(get(), get(), get()) }
+    single { LeaderboardUseCase(get(), get(), get()) }
 
 
-    single { AvatarPrefixesLoaderImpl(get(), get(), get()) }
-
-    single { CountdownCalculatorImpl() }
+    single { AvatarPrefixesLoader(get(), get(), get()) }
 
 }

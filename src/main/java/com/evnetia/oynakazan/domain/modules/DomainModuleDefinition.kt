@@ -8,30 +8,17 @@ import com.evnetia.oynakazan.domain.auth.GetUserIdUseCase
 import com.evnetia.oynakazan.domain.auth.GetUserNameUseCase
 import com.evnetia.oynakazan.domain.auth.IsSignedInUseCase
 import com.evnetia.oynakazan.domain.auth.SessionStateUseCase
-import com.evnetia.oynakazan.domain.auth.SessionUseCase
-import com.evnetia.oynakazan.domain.auth.SignOutUseCase
 import com.evnetia.oynakazan.domain.auth.SmsVerificationCallbackUseCase
-import com.evnetia.oynakazan.domain.auth.SmsVerificationDemandUseCase
 import com.evnetia.oynakazan.domain.profile.CompleteRegistrationUseCase
 import com.evnetia.oynakazan.domain.profile.CurrentProfileUseCase
 import com.evnetia.oynakazan.domain.profile.ProfileFallbackUseCase
-import com.evnetia.oynakazan.domain.profile.ProfileStatusChecker
 import com.evnetia.oynakazan.domain.profile.ProfileUseCase
 import com.evnetia.oynakazan.domain.profile.SetReferralUseCase
 import com.evnetia.oynakazan.domain.profile.UpdateUsernameUseCase
-import com.evnetia.oynakazan.domain.profile.UploadProfileImageUseCase
-import com.evnetia.oynakazan.domain.home.AvatarPrefixesLoader
-import com.evnetia.oynakazan.domain.home.HomeUseCase
 import com.evnetia.oynakazan.domain.contest2.ContestIdProvider
-import com.evnetia.oynakazan.domain.contest2.FetchPresetsUseCase
-import com.evnetia.oynakazan.domain.contest2.JoinContestUseCase
-import com.evnetia.oynakazan.domain.contest2.PresentUsersUseCase
 import com.evnetia.oynakazan.domain.contest2.QuestionDecryptor
 import com.evnetia.oynakazan.domain.time.ServerTimeFetcher
-import com.evnetia.oynakazan.domain.leaderboard.LeaderboardUseCase
-import com.evnetia.oynakazan.domain.purchase.VerifyPurchaseUseCase
 import com.evnetia.oynakazan.domain.transfer.BankEarningsLabelsProvider
-import com.evnetia.oynakazan.domain.transfer.BankTransferUseCase
 import com.evnetia.oynakazan.domain.transfer.ParamEarningsLabelsProvider
 import com.evnetia.oynakazan.domain.transfer.ParamTransferUseCase
 import com.evnetia.oynakazan.domain.usecase.token.GetAccessToken
@@ -53,7 +40,7 @@ import com.evnetia.oynakazan.domain.realtime.subscribe.ChannelAttacher
 import com.evnetia.oynakazan.domain.realtime.subscribe.ChannelSubscriber
 import com.evnetia.oynakazan.domain.realtime.subscribe.HistoryChannelSubscriber
 import com.evnetia.oynakazan.domain.realtime.subscribe.MessageChannelSubscriber
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
 /**
  * Definition order here does not matter, because each get() is resolved by the requested type only
@@ -77,13 +64,7 @@ val DomainModuleDefinition = module {
 
         factory { IsSignedInUseCase(get()) }
 
-        factory { SessionUseCase(get()) }
-
-        factory { SignOutUseCase(get()) }
-
         factory { SmsVerificationCallbackUseCase(get(), get()) }
-
-        factory { SmsVerificationDemandUseCase(get()) }
 
         // Each get() resolves by the declared parameter type, so two parameters of the same type
         // receive the same definition.
@@ -93,38 +74,19 @@ val DomainModuleDefinition = module {
 
         factory { ProfileFallbackUseCase(get()) }
 
-        factory { SetReferralUseCase(get()) }
+        factory { SetReferralUseCase(get(), get(), get(), get()) }
 
-        factory { UpdateUsernameUseCase(get()) }
+        factory { UpdateUsernameUseCase(get(), get(), get(), get()) }
 
-        factory { ProfileStatusChecker(get()) }
-
-        factory { UploadProfileImageUseCase(get(), get()) }
-
-        factory { ProfileUseCase(get()) }
-
-        factory { AvatarPrefixesLoader(get()) }
-
-        factory { HomeUseCase(get(), get(), get()) }
-
-        factory { JoinContestUseCase(get()) }
-
-        factory { PresentUsersUseCase(get()) }
-
-        factory { FetchPresetsUseCase(get()) }
+        factory { ProfileUseCase(get(), get()) }
 
         // Named arguments tie these bindings to the constructor's parameter names rather than
         // their order, so renaming either parameter breaks this line.
         factory {
             ContestIdProvider(
-                context = get(),
-                getUserIdUseCase = get()
+                contestRepository = get()
             )
         }
-
-        factory { LeaderboardUseCase(get(), get()) }
-
-        factory { VerifyPurchaseUseCase(get()) }
 
         factory { ParamEarningsLabelsProvider(get()) }
 
@@ -132,59 +94,55 @@ val DomainModuleDefinition = module {
 
         factory { BankEarningsLabelsProvider(get()) }
 
-        factory {
-            BankTransferUseCase(get(), get(), get())
-        }
-
         factory { IsAccessTokenExpired(get(), get()) }
 
         factory { IsAccessTokenExpiresSoon(get(), get()) }
 
         factory { IsRefreshTokenExpired(get(), get()) }
 
-        factory { GetAccessToken(get(), get()) }
+        factory { GetAccessToken(get()) }
 
         // single keeps one instance for the container's lifetime, and every injection point shares
         // it.
         single { ArgumentValidator() }
 
         // The following definitions take nothing from the container
-        factory { ConnectionCloser() }
+        factory { ConnectionCloser(it.get(0)) }
 
-        factory { ConnectionStateObserver() }
+        factory { ConnectionStateObserver(it.get(0)) }
 
-        factory { ConnectionOpener() }
+        factory { ConnectionOpener(it.get(0)) }
 
-        factory { ConnectionListenerRegistrar() }
+        factory { ConnectionListenerRegistrar(it.get(0)) }
 
-        factory { MessageDeserializer() }
+        factory { MessageDeserializer(get(), get()) }
 
-        factory { HistoryChannelSubscriber() }
+        factory { HistoryChannelSubscriber(it.get(0)) }
 
-        factory { ChannelSubscriber() }
+        factory { ChannelSubscriber(it.get(0)) }
 
-        factory { ChannelAttacher() }
+        factory { ChannelAttacher(it.get(0)) }
 
-        factory { RestSubscriptionHolder() }
+        factory { RestSubscriptionHolder(it.get(0)) }
 
-        factory { MessageChannelSubscriber() }
+        factory { MessageChannelSubscriber(it.get(0)) }
 
         // From here on each definition again takes one dependency from the container.
-        factory { ServerTimeOffsetFetcher(get()) }
+        factory { ServerTimeOffsetFetcher(it.get(0), get()) }
 
-        factory { ExtraHealthPublisher(get()) }
+        factory { ExtraHealthPublisher(it.get(0), get()) }
 
-        factory { ChoicePublisher(get()) }
+        factory { ChoicePublisher(it.get(0), get()) }
 
-        factory { ChoiceEliminationPublisher(get()) }
+        factory { ChoiceEliminationPublisher(it.get(0), get()) }
 
         // As a single, any state this instance holds is shared by every consumer, unlike the
         // factory publishers above.
-        single { QuestionDecryptor(get()) }
+        single { QuestionDecryptor(get(), get()) }
 
-        single { ServerTimeFetcher(get()) }
+        single { ServerTimeFetcher(get(), get()) }
 
         // The three publishers above each get a fresh instance, but all of them can resolve to
         // this one shared publisher through their get().
-        single { MessagePublisher(get()) }
+        single { MessagePublisher(it.get(0), get()) }
 }

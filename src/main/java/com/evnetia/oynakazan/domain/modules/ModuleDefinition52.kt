@@ -3,16 +3,16 @@ package com.evnetia.oynakazan.domain.modules
 import com.evnetia.oynakazan.domain.auth.GetUserIdUseCase
 import com.evnetia.oynakazan.domain.repository.AuthRepository
 import kotlin.jvm.internal.Lambda
-import org.koin.b.b.d
-import org.koin.c.a.a_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
 // Koin definition: resolves the AuthRepository from the context.
-class ModuleDefinition52(private val scope: a_2) : Lambda<GetUserIdUseCase>(1), Function1<org.koin.b.c.a_2, GetUserIdUseCase> {
+class ModuleDefinition52(private val scope: Scope) : Lambda<GetUserIdUseCase>(1), Function1<DefinitionParameters, GetUserIdUseCase> {
    /**
     * Nothing is read from the parameter list.
     */
-   override fun invoke(it: org.koin.b.c.a_2): GetUserIdUseCase {
-      val authRepository: Any = scope.f().a().a(d("", AuthRepository::class, null, org.koin.b.c.b_2.a()))
+   override fun invoke(it: DefinitionParameters): GetUserIdUseCase {
+      val authRepository: Any = scope.get<AuthRepository>()
       // This throws when the resolved object is not an AuthRepository.
       return GetUserIdUseCase(authRepository as AuthRepository)
    }

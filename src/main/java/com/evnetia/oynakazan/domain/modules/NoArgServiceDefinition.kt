@@ -1,11 +1,11 @@
 package com.evnetia.oynakazan.domain.modules
 
 import com.evnetia.oynakazan.domain.ArgumentValidator
-import org.koin.core.parameter.ParameterList
+import org.koin.core.parameter.DefinitionParameters
 
 /**
  * Creates a new ArgumentValidator on each call, with no parameters or lookups.
  */
-internal object NoArgServiceDefinition : Function1<ParameterList, ArgumentValidator> {
-  override operator fun invoke(it: ParameterList): ArgumentValidator = ArgumentValidator() 
+internal object NoArgServiceDefinition : Function1<DefinitionParameters, ArgumentValidator> {
+  override operator fun invoke(it: DefinitionParameters): ArgumentValidator = ArgumentValidator() 
 }

@@ -2,11 +2,11 @@ package com.evnetia.oynakazan.domain.modules
 
 import com.evnetia.oynakazan.domain.realtime.subscribe.HistoryChannelSubscriber
 import com.evnetia.oynakazan.domain.repository.RealtimeClient
-import org.koin.core.parameter.ParameterList
+import org.koin.core.parameter.DefinitionParameters
 
-internal object ParameterDepsServiceDefinition : Function1<ParameterList, HistoryChannelSubscriber> {
-  override operator fun invoke(parameterList: ParameterList): HistoryChannelSubscriber {
+internal object ParameterDepsServiceDefinition : Function1<DefinitionParameters, HistoryChannelSubscriber> {
+  override operator fun invoke(parameterList: DefinitionParameters): HistoryChannelSubscriber {
     // The first injection parameter must be a RealtimeClient, used as the streaming client.
-    return HistoryChannelSubscriber(streamingClient = parameterList.get<RealtimeClient>(0)) 
+    return HistoryChannelSubscriber(subscriber = parameterList.get<RealtimeClient>(0)) 
   }
 }

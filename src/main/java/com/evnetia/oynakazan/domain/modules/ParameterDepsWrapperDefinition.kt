@@ -2,11 +2,11 @@ package com.evnetia.oynakazan.domain.modules
 
 import com.evnetia.oynakazan.domain.realtime.subscribe.ChannelSubscriber
 import com.evnetia.oynakazan.domain.repository.RealtimeClient
-import org.koin.core.parameter.ParameterList
+import org.koin.core.parameter.DefinitionParameters
 
-internal object ParameterDepsWrapperDefinition : Function1<ParameterList, ChannelSubscriber> {
-  override operator fun invoke(parameterList: ParameterList): ChannelSubscriber {
+internal object ParameterDepsWrapperDefinition : Function1<DefinitionParameters, ChannelSubscriber> {
+  override operator fun invoke(parameterList: DefinitionParameters): ChannelSubscriber {
     // The caller must supply a RealtimeClient first. It is passed on as the subscription.
-    return ChannelSubscriber(subscription = parameterList.get<RealtimeClient>(0)) 
+    return ChannelSubscriber(subscriber = parameterList.get<RealtimeClient>(0)) 
   }
 }

@@ -2,11 +2,11 @@ package com.evnetia.oynakazan.domain.modules
 
 import com.evnetia.oynakazan.domain.realtime.connection.ConnectionCloser
 import com.evnetia.oynakazan.domain.repository.ChannelListener
-import org.koin.core.parameter.ParameterList
+import org.koin.core.parameter.DefinitionParameters
 
-internal object ParameterOneDepWrapperDefinition : Function1<ParameterList, ConnectionCloser> {
-  override operator fun invoke(parameterList: ParameterList): ConnectionCloser {
+internal object ParameterOneDepWrapperDefinition : Function1<DefinitionParameters, ConnectionCloser> {
+  override operator fun invoke(parameterList: DefinitionParameters): ConnectionCloser {
     // Index 0 of the injection parameters must be a ChannelListener. No registry lookup happens.
-    return ConnectionCloser(listener = parameterList.get<ChannelListener>(0)) 
+    return ConnectionCloser(connection = parameterList.get<ChannelListener>(0)) 
   }
 }

@@ -2,11 +2,11 @@ package com.evnetia.oynakazan.domain.modules
 
 import com.evnetia.oynakazan.domain.realtime.connection.ConnectionOpener
 import com.evnetia.oynakazan.domain.repository.ChannelListener
-import org.koin.core.parameter.ParameterList
+import org.koin.core.parameter.DefinitionParameters
 
-internal object ParameterSingleDefinition : Function1<ParameterList, ConnectionOpener> {
-  override operator fun invoke(parameterList: ParameterList): ConnectionOpener {
+internal object ParameterSingleDefinition : Function1<DefinitionParameters, ConnectionOpener> {
+  override operator fun invoke(parameterList: DefinitionParameters): ConnectionOpener {
     // The caller must pass a ChannelListener first. Nothing here is looked up in the registry.
-    return ConnectionOpener(listener = parameterList.get<ChannelListener>(0)) 
+    return ConnectionOpener(connection = parameterList.get<ChannelListener>(0)) 
   }
 }

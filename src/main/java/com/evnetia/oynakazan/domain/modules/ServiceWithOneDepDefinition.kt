@@ -2,18 +2,16 @@ package com.evnetia.oynakazan.domain.modules
 
 import com.evnetia.oynakazan.domain.auth.IsSignedInUseCase
 import com.evnetia.oynakazan.domain.repository.AuthRepository
-import org.koin.core.instance.InstanceRequest
-import org.koin.core.parameter.ParameterList
-import org.koin.core.parameter.emptyParameterDefinition
-import org.koin.dsl.context.ModuleDefinition
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
 /**
  * Builds an IsSignedInUseCase from the registry alone. Any injection parameters are ignored.
  */
-internal class ServiceWithOneDepDefinition(private val scope: ModuleDefinition) : Function1<ParameterList, IsSignedInUseCase> {
-  override operator fun invoke(it: ParameterList): IsSignedInUseCase {
+internal class ServiceWithOneDepDefinition(private val scope: Scope) : Function1<DefinitionParameters, IsSignedInUseCase> {
+  override operator fun invoke(it: DefinitionParameters): IsSignedInUseCase {
     // Resolved from the Koin context without a name, scope or parameters.
-    val authRepository = scope.koinContext.instanceRegistry.resolve<AuthRepository>(InstanceRequest("", AuthRepository::class, null, emptyParameterDefinition()))
+    val authRepository = scope.get<AuthRepository>()
     // AuthRepository must already be registered in the context when this runs.
     return IsSignedInUseCase(authRepository = authRepository) 
   }

@@ -2,23 +2,21 @@ package com.evnetia.oynakazan.domain.modules
 
 import com.evnetia.oynakazan.domain.ArgumentValidator
 import com.evnetia.oynakazan.domain.repository.AuthRepository
-import com.evnetia.oynakazan.domain.usecase.auth.ValidatedAuthUseCase
-import org.koin.core.instance.InstanceRequest
-import org.koin.core.parameter.ParameterList
-import org.koin.core.parameter.emptyParameterDefinition
-import org.koin.dsl.context.ModuleDefinition
+import com.evnetia.oynakazan.domain.auth.SmsVerificationCallbackUseCase
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
 /**
- * Builds a ValidatedAuthUseCase from two registry lookups. Injection parameters are ignored.
+ * Builds a SmsVerificationCallbackUseCase from two registry lookups. Injection parameters are ignored.
  */
-internal class ServiceWithTwoDepsDefinition(private val scope: ModuleDefinition) : Function1<ParameterList, ValidatedAuthUseCase> {
-  override operator fun invoke(it: ParameterList): ValidatedAuthUseCase {
+internal class ServiceWithTwoDepsDefinition(private val scope: Scope) : Function1<DefinitionParameters, SmsVerificationCallbackUseCase> {
+  override operator fun invoke(it: DefinitionParameters): SmsVerificationCallbackUseCase {
     // Each dependency is resolved from the Koin context without a name, scope or parameters.
-    val authRepository = scope.koinContext.instanceRegistry.resolve<AuthRepository>(InstanceRequest("", AuthRepository::class, null, emptyParameterDefinition()))
+    val authRepository = scope.get<AuthRepository>()
     // ArgumentValidator comes from the registry here, so the instance used depends on how it is
     // registered, not on this definition.
-    val argumentValidator = scope.koinContext.instanceRegistry.resolve<ArgumentValidator>(InstanceRequest("", ArgumentValidator::class, null, emptyParameterDefinition()))
-    return ValidatedAuthUseCase(
+    val argumentValidator = scope.get<ArgumentValidator>()
+    return SmsVerificationCallbackUseCase(
       authRepository = authRepository,
       argumentValidator = argumentValidator
     )

@@ -5,9 +5,9 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ArgumentFormat
 import com.evnetia.oynakazan.domain.ArgumentValidator
 import com.evnetia.oynakazan.domain.InvalidArgumentException
-import com.evnetia.oynakazan.domain.LoginRequiredException
+import com.evnetia.oynakazan.domain.StringErrorException
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
 import com.evnetia.oynakazan.domain.model.dispatchLoadingEmptySuccessObservable
@@ -58,17 +58,17 @@ class CompleteRegistrationUseCase(
         }
 
         return authRepository.observeVerified()
-            .c()
-            .b { isLoggedIn ->
+            .toObservable()
+            .flatMap { isLoggedIn ->
                 if (isLoggedIn) {
                     authRepository.observeToken()
-                        .c()
+                        .toObservable()
                 } else {
                     // This becomes a logged Error state through the throwable handler below.
-                    Observable.error(LoginRequiredException())
+                    Observable.error(StringErrorException())
                 }
             }
-            .b {
+            .flatMap {
                 // A blank token is emitted as an Error value and the request is never sent. It is
                 // logged only as "local_storage", not under "use_case".
                 if (it.isBlank()) {
@@ -94,13 +94,13 @@ class CompleteRegistrationUseCase(
                     )
                 }
             }
-            .b(RegistrationResponseMapper)
-            .d { throwable ->
+            .flatMap(RegistrationResponseMapper)
+            .onErrorReturn { throwable ->
                 logger.trackStatefulEvent(
                     "use_case",
                     Bundle().apply {
                         putString("caller", this@CompleteRegistrationUseCase::class.java.simpleName)
-                        putString("exception", ThrowableFormatter.formatThrowable(throwable))
+                        putString("exception", formatThrowable(throwable))
                     },
                     ResultState.Cancelled
                 )
@@ -117,7 +117,7 @@ class CompleteRegistrationUseCase(
     companion object RegistrationResponseMapper : Function<ResponseState<Boolean>, Observable<ResponseState<Boolean>>> {
         override fun apply(t: ResponseState<Boolean>): Observable<ResponseState<Boolean>> {
             return if (t is ResponseState.Error) {
-                Observable.just(ResponseState.Error(wrapIoException(t.throwable)))
+                Observable.just(ResponseState.Error(t.throwable.wrapIoException()))
             } else {
                 t.dispatchLoadingEmptySuccessObservable()
             }

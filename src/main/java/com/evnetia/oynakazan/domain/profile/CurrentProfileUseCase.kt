@@ -1,6 +1,6 @@
 package com.evnetia.oynakazan.domain.profile
 
-import com.evnetia.oynakazan.domain.LoginRequiredException
+import com.evnetia.oynakazan.domain.StringErrorException
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
 import com.evnetia.oynakazan.domain.model.profile.ProfileModel
@@ -21,15 +21,15 @@ class CurrentProfileUseCase(
     fun fetchCurrentProfile(): Observable<ResponseState<ProfileModel>> {
         return authRepository
             .observeVerified()
-            .c()
-            .b { isAuthenticated ->
+            .toObservable()
+            .flatMap { isAuthenticated ->
                 if (isAuthenticated) {
                     profileRepository.observeProfile()
                 } else {
-                    Observable.error(LoginRequiredException())
+                    Observable.error(StringErrorException())
                 }
             }
-            .d(CurrentProfileErrorMapper)
+            .onErrorReturn(CurrentProfileErrorMapper)
             .distinctResponseUntilChanged()
     }
 

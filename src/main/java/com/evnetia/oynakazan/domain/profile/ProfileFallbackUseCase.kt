@@ -3,7 +3,7 @@ package com.evnetia.oynakazan.domain.profile
 import com.evnetia.oynakazan.domain.model.profile.ProfileModel
 import com.evnetia.oynakazan.domain.repository.ProfileRepository
 import io.reactivex.functions.Function
-import io.reactivex.j
+import io.reactivex.Maybe
 
 /**
  * Gives callers a ProfileModel even when the profile source fails.
@@ -12,10 +12,10 @@ class ProfileFallbackUseCase(
     private val profileRepository: ProfileRepository
 ) {
 
-    fun fetchProfileOrFallback(): j<ProfileModel> {
+    fun fetchProfileOrFallback(): Maybe<ProfileModel> {
         return profileRepository.observeProfileChanges()
-            .b(ProfileModel("", "", ""))
-            .d(ProfileFallbackMapper)
+            .defaultIfEmpty(ProfileModel("", "", ""))
+            .onErrorReturn(ProfileFallbackMapper)
     }
 
     /**

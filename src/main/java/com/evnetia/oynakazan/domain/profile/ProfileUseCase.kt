@@ -1,6 +1,6 @@
 package com.evnetia.oynakazan.domain.profile
 
-import com.evnetia.oynakazan.domain.LoginRequiredException
+import com.evnetia.oynakazan.domain.StringErrorException
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
 import com.evnetia.oynakazan.domain.model.profile.ProfileModel
@@ -20,19 +20,19 @@ class ProfileUseCase(
 
     fun fetchProfile(): Observable<ResponseState<ProfileModel>> {
         return authRepository.observeAuthState()
-            .b { isAuthenticated ->
+            .flatMap { isAuthenticated ->
                 if (isAuthenticated) {
                     profileRepository.fetchProfile()
                 } else {
-                    Observable.error(LoginRequiredException())
+                    Observable.error(StringErrorException())
                 }
             }
-            .d(ProfileErrorMapper)
+            .onErrorReturn(ProfileErrorMapper)
             .distinctResponseUntilChanged()
     }
 
     /**
-     * Every throwable, including LoginRequiredException, is wrapped unchanged in an Error state.
+     * Every throwable, including StringErrorException, is wrapped unchanged in an Error state.
      */
     companion object ProfileErrorMapper : Function<Throwable, ResponseState.Error<ProfileModel>> {
         override fun apply(t: Throwable): ResponseState.Error<ProfileModel> {

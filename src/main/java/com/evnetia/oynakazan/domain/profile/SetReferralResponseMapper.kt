@@ -1,6 +1,6 @@
 package com.evnetia.oynakazan.domain.profile
 
-import com.evnetia.oynakazan.domain.internetRequiredDecorator
+import com.evnetia.oynakazan.domain.wrapIoException
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.dispatchLoadingEmptySuccessObservable
 import io.reactivex.Observable
@@ -17,15 +17,13 @@ internal object SetReferralResponseMapper : Function<ResponseState<Boolean>, Obs
                 // dispatcher.
                 Observable.just(
                     ResponseState.Error(
-                        response.throwable.internetRequiredDecorator()
+                        response.throwable.wrapIoException()
                     )
                 )
             }
 
             else -> {
-                dispatchLoadingEmptySuccessObservable(
-                    response
-                )
+                response.dispatchLoadingEmptySuccessObservable()
             }
         }
 }

@@ -36,12 +36,12 @@ class SetReferralUseCase(
             if (invalidArgumentValidatorResponse.invalidResponses.isEmpty())
                 authRepository
                     .observeVerified()
-                    .c()
+                    .toObservable()
                     .flatMap { loggedIn ->
                         if (loggedIn) {
                             authRepository
                                 .observeToken()
-                                .c()
+                                .toObservable()
                         } else {
                             // Becomes an Rx error, so onErrorReturn below logs it and converts it
                             // to ResponseState.Error.

@@ -29,19 +29,19 @@ class UpdateUsernameUseCase(
     fun updateUsername(
         request: UpdateUsernameModel,
         usernameTag: String
-    ): Observable<ResponseState<Boolean?>>
+    ): Observable<ResponseState<Boolean>>
         = argumentValidator
         .validate(request.userName, ArgumentFormat.AnyArgumentFormat, usernameTag)
         .let { invalidArgumentValidatorResponse ->
             if (invalidArgumentValidatorResponse.invalidResponses.isEmpty())
                 authRepository
                     .observeVerified()
-                    .c()
+                    .toObservable()
                     .flatMap { loggedIn ->
                         if (loggedIn) {
                             authRepository
                                 .observeToken()
-                                .c()
+                                .toObservable()
                         } else {
                             // Surfaces as an Rx error, which onErrorReturn logs and turns into
                             // ResponseState.Error.

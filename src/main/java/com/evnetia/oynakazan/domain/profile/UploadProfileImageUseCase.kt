@@ -23,15 +23,15 @@ class UploadProfileImageUseCase(
      */
     fun uploadProfileImage(
         file: File
-    ): Observable<ResponseState<String?>>
+    ): Observable<ResponseState<String>>
         = authRepository
             .observeVerified()
-            .c()
+            .toObservable()
             .flatMap { loggedIn ->
                 if (loggedIn) {
                     authRepository
                         .observeToken()
-                        .c()
+                        .toObservable()
                 } else {
                     // Caught by onErrorReturn below.
                     Observable

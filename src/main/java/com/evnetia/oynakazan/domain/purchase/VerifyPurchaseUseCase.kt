@@ -18,7 +18,6 @@ class VerifyPurchaseUseCase(
 
     fun verifyPurchase(request: VerifyPurchaseModel): Observable<HomeDataModel.HomeProfileModel.ProfileWildcards> {
         return authRepository.observeVerified()
-            .firstOrError()
             .flatMapObservable {
                 if (it) {
                     authRepository.observeToken()

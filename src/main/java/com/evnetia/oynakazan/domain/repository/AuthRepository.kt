@@ -7,20 +7,20 @@ import com.evnetia.oynakazan.domain.model.auth.SmsVerificationCallbackModel
 import com.evnetia.oynakazan.domain.model.auth.SmsVerificationDemandModel
 import com.evnetia.oynakazan.domain.model.auth.SmsVerificationDemandResponseModel
 
-import io.reactivex.n
-import io.reactivex.s
+import io.reactivex.Observable
+import io.reactivex.Single
 
 interface AuthRepository {
-    fun initialize(): io.reactivex.b_2
+    fun initialize(): io.reactivex.Completable
 
-    fun observeAuthState(): n<Boolean>
+    fun observeAuthState(): Observable<Boolean>
 
-    fun observeVerified(): s<Boolean>
+    fun observeVerified(): Single<Boolean>
 
-    fun observeToken(): s<String>
+    fun observeToken(): Single<String>
 
-    val accessToken: String
-    val refreshToken2: String
+    fun getAccessToken(): String
+    fun getRefreshToken2(): String
 
     /**
      * Nullable, so callers must handle a missing user id. The device id below is always a non-null
@@ -30,22 +30,22 @@ interface AuthRepository {
     fun getDeviceId(): String
 
     fun getPhoneNumber(): String?
-    fun sayHi(model: SayHiModel): n<ResponseState<SayHiResponseModel>>
+    fun sayHi(model: SayHiModel): Observable<ResponseState<SayHiResponseModel>>
 
 
     /**
-     * authorization may be null, but the CSRF and access tokens must always be supplied.
+     * authorization, like the CSRF and access tokens, must always be supplied.
      */
     fun requestSmsVerification(
         phoneNumber: String,
         demand: SmsVerificationDemandModel,
-        authorization: String?,
+        authorization: String,
         xCsrfToken: String,
         xAccessToken: String,
-    ): n<ResponseState<SmsVerificationDemandResponseModel>>
+    ): Observable<ResponseState<SmsVerificationDemandResponseModel>>
 
     fun verifySms(
         phoneNumber: String,
         callback: SmsVerificationCallbackModel,
-    ): n<ResponseState<Boolean>>
+    ): Observable<ResponseState<Boolean>>
 }

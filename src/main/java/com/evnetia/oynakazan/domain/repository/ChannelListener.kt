@@ -5,11 +5,11 @@ interface ChannelListener {
   fun detach()
 
   /**
-   * Pass removeListener the same instance that was given to addListener.
+   * Pass onPresence the same instance that was given to onMessage.
    */
-  fun addListener(listener: io.ably.lib.b.j)
+  fun onMessage(listener: io.ably.lib.realtime.ConnectionStateListener?)
 
-  fun removeListener(listener: io.ably.lib.b.j)
+  fun onPresence(listener: io.ably.lib.realtime.ConnectionStateListener)
 
-  fun close()
+  fun attach()
 }

@@ -5,7 +5,7 @@ import com.evnetia.oynakazan.domain.model.ContestResponseModel
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.contest.ContestPresenceModel
 
-import io.reactivex.n
+import io.reactivex.Observable
 
 interface ContestRepository {
 
@@ -15,17 +15,17 @@ interface ContestRepository {
      * All three fetches are keyed by the same contestId and userId pair.
      */
     fun fetchContest(
+        token: String,
         contestId: String,
-        userId: String,
-    ): n<ResponseState<ContestResponseModel>>
+    ): Observable<ResponseState<ContestResponseModel>>
 
     fun fetchContestPresence(
+        token: String,
         contestId: String,
-        userId: String,
-    ): n<ResponseState<ContestPresenceModel>>
+    ): Observable<ResponseState<ContestPresenceModel>>
 
     fun fetchQuestions(
         contestId: String,
         userId: String,
-    ): n<ResponseState<List<ContestQuestionItem>>>
+    ): Observable<ResponseState<List<ContestQuestionItem>>>
 }

@@ -3,28 +3,28 @@ package com.evnetia.oynakazan.domain.repository
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.earnings.BankTransferModel
 
-import io.reactivex.n
+import io.reactivex.Observable
 
 interface EarningsRepository {
     /**
-     * Each stored bank detail is nullable and must be checked before use.
+     * Each stored detail is a String, empty when it was never stored.
      */
-    fun getBankCode(): String?
-    fun getAccountNumber(): String?
-    fun getIban(): String?
-    fun getCurrency(): String?
+    fun getIban(): String
+    fun getFullName(): String
+    fun getCountryCode(): String
+    fun getPhone(): String
 
     fun requestWithdrawal(
         bankCode: String,
         bankName: String,
         accountHolderName: String,
-        iban: String,
+        iban: String?,
         amount: Long,
-    ): n<ResponseState<String>>
+    ): Observable<ResponseState<String>>
 
     fun executeTransfer(
         transferId: String,
         model: BankTransferModel,
         amount: Long,
-    ): n<ResponseState<String>>
+    ): Observable<ResponseState<String>>
 }

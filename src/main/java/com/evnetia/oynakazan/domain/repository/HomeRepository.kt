@@ -3,18 +3,18 @@ package com.evnetia.oynakazan.domain.repository
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.home.HomeDataResponseModel
 
-import io.reactivex.n
+import io.reactivex.Observable
 
 interface HomeRepository {
 
-  val countryCode: String
+  fun getCountryCode(): String
 
   /**
-   * countryCode is required; userId and currency may be null.
+   * userId, countryCode and currency are all required.
    */
   fun fetchHomeData(
-      userId: String?,
+      userId: String,
       countryCode: String,
-      currency: String?,
-  ): n<ResponseState<HomeDataResponseModel>>
+      currency: String,
+  ): Observable<ResponseState<HomeDataResponseModel>>
 }

@@ -3,7 +3,7 @@ package com.evnetia.oynakazan.domain.repository
 import com.evnetia.oynakazan.domain.model.LeaderboardResponseModel
 import com.evnetia.oynakazan.domain.model.ResponseState
 
-import io.reactivex.n
+import io.reactivex.Observable
 
 /**
  * Domain-layer port for leaderboard data.
@@ -12,5 +12,5 @@ interface LeaderboardRepository {
   /**
    * Needs only the contest id, not the user id the contest fetches take.
    */
-  fun fetchLeaderboard(contestId: String): n<ResponseState<LeaderboardResponseModel>>
+  fun fetchLeaderboard(contestId: String): Observable<ResponseState<LeaderboardResponseModel>>
 }

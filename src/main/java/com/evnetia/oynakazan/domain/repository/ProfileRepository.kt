@@ -8,21 +8,21 @@ import com.evnetia.oynakazan.domain.model.profile.SetReferralModel
 import com.evnetia.oynakazan.domain.model.profile.UpdateUsernameModel
 import com.evnetia.oynakazan.domain.model.profile.VerifyPurchaseModel
 
-import io.reactivex.j
-import io.reactivex.n
+import io.reactivex.Maybe
+import io.reactivex.Observable
 
 import java.io.File
 
 interface ProfileRepository {
 
-    fun fetchProfile(): n<ResponseState<ProfileModel>>
+    fun fetchProfile(): Observable<ResponseState<ProfileModel>>
 
-    fun observeProfile(): n<ResponseState<ProfileModel>>
+    fun observeProfile(): Observable<ResponseState<ProfileModel>>
 
     /**
-     * Returns j rather than n, and emits bare ProfileModel values without a ResponseState wrapper.
+     * Returns Maybe rather than Observable, and emits bare ProfileModel values without a ResponseState wrapper.
      */
-    fun observeProfileChanges(): j<ProfileModel>
+    fun observeProfileChanges(): Maybe<ProfileModel>
 
     /**
      * Answers directly with a plain Boolean instead of through a wrapped result.
@@ -36,22 +36,22 @@ interface ProfileRepository {
     fun verifyPurchase(
         userId: String,
         model: VerifyPurchaseModel,
-    ): n<HomeDataModel.HomeProfileModel.ProfileWildcards>
+    ): Observable<HomeDataModel.HomeProfileModel.ProfileWildcards>
 
     fun completeRegistration(
         userId: String,
         model: CompleteRegistrationModel,
-    ): n<ResponseState<Boolean>>
+    ): Observable<ResponseState<Boolean>>
 
     fun setReferral(
         userId: String,
         model: SetReferralModel,
-    ): n<ResponseState<Boolean>>
+    ): Observable<ResponseState<Boolean>>
 
     fun updateUsername(
         userId: String,
         model: UpdateUsernameModel,
-    ): n<ResponseState<Boolean>>
+    ): Observable<ResponseState<Boolean>>
 
     /**
      * Takes the avatar as a local File; the wrapped result carries a String.
@@ -59,5 +59,5 @@ interface ProfileRepository {
     fun uploadAvatar(
         userId: String,
         file: File,
-    ): n<ResponseState<String>>
+    ): Observable<ResponseState<String>>
 }

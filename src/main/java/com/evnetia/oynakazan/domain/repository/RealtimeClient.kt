@@ -9,10 +9,10 @@ interface RealtimeClient {
 
   fun attachChannel(
       channelName: String,
-      options: ChannelOptions,
-      eventNames: Array<String>,
-      messageListener: io.ably.lib.b.b_2.c,
-      stateListener: io.ably.lib.b.e,
+      options: ChannelOptions?,
+      eventNames: Array<String>?,
+      messageListener: io.ably.lib.realtime.Channel.MessageListener,
+      stateListener: io.ably.lib.realtime.ChannelStateListener?,
   ): Boolean
 
   /**

@@ -1,15 +1,15 @@
 package com.evnetia.oynakazan.domain.repository
 
-import io.reactivex.s
+import io.reactivex.Single
 
 interface StatsRepository {
 
   /**
    * Each score arrives as a String key paired with an Int value.
    */
-  fun observeScores(): s<Pair<String, Int>>
+  fun observeScores(): Single<Pair<String, Int>>
 
-  fun observeElapsed(): s<Long>
+  fun observeElapsed(): Single<Long>
 
-  fun observeRemaining(): s<Long>
+  fun observeRemaining(): Single<Long>
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.evnetia.oynakazan.data.realtime.ConnectionManager
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
@@ -25,10 +25,10 @@ class ServerTimeOffsetFetcher(
         // lengthens the measured round trip.
         val requestSentAt = System.currentTimeMillis()
         return Single.just(0L to false)
-            .b(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .flatMap {
                 // True if it is from Ably
-                Single.just(ablyRealTimeConnection.time to true)
+                Single.just(ablyRealTimeConnection.getTime() to true)
             }.map { (serverTime: Long, isAbly: Boolean) ->
                 logger.trackStateChange(
                     "web_socket",
@@ -47,7 +47,7 @@ class ServerTimeOffsetFetcher(
                 val bundle = Bundle()
                 bundle.putString(
                     "exception",
-                    ThrowableFormatter.formatThrowable(e)
+                    formatThrowable(e)
                 )
                 bundle.putString("caller", "FetchServerTimeOffsetAbly")
                 logger.trackStatefulEvent(

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.StringErrorException
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.dispatchLoadingEmptySuccessObservable
 import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
@@ -39,7 +39,7 @@ class BankTransferUseCase (
                     // A blank token never reaches the repository; it is logged and emitted as an
                     // Error.
                     logger.trackStatefulEvent(
-                        eventName = "local_storage",
+                        name = "local_storage",
                         params = Bundle().apply {
                             putString("caller", "TransferEarningsToBank")
                             putString("message", "AccessToken Empty Somehow")
@@ -50,7 +50,7 @@ class BankTransferUseCase (
                 } else {
                     // For example, the token abc becomes the header value "Bearer abc".
                     val bearerToken = "Bearer %s".format(accessToken)
-                    earningsRepository.transfer(bearerToken, request, amount)
+                    earningsRepository.executeTransfer(bearerToken, request, amount)
                 }
             }
             .flatMap {
@@ -58,17 +58,17 @@ class BankTransferUseCase (
                 // dispatchLoadingEmptySuccessObservable.
                 when (it) {
                     is ResponseState.Error -> Observable.just(
-                        ResponseState.Error(it.throwable.wrapIoException)
+                        ResponseState.Error(it.throwable.wrapIoException())
                     )
                     else -> it.dispatchLoadingEmptySuccessObservable()
                 }
             }
             .onErrorReturn { error ->
                 logger.trackStatefulEvent(
-                    eventName = "use_case",
+                    name = "use_case",
                     params = Bundle().apply {
                         putString("caller", this@BankTransferUseCase.javaClass.simpleName)
-                        putString("exception", ThrowableFormatter.formatThrowable(error))
+                        putString("exception", formatThrowable(error))
                     },
                     state = ResultState.Cancelled
                 )

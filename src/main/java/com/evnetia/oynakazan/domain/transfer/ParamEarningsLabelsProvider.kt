@@ -5,12 +5,12 @@ import com.evnetia.oynakazan.domain.repository.EarningsRepository
 class ParamEarningsLabelsProvider(private val earningsRepository: EarningsRepository) {
 
     /**
-     * First is the IBAN and second the currency, both read from the repository on every call.
+     * First is the country code and second the phone, both read from the repository on every call.
      */
     fun getParamEarningsLabels(): Pair<String, String> {
         return Pair(
-                first = earningsRepository.getIban()
-                , second = earningsRepository.getCurrency())
+                first = earningsRepository.getCountryCode()
+                , second = earningsRepository.getPhone())
     }
 
 }

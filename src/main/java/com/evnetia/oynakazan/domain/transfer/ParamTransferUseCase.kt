@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.StringErrorException
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.ResponseState
 import com.evnetia.oynakazan.domain.model.dispatchLoadingEmptySuccessObservable
 import com.evnetia.oynakazan.domain.model.distinctResponseUntilChanged
@@ -39,7 +39,7 @@ class ParamTransferUseCase(
                     // A blank token never reaches requestWithdrawal; it is logged and emitted as
                     // an Error.
                     logger.trackStatefulEvent(
-                        eventName = "local_storage",
+                        name = "local_storage",
                         params = Bundle().apply {
                             putString("caller", "TransferEarningsToParam")
                             putString("message", "AccessToken Empty Somehow")
@@ -59,17 +59,17 @@ class ParamTransferUseCase(
                 // through dispatchLoadingEmptySuccessObservable.
                 when (it) {
                     is ResponseState.Error -> Observable.just(
-                        ResponseState.Error(it.throwable.wrapIoException)
+                        ResponseState.Error(it.throwable.wrapIoException())
                     )
                     else -> it.dispatchLoadingEmptySuccessObservable()
                 }
             }
             .onErrorReturn { error ->
                 logger.trackStatefulEvent(
-                    eventName = "use_case",
+                    name = "use_case",
                     params = Bundle().apply {
                         putString("caller", this@ParamTransferUseCase.javaClass.simpleName)
-                        putString("exception", ThrowableFormatter.formatThrowable(error))
+                        putString("exception", formatThrowable(error))
                     },
                     state = ResultState.Cancelled
                 )

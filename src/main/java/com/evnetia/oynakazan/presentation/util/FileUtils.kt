@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider
 
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -53,7 +53,7 @@ fun File.toUri(context: Context, logger: AnalyticsTracker): Uri? {
     } catch (ex: Exception) {
         ex.printStackTrace()
         Bundle().apply {
-            putString("exception", ThrowableFormatter.formatThrowable(ex))
+            putString("exception", formatThrowable(ex))
             putString("caller", "toUriWithFileProvider")
         }.let {
             logger.trackStatefulEvent("file_system", it, ResultState.Cancelled)
@@ -75,7 +75,7 @@ fun loadBitmapFromUri(context: Context, uri: Uri, maxSizeInPx: Int, logger: Anal
             context.contentResolver.openInputStream(uri)
         } catch (e: FileNotFoundException) {
             Bundle().apply {
-                putString("exception", ThrowableFormatter.formatThrowable(e))
+                putString("exception", formatThrowable(e))
                 putString("caller", "getBitmapOfMediaStoreUri")
                 putString("data", "uri: $uri, maxSizeInPx:$maxSizeInPx")
             }.let {
@@ -106,7 +106,7 @@ fun loadBitmapFromUri(context: Context, uri: Uri, maxSizeInPx: Int, logger: Anal
                 context.contentResolver.openInputStream(uri)
             } catch (e: FileNotFoundException) {
                 Bundle().apply {
-                    putString("exception", ThrowableFormatter.formatThrowable(e))
+                    putString("exception", formatThrowable(e))
                     putString("caller", "getBitmapOfMediaStoreUri")
                     putString("data", "uri: $uri, maxSizeInPx:$maxSizeInPx, sampleSize: $inSampleSize")
                 }.let {
@@ -129,7 +129,7 @@ fun loadBitmapFromUri(context: Context, uri: Uri, maxSizeInPx: Int, logger: Anal
         return null
     } catch (e: Exception) {
         Bundle().apply {
-            putString("exception", ThrowableFormatter.formatThrowable(e))
+            putString("exception", formatThrowable(e))
             putString("caller", "getBitmapOfMediaStoreUri")
             putString("data", "uri: $uri, maxSizeInPx:$maxSizeInPx")
         }.let {
@@ -149,7 +149,7 @@ fun saveBitmapToFile(bitmap: Bitmap, file: File, quality: Int, logger: Analytics
         file
     } catch (e: IOException) {
         Bundle().apply {
-            putString("exception", ThrowableFormatter.formatThrowable(e))
+            putString("exception", formatThrowable(e))
             putString("caller", "getFileFromBitmap")
             putString("data", "quality: $quality")
         }.let {

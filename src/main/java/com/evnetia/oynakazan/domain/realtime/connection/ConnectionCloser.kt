@@ -1,8 +1,9 @@
 package com.evnetia.oynakazan.domain.realtime.connection
 
 import com.evnetia.oynakazan.domain.repository.ChannelListener
+import org.koin.core.component.KoinComponent
 
-class ConnectionCloser(private val connection: ChannelListener) : org.koin.f.a_2 {
+class ConnectionCloser(private val connection: ChannelListener) : KoinComponent {
     fun close() {
         // Closing here means calling detach on the ChannelListener.
         connection.detach()

@@ -1,10 +1,11 @@
 package com.evnetia.oynakazan.domain.realtime.connection
 
 import com.evnetia.oynakazan.domain.repository.ChannelListener
-import io.ably.lib.b.j
+import io.ably.lib.realtime.ConnectionStateListener
+import org.koin.core.component.KoinComponent
 
-class ConnectionListenerRegistrar (private val connection: ChannelListener) : org.koin.f.a_2 {
-    fun registerListener(connectionStateListener: j?) {
+class ConnectionListenerRegistrar (private val connection: ChannelListener) : KoinComponent {
+    fun registerListener(connectionStateListener: ConnectionStateListener?) {
         // A null listener is passed to onMessage unchanged.
         connection.onMessage(connectionStateListener)
     }

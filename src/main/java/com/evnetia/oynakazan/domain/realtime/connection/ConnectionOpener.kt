@@ -1,8 +1,9 @@
 package com.evnetia.oynakazan.domain.realtime.connection
 
 import com.evnetia.oynakazan.domain.repository.ChannelListener
+import org.koin.core.component.KoinComponent
 
-class ConnectionOpener(private val connection: ChannelListener) : org.koin.f.a_2 {
+class ConnectionOpener(private val connection: ChannelListener) : KoinComponent {
     fun connect() {
         // Connecting here means calling attach on the ChannelListener.
         connection.attach()

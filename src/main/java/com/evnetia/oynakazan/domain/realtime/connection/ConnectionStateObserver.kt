@@ -1,10 +1,11 @@
 package com.evnetia.oynakazan.domain.realtime.connection
 
 import com.evnetia.oynakazan.domain.repository.ChannelListener
-import io.ably.lib.b.j
+import io.ably.lib.realtime.ConnectionStateListener
+import org.koin.core.component.KoinComponent
 
-class ConnectionStateObserver (private val connection: ChannelListener) : org.koin.f.a_2 {
-    fun addConnectionStateListener(connectionStateListener: j) {
+class ConnectionStateObserver (private val connection: ChannelListener) : KoinComponent {
+    fun addConnectionStateListener(connectionStateListener: ConnectionStateListener) {
         // The listener is registered through onPresence, not onMessage.
         connection.onPresence(connectionStateListener)
     }

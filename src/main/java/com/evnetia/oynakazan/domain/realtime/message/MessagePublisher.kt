@@ -4,8 +4,9 @@ import com.google.gson.Gson
 import com.evnetia.oynakazan.domain.model.contest.MessageChEventName
 import com.evnetia.oynakazan.domain.model.contest.SendMessageModel
 import com.evnetia.oynakazan.domain.repository.EventPublisher
+import org.koin.core.component.KoinComponent
 
-class MessagePublisher (private val publisher: EventPublisher, private val gson: Gson) : org.koin.f.a_2 {
+class MessagePublisher (private val publisher: EventPublisher, private val gson: Gson) : KoinComponent {
     /**
      * Pairs the text with the current epoch-millisecond time in a SendMessageModel and publishes
      * it as one event.

@@ -4,8 +4,9 @@ import com.google.gson.Gson
 import com.evnetia.oynakazan.domain.model.contest.ContestChEventName
 import com.evnetia.oynakazan.domain.model.contest.ExtraHealthRequestModel
 import com.evnetia.oynakazan.domain.repository.EventPublisher
+import org.koin.core.component.KoinComponent
 
-class ExtraHealthPublisher(private val publisher: EventPublisher, private val gson: Gson) : org.koin.f.a_2 {
+class ExtraHealthPublisher(private val publisher: EventPublisher, private val gson: Gson) : KoinComponent {
     /**
      * Sends a single event whose name is the enum constant's name and whose payload is the model
      * as Gson JSON.

@@ -1,9 +1,10 @@
 package com.evnetia.oynakazan.domain.realtime.subscribe
 
 import com.evnetia.oynakazan.domain.repository.RealtimeClient
+import org.koin.core.component.KoinComponent
 
 /**
  * Only holds the client; this class declares no members.
  */
-class ChannelSubscriber(private val subscriber: RealtimeClient): org.koin.f.a_2 {
+class ChannelSubscriber(private val subscriber: RealtimeClient): KoinComponent {
 }

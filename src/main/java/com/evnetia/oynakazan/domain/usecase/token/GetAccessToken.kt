@@ -4,7 +4,7 @@ import com.evnetia.oynakazan.domain.EventBus
 import com.evnetia.oynakazan.domain.eventbus.ForceLogoutEvent
 import com.evnetia.oynakazan.domain.repository.StatsRepository
 import io.reactivex.functions.Function
-import io.reactivex.s
+import io.reactivex.Single
 
 /**
  * Returns the stored access token
@@ -15,10 +15,10 @@ constructor(
     private val refreshTokenRepository: StatsRepository
 ){
 
-    fun fetchAccessToken(): s<String> {
+    fun fetchAccessToken(): Single<String> {
         return refreshTokenRepository
             .observeScores()
-            .b(LogoutOnClientError)
+            .map(LogoutOnClientError)
     }
 
     // For a status in 400..499 this posts ForceLogoutEvent but still returns the token, so

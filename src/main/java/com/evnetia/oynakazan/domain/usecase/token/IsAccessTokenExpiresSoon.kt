@@ -3,10 +3,10 @@ package com.evnetia.oynakazan.domain.usecase.token
 import android.os.Bundle
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.repository.StatsRepository
 import io.reactivex.functions.Function
-import io.reactivex.s
+import io.reactivex.Single
 
 /**
  * Provides App with an abstraction on
@@ -21,23 +21,23 @@ constructor(
 
     // Any throwable is logged as a Cancelled use_case event and mapped to true, so a failed read
     // reports the token as expiring soon.
-    fun isExpiresSoon(): s<Boolean> {
+    fun isExpiresSoon(): Single<Boolean> {
         return refreshTokenRepository
             .observeElapsed()
-            .b(AccessTokenExpiresSoonCheck)
-            .c { throwable: Throwable ->
+            .map(AccessTokenExpiresSoonCheck)
+            .onErrorReturn { throwable: Throwable ->
                 logger
                     .trackStatefulEvent(
                         "use_case",
-                        logCaller = Bundle().apply {
+                        params = Bundle().apply {
                             putString("caller", "IsAccessTokenExpiresSoon")
                             putString("exception",
-                                ThrowableFormatter.formatThrowable(
+                                formatThrowable(
                                     throwable
                                 )
                             )
                         },
-                        resultState = ResultState.Cancelled
+                        state = ResultState.Cancelled
                     )
                 true
             }
