@@ -48,6 +48,9 @@ import java.security.NoSuchAlgorithmException
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLSocketFactory
 
+// The API base URL: the JVM system property oynakazan.api.baseUrl (read when Retrofit is built), else the placeholder
+private val apiBaseUrl: String get() = System.getProperty("oynakazan.api.baseUrl", "https://api.backend.example/prod/")
+
 val networkModule = module {
     single(named("app_prefs")) { androidContext().getSharedPreferences("com.oynakazanapp.android", Context.MODE_PRIVATE) }
     single(named("ui_prefs")) { androidContext().getSharedPreferences("com.oynakazanapp.android.ui.prefs", Context.MODE_PRIVATE) }
@@ -170,7 +173,7 @@ val networkModule = module {
 
     single(named("api")) {
         Retrofit.Builder()
-                .baseUrl("https://api.backend.example/prod/")
+                .baseUrl(apiBaseUrl)
                 .addConverterFactory(GsonConverterFactory.create(get()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(get(named("api")))
@@ -179,7 +182,7 @@ val networkModule = module {
 
     single(named("refreshToken")) {
         Retrofit.Builder()
-                .baseUrl("https://api.backend.example/prod/")
+                .baseUrl(apiBaseUrl)
                 .addConverterFactory(GsonConverterFactory.create(get()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(get(named("refreshToken")))

@@ -1,0 +1,226 @@
+// Stand-in for the game's backend: a small HTTPS server on 127.0.0.1 for tests and local runs, NOT the
+// real backend. It serves the sign-in endpoints of the app's AuthApi and ProfileApi under /prod/, keeps
+// its state in memory and computes every answer from what it is sent. Times are epoch seconds (as the
+// app's expiry checks read them), serverTime is epoch milliseconds. SMS codes are printed on System.out.
+package backend
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.Closeable
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+class BackendStandIn(
+    keyStore: File = File("target/tls/server.p12"),
+    keyStorePassword: String = "changeit",
+    port: Int = 0
+) : Closeable {
+
+    class User(val phone: String, val profileId: String) {
+        var userName = ""
+        var avatar = ""
+        var referralUser: String? = null
+    }
+
+    private class Challenge(val id: String, val phone: String, val preToken: String, val code: String,
+                            val inviteCode: String, val expiresAt: Long)
+
+    private class Token(val userId: String?, val expiresAt: Long)
+
+    private class HttpError(val status: Int, val errorCode: String, message: String) : Exception(message)
+
+    /** Lifetimes of what it issues, in seconds; a test may shorten them (e.g. to get an expired token). */
+    var preTokenLifetimeSeconds = 60L * 60
+    var challengeLifetimeSeconds = 120L
+    var bearerLifetimeSeconds = 7L * 24 * 60 * 60
+    var refreshLifetimeSeconds = 30L * 24 * 60 * 60
+
+    private val gson = Gson()
+    private val random = SecureRandom()
+    private val preTokens = HashMap<String, Token>()
+    private val bearerTokens = HashMap<String, Token>()
+    private val refreshTokens = HashMap<String, Token>()
+    private val challenges = HashMap<String, Challenge>()
+    private val lastCodes = HashMap<String, String>()
+    private val usersById = LinkedHashMap<String, User>()
+    private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val executor: ExecutorService = Executors.newCachedThreadPool()
+
+    val port: Int get() = server.address.port
+    val baseUrl: String get() = "https://127.0.0.1:$port/prod/"
+
+    init {
+        val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, keyStorePassword.toCharArray()) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, keyStorePassword.toCharArray()) }
+        val ctx = SSLContext.getInstance("TLS") // the first provider offering TLS (Conscrypt under Robolectric)
+        ctx.init(kmf.keyManagers, null, null)
+        server.httpsConfigurator = HttpsConfigurator(ctx)
+        server.createContext("/prod/") { handle(it) }
+        server.executor = executor
+    }
+
+    fun start(): BackendStandIn = apply { server.start() }
+
+    override fun close() {
+        server.stop(0)
+        executor.shutdownNow()
+    }
+
+    /** The last SMS code sent to this phone number (as the app sent it: dial code + number). */
+    @Synchronized fun lastSmsCode(phone: String): String? = lastCodes[phone]
+
+    @Synchronized fun user(phone: String): User? = usersById.values.firstOrNull { it.phone == phone }
+
+    private fun now() = System.currentTimeMillis() / 1000
+
+    private fun handle(ex: HttpExchange) {
+        var status = 200
+        val answer: Any = try {
+            val body = ex.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
+            val json = if (body.isBlank()) JsonObject() else JsonParser.parseString(body).asJsonObject
+            val auth = ex.requestHeaders.getFirst("Authorization")
+            synchronized(this) {
+                when ("${ex.requestMethod} ${ex.requestURI.path.removePrefix("/prod/")}") {
+                    "POST auth/sayHi" -> sayHi(json)
+                    "POST auth/smsVerificationDemand" -> smsVerificationDemand(auth, json)
+                    "PUT auth/smsVerificationCallback" -> smsVerificationCallback(auth, json)
+                    "POST auth/refreshToken" -> refreshToken(auth, json)
+                    "PUT profile/completeRegistration" -> completeRegistration(auth, json)
+                    else -> throw HttpError(404, "NOT_FOUND", "Bilinmeyen adres: ${ex.requestMethod} ${ex.requestURI.path}")
+                }
+            }
+        } catch (e: HttpError) {
+            status = e.status
+            mapOf("message" to e.message, "errorCode" to e.errorCode)
+        } catch (e: Exception) {
+            status = 400
+            mapOf("message" to "Geçersiz istek: ${e.message}", "errorCode" to "BAD_REQUEST")
+        }
+        val bytes = gson.toJson(answer).toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun JsonObject.str(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString
+
+    private fun newToken() = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")
+
+    /** The token of an "Authorization: Bearer <token>" header if it is in [tokens] and not expired, else 401. */
+    private fun bearer(auth: String?, tokens: Map<String, Token>): Pair<String, Token> {
+        val value = auth?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
+            ?: throw HttpError(401, "UNAUTHORIZED", "Yetkisiz istek")
+        val token = tokens[value] ?: throw HttpError(401, "UNAUTHORIZED", "Geçersiz oturum anahtarı")
+        if (token.expiresAt <= now()) throw HttpError(401, "TOKEN_EXPIRED", "Oturum anahtarının süresi doldu")
+        return value to token
+    }
+
+    private fun sayHi(@Suppress("UNUSED_PARAMETER") json: JsonObject): Any {
+        val token = newToken()
+        val expiresAt = now() + preTokenLifetimeSeconds
+        preTokens[token] = Token(null, expiresAt)
+        return mapOf("preToken" to mapOf("bearerToken" to token, "bearerTokenExpiresAt" to expiresAt))
+    }
+
+    private fun smsVerificationDemand(auth: String?, json: JsonObject): Any {
+        val (preToken, _) = bearer(auth, preTokens)
+        val phone = json.str("phoneNumber")?.filterNot { it.isWhitespace() } ?: ""
+        if (!phone.matches(Regex("\\+?[0-9]{5,16}"))) throw HttpError(400, "INVALID_PHONE", "Geçersiz telefon numarası")
+        val code = (1..4).map { random.nextInt(10) }.joinToString("") // the app's PinView has 4 boxes
+        val challenge = Challenge(UUID.randomUUID().toString(), phone, preToken, code, json.str("inviteCode") ?: "",
+            now() + challengeLifetimeSeconds)
+        challenges[challenge.id] = challenge
+        lastCodes[phone] = code
+        println("SMS code for $phone: $code")
+        return mapOf("challangeId" to challenge.id, "expiresAt" to challenge.expiresAt)
+    }
+
+    private fun smsVerificationCallback(auth: String?, json: JsonObject): Any {
+        val (preToken, _) = bearer(auth, preTokens)
+        val challenge = challenges[json.str("challengeId") ?: ""]?.takeIf { it.preToken == preToken }
+            ?: throw HttpError(400, "UNKNOWN_CHALLENGE", "Doğrulama isteği bulunamadı, lütfen yeni kod isteyin")
+        if (challenge.expiresAt <= now()) throw HttpError(400, "CODE_EXPIRED", "Doğrulama kodunun süresi doldu, lütfen yeni kod isteyin")
+        if (json.str("verificationCode")?.trim() != challenge.code) throw HttpError(400, "WRONG_CODE", "Doğrulama kodu hatalı")
+        challenges.remove(challenge.id)
+        preTokens.remove(preToken)
+        var user = usersById.values.firstOrNull { it.phone == challenge.phone }
+        val newProfile = user == null
+        if (user == null) {
+            user = User(challenge.phone, UUID.randomUUID().toString())
+            user.referralUser = challenge.inviteCode.ifBlank { null }
+            usersById[user.profileId] = user
+        }
+        return mapOf("profile" to profileOf(user), "newProfile" to newProfile,
+            "registrationCompleted" to user.userName.isNotBlank(), "token" to issueTokens(user))
+    }
+
+    private fun refreshToken(auth: String?, json: JsonObject): Any {
+        val old = auth?.removePrefix("Bearer ")?.trim()
+        val refresh = refreshTokens[json.str("refreshToken") ?: ""]
+        if (refresh == null || refresh.expiresAt <= now()) throw HttpError(400, "INVALID_REFRESH_TOKEN", "Oturumun süresi doldu, lütfen tekrar giriş yapın")
+        // the old bearer token may have expired, but it has to be one issued to the same user
+        if (bearerTokens[old ?: ""]?.userId != refresh.userId) throw HttpError(401, "UNAUTHORIZED", "Geçersiz oturum anahtarı")
+        return issueTokens(usersById.getValue(refresh.userId!!))
+    }
+
+    private fun completeRegistration(auth: String?, json: JsonObject): Any {
+        val user = usersById.getValue(bearer(auth, bearerTokens).second.userId!!)
+        val userName = json.str("userName")?.trim() ?: ""
+        if (userName.isBlank()) throw HttpError(400, "INVALID_USERNAME", "Kullanıcı adı boş olamaz")
+        if (usersById.values.any { it !== user && it.userName.equals(userName, ignoreCase = true) })
+            throw HttpError(400, "USERNAME_TAKEN", "Bu kullanıcı adı alınmış")
+        user.userName = userName
+        json.str("referalUser")?.trim()?.takeIf { it.isNotEmpty() }?.let { user.referralUser = it }
+        return homeDataResponse(user)
+    }
+
+    private fun issueTokens(user: User): Map<String, Any> {
+        val bearer = newToken()
+        val refresh = newToken()
+        val bearerExpiresAt = now() + bearerLifetimeSeconds
+        val refreshExpiresAt = now() + refreshLifetimeSeconds
+        bearerTokens[bearer] = Token(user.profileId, bearerExpiresAt)
+        refreshTokens[refresh] = Token(user.profileId, refreshExpiresAt)
+        return mapOf("bearerToken" to bearer, "bearerTokenExpiresAt" to bearerExpiresAt,
+            "refreshToken" to refresh, "refreshTokenExpiresAt" to refreshExpiresAt)
+    }
+
+    private fun profileOf(user: User) = mapOf("userName" to user.userName, "avatar" to user.avatar, "profileId" to user.profileId)
+
+    /** The app's HomeDataResponseModel shape, from the user's record. */
+    private fun homeDataResponse(user: User): Any {
+        val order = usersById.values.filter { it.userName.isNotBlank() }.indexOf(user) + 1
+        val profile = profileOf(user) + mapOf(
+            "order" to order.toString(), "remainingExtraHealth" to 0, "totalEarning" to "0", "currency" to "TL",
+            "pendingPayment" to "0", "wildCards" to mapOf("extraHealth" to 0, "multipleChoice" to 0, "choiceElimination" to 0),
+            "referralUser" to user.referralUser)
+        val contestTime = (now() / 3600 + 1) * 3600 // the next full hour
+        return mapOf(
+            "minAppVersion" to "0",
+            "homeData" to mapOf(
+                "profile" to profile,
+                "globals" to mapOf("avatarPrefixes" to mapOf("large" to "", "medium" to "", "small" to ""), "minValueToCashOut" to "50"),
+                "nextContest" to mapOf("canJoinAfter" to contestTime - 600, "contestId" to "contest-$contestTime",
+                    "time" to contestTime, "totalPrize" to "1000", "currency" to "TL")),
+            "serverTime" to System.currentTimeMillis())
+    }
+
+    companion object {
+        /** Runs the stand-in until the process is stopped: `BackendStandIn [port]`. */
+        @JvmStatic fun main(args: Array<String>) {
+            val server = BackendStandIn(port = args.firstOrNull()?.toInt() ?: 0).start()
+            println("Backend stand-in at ${server.baseUrl}")
+        }
+    }
+}
