@@ -6,17 +6,13 @@ import com.oynakazanapp.android.R
 
 interface StringResourceProvider {
 
-    fun ofResource(resource: Int): StringResource {
+    fun stringResource(resource: Int): StringResource {
         return StringResource(resource)
     }
 
-    fun ofResourceWithArgs(resource: Int, arguments: Array<String>): StringResource {
+    fun resourceWithArgs(resource: Int, arguments: Array<String>): StringResource {
         return StringResource(resource, arguments)
     }
-
-    fun resourceWithArgs(resource: Int, arguments: Array<String>): StringResource
-
-    fun stringResource(resource: Int): StringResource
 
     /**
      * Months are 1-based. Anything outside 1..12 resolves to the empty string resource.

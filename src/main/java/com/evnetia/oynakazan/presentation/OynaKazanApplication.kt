@@ -14,24 +14,23 @@ import com.evnetia.oynakazan.data.di.apiServicesModule
 import com.evnetia.oynakazan.data.di.databaseModule
 import com.evnetia.oynakazan.data.di.networkModule
 import com.evnetia.oynakazan.data.di.repositoryModule
-import com.evnetia.oynakazan.domain.di.domainModule
-import com.evnetia.oynakazan.presentation.billing.getBillingModule
-import com.evnetia.oynakazan.presentation.model.getUiResultMapperDIModule
+import com.evnetia.oynakazan.domain.modules.DomainModuleDefinition
+import com.evnetia.oynakazan.domain.modules.ViewModuleDefinition
+import com.evnetia.oynakazan.domain.modules.domainModule
+import com.evnetia.oynakazan.presentation.model.uiResultMapperDIModule
 import com.evnetia.oynakazan.presentation.d.NotificationHandler
 import com.evnetia.oynakazan.presentation.d.ResultHandler
-import com.evnetia.oynakazan.presentation.ui.auth.getAuthModule
-import com.evnetia.oynakazan.presentation.ui.auth.getViewModule
-import com.evnetia.oynakazan.presentation.ui.contest.getContestModule
-import com.evnetia.oynakazan.presentation.ui.contest.winners.getWinnersModule
-import com.evnetia.oynakazan.presentation.ui.countrycode.getCountryCodeModule
-import com.evnetia.oynakazan.presentation.ui.enterance.activity.getEntranceModule
-import com.evnetia.oynakazan.presentation.ui.home.home.getHomeModule
-import com.evnetia.oynakazan.presentation.ui.home.leaderboard.getLeaderboardModule
-import com.evnetia.oynakazan.presentation.ui.home.section.getHomeSectionModule
-import com.evnetia.oynakazan.presentation.ui.profile.getProfileModule
+import com.evnetia.oynakazan.presentation.ui.auth.authModule
+import com.evnetia.oynakazan.presentation.ui.auth.viewModule
+import com.evnetia.oynakazan.presentation.ui.countrycode.countryCodeModule
+import com.evnetia.oynakazan.presentation.ui.enterance.activity.entranceModule
+import com.evnetia.oynakazan.presentation.ui.editprofile.profileModule
 import com.onesignal.OneSignal
 import org.koin.android.ext.android.get
-import org.koin.android.ext.android.startKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.logger.EmptyLogger
+import org.koin.core.qualifier.named
 
 open class OynaKazanApplication : Application(), LifecycleObserver {
 
@@ -95,26 +94,26 @@ open class OynaKazanApplication : Application(), LifecycleObserver {
             apiServicesModule,
             databaseModule,
             domainModule,
-            getUiResultMapperDIModule(),
-            getEntranceModule(),
-            getProfileModule(),
-            getAuthModule(),
-            getLeaderboardModule(),
-            getHomeModule(),
-            getContestModule(),
-            getViewModule(),
-            getWinnersModule(),
-            getCountryCodeModule(),
-            getBillingModule(),
-            getHomeSectionModule()
+            DomainModuleDefinition,
+            uiResultMapperDIModule,
+            entranceModule,
+            profileModule,
+            authModule,
+            viewModule,
+            ViewModuleDefinition.viewModule,
+            countryCodeModule
         )
 
-        startKoin(this, modules, logger = org.koin.e.a_2())
+        startKoin {
+            logger(EmptyLogger())
+            androidContext(this@OynaKazanApplication)
+            modules(modules)
+        }
     }
 
     private fun initUiPreferences() {
         // Named lookup: the Koin definition must be registered under exactly "ui_prefs".
-        val uiPrefs: SharedPreferences = get(name = "ui_prefs")
+        val uiPrefs: SharedPreferences = get(named("ui_prefs"))
         loadPreferences(uiPrefs)
     }
 
@@ -132,12 +131,12 @@ open class OynaKazanApplication : Application(), LifecycleObserver {
     private fun initOneSignal() {
         OneSignal.startInit(this)
             .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None)
-            .a(ResultHandler())
-            .a(NotificationHandler())
-            .a(true)
+            .setNotificationOpenedHandler(ResultHandler())
+            .setNotificationReceivedHandler(NotificationHandler())
+            .unsubscribeWhenNotificationsAreDisabled(true)
             .init();
 
-        OneSignal.d(false)
+        OneSignal.setLocationShared(false)
     }
 
 }

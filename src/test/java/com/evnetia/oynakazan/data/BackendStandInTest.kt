@@ -3,10 +3,6 @@ package com.evnetia.oynakazan.data
 import backend.BackendStandIn
 import com.evnetia.oynakazan.data.datasource.ably.AuthApi
 import com.evnetia.oynakazan.data.datasource.ably.ProfileApi
-import com.evnetia.oynakazan.data.di.apiServicesModule
-import com.evnetia.oynakazan.data.di.databaseModule
-import com.evnetia.oynakazan.data.di.networkModule
-import com.evnetia.oynakazan.data.di.repositoryModule
 import com.evnetia.oynakazan.data.entity.RefreshTokenModel
 import com.evnetia.oynakazan.domain.ApiErrorException
 import com.evnetia.oynakazan.domain.model.auth.SayHiModel
@@ -21,13 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
 
 /** The app's own Retrofit AuthApi (built by its Koin modules) signs in against the backend stand-in over HTTPS. */
@@ -36,11 +29,8 @@ class BackendStandInTest {
     private val backend = BackendStandIn().start()
 
     @Before fun setUp() {
+        // the Application has started Koin with all its modules; Retrofit is built on first use
         System.setProperty("oynakazan.api.baseUrl", backend.baseUrl)
-        startKoin {
-            androidContext(RuntimeEnvironment.getApplication())
-            modules(listOf(networkModule, apiServicesModule, repositoryModule, databaseModule))
-        }
     }
 
     @After fun tearDown() {

@@ -1,9 +1,9 @@
 package com.evnetia.oynakazan.presentation.base
 
-import com.evnetia.oynakazan.domain.RxBus
+import com.evnetia.oynakazan.domain.EventBus
 import com.evnetia.oynakazan.domain.eventbus.ForceLogoutEvent
 import com.evnetia.oynakazan.presentation.ui.auth.AuthViewModel
-import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceIntentFactory
+import com.evnetia.oynakazan.presentation.ui.enterance.activity.createIntent
 import com.evnetia.oynakazan.presentation.ui.startActivityThenFinish
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -50,12 +50,12 @@ open class SessionActivity: ScopedActivity() {
     private fun observeForceLogout() {
         // An error ends this subscription, so later logout events are ignored until the next
         // onStart.
-        RxBus.listen(ForceLogoutEvent::class.java)
-                .flatMap { authViewModel.signOutAsync() }
+        EventBus.observe(ForceLogoutEvent::class.java)
+                .flatMapSingle { authViewModel.signOutAsync() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onNext = {
-                            startActivityThenFinish(this, EntranceIntentFactory.createIntent(this, true), true)
+                            startActivityThenFinish(createIntent(true), true)
                         },
                         onError = {
                             // errors are ignored

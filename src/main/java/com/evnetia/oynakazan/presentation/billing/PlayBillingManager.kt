@@ -16,12 +16,12 @@ import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.google.gson.Gson
-import com.evnetia.oynakazan.data.ThrowableMapper
-import com.evnetia.oynakazan.domain.ApiErrorException2
+import com.evnetia.oynakazan.data.mapForbidden
+import com.evnetia.oynakazan.domain.ApiErrorException
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.EventBus
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.home.HomeDataModel
 import com.evnetia.oynakazan.domain.model.profile.VerifyPurchaseModel
 import com.evnetia.oynakazan.domain.purchase.VerifyPurchaseUseCase
@@ -452,7 +452,7 @@ class PlayBillingManager(private val appContext: Context, private val gson: Gson
             unverifiedPurchases.offer(purchase)
         } catch (exception: Exception) {
             val bundle = Bundle()
-            bundle.putString("exception", ThrowableFormatter.formatThrowable(exception))
+            bundle.putString("exception", formatThrowable(exception))
             bundle.putString("caller", "addUnverifiedPurchase")
             bundle.putString("data", "purchase: " + purchase)
             logger.trackStatefulEvent("deserialize", bundle, ResultState.Cancelled);
@@ -460,21 +460,21 @@ class PlayBillingManager(private val appContext: Context, private val gson: Gson
     }
 
     /**
-     * Always returns true. Outcomes are reported only through callbacks. An ApiErrorException2
+     * Always returns true. Outcomes are reported only through callbacks. An ApiErrorException
      * removes the stored record so it is not retried. Any other error keeps it for the next load
      * and reports success=true with iap_verify_error.
      */
     private fun verifyPurchaseModel(purchaseModel :PurchaseModel) : Boolean {
-        val subscribeOn: Maybe<HomeDataModel.HomeProfileModel.ProfileWildcards> = _verifyPurchase.verifyPurchase(VerifyPurchaseModel(productId = purchaseModel.productId, orderId = purchaseModel.orderId, productToken = purchaseModel.purchaseToken, platform = "Android"))
+        val subscribeOn: Maybe<HomeDataModel.HomeProfileModel.ProfileWildcards> = _verifyPurchase.verifyPurchase(VerifyPurchaseModel(productId = purchaseModel.productId, transactionId = purchaseModel.orderId, purchaseToken = purchaseModel.purchaseToken, platform = "Android")).firstElement()
         subscribeOn.subscribeBy(
             onError = { error ->
                 val bundle = Bundle()
-                bundle.putString("exception", ThrowableFormatter.formatThrowable(error))
+                bundle.putString("exception", formatThrowable(error))
                 bundle.putString("caller", "verifyPurchase")
                 logger.trackStatefulEvent("purchase", bundle, ResultState.Cancelled);
 
-                val mappedError = ThrowableMapper.mapForbidden(error, gson)
-                if(mappedError is ApiErrorException2){
+                val mappedError = error.mapForbidden(gson)
+                if(mappedError is ApiErrorException){
                     sharedPreferences.edit(commit = true) {
                         remove(purchaseModel.orderId)
                     }
@@ -484,7 +484,7 @@ class PlayBillingManager(private val appContext: Context, private val gson: Gson
                         // A non-blank server message is shown as text. Otherwise the generic error
                         // resource is used.
                         apiErrorModel != null && !apiErrorModel.message.isBlank() ->{
-                            callback?.onPurchaseCheckedWithMessage(Triple(false, apiErrorModel.message, true))
+                            callback?.onError(Triple(false, apiErrorModel.message, true))
                         }
                         else -> {
                             callback?.onPurchaseChecked(Triple(false, R.string.error, true))
@@ -532,7 +532,7 @@ class PlayBillingManager(private val appContext: Context, private val gson: Gson
                         unverifiedPurchases.offer(purchase)
                     } catch (exception: Exception) {
                         val bundle = Bundle()
-                        bundle.putString("exception", ThrowableFormatter.formatThrowable(exception))
+                        bundle.putString("exception", formatThrowable(exception))
                         bundle.putString("caller", "processUnverifiedPurchases")
                         bundle.putString("data", json.toString())
                         logger.trackStatefulEvent("deserialize", bundle, ResultState.Cancelled);
@@ -582,7 +582,7 @@ class PlayBillingManager(private val appContext: Context, private val gson: Gson
                                 historyFetched = true
                                 // The tracker is enabled only when at least one past purchase
                                 // exists. A null or empty history disables it.
-                                logger.isEnabled = purchasesList != null && purchasesList.isNotEmpty()
+                                logger.setTrackingEnabled(purchasesList != null && purchasesList.isNotEmpty())
                             } else {
                                 val bundle = Bundle()
                                 bundle.putString("caller", "recentPurchaseHistory")

@@ -1,13 +1,13 @@
 package com.evnetia.oynakazan.presentation.d
 
-import com.onesignal.ab
-import com.onesignal.ak
+import com.onesignal.OSNotification
+import com.onesignal.OneSignal
 
 /**
- * Every call to a returns without doing anything, and the argument is neither kept nor passed on.
+ * Every call returns without doing anything, and the argument is neither kept nor passed on.
  */
-class NotificationHandler: ak.k {
-    override fun a(notification: ab) {
+class NotificationHandler: OneSignal.NotificationReceivedHandler {
+    override fun notificationReceived(notification: OSNotification) {
         //Nothing to do.
     }
 }

@@ -1,13 +1,13 @@
 package com.evnetia.oynakazan.presentation.d
 
-import com.onesignal.ad
-import com.onesignal.ak
+import com.onesignal.OSNotificationOpenResult
+import com.onesignal.OneSignal
 
 /**
- * Every call to a returns without doing anything, and the argument is neither kept nor passed on.
+ * Every call returns without doing anything, and the argument is neither kept nor passed on.
  */
-class ResultHandler : ak.j {
-    override fun a(result: ad) {
+class ResultHandler : OneSignal.NotificationOpenedHandler {
+    override fun notificationOpened(result: OSNotificationOpenResult) {
         //Nothing to do.
     }
 }

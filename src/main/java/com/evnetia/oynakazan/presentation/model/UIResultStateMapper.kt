@@ -7,13 +7,13 @@ class UIResultStateMapper : ErrorMapper {
 
     /**
      * Loading and Empty carry no data and become new instances; an Error's throwable passes
-     * through mapErrorMessage first.
+     * through translateError first.
      */
     fun <T> mapFromResponseState(responseState: ResponseState<T>): UIResultState<T> = when (responseState) {
         is ResponseState.Loading<*> -> UIResultState.Loading()
         is ResponseState.Empty<*> -> UIResultState.Empty()
         is ResponseState.Success<T> -> UIResultState.Success(responseState.data)
-        is ResponseState.Error -> UIResultState.Error(responseState.throwable.mapErrorMessage())
+        is ResponseState.Error -> UIResultState.Error(responseState.throwable.translateError())
     }
 
 }

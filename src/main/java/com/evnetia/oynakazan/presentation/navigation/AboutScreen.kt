@@ -1,13 +1,15 @@
 package com.evnetia.oynakazan.presentation.navigation
 
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerTransition as Transition
+
 /**
  * By default this is kept in the back stack and fades both ways, including going back.
  */
 data class AboutScreen(
     override val tag: String = "about_screen",
     override val storeInStack: Boolean = true,
-    override val enterTransition: Navigator.Transition = Navigation.fadeTransition(),
-    override val exitTransition: Navigator.Transition = Navigation.fadeTransition(),
-    override val enterTransitionGoBack: Navigator.Transition = Navigation.fadeTransition(),
-    override val exitTransitionGoBack: Navigator.Transition = Navigation.fadeTransition()
+    override val enterTransition: Transition = fadeTransition(),
+    override val exitTransition: Transition = fadeTransition(),
+    override val enterTransitionGoBack: Transition = fadeTransition(),
+    override val exitTransitionGoBack: Transition = fadeTransition()
 ): Screen

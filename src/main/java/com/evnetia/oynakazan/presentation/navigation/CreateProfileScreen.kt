@@ -1,5 +1,7 @@
 package com.evnetia.oynakazan.presentation.navigation
 
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerTransition as Transition
+
 /**
  * Every field has a default, so CreateProfileScreen() is enough. Unlike the crossfade screens
  * here, it uses the Navigation default transitions.
@@ -7,8 +9,8 @@ package com.evnetia.oynakazan.presentation.navigation
 data class CreateProfileScreen(
     override val tag: String = "create_profile_screen",
     override val storeInStack: Boolean = true,
-    override val enterTransition: Transition = Navigation.defaultEnterTransition(),
-    override val exitTransition: Transition = Navigation.defaultExitTransition(),
-    override val enterTransitionGoBack: Transition = Navigation.defaultEnterTransitionGoBack(),
-    override val exitTransitionGoBack: Transition = Navigation.defaultExitTransitionGoBack()
+    override val enterTransition: Transition = endSlideTransitionBack(),
+    override val exitTransition: Transition = startSlideTransitionBack(),
+    override val enterTransitionGoBack: Transition = startSlideTransition(),
+    override val exitTransitionGoBack: Transition = endSlideTransition()
 ) : Screen

@@ -12,7 +12,7 @@ import androidx.transition.Slide
 import androidx.transition.Transition
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import java.util.Stack
 
 @Suppress("DEPRECATION")
@@ -357,7 +357,7 @@ class FragmentContainerStackManager(
                             }).commit()
                         } catch (e: IllegalStateException) {
                             val errorBundle = Bundle()
-                            errorBundle.putString("exception", ThrowableFormatter.formatThrowable(e))
+                            errorBundle.putString("exception", formatThrowable(e))
                             errorBundle.putString("caller", "selectFragmentOfContainer->selectInContainerTag")
                             errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagAtTopOfStack:$isTagAtTopOfStack")
                             logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
@@ -385,7 +385,7 @@ class FragmentContainerStackManager(
                         fragmentManagerTransaction.commit()
                     } catch (e: IllegalStateException) {
                         val errorBundle = Bundle()
-                        errorBundle.putString("exception", ThrowableFormatter.formatThrowable(e))
+                        errorBundle.putString("exception", formatThrowable(e))
                         errorBundle.putString("caller", "selectFragmentOfContainer->selectInContainerTag")
                         errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagAtTopOfStack:$isTagAtTopOfStack, inContainerStackStrategy:${containerTag.inContainerStackStrategy}")
                         logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
@@ -410,7 +410,7 @@ class FragmentContainerStackManager(
                             fragmentManagerTransaction.commit()
                         } catch (e: IllegalStateException) {
                             val errorBundle = Bundle()
-                            errorBundle.putString("exception", ThrowableFormatter.formatThrowable(e))
+                            errorBundle.putString("exception", formatThrowable(e))
                             errorBundle.putString("caller", "selectFragmentOfContainer->selectInContainerTag")
                             errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagAtTopOfStack:$isTagAtTopOfStack, inContainerStackStrategy:${containerTag.inContainerStackStrategy}")
                             logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
@@ -450,7 +450,7 @@ class FragmentContainerStackManager(
                     ).commit()
                 } catch (e: IllegalStateException) {
                     val errorBundle = Bundle()
-                    errorBundle.putString("exception", ThrowableFormatter.formatThrowable(e))
+                    errorBundle.putString("exception", formatThrowable(e))
                     errorBundle.putString("caller", "selectFragmentOfContainer")
                     errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagInStack:$isTagInStack, isFragmentExistInFM:$isFragmentExistInFM")
                     logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
@@ -468,7 +468,7 @@ class FragmentContainerStackManager(
                     fragmentManagerTransaction.commit()
                 } catch (e: IllegalStateException) {
                     val errorBundle = Bundle()
-                    errorBundle.putString("exception", ThrowableFormatter.formatThrowable(e))
+                    errorBundle.putString("exception", formatThrowable(e))
                     errorBundle.putString("caller", "selectFragmentOfContainer")
                     errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagInStack:$isTagInStack, isFragmentExistInFM:$isFragmentExistInFM, inContainerStackStrategy:${containerTag.inContainerStackStrategy}")
                     logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
@@ -498,7 +498,7 @@ class FragmentContainerStackManager(
                 fragmentManagerTransaction.commit()
             } catch (e: IllegalStateException) {
                 val errorBundle = Bundle()
-                errorBundle.putString("exception", ThrowableFormatter.formatThrowable(e))
+                errorBundle.putString("exception", formatThrowable(e))
                 errorBundle.putString("caller", "selectFragmentOfContainer")
                 errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagInStack:$isTagInStack, isFragmentExistInFM:$isFragmentExistInFM, inContainerStackStrategy:${containerTag.inContainerStackStrategy}")
                 logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
@@ -539,7 +539,7 @@ class FragmentContainerStackManager(
                 // The target is the screen just below the top. With goBack set,
                 // updateInContainerStack removes the top one. Example: [A, B, C] becomes [A, B]
                 // with B shown.
-                val previousInContainer = currentInStack[currentInStack.size - 2]
+                val previousInContainer = currentInStack!![currentInStack.size - 2]
                 // Navigate back within current container
                 selectInContainerTag(
                     inContainerTag = previousInContainer,

@@ -1,5 +1,7 @@
 package com.evnetia.oynakazan.presentation.navigation
 
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerTransition as Transition
+
 /**
  * Fades in every direction, both forward and back. Its tag is what screenStackFromTags matches
  * when restoring a stack.

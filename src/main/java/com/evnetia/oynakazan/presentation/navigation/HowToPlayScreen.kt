@@ -1,5 +1,7 @@
 package com.evnetia.oynakazan.presentation.navigation
 
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerTransition as Transition
+
 /**
  * Fades in every direction, like HomeScreen. Its tag must stay unique because screenStackFromTags
  * restores by it.

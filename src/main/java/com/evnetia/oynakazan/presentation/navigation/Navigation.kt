@@ -6,6 +6,9 @@ import android.view.animation.LinearInterpolator
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import java.util.LinkedHashMap
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerTransition as Transition
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerTransition.SlideTransition
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerTransition.TimedTransition
 import java.util.Stack
 
 // 1. Screens:
@@ -106,7 +109,7 @@ fun tagsFromContainerStack(containerStack: Stack<ContainerSpec>, logger: Analyti
         }
         // The failure event is sent before the throw, so it is recorded even though the caller
         // gets an exception.
-        logger.trackStatefulEvent("fragment_container", params = bundle, resultState = ResultState.Cancelled)
+        logger.trackStatefulEvent("fragment_container", params = bundle, state = ResultState.Cancelled)
         throw RuntimeException("Empty 'containerStack' can not be saved/restored!")
     }
 }
@@ -142,7 +145,7 @@ fun containerStackFromTags(tags: ArrayList<String>, logger: AnalyticsTracker): S
             putString("caller", "getTagsOfContainerStack")
             putString("data", "tags.isEmpty(): ${tags.isEmpty()}")
         }
-        logger.trackStatefulEvent("fragment_container", params = bundle, resultState = ResultState.Cancelled)
+        logger.trackStatefulEvent("fragment_container", params = bundle, state = ResultState.Cancelled)
         throw RuntimeException("Empty 'tags' can not be saved/restored!")
     }
 }
@@ -236,7 +239,7 @@ fun bundleFromScreenStackMap(map: Map<String, Stack<Screen>>, logger: AnalyticsT
             putString("caller", "getListOfInContainerStackMap")
             putString("data", "map.isEmpty(): ${map.isEmpty()}")
         }
-        logger.trackStatefulEvent("fragment_container", params = bundle, resultState = ResultState.Cancelled)
+        logger.trackStatefulEvent("fragment_container", params = bundle, state = ResultState.Cancelled)
         throw RuntimeException("Empty 'nContainerStackMap' can not be saved/restored!")
     }
 }
@@ -256,7 +259,7 @@ fun screenStackMapFromBundle(bundle: Bundle, logger: AnalyticsTracker): Map<Stri
             putString("caller", "getInContainerStackMapFromTags")
             putString("data", "bundle.isEmpty(): ${bundle.isEmpty()}")
         }
-        logger.trackStatefulEvent("fragment_container", params = eventBundle, resultState = ResultState.Cancelled)
+        logger.trackStatefulEvent("fragment_container", params = eventBundle, state = ResultState.Cancelled)
         throw RuntimeException("Empty 'bundle' can not be saved/restored!")
     }
 }
@@ -269,7 +272,7 @@ fun startSlideTransition(): Transition {
     return SlideTransition(
         duration = 350L,
         interpolator = LinearInterpolator(),
-        slideTo = Gravity.START,
+        slideEdge = Gravity.START,
     )
 }
 
@@ -277,7 +280,7 @@ fun endSlideTransition(): Transition {
     return SlideTransition(
         duration = 350L,
         interpolator = LinearInterpolator(),
-        slideTo = Gravity.END,
+        slideEdge = Gravity.END,
     )
 }
 
@@ -288,7 +291,7 @@ fun endSlideTransitionBack(): Transition {
     return SlideTransition(
         duration = 350L,
         interpolator = LinearInterpolator(),
-        slideTo = Gravity.END,
+        slideEdge = Gravity.END,
     )
 }
 
@@ -296,7 +299,7 @@ fun startSlideTransitionBack(): Transition {
     return SlideTransition(
         duration = 350L,
         interpolator = LinearInterpolator(),
-        slideTo = Gravity.START,
+        slideEdge = Gravity.START,
     )
 }
 

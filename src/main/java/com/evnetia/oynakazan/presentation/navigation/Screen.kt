@@ -1,5 +1,7 @@
 package com.evnetia.oynakazan.presentation.navigation
 
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerTransition as Transition
+
 // Screens:
 // --> Lowest level of our navigation system
 // --> Held by a container

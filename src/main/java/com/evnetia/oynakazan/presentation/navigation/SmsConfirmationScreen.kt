@@ -1,5 +1,7 @@
 package com.evnetia.oynakazan.presentation.navigation
 
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerTransition as Transition
+
 /**
  * Forward navigation uses the Back slide variants and going back uses the plain ones, matching
  * SmsLoginScreen.
@@ -7,8 +9,8 @@ package com.evnetia.oynakazan.presentation.navigation
 data class SmsConfirmationScreen(
     override val tag: String = "sms_confirmation_screen",
     override val storeInStack: Boolean = true,
-    override val enterTransition: Transition = Navigation.endSlideTransitionBack(),
-    override val exitTransition: Transition = Navigation.startSlideTransitionBack(),
-    override val enterTransitionGoBack: Transition = Navigation.startSlideTransition(),
-    override val exitTransitionGoBack: Transition = Navigation.endSlideTransition()
+    override val enterTransition: Transition = endSlideTransitionBack(),
+    override val exitTransition: Transition = startSlideTransitionBack(),
+    override val enterTransitionGoBack: Transition = startSlideTransition(),
+    override val exitTransitionGoBack: Transition = endSlideTransition()
 ) : Screen

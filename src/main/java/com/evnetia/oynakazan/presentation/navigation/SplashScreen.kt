@@ -7,8 +7,8 @@ package com.evnetia.oynakazan.presentation.navigation
 data class SplashScreen(
     override val tag: String = "splash_screen",
     override val storeInStack: Boolean,
-    override val enterTransition: FragmentContainerStackManager.ContainerTransition = Navigation.endSlideTransitionBack(),
-    override val exitTransition: FragmentContainerStackManager.ContainerTransition = Navigation.startSlideTransitionBack(),
-    override val enterTransitionGoBack: FragmentContainerStackManager.ContainerTransition = Navigation.startSlideTransition(),
-    override val exitTransitionGoBack: FragmentContainerStackManager.ContainerTransition = Navigation.endSlideTransition()
+    override val enterTransition: FragmentContainerStackManager.ContainerTransition = endSlideTransitionBack(),
+    override val exitTransition: FragmentContainerStackManager.ContainerTransition = startSlideTransitionBack(),
+    override val enterTransitionGoBack: FragmentContainerStackManager.ContainerTransition = startSlideTransition(),
+    override val exitTransitionGoBack: FragmentContainerStackManager.ContainerTransition = endSlideTransition()
 ) : Screen

@@ -7,17 +7,22 @@ import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.google.android.exoplayer2.ad
-import com.google.android.exoplayer2.ae
-import com.google.android.exoplayer2.audio.b
-import com.google.android.exoplayer2.source.dash.c
-import com.google.android.exoplayer2.source.hls.j
-import com.google.android.exoplayer2.source.smoothstreaming.d
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.dash.DashMediaSource
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.l
-import com.google.android.exoplayer2.util.ab
-import com.google.android.exoplayer2.w
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.Player
 import com.evnetia.oynakazan.domain.model.contest.StreamProtocol
 import com.oynakazanapp.android.R
 import java.util.Locale
@@ -30,13 +35,13 @@ class StreamPlayerWrapper(
     private val context: Context,
     private val getStreamUrl: () -> String,
     private val getStreamProtocol: () -> String,
-    private val createPlayerEventListener: () -> w.a
+    private val createPlayerEventListener: () -> Player.EventListener
 ) : LifecycleObserver {
 
-    private var player: ad? = null
-    private var playerEventListener: w.a? = null
+    private var player: SimpleExoPlayer? = null
+    private var playerEventListener: Player.EventListener? = null
 
-    private var trackSelectorParams = ae.a()
+    private var trackSelectorParams = DefaultTrackSelector.Parameters.getDefaults(context)
     private var playbackPosition = 0L
 
     var playerView: PlayerView? = null
@@ -55,19 +60,19 @@ class StreamPlayerWrapper(
         }
     }
 
-    private fun createMediaSource(): com.google.android.exoplayer2.source.a {
-        val streamUrl = Uri.parse(getStreamUrl.invoke())
-        val userAgent = ab.a(context, context.getString(R.string.app_name))
-        val dataSourceFactory = l(context, userAgent)
+    private fun createMediaSource(): MediaSource {
+        val streamUrl = MediaItem.fromUri(Uri.parse(getStreamUrl.invoke()))
+        val userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
+        val dataSourceFactory = DefaultDataSourceFactory(context, userAgent)
 
         // Matching trims and ignores case, so " DASH " picks the DASH branch; an unknown protocol
         // falls back to the HSL branch.
-        val source: com.google.android.exoplayer2.source.a = when (getStreamProtocol.invoke().trim().lowercase(Locale.getDefault())) {
-            StreamProtocol.HSL.name.lowercase(Locale.getDefault()) -> j.a(dataSourceFactory).a(streamUrl)
-            StreamProtocol.DASH.name.lowercase(Locale.getDefault()) -> c.c(dataSourceFactory).a(streamUrl)
-            StreamProtocol.SMOOTH_STREAMING.name.lowercase(Locale.getDefault()) -> d.a(dataSourceFactory).a(streamUrl)
-            StreamProtocol.EXTRACTOR.name.lowercase(Locale.getDefault()) -> com.google.android.exoplayer2.source.j.a(dataSourceFactory).a(streamUrl)
-            else -> j.a(dataSourceFactory).a(streamUrl)
+        val source: MediaSource = when (getStreamProtocol.invoke().trim().lowercase(Locale.getDefault())) {
+            StreamProtocol.HSL.name.lowercase(Locale.getDefault()) -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+            StreamProtocol.DASH.name.lowercase(Locale.getDefault()) -> DashMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+            StreamProtocol.SMOOTH_STREAMING.name.lowercase(Locale.getDefault()) -> SsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+            StreamProtocol.EXTRACTOR.name.lowercase(Locale.getDefault()) -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+            else -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
         }
         return source
     }
@@ -76,13 +81,13 @@ class StreamPlayerWrapper(
     fun resume() {
         // Also starts when no player exists yet, such as after start returned early on a blank
         // URL.
-        if (ab.a <= 23 || player == null) startPlayback()
+        if (Util.SDK_INT <= 23 || player == null) startPlayback()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun start() {
-        // With ab.a above 23, start pairs with stop; otherwise resume pairs with pause.
-        if (ab.a > 23) startPlayback()
+        // With Util.SDK_INT above 23, start pairs with stop; otherwise resume pairs with pause.
+        if (Util.SDK_INT > 23) startPlayback()
     }
 
     fun startPlayback() {
@@ -93,32 +98,32 @@ class StreamPlayerWrapper(
         // two players.
         release()
 
-        val trackSelectionFactory = com.google.android.exoplayer2.d.a.a()
-        val trackSelector = com.google.android.exoplayer2.d.c(trackSelectionFactory).apply {
-            a(
-                com.google.android.exoplayer2.d.c.d()
-                    .a(2, true)
-                    .a()
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
+        val trackSelector = DefaultTrackSelector(context, trackSelectionFactory).apply {
+            setParameters(
+                DefaultTrackSelector.ParametersBuilder(context)
+                    .setRendererDisabled(2, true)
+                    .build()
             )
         }
 
         val renderer: Int = 2
 
-        val renderersFactory = com.google.android.exoplayer2.h(context, renderer)
+        val renderersFactory = DefaultRenderersFactory(context).setExtensionRendererMode(renderer)
 
-        player = com.google.android.exoplayer2.j.a(context, renderersFactory, trackSelector, StreamLoadControl())
-        player?.a(buildAudioAttributes())
+        player = SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(StreamLoadControl()).build()
+        player?.setAudioAttributes(buildAudioAttributes(), false)
         player?.apply {
             playerView?.let {
                 // Keeps the last frame on screen while a new player replaces the old one.
                 it.setKeepContentOnPlayerReset(true)
                 it.player = this
             }
-            a(true)
-            a(0)
-            b(false)
+            setPlayWhenReady(true)
+            setRepeatMode(Player.REPEAT_MODE_OFF)
+            setShuffleModeEnabled(false)
             playerEventListener = createPlayerEventListener.invoke()
-            a(playerEventListener)
+            addListener(playerEventListener!!)
             prepareMediaSource()
         }
     }
@@ -127,15 +132,15 @@ class StreamPlayerWrapper(
         // Each prepare restarts the stored position from zero.
         playbackPosition = 0L
         player?.let {
-            it.a(createMediaSource(), true, true)
+            it.prepare(createMediaSource(), true, true)
         }
     }
 
-    private fun buildAudioAttributes(): b {
-        val builder = b.a()
-        builder.a(3)
-        builder.b(1)
-        return builder.a()
+    private fun buildAudioAttributes(): AudioAttributes {
+        val builder = AudioAttributes.Builder()
+        builder.setContentType(3)
+        builder.setUsage(1)
+        return builder.build()
     }
 
     fun setPlaying(isPlaying: Boolean) {
@@ -148,8 +153,8 @@ class StreamPlayerWrapper(
     private fun release() {
         setPlaying(false)
         player?.let {
-            it.o()
-            playerEventListener?.let { listener -> it.b(listener) }
+            it.release()
+            playerEventListener?.let { listener -> it.removeListener(listener) }
             player = null
             playerEventListener = null
         }
@@ -157,17 +162,17 @@ class StreamPlayerWrapper(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun pause() {
-        if (ab.a <= 23) release()
+        if (Util.SDK_INT <= 23) release()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun stop() {
-        if (ab.a > 23) release()
+        if (Util.SDK_INT > 23) release()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun destroy() {
-        // Releases no matter what ab.a is, because release also works when no player exists.
+        // Releases no matter what Util.SDK_INT is, because release also works when no player exists.
         release()
     }
 

@@ -152,7 +152,7 @@ fun formatPrice(context: Context, integerTextSize: Int, currencyTextSize: Int, a
     val currencyTypefaceSpan = TypefaceSpan(currencyTypeface)
     // The currency label gets both its own size and the light typeface
     val currencyStart = paraStrSpan.length
-    paraStrSpan.append(context.getCurrencyLabel(currency))
+    paraStrSpan.append(getCurrencyLabel(context, currency))
     paraStrSpan.setSpan(AbsoluteSizeSpan(currencyTextSize), currencyStart, paraStrSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
     paraStrSpan.setSpan(currencyTypefaceSpan, currencyStart, paraStrSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 

@@ -16,13 +16,13 @@ interface ErrorMapper {
      */
     fun Throwable.translateError(): Throwable {
         if (this is MessageErrorException) {
-            this.setErrorResource(com.oynakazanapp.android.R.string.token_refresh_required_exception)
+            this.errorStringResource = com.oynakazanapp.android.R.string.token_refresh_required_exception
         } else if (this is StringErrorException) {
-            this.setErrorResource(com.oynakazanapp.android.R.string.login_required_exception)
+            this.errorStringResource = com.oynakazanapp.android.R.string.login_required_exception
         } else if (this is ResourceErrorException) {
-            this.setErrorResource(com.oynakazanapp.android.R.string.internet_required_exception)
+            this.errorStringResource = com.oynakazanapp.android.R.string.internet_required_exception
         } else if (this is ApiErrorException) {
-            this.setErrorResource(com.oynakazanapp.android.R.string.api_error_exception)
+            this.errorStringResource = com.oynakazanapp.android.R.string.api_error_exception
         } else if (this is InvalidArgumentException) {
             // Validation failures get one message per invalid response instead of a single
             // resource.
@@ -46,7 +46,7 @@ interface ErrorMapper {
 
                 // Strings and collections get the non-empty message. Any other input type falls to
                 // the generic type-mismatch message.
-                if (validFormat is ArgumentFormat.AnyArgumentFormat<*>) {
+                if (validFormat is ArgumentFormat.AnyArgumentFormat) {
                     @Suppress("IMPLICIT_CAST_TO_ANY")
                     val input = argumentValidationResponse.input
 
@@ -60,7 +60,7 @@ interface ErrorMapper {
                             arrayOf(availableArgumentKey)
                         )
                     }
-                } else if (validFormat is ArgumentFormat.MinIntTargetArgumentFormat<*>) {
+                } else if (validFormat is ArgumentFormat.MinIntTargetArgumentFormat) {
                     @Suppress("IMPLICIT_CAST_TO_ANY")
                     val input = argumentValidationResponse.input
 
@@ -69,7 +69,7 @@ interface ErrorMapper {
                     // throw here.
                     errorRes = if (input is String) {
                         val minTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinIntTargetArgumentFormat<String>
+                            validFormat as ArgumentFormat.MinIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_target_string_ae, arrayOf(
                                 availableArgumentKey,
@@ -78,14 +78,14 @@ interface ErrorMapper {
                         )
                     } else if (input is Collection<*>) {
                         val minTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinIntTargetArgumentFormat<Collection<*>>
+                            validFormat as ArgumentFormat.MinIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_target_collection_ae,
                             arrayOf(availableArgumentKey, minTargetArgumentFormat.minLength.toString())
                         )
                     } else if (input is Int) {
                         val minTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinIntTargetArgumentFormat<Int>
+                            validFormat as ArgumentFormat.MinIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_target_ae, arrayOf(
                                 availableArgumentKey,
@@ -151,7 +151,7 @@ interface ErrorMapper {
                             arrayOf(availableArgumentKey)
                         )
                     }
-                } else if (validFormat is ArgumentFormat.MaxIntTargetArgumentFormat<*>) {
+                } else if (validFormat is ArgumentFormat.MaxIntTargetArgumentFormat) {
                     // The max branches mirror the min branches, reading maxLength and using the
                     // max_* resources.
                     @Suppress("IMPLICIT_CAST_TO_ANY")
@@ -159,7 +159,7 @@ interface ErrorMapper {
 
                     errorRes = if (input is String) {
                         val maxTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MaxIntTargetArgumentFormat<String>
+                            validFormat as ArgumentFormat.MaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.max_target_string_ae, arrayOf(
                                 availableArgumentKey,
@@ -168,14 +168,14 @@ interface ErrorMapper {
                         )
                     } else if (input is Collection<*>) {
                         val maxTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MaxIntTargetArgumentFormat<Collection<*>>
+                            validFormat as ArgumentFormat.MaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.max_target_collection_ae,
                             arrayOf(availableArgumentKey, maxTargetArgumentFormat.maxLength.toString())
                         )
                     } else if (input is Int) {
                         val maxTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MaxIntTargetArgumentFormat<Int>
+                            validFormat as ArgumentFormat.MaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.max_target_ae, arrayOf(
                                 availableArgumentKey,
@@ -236,7 +236,7 @@ interface ErrorMapper {
                             arrayOf(availableArgumentKey)
                         )
                     }
-                } else if (validFormat is ArgumentFormat.MinMaxIntTargetArgumentFormat<*>) {
+                } else if (validFormat is ArgumentFormat.MinMaxIntTargetArgumentFormat) {
                     // Min-max messages take three arguments in order: the key, then min, then max.
                     // For example, a key "name" with bounds 3 and 20 gives ["name", "3", "20"].
                     @Suppress("IMPLICIT_CAST_TO_ANY")
@@ -244,7 +244,7 @@ interface ErrorMapper {
 
                     errorRes = if (input is String) {
                         val minMaxIntTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinMaxIntTargetArgumentFormat<String>
+                            validFormat as ArgumentFormat.MinMaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_max_target_string_ae, arrayOf(
                                 availableArgumentKey,
@@ -254,7 +254,7 @@ interface ErrorMapper {
                         )
                     } else if (input is Collection<*>) {
                         val minMaxIntTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinMaxIntTargetArgumentFormat<Collection<*>>
+                            validFormat as ArgumentFormat.MinMaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_max_target_collection_ae,
                             arrayOf(
@@ -265,7 +265,7 @@ interface ErrorMapper {
                         )
                     } else if (input is Int) {
                         val minMaxIntTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinMaxIntTargetArgumentFormat<Int>
+                            validFormat as ArgumentFormat.MinMaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_max_target_ae, arrayOf(
                                 availableArgumentKey,
@@ -330,7 +330,7 @@ interface ErrorMapper {
                             arrayOf(availableArgumentKey)
                         )
                     }
-                } else if (validFormat is ArgumentFormat.RestrictedChoiceArgumentFormat<*>) {
+                } else if (validFormat is ArgumentFormat.RestrictedChoiceArgumentFormat) {
                     val choices = validFormat.choices
 
                     // Comma-separated list of the allowed choices
@@ -354,7 +354,7 @@ interface ErrorMapper {
                 } else {
                     // This is reached only by formats that matched none of the branches above.
                     // Data formats get format_ae, and everything else gets custom_ae.
-                    errorRes = if (validFormat is ArgumentFormat.DataArgumentFormat<*>) {
+                    errorRes = if (validFormat is ArgumentFormat.DataArgumentFormat) {
                         Pair(com.oynakazanapp.android.R.string.format_ae, arrayOf(availableArgumentKey))
                     } else {
                         Pair(com.oynakazanapp.android.R.string.custom_ae, arrayOf(availableArgumentKey))
@@ -363,7 +363,7 @@ interface ErrorMapper {
 
                 // Stores the resource id and its arguments on the response. No text is resolved
                 // here, so no Context is needed.
-                invalidResponse.setErrorStringResource(errorRes)
+                invalidResponse.errorStringResource = errorRes
             }
         }
 

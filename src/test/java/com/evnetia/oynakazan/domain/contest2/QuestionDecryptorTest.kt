@@ -5,8 +5,10 @@ import com.evnetia.oynakazan.domain.model.contest.ShowQuestionModel
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Proxy
 import java.util.Base64
@@ -17,6 +19,8 @@ import javax.crypto.spec.SecretKeySpec
 /** decryptQuestion: AES/CBC/PKCS5Padding with the show's secret as both key and IV, over Base64. */
 @RunWith(RobolectricTestRunner::class)
 class QuestionDecryptorTest {
+    @After fun tearDown() = stopKoin() // started by the Application
+
     private val events = mutableListOf<String>()
     private val logger = Proxy.newProxyInstance(AnalyticsTracker::class.java.classLoader,
         arrayOf(AnalyticsTracker::class.java)) { _, method, args ->

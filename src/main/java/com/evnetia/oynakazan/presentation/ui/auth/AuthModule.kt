@@ -1,9 +1,9 @@
 package com.evnetia.oynakazan.presentation.ui.auth
 
-import org.koin.dsl.module.Module
-import org.koin.dsl.module.module
+import org.koin.core.module.Module
+import org.koin.dsl.module
 
-val authModule: Module = module("app.view.auth") {
+val authModule: Module = module {
     // factory builds a new AuthViewModel on every request, so sign-out state is never shared
     // between requesters.
     factory {

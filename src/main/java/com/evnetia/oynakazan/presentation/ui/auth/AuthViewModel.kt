@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.auth.SignOutUseCase
 import com.evnetia.oynakazan.presentation.common.ViewModelContract
 import io.reactivex.Single
@@ -38,19 +38,19 @@ class AuthViewModel(
      * unchanged.
      */
     fun signOut() {
-        signOutLocal()
-                .a(AndroidSchedulers.mainThread())
+        signOutLocal.signOut()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onError = { exception ->
                             logger.trackStatefulEvent(
                                     "view_model",
                                     Bundle().apply {
-                                        putString("exception", ThrowableFormatter.formatThrowable(exception))
+                                        putString("exception", formatThrowable(exception))
                                         putString("caller", "AuthViewModel->signOut")
                                     },
                                     ResultState.Cancelled
                             )
-                            signOutState.b(false)
+                            signOutState.value = false
                         },
                         onSuccess = { isSuccess ->
                             if (isSuccess != true) {
@@ -65,7 +65,7 @@ class AuthViewModel(
                                         ResultState.Cancelled
                                 )
                             }
-                            signOutState.b(isSuccess)
+                            signOutState.value = isSuccess
                         }
                 )
                 .addTo(compositeDisposable)
@@ -75,11 +75,11 @@ class AuthViewModel(
      * Returns the raw Single without subscribing, so the caller owns threading, errors and
      * disposal. Nothing is tracked or written to signOutState here.
      */
-    fun signOutAsync(): Single<Boolean> = signOutLocal()
+    fun signOutAsync(): Single<Boolean> = signOutLocal.signOut()
 
     override fun onCleared() {
         super.onCleared()
         // The guard skips the call once the container is already disposed.
-        if (!compositeDisposable.isDisposed) compositeDisposable.a()
+        if (!compositeDisposable.isDisposed) compositeDisposable.dispose()
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.EventBus
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.usecase.token.GetAccessToken
 import com.evnetia.oynakazan.domain.usecase.token.IsAccessTokenExpired
 import com.evnetia.oynakazan.domain.usecase.token.IsAccessTokenExpiresSoon
@@ -35,34 +35,34 @@ class TokenRefreshGuardian(
      * ForceLogoutEvent and gives Error. Only the access token expired fetches asynchronously.
      */
     fun checkTokens() {
-        tokenState.b(UIResultState.Loading())
+        tokenState.value = UIResultState.Loading()
         try {
             // The expiry checks use blockingGet, so they hold the calling thread. Their errors are
             // caught by the catch below.
-            if (isAccessTokenExpired().blockingGet()) {            // access token is expires
-                if (isRefreshTokenExpired().blockingGet())         // refresh token is expires
-                    EventBus.postToMainThreadMainBus(
+            if (isAccessTokenExpired.isExpired().blockingGet()) {            // access token is expires
+                if (isRefreshTokenExpired.isExpired().blockingGet())         // refresh token is expires
+                    EventBus.post(
                             ForceLogoutEvent()
                     ).also {
-                        tokenState.b(UIResultState.Error())
+                        tokenState.value = UIResultState.Error()
                     }
                 else {                                               // refresh token is not expires
                     // This branch returns before the fetch finishes, so tokenState stays Loading
                     // until a callback runs. The subscription is not stored anywhere.
-                    fetchTokens()
-                            .a(AndroidSchedulers.mainThread())
+                    fetchTokens.fetchAccessToken()
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribeBy(
                                     onError = { exception ->
                                         logger.trackStatefulEvent(
                                                 "refresh_token",
                                                 Bundle().apply {
-                                                    putString("exception", ThrowableFormatter.formatThrowable(exception))
+                                                    putString("exception", formatThrowable(exception))
                                                     putString("caller", "TokenRefreshGuardian->checkTokens")
                                                     putString("message", "Async Fetch Token")
                                                 },
                                                 ResultState.Cancelled
                                         )
-                                        tokenState.b(UIResultState.Error())
+                                        tokenState.value = UIResultState.Error()
                                     },
                                     onSuccess = { accessToken ->
                                         if (accessToken.isNullOrBlank())
@@ -77,29 +77,29 @@ class TokenRefreshGuardian(
                                                     },
                                                     ResultState.Cancelled
                                             )
-                                        tokenState.b(UIResultState.Success(accessToken.isNotBlank()))
+                                        tokenState.value = UIResultState.Success(accessToken.isNotBlank())
                                     }
                             )
                 }
             } else {
-                if (isAccessTokenExpiresSoon().blockingGet())  // access token expires soon, try to get new tokens
+                if (isAccessTokenExpiresSoon.isExpiresSoon().blockingGet())  // access token expires soon, try to get new tokens
                     // Success(true) does not depend on the fetched token's value, since the
                     // current access token has not expired yet.
-                    fetchTokens().b().also { tokenState.b(UIResultState.Success(true)) }
+                    fetchTokens.fetchAccessToken().subscribe().also { tokenState.value = UIResultState.Success(true) }
                 else                                               // access token not expires soon
-                    tokenState.b(UIResultState.Success(true))
+                    tokenState.value = UIResultState.Success(true)
             }
         } catch (exception: Exception) {
             logger.trackStatefulEvent(
                     "refresh_token",
                     Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(exception))
+                        putString("exception", formatThrowable(exception))
                         putString("caller", "TokenRefreshGuardian->checkTokens")
                     },
                     ResultState.Cancelled
             )
             // Error carries no detail; the cause reaches only the tracker.
-            tokenState.b(UIResultState.Error())
+            tokenState.value = UIResultState.Error()
         }
     }
 }

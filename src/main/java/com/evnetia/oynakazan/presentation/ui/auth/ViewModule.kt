@@ -1,9 +1,9 @@
 package com.evnetia.oynakazan.presentation.ui.auth
 
-import org.koin.dsl.module.Module
-import org.koin.dsl.module.module
+import org.koin.core.module.Module
+import org.koin.dsl.module
 
-val viewModule: Module = module("app.view") {
+val viewModule: Module = module {
     // single keeps one guardian for the whole app. All callers therefore share its tokenState and
     // its latest outcome.
     single {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
-import com.evnetia.oynakazan.AppResources.ViewIds
+import com.oynakazanapp.android.R.id as ViewIds
 import com.evnetia.oynakazan.domain.model.contest.ReceiveMessageModel
 import com.evnetia.oynakazan.presentation.GlideRequestManagers
 import com.oynakazanapp.android.R
@@ -36,8 +36,8 @@ class ContestMessageAdapter : RecyclerView.Adapter<ViewHolder>() {
 
             if(model.isMe) {
                 // Own avatar is never cached so changes show up at once
-                val errorRequest = GlideRequestManagers.with(itemRoot).asDrawable().load(R.drawable.empty_avatar).centerCrop()
-                GlideRequestManagers.with(itemRoot).asDrawable()
+                val errorRequest = GlideRequestManagers.get(itemRoot).asDrawable().load(R.drawable.empty_avatar).centerCrop()
+                GlideRequestManagers.get(itemRoot).asDrawable()
                     .error(errorRequest)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .load(model.avatar)
@@ -50,8 +50,8 @@ class ContestMessageAdapter : RecyclerView.Adapter<ViewHolder>() {
             else {
                 // Other users' avatars keep Glide's default caching. On failure, the empty avatar
                 // is shown instead.
-                val errorRequest = GlideRequestManagers.with(itemRoot).asDrawable().load(R.drawable.empty_avatar).centerCrop()
-                GlideRequestManagers.with(itemRoot).asDrawable()
+                val errorRequest = GlideRequestManagers.get(itemRoot).asDrawable().load(R.drawable.empty_avatar).centerCrop()
+                GlideRequestManagers.get(itemRoot).asDrawable()
                     .error(errorRequest)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .load(model.avatar)

@@ -7,7 +7,7 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.evnetia.oynakazan.AppResources.ViewIds
+import com.oynakazanapp.android.R.id as ViewIds
 import com.evnetia.oynakazan.presentation.ui.hide
 import com.evnetia.oynakazan.presentation.ui.show
 import com.oynakazanapp.android.R

@@ -1,8 +1,8 @@
 package com.evnetia.oynakazan.presentation.ui.countrycode
 
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
-val countryCodeModule = module("app.view.country_code") {
+val countryCodeModule = module {
 
 	//region $$ ViewModels $$
 	factory {

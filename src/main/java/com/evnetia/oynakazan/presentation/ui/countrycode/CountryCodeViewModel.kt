@@ -12,7 +12,7 @@ import com.evnetia.oynakazan.presentation.base.ScopedViewModel
 import com.evnetia.oynakazan.presentation.model.CountryCodeModel
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import java.lang.reflect.Type
-import kotlinx.coroutines.ar
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class CountryCodeViewModel(
@@ -33,7 +33,7 @@ class CountryCodeViewModel(
 		// Set synchronously, so this must be called on the main thread; the coroutine below posts
 		// its results with postValue instead.
 		countryCodesResult.value = UIResultState.Loading()
-		launch(ar.c() + job) {
+		launch(Dispatchers.IO + job) {
 			try {
 				val inputString = getApplication<Application>().applicationContext.assets.open("countries_tr.json")
 					.bufferedReader()

@@ -1,9 +1,9 @@
 package com.evnetia.oynakazan.presentation.ui.editprofile
 
-import org.koin.dsl.module.Module
-import org.koin.dsl.module.module
+import org.koin.core.module.Module
+import org.koin.dsl.module
 
-val profileModule: Module = module("app.view.profile") {
+val profileModule: Module = module {
 
     // Each request gets a new instance, and each get() is resolved by its parameter's type.
     factory {

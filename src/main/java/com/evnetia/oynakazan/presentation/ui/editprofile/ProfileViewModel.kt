@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.profile.ProfileModel
 import com.evnetia.oynakazan.domain.model.profile.SetReferralModel
 import com.evnetia.oynakazan.domain.model.profile.UpdateUsernameModel
@@ -73,12 +73,12 @@ class ProfileViewModel(
             .subscribeBy(
                 onError = {
                     val params = Bundle()
-                    params.putString("exception", ThrowableFormatter.formatThrowable(it))
+                    params.putString("exception", formatThrowable(it))
                     params.putString("caller", "ProfileViewModel->requestMyProfile")
                     logger.trackStatefulEvent("view_model", params, ResultState.Cancelled)
                     _profileState.value = UIResultState.Error(it.translateError())
                 },
-                onSuccess = {
+                onNext = {
                     if (it is UIResultState.Success) {
                         // Only a successful state updates userName, but every state, including
                         // non-success ones, is published to profileState.
@@ -102,11 +102,11 @@ class ProfileViewModel(
             .subscribeBy(
                 onError = {
                     val params = Bundle()
-                    params.putString("exception", ThrowableFormatter.formatThrowable(it))
+                    params.putString("exception", formatThrowable(it))
                     params.putString("caller", "ProfileViewModel->getMyProfile")
                     logger.trackStatefulEvent("view_model", params, ResultState.Cancelled)
                 },
-                onSuccess = { state ->
+                onNext = { state ->
                     if (state is UIResultState.Success) {
                         // Non-success states are dropped, and profileData keeps its previous
                         // value.
@@ -128,13 +128,13 @@ class ProfileViewModel(
                 .subscribeBy(
                     onError = {
                         val params = Bundle()
-                        params.putString("exception", ThrowableFormatter.formatThrowable(it))
+                        params.putString("exception", formatThrowable(it))
                         params.putString("caller", "ProfileViewModel->updateUsername")
                         logger.trackStatefulEvent("view_model", params, ResultState.Cancelled)
                         _usernameUpdateState.value = UIResultState.Error(it.translateError())
 
                     },
-                    onSuccess = { state ->
+                    onNext = { state ->
                         if (state is UIResultState.Success) {
                             // Stores the requested name, not one read back from the response, and
                             // only after the update succeeded.
@@ -158,13 +158,13 @@ class ProfileViewModel(
                 .subscribeBy(
                     onError = {
                         val params = Bundle()
-                        params.putString("exception", ThrowableFormatter.formatThrowable(it))
+                        params.putString("exception", formatThrowable(it))
                         params.putString("caller", "ProfileViewModel->setReferralUser")
                         logger.trackStatefulEvent("view_model", params, ResultState.Cancelled)
                         _referralState.value = UIResultState.Error(it.translateError())
 
                     },
-                    onSuccess = {
+                    onNext = {
                         _referralState.value = it
                     }
                 ).addTo(compositeDisposable)
@@ -180,12 +180,12 @@ class ProfileViewModel(
                 .subscribeBy(
                     onError = {
                         val params = Bundle()
-                        params.putString("exception", ThrowableFormatter.formatThrowable(it))
+                        params.putString("exception", formatThrowable(it))
                         params.putString("caller", "ProfileViewModel->uploadAvatar")
                         logger.trackStatefulEvent("view_model", params, ResultState.Cancelled)
                         _avatarUploadState.value = UIResultState.Error(it.translateError())
                     },
-                    onSuccess = {
+                    onNext = {
                         _avatarUploadState.value = it
                     }
                 ).addTo(compositeDisposable)

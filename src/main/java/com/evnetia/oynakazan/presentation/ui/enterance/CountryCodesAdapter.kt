@@ -7,7 +7,6 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.evnetia.oynakazan.AppResources
 import com.evnetia.oynakazan.presentation.model.CountryCodeModel
 import com.oynakazanapp.android.R
 
@@ -57,12 +56,12 @@ class CountryCodesAdapter(
                 "do_" else
                 model.code.toLowerCase()
             // flagProvider receives the lowercased code, so "TR" is looked up as "tr".
-            itemView.findViewById<ImageView>(AppResources.ViewIds.image_ulke).setImageResource(flagProvider(resourceCode))
-            itemView.findViewById<AppCompatTextView>(AppResources.ViewIds.text_ulke).text =
+            itemView.findViewById<ImageView>(R.id.image_ulke).setImageResource(flagProvider(resourceCode))
+            itemView.findViewById<AppCompatTextView>(R.id.text_ulke).text =
                     model.name
             // The listener is reset on every bind, so a recycled row reports its current model and
             // position rather than those of an earlier one.
-            itemView.findViewById<ConstraintLayout>(AppResources.ViewIds.layout_country_code)
+            itemView.findViewById<ConstraintLayout>(R.id.layout_country_code)
                     .setOnClickListener {
                         clickListener.invoke(
                                 model,

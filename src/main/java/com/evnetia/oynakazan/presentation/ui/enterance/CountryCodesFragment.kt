@@ -7,11 +7,10 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import com.evnetia.oynakazan.AppResources
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.ui.countrycode.CountryCodeViewModel
-import com.evnetia.oynakazan.presentation.util.FlagResources
+import com.evnetia.oynakazan.presentation.util.getFlagResourceId
 import com.oynakazanapp.android.R
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
@@ -36,10 +35,10 @@ class CountryCodesFragment : Fragment(), FragmentContainerStackManager.Container
                 (activity as? FragmentContainerStackManager.IconController)?.resetIcon()
             },
             {
-                FlagResources.getFlagResourceId(context!!, it)
+                getFlagResourceId(context!!, it)
             }
         )
-        requireView().findViewById<RecyclerView>(AppResources.ViewIds.recycler_view).apply {
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
             // Rows are a fixed layout, so content changes do not resize the list itself.
             setHasFixedSize(true)
             adapter = countryCodesAdapter
@@ -53,8 +52,8 @@ class CountryCodesFragment : Fragment(), FragmentContainerStackManager.Container
                 is UIResultState.Success -> {
                     countryCodesAdapter.items = it.data
                     countryCodeViewModel.selectedCountry.observe(this, Observer { item ->
-                        if (item.second < countryCodesAdapter.itemCount)
-                            requireView().findViewById<RecyclerView>(AppResources.ViewIds.recycler_view).scrollToPosition(item.second)
+                        if (item!!.second < countryCodesAdapter.itemCount)
+                            requireView().findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(item.second)
                     })
                 }
             }

@@ -25,7 +25,7 @@ import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManag
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.BackMode
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.IconController
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceViewModel
-import com.evnetia.oynakazan.presentation.ui.home.home.HomeIntents
+import com.evnetia.oynakazan.presentation.ui.home.home.createIntent
 import com.evnetia.oynakazan.presentation.ui.setSnackbarBackgroundColor
 import com.evnetia.oynakazan.presentation.ui.web_view.createIntent
 import com.evnetia.oynakazan.presentation.util.TypefaceSpan
@@ -77,7 +77,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
             when (result) {
                 is UIResultState.Empty -> {
                     setInputsEnabled(false)
-                    button_devam_et.setState(ButtonState.IDLE)
+                    button_devam_et.state = ButtonState.IDLE
                     Snackbar.make(
                             view!!,
                             getString(R.string.error),
@@ -87,7 +87,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
                 }
                 is UIResultState.Error -> {
                     setInputsEnabled(false)
-                    button_devam_et.setState(ButtonState.IDLE)
+                    button_devam_et.state = ButtonState.IDLE
 
                     val context = context ?: return@Observer
                     // This branch has already reset the button and inputs before it can return
@@ -102,7 +102,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
                                 val invalidUsernameValidation = throwable
                                         .argumentValidationResponseMap[getString(R.string.tag_username)]
                                         ?.let { argumentValidationResult ->
-                                            argumentValidationResult.resolveErrorMessage(context)
+                                            argumentValidationResult.buildText(context)
                                         }
 
                                 Snackbar.make(
@@ -126,7 +126,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
                             }
                             else -> Snackbar.make(
                                     view!!,
-                                    stringResource(throwable.errorResource as Int).resolve(context),
+                                    stringResource(throwable.errorStringResource as Int).resolve(context),
                                     Snackbar.LENGTH_SHORT
                             ).setSnackbarBackgroundColor(ContextCompat.getColor(context, R.color.saturated_red))
                                     .show()
@@ -143,13 +143,13 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
                     // The default argument (true) locks both inputs while the request is in
                     // flight.
                     setInputsEnabled()
-                    button_devam_et.setState(ButtonState.LOADING)
+                    button_devam_et.state = ButtonState.LOADING
                 }
                 is UIResultState.Success -> {
                     setInputsEnabled(false)
-                    button_devam_et.setState(ButtonState.IDLE)
+                    button_devam_et.state = ButtonState.IDLE
 
-                    startActivity(HomeIntents.createIntent(context!!, backPressedEnabled = true))
+                    startActivity(context!!.createIntent(isOpenFromNotification = true))
                 }
             }.also { }
         })
@@ -176,7 +176,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
 
             // The tag is passed along so validation errors come back keyed by it, matching the
             // lookup in the error branch.
-            entranceViewModel.completeRegistration2(username, preToken, getString(R.string.tag_username))
+            entranceViewModel.completeRegistration(username, preToken, getString(R.string.tag_username))
         }
     }
 
@@ -210,7 +210,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
             override fun onClick(widget: View) {
                 val currentContext = context!!
                 val title = getString(R.string.kullanim_ve_uyelik)
-                startActivity(createIntent(currentContext, "https://static.example/terms.html", title))
+                startActivity(currentContext.createIntent("https://static.example/terms.html", title))
             }
         }
 
@@ -241,7 +241,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
             override fun onClick(widget: View) {
                 val currentContext = context!!
                 val title = getString(R.string.gizlilik_politikasi)
-                startActivity(createIntent(currentContext, "https://static.example/privacy.html", title))
+                startActivity(currentContext.createIntent("https://static.example/privacy.html", title))
             }
         }
 

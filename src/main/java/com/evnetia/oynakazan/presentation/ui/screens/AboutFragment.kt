@@ -10,11 +10,13 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.presentation.navigation.homeContainer
+import com.evnetia.oynakazan.presentation.navigation.howToPlayScreen
+import com.evnetia.oynakazan.presentation.navigation.shopScreen
 import com.evnetia.oynakazan.presentation.ui.home.home.HomeActivity
 import com.evnetia.oynakazan.presentation.ui.setStatusBarColor
 import com.evnetia.oynakazan.presentation.ui.web_view.createIntent
-import com.evnetia.oynakazan.presentation.util.IntentLauncher
+import com.evnetia.oynakazan.presentation.util.openUrl
 import com.oynakazanapp.android.R
 import kotlinx.android.synthetic.main.about_fragment.*
 import org.koin.android.ext.android.inject
@@ -58,14 +60,14 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
         // home container.
         card_nasil_oynanir.setOnClickListener {
             (activity as HomeActivity).openInContainer(
-                Navigation.getHowToPlayScreen(),
-                Navigation.getHomeContainer()
+                howToPlayScreen,
+                homeContainer
             )
         }
         card_geribildirim.setOnClickListener {
             (activity as HomeActivity).openInContainer(
-                Navigation.getShopScreen(),
-                Navigation.getHomeContainer()
+                shopScreen,
+                homeContainer
             )
         }
         card_faq.setOnClickListener {
@@ -77,7 +79,7 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
             val params = Bundle()
             params.putString("item_name", "rate")
             logger.trackEvent("click", params)
-            IntentLauncher.openUrl(
+            openUrl(
                 context!!,
                 "https://play.google.com/store/apps/details?id=com.example.quizapp"
             )
@@ -86,7 +88,7 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
             val params = Bundle()
             params.putString("item_name", "facebook")
             logger.trackEvent("click", params)
-            IntentLauncher.openUrl(
+            openUrl(
                 context!!,
                 "https://www.facebook.com/examplequizapp"
             )
@@ -95,7 +97,7 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
             val params = Bundle()
             params.putString("item_name", "instagram")
             logger.trackEvent("click", params)
-            IntentLauncher.openUrl(
+            openUrl(
                 context!!,
                 "https://www.instagram.com/examplequizapp"
             )
@@ -104,7 +106,7 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
             val params = Bundle()
             params.putString("item_name", "twitter")
             logger.trackEvent("click", params)
-            IntentLauncher.openUrl(
+            openUrl(
                 context!!,
                 "https://twitter.com/examplequizapp"
             )
@@ -113,7 +115,7 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
             val params = Bundle()
             params.putString("item_name", "youtube")
             logger.trackEvent("click", params)
-            IntentLauncher.openUrl(
+            openUrl(
                 context!!,
                 "https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"
             )

@@ -15,11 +15,11 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.oynakazanapp.android.R
-import com.evnetia.oynakazan.R.id as ViewIds
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.oynakazanapp.android.R.id as ViewIds
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
-import com.evnetia.oynakazan.presentation.fragment_container_stack.FragmentContainerStackManager
+import com.evnetia.oynakazan.domain.formatThrowable
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.ui.editprofile.ProfileViewModel
 import com.evnetia.oynakazan.presentation.ui.setSnackbarBackgroundColor
 import com.evnetia.oynakazan.presentation.ui.setStatusBarColor
@@ -31,7 +31,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.concurrent.TimeUnit
 
 class FeedbackFragment : Fragment(), FragmentContainerStackManager.ContainerFragment {
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
     private val profileViewModel: ProfileViewModel by viewModel()
 
     /**
@@ -84,7 +84,7 @@ class FeedbackFragment : Fragment(), FragmentContainerStackManager.ContainerFrag
                 onNext = { updateSelection(7) },
                 onError = { throwable ->
                     logger.trackStatefulEvent("ui", Bundle().apply {
-                        putString("exception", ThrowableFormatter.formatThrowable(throwable))
+                        putString("exception", formatThrowable(throwable))
                         putString("caller", "FeedbackFragment")
                     },
                         ResultState.Cancelled)
@@ -102,10 +102,10 @@ class FeedbackFragment : Fragment(), FragmentContainerStackManager.ContainerFrag
         // reads it only at click time.
         profileViewModel.loadProfile()
 
-        // The hosting activity must implement ContainerChildInteraction, or this cast throws when
+        // The hosting activity must implement IconController, or this cast throws when
         // back is tapped.
         requireView().findViewById<ImageView>(ViewIds.image_back).setOnClickListener {
-            (activity as FragmentContainerStackManager.ContainerChildInteraction).resetIcon()
+            (activity as FragmentContainerStackManager.IconController).resetIcon()
         }
 
         requireView().findViewById<AppCompatButton>(ViewIds.button_gonder).setOnClickListener {
@@ -174,7 +174,8 @@ class FeedbackFragment : Fragment(), FragmentContainerStackManager.ContainerFrag
 
                 // Logging happens before the mail is handed off, so the event is recorded even if
                 // no mail is actually sent.
-                activity!!.sendEmail(
+                sendEmail(
+                        activity!!,
                         listOf("feedback@app.example"),
                         "Geribildirim",
                         message.toString()
@@ -201,7 +202,7 @@ class FeedbackFragment : Fragment(), FragmentContainerStackManager.ContainerFrag
             // Dark status-bar icons exist only from API 23. Older devices get a darker bar colour
             // so light icons stay readable.
             if (Build.VERSION.SDK_INT >= 23) {
-                activity?.setStatusBarColor(ContextCompat.getColor(context!!, R.color.gray_light), isDarkIcon = true)
+                activity?.setStatusBarColor(ContextCompat.getColor(context!!, R.color.gray_light), lightStatusIcons = true)
             } else {
                 activity?.setStatusBarColor(ContextCompat.getColor(context!!, R.color.secondaryColor))
             }
@@ -217,7 +218,7 @@ class FeedbackFragment : Fragment(), FragmentContainerStackManager.ContainerFrag
 
         if (context != null) {
             if (Build.VERSION.SDK_INT >= 23) {
-                activity?.setStatusBarColor(ContextCompat.getColor(context!!, R.color.gray_light), isDarkIcon = true)
+                activity?.setStatusBarColor(ContextCompat.getColor(context!!, R.color.gray_light), lightStatusIcons = true)
             } else {
                 activity?.setStatusBarColor(ContextCompat.getColor(context!!, R.color.secondaryColor))
             }

@@ -9,17 +9,16 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.BaseMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
-import com.evnetia.oynakazan.presentation.fragment_container_stack.FragmentContainerStackManager
+import com.evnetia.oynakazan.domain.AnalyticsTracker
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.ui.setStatusBarColor
 import com.oynakazanapp.android.R
 import kotlinx.android.synthetic.main.how_to_play_fragment.*
@@ -29,7 +28,7 @@ class HowToPlayFragment : Fragment(), FragmentContainerStackManager.ContainerFra
 
     private var player: SimpleExoPlayer? = null
 
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.how_to_play_fragment, container, false)
@@ -39,9 +38,9 @@ class HowToPlayFragment : Fragment(), FragmentContainerStackManager.ContainerFra
         super.onActivityCreated(savedInstanceState)
 
         // Throws ClassCastException if the host activity does not implement
-        // ContainerChildInteraction.
+        // IconController.
         image_back.setOnClickListener {
-            (activity as FragmentContainerStackManager.ContainerChildInteraction).resetIcon()
+            (activity as FragmentContainerStackManager.IconController).resetIcon()
         }
     }
 
@@ -80,20 +79,20 @@ class HowToPlayFragment : Fragment(), FragmentContainerStackManager.ContainerFra
         // context!! throws if the fragment is detached; this is only reached from onStart and
         // onResume.
         val dataSourceFactory = DefaultDataSourceFactory(context!!, Util.getUserAgent(context!!, getString(R.string.app_name)))
-        return ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
     }
 
     private fun initializePlayer() {
-        val trackSelector = DefaultTrackSelector(AdaptiveTrackSelection.Factory() as TrackSelection.Factory)
+        val trackSelector = DefaultTrackSelector(AdaptiveTrackSelection.Factory() as ExoTrackSelection.Factory)
 
-        player = ExoPlayerFactory.newSimpleInstance(context!!, DefaultRenderersFactory(context!!), trackSelector, DefaultLoadControl())
+        player = SimpleExoPlayer.Builder(context!!, DefaultRenderersFactory(context!!)).setTrackSelector(trackSelector).setLoadControl(DefaultLoadControl()).build()
 
         player?.let { exoPlayer ->
             player_view.let {
                 it.player = exoPlayer
-                exoPlayer.a(true)
-                exoPlayer.a(0)
-                exoPlayer.b(false)
+                exoPlayer.setPlayWhenReady(true)
+                exoPlayer.setRepeatMode(0)
+                exoPlayer.setShuffleModeEnabled(false)
                 // Both flags true start the source from its default position with the player state
                 // reset.
                 exoPlayer.prepare(buildMediaSource(), true, true)
@@ -104,7 +103,7 @@ class HowToPlayFragment : Fragment(), FragmentContainerStackManager.ContainerFra
     private fun releasePlayer() {
         // Nulling the field makes a second release a no-op and lets onResume build a fresh player.
         player?.let {
-            it.o()
+            it.release()
             player = null
         }
     }

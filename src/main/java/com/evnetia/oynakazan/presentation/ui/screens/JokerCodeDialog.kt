@@ -29,9 +29,9 @@ class JokerCodeDialog(context: Context, tamam : (jokerCode : String) -> Unit) {
             }
 
             with(AlertDialog.Builder(context)){
-                a(true)
-                b(this@root)
-                b().apply {
+                setCancelable(true)
+                setView(this@root)
+                create().apply {
                     requestWindowFeature(Window.FEATURE_NO_TITLE)
                     window?.run {
                         decorView?.run{

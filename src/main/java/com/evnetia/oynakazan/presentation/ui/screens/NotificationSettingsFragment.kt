@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.evnetia.oynakazan.presentation.fragment_container_stack.FragmentContainerStackManager
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.ui.setStatusBarColor
 import com.oynakazanapp.android.R
 import kotlinx.android.synthetic.main.notification_settings_fragment.*
@@ -26,9 +26,9 @@ class NotificationSettingsFragment : Fragment(), FragmentContainerStackManager.C
         super.onActivityCreated(savedInstanceState)
 
         // Throws ClassCastException if the host activity does not implement
-        // ContainerChildInteraction.
+        // IconController.
         image_back.setOnClickListener {
-            (activity as FragmentContainerStackManager.ContainerChildInteraction).resetIcon()
+            (activity as FragmentContainerStackManager.IconController).resetIcon()
         }
     }
 

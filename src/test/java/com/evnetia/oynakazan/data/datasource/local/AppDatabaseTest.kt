@@ -9,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -21,7 +22,10 @@ class AppDatabaseTest {
     private val token = TokenEntity(accessToken = "access", refreshToken = "refresh",
         accessTokenExpiresAt = 1700000000L, refreshTokenExpiresAt = 1800000000L)
 
-    @After fun close() = db.close()
+    @After fun close() {
+        db.close()
+        stopKoin() // started by the Application
+    }
 
     @Test fun tokenSavedIsReadBack() {
         tokens.save(token)

@@ -42,7 +42,7 @@ class NoInternetDialog(context: Context, private val logger: AnalyticsTracker) {
                     // Clears the animation however the dialog closes, not only through hide().
                     setOnDismissListener { animatorSet?.cancel(); animatorSet = null }
                 }
-        dialog.window?.setLayout(250.dpToPx, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(250.dpToPx(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     fun show() {

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.load.c.a.f
-import com.evnetia.oynakazan.AppResources
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.evnetia.oynakazan.presentation.GlideRequestManagers
 import com.evnetia.oynakazan.presentation.model.PresentProfileModel
 import com.oynakazanapp.android.R
@@ -41,39 +41,39 @@ class PresentUsersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
   class PresentUserViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
     fun bind(profile: PresentProfileModel) {
-      itemView.findViewById<AppCompatTextView>(AppResources.ViewIds.text_name).text =
+      itemView.findViewById<AppCompatTextView>(R.id.text_name).text =
           profile.username
 
       // Set on every bind because holders are recycled and the previous row's state would
       // otherwise stay.
-      itemView.findViewById<ImageView>(AppResources.ViewIds.image_avatar)
+      itemView.findViewById<ImageView>(R.id.image_avatar)
           .setBackgroundResource(R.drawable.oval)
       // Both branches build the same request; the isMe branch only adds two extra calls before the
       // target.
       if (profile.isMe) {
         GlideRequestManagers.get(itemView)
-            .i()
-            .b(GlideRequestManagers.get(itemView).i()
-                .b(R.drawable.empty_avatar)
-                .c())
-            .b(f.c())
-            .b(profile.avatar)
-            .c()
-            .d()
-            .a(com.bumptech.glide.load.engine.i.b)
-            .a(true)
-            .a(itemView.findViewById<ImageView>(AppResources.ViewIds.image_avatar))
+            .asBitmap()
+            .thumbnail(GlideRequestManagers.get(itemView).asBitmap()
+                .load(R.drawable.empty_avatar)
+                .centerCrop())
+            .transition(BitmapTransitionOptions.withCrossFade())
+            .load(profile.avatar)
+            .centerCrop()
+            .dontAnimate()
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
+            .into(itemView.findViewById<ImageView>(R.id.image_avatar))
       } else {
         GlideRequestManagers.get(itemView)
-            .i()
-            .b(GlideRequestManagers.get(itemView).i()
-                .b(R.drawable.empty_avatar)
-                .c())
-            .b(f.c())
-            .b(profile.avatar)
-            .c()
-            .d()
-            .a(itemView.findViewById<ImageView>(AppResources.ViewIds.image_avatar))
+            .asBitmap()
+            .thumbnail(GlideRequestManagers.get(itemView).asBitmap()
+                .load(R.drawable.empty_avatar)
+                .centerCrop())
+            .transition(BitmapTransitionOptions.withCrossFade())
+            .load(profile.avatar)
+            .centerCrop()
+            .dontAnimate()
+            .into(itemView.findViewById<ImageView>(R.id.image_avatar))
       }
     }
   }

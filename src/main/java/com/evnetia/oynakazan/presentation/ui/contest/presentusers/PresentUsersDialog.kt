@@ -12,9 +12,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.oynakazanapp.android.R
-import com.evnetia.oynakazan.AppResources
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
-import com.evnetia.oynakazan.presentation.UiPreferences
+import com.evnetia.oynakazan.domain.AnalyticsTracker
+import com.evnetia.oynakazan.presentation.screenHeight
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.ui.contest.ContestActivity
 import com.evnetia.oynakazan.presentation.ui.contest.ContestViewModel
@@ -30,27 +29,27 @@ class PresentUsersDialog : DialogFragment() {
    * Null when the host is not a ContestActivity; every view-model step below is then skipped and
    * the tabs stay empty.
    */
-  private val contestVM: ContestViewModel? by lazy { (activity as? ContestActivity)?.getAuthViewModel() }
+  private val contestVM: ContestViewModel? by lazy { (activity as? ContestActivity)?.contestVM }
   private var adapter: PresentUsersAdapter? = null
   /**
    * Set on the first Success. After that, Loading no longer shows the wheel, and tab switches
    * reuse the cached Success data instead of fetching again.
    */
   private var initialLoadDone: Boolean = false
-  private val logger: OKLoggerAbstraction by inject<OKLoggerAbstraction>()
+  private val logger: AnalyticsTracker by inject<AnalyticsTracker>()
   private var currentTab = Tab.OYUNDAKILER
 
   override fun onCreateView(
       inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     // requestWindowFeature has to run before the dialog's content is set, so the window setup
     // happens before the layout is returned.
-    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-    dialog.window?.decorView
+    requireDialog().requestWindowFeature(Window.FEATURE_NO_TITLE)
+    dialog?.window?.decorView
         ?.setBackgroundResource(android.R.color.transparent)
     // Height is 75% of the screen in integer math; multiplying first keeps precision, e.g. 1920 *
     // 75 / 100 = 1440.
-    dialog.window?.setLayout(LayoutParams.MATCH_PARENT,
-        UiPreferences.getScreenHeight() * 75 / 100)
+    dialog?.window?.setLayout(LayoutParams.MATCH_PARENT,
+        screenHeight * 75 / 100)
     return inflater.inflate(R.layout.present_users_fragment, container, false)
   }
 
@@ -60,11 +59,11 @@ class PresentUsersDialog : DialogFragment() {
     activity?.let { logger.trackScreen(it, "Present Users Screen") }
     adapter = PresentUsersAdapter()
 
-    val recyclerView = requireView().findViewById<RecyclerView>(AppResources.ViewIds.recycler_view)
+    val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
     recyclerView.setHasFixedSize(true)
     recyclerView.adapter = adapter
 
-    requireView().findViewById<ImageView>(AppResources.ViewIds.image_logo)
+    requireView().findViewById<ImageView>(R.id.image_logo)
         .setOnClickListener {
           val bundle = Bundle()
           bundle.putString("item_name", "contest_close_via_logo")
@@ -74,80 +73,80 @@ class PresentUsersDialog : DialogFragment() {
           dismiss()
           (activity as ContestActivity).onBackPressed()
         }
-    requireView().findViewById<ImageView>(AppResources.ViewIds.image_close)
+    requireView().findViewById<ImageView>(R.id.image_close)
         .setOnClickListener {
           // Unlike the logo, this only closes the dialog.
           dismiss()
         }
 
     // click listener in oyundakiler tab
-    requireView().findViewById<AppCompatTextView>(AppResources.ViewIds.label_oyundakiler)
+    requireView().findViewById<AppCompatTextView>(R.id.label_oyundakiler)
         .setOnClickListener { showInGameTab() }
-    requireView().findViewById<AppCompatTextView>(AppResources.ViewIds.label_oyundakiler_count)
+    requireView().findViewById<AppCompatTextView>(R.id.label_oyundakiler_count)
         .setOnClickListener { showInGameTab() }
 
     // click listener in elenenler tab
-    requireView().findViewById<AppCompatTextView>(AppResources.ViewIds.label_elenenler)
+    requireView().findViewById<AppCompatTextView>(R.id.label_elenenler)
         .setOnClickListener { showSpectatorTab() }
-    requireView().findViewById<AppCompatTextView>(AppResources.ViewIds.label_elenenler_count)
+    requireView().findViewById<AppCompatTextView>(R.id.label_elenenler_count)
         .setOnClickListener { showSpectatorTab() }
 
     // use the reference of activity's VM
     contestVM?.let { viewModel ->
-      viewModel.getNonPersSession()?.metadata?.also { meta ->
-        requireView().findViewById<AppCompatTextView>(AppResources.ViewIds.text_toplam_odul)
+      viewModel.nonPersSession.metadata?.also { meta ->
+        requireView().findViewById<AppCompatTextView>(R.id.text_toplam_odul)
             .apply {
               text = formatPrice(
                   this@PresentUsersDialog.context!!,
                   this@PresentUsersDialog.resources.getDimension(R.dimen.home_next_contest_amount_head_size).toInt(),
-                  spToPx(16),
+                  16.spToPx(),
                   meta.totalPrize,
                   meta.currency)
             }
       }
 
       // update count labels
-      viewModel.getPairState()
-          ?.observe(this, Observer {
+      viewModel.pairState
+          .observe(this, Observer {
             // Blank counts are ignored so the labels keep their last non-blank value.
             if (it.first.isNotBlank())
-              requireView().findViewById<AppCompatTextView>(AppResources.ViewIds.label_oyundakiler_count)
+              requireView().findViewById<AppCompatTextView>(R.id.label_oyundakiler_count)
                   .text = it.first
             if (it.second.isNotBlank())
-              requireView().findViewById<AppCompatTextView>(AppResources.ViewIds.label_elenenler_count)
+              requireView().findViewById<AppCompatTextView>(R.id.label_elenenler_count)
                   .text = it.second
           })
 
-      viewModel.getPresenceData()?.observe(this, Observer {
+      viewModel.presenceData.observe(this, Observer {
         when (it) {
           is UIResultState.Loading -> {
-            requireView().findViewById<RecyclerView>(AppResources.ViewIds.recycler_view)
+            requireView().findViewById<RecyclerView>(R.id.recycler_view)
                 .show()
             // The wheel shows only during the first load; later reloads keep the list visible
             // without a spinner.
             if (!initialLoadDone)
-              requireView().findViewById<ProgressWheel>(AppResources.ViewIds.progress_wheel)
+              requireView().findViewById<ProgressWheel>(R.id.progress_wheel)
                   .show()
             else
-              requireView().findViewById<ProgressWheel>(AppResources.ViewIds.progress_wheel)
+              requireView().findViewById<ProgressWheel>(R.id.progress_wheel)
                   .makeInvisible()
           }
           is UIResultState.Empty -> {
-            requireView().findViewById<RecyclerView>(AppResources.ViewIds.recycler_view)
+            requireView().findViewById<RecyclerView>(R.id.recycler_view)
                 .makeInvisible()
-            requireView().findViewById<ProgressWheel>(AppResources.ViewIds.progress_wheel)
+            requireView().findViewById<ProgressWheel>(R.id.progress_wheel)
                 .makeInvisible()
           }
           is UIResultState.Error -> {
-            requireView().findViewById<RecyclerView>(AppResources.ViewIds.recycler_view)
+            requireView().findViewById<RecyclerView>(R.id.recycler_view)
                 .makeInvisible()
-            requireView().findViewById<ProgressWheel>(AppResources.ViewIds.progress_wheel)
+            requireView().findViewById<ProgressWheel>(R.id.progress_wheel)
                 .makeInvisible()
           }
           is UIResultState.Success -> {
-            requireView().findViewById<ProgressWheel>(AppResources.ViewIds.progress_wheel)
+            requireView().findViewById<ProgressWheel>(R.id.progress_wheel)
                 .makeInvisible()
-            requireView().findViewById<RecyclerView>(AppResources.ViewIds.recycler_view)
+            requireView().findViewById<RecyclerView>(R.id.recycler_view)
                 .show()
             if (!initialLoadDone)
               initialLoadDone = true
@@ -175,9 +174,9 @@ class PresentUsersDialog : DialogFragment() {
    */
   private fun showInGameTab() {
     currentTab = Tab.OYUNDAKILER
-    requireView().findViewById<View>(AppResources.ViewIds.divider_oyundakiler)
+    requireView().findViewById<View>(R.id.divider_oyundakiler)
         .show()
-    requireView().findViewById<View>(AppResources.ViewIds.divider_eleneneler)
+    requireView().findViewById<View>(R.id.divider_eleneneler)
         .makeInvisible()
     contestVM?.also {
       // Before the first Success every switch refetches. After it, Error and Empty refetch,
@@ -186,11 +185,11 @@ class PresentUsersDialog : DialogFragment() {
       if (!initialLoadDone)
         it.fetchPresentUsers()
       else
-        when (it.getPresenceData().value) {
+        when (it.presenceData.value) {
           is UIResultState.Error -> it.fetchPresentUsers()
           is UIResultState.Empty -> it.fetchPresentUsers()
           is UIResultState.Success ->
-            adapter?.items = (it.getPresenceData().value as UIResultState.Success).data.inGame
+            adapter?.items = (it.presenceData.value as UIResultState.Success).data.inGame
           else -> {
           }
         }
@@ -202,19 +201,19 @@ class PresentUsersDialog : DialogFragment() {
    */
   private fun showSpectatorTab() {
     currentTab = Tab.IZLEYENLER
-    requireView().findViewById<View>(AppResources.ViewIds.divider_eleneneler)
+    requireView().findViewById<View>(R.id.divider_eleneneler)
         .show()
-    requireView().findViewById<View>(AppResources.ViewIds.divider_oyundakiler)
+    requireView().findViewById<View>(R.id.divider_oyundakiler)
         .makeInvisible()
     contestVM?.also {
       if (!initialLoadDone)
         it.fetchPresentUsers()
       else
-        when (it.getPresenceData().value) {
+        when (it.presenceData.value) {
           is UIResultState.Error -> it.fetchPresentUsers()
           is UIResultState.Empty -> it.fetchPresentUsers()
           is UIResultState.Success ->
-            adapter?.items = (it.getPresenceData().value as UIResultState.Success).data.online
+            adapter?.items = (it.presenceData.value as UIResultState.Success).data.online
           else -> {
           }
         }

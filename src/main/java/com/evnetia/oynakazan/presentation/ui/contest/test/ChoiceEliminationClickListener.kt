@@ -14,7 +14,7 @@ class ChoiceEliminationClickListener(
         val elapsedTime = viewModel.elapsedTimeState.value
         // Elimination is sent only when the session allows it and elapsed time is positive; null
         // or zero counts as unavailable.
-        if (viewModel.persSession.canEliminate() &&
+        if (viewModel.persSession.isChoiceEliminationUsable() &&
             elapsedTime != null && elapsedTime > 0L) {
             viewModel.eliminateChoice(
                 ChoiceEliminationRequestModel(
@@ -26,9 +26,9 @@ class ChoiceEliminationClickListener(
 
             // The wildcard is disabled on both paths; the two calls differ only in the last
             // argument.
-            fragment.invokeEnableChoiceEliminationWildcard(false, true, true)
+            fragment.enableChoiceEliminationWildcard(false, true, true)
         } else {
-            fragment.invokeEnableChoiceEliminationWildcard(false, true, false)
+            fragment.enableChoiceEliminationWildcard(false, true, false)
         }
     }
 }

@@ -2,9 +2,10 @@ package com.evnetia.oynakazan.presentation.ui.contest.test
 
 import android.content.ComponentCallbacks
 import com.evnetia.oynakazan.domain.AnalyticsTracker
-import org.koin.a.a.a.a_2
-import org.koin.b.b.d
-import org.koin.b.f.b_2
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 
 /**
  * Defers the tracker lookup until invoke() runs; every call performs the lookup again against the
@@ -13,12 +14,12 @@ import org.koin.b.f.b_2
 class DomainInjectLambda(
     private val callbacks: ComponentCallbacks,
     private val name: String,
-    private val qualifier: b_2?,
-    private val parameters: (() -> Any)?
+    private val qualifier: Scope?,
+    private val parameters: ParametersDefinition?
 ) : () -> AnalyticsTracker {
 
     // Looks up the AnalyticsTracker instance in the Koin context of the component
     override fun invoke(): AnalyticsTracker =
-        a_2.a(callbacks).a().a(d(name, AnalyticsTracker::class, qualifier, parameters))
+        (qualifier ?: callbacks.getKoin().rootScope).get(AnalyticsTracker::class, if (name.isEmpty()) null else named(name), parameters)
 
 }

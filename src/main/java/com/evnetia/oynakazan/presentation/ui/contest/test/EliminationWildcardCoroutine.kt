@@ -4,7 +4,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
-import com.evnetia.oynakazan.AppResources.ViewIds
+import com.oynakazanapp.android.R.id as ViewIds
 import com.evnetia.oynakazan.presentation.ui.makeInvisible
 import com.evnetia.oynakazan.presentation.ui.show
 import com.oynakazanapp.android.R
@@ -17,14 +17,14 @@ import kotlinx.coroutines.delay
 suspend fun TestFragment.eliminationWildcardCoroutine(animate: Boolean) {
     view?.findViewById<ImageView>(ViewIds.image_wildcard_eleme)?.makeInvisible()
     view?.findViewById<LottieAnimationView>(ViewIds.lottie_wildcard_eleme)?.show()
-    view?.findViewById<LottieAnimationView>(ViewIds.lottie_wildcard_eleme)?.b()
+    view?.findViewById<LottieAnimationView>(ViewIds.lottie_wildcard_eleme)?.playAnimation()
 
     if(animate) {
         delay(2000)
 
         // Read after the delay, so a double answer chosen meanwhile leaves the animation view in
         // place.
-        if (!isDoubleAnswerSelected) {
+        if (!doubleAnswerSelected) {
             view?.findViewById<ImageView>(ViewIds.image_wildcard_eleme)?.show()
             view?.findViewById<LottieAnimationView>(ViewIds.lottie_wildcard_eleme)?.makeInvisible()
 

@@ -2,7 +2,7 @@ package com.evnetia.oynakazan.presentation.ui.contest.test
 
 import android.widget.ImageView
 import com.airbnb.lottie.LottieAnimationView
-import com.evnetia.oynakazan.AppResources.ViewIds
+import com.oynakazanapp.android.R.id as ViewIds
 import com.evnetia.oynakazan.presentation.ui.makeInvisible
 import com.evnetia.oynakazan.presentation.ui.show
 import com.oynakazanapp.android.R
@@ -16,7 +16,7 @@ suspend fun TestFragment.multipleChoiceWildcardCoroutine(animate: Boolean) {
 
     view?.findViewById<ImageView>(ViewIds.image_wildcard_cift_cevap)?.makeInvisible()
     view?.findViewById<LottieAnimationView>(ViewIds.lottie_wildcard_cift_cevap)?.show()
-    view?.findViewById<LottieAnimationView>(ViewIds.lottie_wildcard_cift_cevap)?.b()
+    view?.findViewById<LottieAnimationView>(ViewIds.lottie_wildcard_cift_cevap)?.playAnimation()
 
     if(animate) {
 

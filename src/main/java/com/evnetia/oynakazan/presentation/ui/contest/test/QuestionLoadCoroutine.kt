@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.evnetia.oynakazan.AppResources.ViewIds
+import com.oynakazanapp.android.R.id as ViewIds
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.model.contest.ShowCorrectAnswerModel
 import com.evnetia.oynakazan.domain.model.contest.ShowQuestionModel
@@ -33,20 +33,20 @@ suspend fun TestFragment.questionLoadCoroutine(
 
     // A failed decryption renders the error and returns before any fragment state is set.
     if (renderQuestion == null) {
-        fragment.invokeRenderError()
+        fragment.showErrorState()
         return
     }
     fragment.answerIndex = (showQuestion).order
 
     // A question is locked when a stored correct answer for this key has a matching key, compared
     // ignoring case; the locked branch below relies on foundAnswer being non-null.
-    val foundAnswer = viewModel.persSession.correctAnswers()[fragment.questionKey] as ShowCorrectAnswerModel?
+    val foundAnswer = viewModel.persSession.answerModels[fragment.questionKey] as ShowCorrectAnswerModel?
     fragment.locked = foundAnswer != null &&
         foundAnswer.questionKey.equals(fragment.questionKey, true)
 
     //calculate the remaining time
     var newRemainingTime = viewModel.questionTimeLeft(
-        showQuestion.serverTime, renderQuestion.duration
+        showQuestion.getServerTimeOrZero(), renderQuestion.duration
     )
 
     //if close to the end, drop it to zero
@@ -64,7 +64,7 @@ suspend fun TestFragment.questionLoadCoroutine(
     fragment.questionTimeMillis = if (fragment.questionTimeMillis <= renderQuestion.duration * 1000L) {
         fragment.questionTimeMillis
     } else {
-        fragment.logger7.trackStatefulEvent(
+        fragment.logger.trackStatefulEvent(
             "ui", Bundle().apply {
                 putString("caller", "TestFragment")
                 putString("data", "questionKey:" + fragment.questionKey + ", REMAINING_MAX_MS:" + fragment.questionTimeMillis + ", duration:" + (renderQuestion.duration * 1000L))
@@ -95,46 +95,46 @@ suspend fun TestFragment.questionLoadCoroutine(
 
         // Flags are set before renderQuestion so the first render already reflects used wildcards;
         // here they are only ever set to true.
-        if (viewModel.persSession.eliminatedChoices()[fragment.questionKey] == true) {
+        if (viewModel.persSession.choiceEliminationUsed[fragment.questionKey] == true) {
             fragment.choiceEliminated = true
         }
 
-        if (viewModel.persSession.doubleAnswers()[fragment.questionKey] == true) {
-            fragment.isDoubleAnswerSelected = true
+        if (viewModel.persSession.multipleChoiceUsed[fragment.questionKey] == true) {
+            fragment.doubleAnswerSelected = true
         }
 
         fragment.renderQuestion(
-            renderQuestion, viewModel.persSession.state, viewModel.persSession.options()[fragment.questionKey]
+            renderQuestion, viewModel.persSession.playerContestState, viewModel.persSession.qSelectedIndexes[fragment.questionKey]
         )
 
         //update eleme butonu if question previously marked to eliminate
-        if (viewModel.persSession.eliminatedChoices()[fragment.questionKey] == true) {
-            fragment.invokeRenderEliminatedChoice()
+        if (viewModel.persSession.choiceEliminationUsed[fragment.questionKey] == true) {
+            fragment.renderEliminatedChoice()
         }
 
-        if (viewModel.persSession.doubleAnswers()[fragment.questionKey] == true) {
+        if (viewModel.persSession.multipleChoiceUsed[fragment.questionKey] == true) {
             // The resetting flag mirrors whether a double answer is stored for this question.
             viewModel.setSessionResetting(true)
-            fragment.invokeRenderMultipleChoice()
+            fragment.renderMultipleChoice()
         } else viewModel.setSessionResetting(false)
 
 
         // Winner takes precedence over play state: the bottom wildcard root is hidden and
         // text_kazandiran_sorular shown.
-        if (viewModel.persSession.isWinner()) {
+        if (viewModel.persSession.currentUserWinner) {
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_wildcard)
                 .setBackgroundResource(R.drawable.card_background_r15_border_purple_bottom)
 
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_bottom_wildcard_root).hide()
             requireView().findViewById<AppCompatTextView>(ViewIds.text_kazandiran_sorular).show()
-        } else if (viewModel.persSession.state.isNotPlaying()) {
+        } else if (viewModel.persSession.playerContestState.isNotPlaying()) {
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_wildcard)
                 .setBackgroundResource(R.drawable.card_background_r15_border_bottom)
             requireView().findViewById<AppCompatTextView>(ViewIds.text_kazandiran_sorular).hide()
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_bottom_wildcard_root).show()
             // Outside play both wildcards are shown but disabled.
-            fragment.invokeEnableMultipleChoiceWildcard(false, true, false)
-            fragment.invokeEnableChoiceEliminationWildcard(false, true, false)
+            fragment.enableMultipleChoiceWildcard(false, true, false)
+            fragment.enableChoiceEliminationWildcard(false, true, false)
         }
         else {
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_wildcard)
@@ -147,13 +147,13 @@ suspend fun TestFragment.questionLoadCoroutine(
             // Same enable conditions as the two click listeners, so the initial state matches what
             // a click would accept.
             val condition1 =
-                viewModel.persSession.canMultipleChoice() && lastEventTime != null && lastEventTime > 0L
-            fragment.invokeEnableMultipleChoiceWildcard(
+                viewModel.persSession.isMultipleChoiceUsable() && lastEventTime != null && lastEventTime > 0L
+            fragment.enableMultipleChoiceWildcard(
                 condition1, true, false
             )
             val condition2 =
-                viewModel.persSession.canEliminate() && elapsedTime != null && elapsedTime > 0L
-            fragment.invokeEnableChoiceEliminationWildcard(condition2, true, false)
+                viewModel.persSession.isChoiceEliminationUsable() && elapsedTime != null && elapsedTime > 0L
+            fragment.enableChoiceEliminationWildcard(condition2, true, false)
         }
     }
     //already answered
@@ -165,7 +165,7 @@ suspend fun TestFragment.questionLoadCoroutine(
             renderQuestion.options
         )
 
-        if (viewModel.persSession.isWinner()) {
+        if (viewModel.persSession.currentUserWinner) {
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_wildcard)
                 .setBackgroundResource(R.drawable.card_background_r15_border_purple_bottom)
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_bottom_wildcard_root).hide()

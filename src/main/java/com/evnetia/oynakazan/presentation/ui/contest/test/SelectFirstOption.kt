@@ -1,6 +1,6 @@
 package com.evnetia.oynakazan.presentation.ui.contest.test
 
-import com.evnetia.oynakazan.AppResources
+import com.oynakazanapp.android.R
 import com.evnetia.oynakazan.presentation.model.TestSound
 import com.evnetia.oynakazan.presentation.ui.contest.ContestOptionView
 import com.evnetia.oynakazan.presentation.ui.contest.ContestState
@@ -22,15 +22,15 @@ class SelectFirstOption(
             fragment.questionKey, 0
         )
         fragment.requireView().findViewById<ContestOptionView>(
-            AppResources.ViewIds.option_0
+            R.id.option_0
         ).updateState(ContestState.Content, 0L, "", 0)
         if (updated) {
             fragment.requireView().findViewById<ContestOptionView>(
-                AppResources.ViewIds.option_1
-            ).isInteractive = false
+                R.id.option_1
+            ).setInteractive(false)
             fragment.requireView().findViewById<ContestOptionView>(
-                AppResources.ViewIds.option_2
-            ).isInteractive = false
+                R.id.option_2
+            ).setInteractive(false)
             fragment.enableMultipleChoiceWildcard(false, false, false)
             fragment.enableChoiceEliminationWildcard(false, true, false)
             // The answer is submitted only once two temporary indexes exist, so a single pick

@@ -1,6 +1,6 @@
 package com.evnetia.oynakazan.presentation.ui.contest.test
 
-import com.evnetia.oynakazan.AppResources
+import com.oynakazanapp.android.R
 import com.evnetia.oynakazan.presentation.model.TestSound
 import com.evnetia.oynakazan.presentation.ui.contest.ContestOptionView
 import com.evnetia.oynakazan.presentation.ui.contest.ContestState
@@ -22,15 +22,15 @@ class SelectSecondOption(
             fragment.questionKey, 1
         )
         fragment.requireView().findViewById<ContestOptionView>(
-            AppResources.ViewIds.option_1
+            R.id.option_1
         ).updateState(ContestState.Content, 0L, "", 0)
         if (updated) {
             fragment.requireView().findViewById<ContestOptionView>(
-                AppResources.ViewIds.option_0
-            ).isInteractive = false
+                R.id.option_0
+            ).setInteractive(false)
             fragment.requireView().findViewById<ContestOptionView>(
-                AppResources.ViewIds.option_2
-            ).isInteractive = false
+                R.id.option_2
+            ).setInteractive(false)
             fragment.enableMultipleChoiceWildcard(false, false, false)
             fragment.enableChoiceEliminationWildcard(false, true, false)
             // chooseOption runs only when exactly two temporary indexes are held, so one pick

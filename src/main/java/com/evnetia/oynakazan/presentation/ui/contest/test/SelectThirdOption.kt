@@ -1,6 +1,6 @@
 package com.evnetia.oynakazan.presentation.ui.contest.test
 
-import com.evnetia.oynakazan.AppResources
+import com.oynakazanapp.android.R
 import com.evnetia.oynakazan.presentation.model.TestSound
 import com.evnetia.oynakazan.presentation.ui.contest.ContestOptionView
 import com.evnetia.oynakazan.presentation.ui.contest.ContestState
@@ -22,15 +22,15 @@ class SelectThirdOption(
             fragment.questionKey, 2
         )
         fragment.requireView().findViewById<ContestOptionView>(
-            AppResources.ViewIds.option_2
+            R.id.option_2
         ).updateState(ContestState.Content, 0L, "", 0)
         if (updated) {
             fragment.requireView().findViewById<ContestOptionView>(
-                AppResources.ViewIds.option_0
-            ).isInteractive = false
+                R.id.option_0
+            ).setInteractive(false)
             fragment.requireView().findViewById<ContestOptionView>(
-                AppResources.ViewIds.option_1
-            ).isInteractive = false
+                R.id.option_1
+            ).setInteractive(false)
             fragment.enableMultipleChoiceWildcard(false, false, false)
             fragment.enableChoiceEliminationWildcard(false, true, false)
             // Submission waits until exactly two temporary indexes exist; with one, nothing is

@@ -7,13 +7,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
-import androidx.j.b_2
-import androidx.j.q
 import androidx.lifecycle.Observer
+import androidx.transition.ChangeBounds
+import androidx.transition.TransitionManager
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator
 import com.oynakazanapp.android.R
 import com.evnetia.oynakazan.domain.EventBus
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.PlayerContestState
@@ -21,7 +21,7 @@ import com.evnetia.oynakazan.domain.model.isNotPlaying
 import com.evnetia.oynakazan.domain.model.contest.DecryptedQuestionModel
 import com.evnetia.oynakazan.domain.model.contest.ExtraHealthRequestModel
 import com.evnetia.oynakazan.domain.model.contest.ShowCorrectAnswerModel
-import com.evnetia.oynakazan.presentation.UiPreferences
+import com.evnetia.oynakazan.presentation.screenRatio
 import com.evnetia.oynakazan.presentation.base.ScopedFragment
 import com.evnetia.oynakazan.presentation.model.ChoiceEliminationUsed
 import com.evnetia.oynakazan.presentation.model.TestSound
@@ -42,19 +42,19 @@ import kotlin.math.floor
 
 class TestFragment : ScopedFragment() {
 
-    private val logger: OKLoggerAbstraction by inject()
+    internal val logger: AnalyticsTracker by inject()
 
     /**
      * A missing argument yields an empty key. That fails the check below and shows the error
      * state.
      */
-    private val questionKey by lazy { arguments?.getString("param_question_key", "")?:"" }
+    internal val questionKey by lazy { arguments?.getString("param_question_key", "")?:"" }
 
     /**
      * This is null when the host is not a ContestActivity. The setup then falls through to the
      * error state.
      */
-    private val contestVM by lazy { (activity as? ContestActivity)?.authViewModel2 }
+    private val contestVM by lazy { (activity as? ContestActivity)?.contestVM }
     private val colorTimer by lazy { ContextCompat.getColor(context!!, R.color.accentColor) }
     private val colorRightAnswer by lazy { ContextCompat.getColor(context!!, R.color.correct_answer) }
     private val colorWrongAnswer by lazy { ContextCompat.getColor(context!!, R.color.incorrect_answer) }
@@ -62,20 +62,20 @@ class TestFragment : ScopedFragment() {
     private val colorUnanswered by lazy { ContextCompat.getColor(context!!, R.color.unanswered) }
     private val colorAnswerTimeout by lazy { ContextCompat.getColor(context!!, R.color.answer_timeout) }
 
-    private var optionCount = 0
-    private var locked = false
-    private var choiceEliminated = false
-    private var timeUp = false
-    private var doubleAnswerSelected = false
+    internal var optionCount = 0
+    internal var locked = false
+    internal var choiceEliminated = false
+    internal var timeUp = false
+    internal var doubleAnswerSelected = false
     private var lastPopupTime = 0L
     private var lastDisabledClickTime = 0L
     private var eventSubscription: Disposable?=null
-    private var answerIndex = 0
+    internal var answerIndex = 0
     /**
      * These defaults give a 10 s question measured in 10 progress steps.
      */
-    private var questionTimeMillis = 10000L
-    private var progressMax = 10
+    internal var questionTimeMillis = 10000L
+    internal var progressMax = 10
 
     /**
      * Any failure while reading the host view is logged and turned into null, so callers skip the
@@ -84,10 +84,10 @@ class TestFragment : ScopedFragment() {
     private val counterView: TextView?
         get() {
             return try {
-                (activity as ContestActivity).textCounterSmall
+                (activity as ContestActivity).smallCounterText()
             } catch (e: Exception) {
                 val bundle = Bundle()
-                bundle.putString("exception", e.formatThrowable())
+                bundle.putString("exception", formatThrowable(e))
                 bundle.putString("caller", "TestFragment->textCounter")
                 logger.trackStatefulEvent("ui", bundle, ResultState.Failed)
                 null
@@ -97,10 +97,10 @@ class TestFragment : ScopedFragment() {
     private val progressIndicator: CircularProgressIndicator?
         get() {
             return try {
-                (activity as ContestActivity).circularProgress
+                (activity as ContestActivity).progressIndicator()
             } catch (e: Exception) {
                 val bundle = Bundle()
-                bundle.putString("exception", e.formatThrowable())
+                bundle.putString("exception", formatThrowable(e))
                 bundle.putString("caller", "TestFragment->circularProgress")
                 logger.trackStatefulEvent("ui", bundle, ResultState.Failed)
                 null
@@ -117,7 +117,7 @@ class TestFragment : ScopedFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A screen ratio below 2.0 uses the standard layout. Ratios of 2.0 and above use the sr20
         // layout.
-        return if (UiPreferences.screenRatio<2.0) inflater.inflate(R.layout.test_fragment, container,false) else inflater.inflate(R.layout.test_fragment_sr20,container,false)
+        return if (screenRatio<2.0) inflater.inflate(R.layout.test_fragment, container,false) else inflater.inflate(R.layout.test_fragment_sr20,container,false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -153,16 +153,16 @@ class TestFragment : ScopedFragment() {
 
             val questionModel = authVm.persSession.questionModels[questionKey]
 
-            val encryptedQuestion =  authVm.nonPersSession.encryptedQuestions[questionKey]
+            val encryptedQuestion =  authVm.nonPersSession.questionValues[questionKey]
 
             // The question needs a key, a stored model and an encrypted payload. The non-null
             // assertions below rely on this check.
             val extras = questionKey.isNotBlank() && questionModel!= null && encryptedQuestion != null
 
             if (extras) {
-                show(layout_options)
+                layout_options.show()
 
-                launch(block = QuestionLoadCoroutine(authVm, encryptedQuestion!!, questionModel!!, this))
+                launch { questionLoadCoroutine(authVm, encryptedQuestion!!, questionModel!!, this@TestFragment) }
             }
             else {
                 val bundle = Bundle()
@@ -182,15 +182,15 @@ class TestFragment : ScopedFragment() {
     }
 
 
-    private fun showErrorState() {
+    internal fun showErrorState() {
 
-        hide(layout_options)
+        layout_options.hide()
         text_question.text = getString(R.string.error)
         enableMultipleChoiceWildcard(enable = false, changeIcon = true, animate = false)
         enableChoiceEliminationWildcard(enable = false, changeIcon = true, animate = false)
     }
 
-    private fun renderQuestion(questionModel: DecryptedQuestionModel, playerContestState: PlayerContestState, selectedAnswerList: List<Int>) {
+    internal fun renderQuestion(questionModel: DecryptedQuestionModel, playerContestState: PlayerContestState, selectedAnswerList: List<Int>?) {
         logger.trackStateChange("ui", "TestFragment->renderQuestion", ResultState.Empty)
 
         initCountdown()
@@ -418,7 +418,7 @@ class TestFragment : ScopedFragment() {
 
     }
 
-    private fun renderAnswer(answerModel : ShowCorrectAnswerModel, optionsText: List<String>) {
+    internal fun renderAnswer(answerModel : ShowCorrectAnswerModel, optionsText: List<String>) {
         logger.trackStateChange("ui", "TestFragment->renderAnswer", ResultState.Empty)
 
         contestVM?.let {
@@ -497,7 +497,7 @@ class TestFragment : ScopedFragment() {
             contestVM?.let {
                 // The test view closes only after the wait computed from the server time in the
                 // answer model.
-                val waitingTime = it.remainingWinnerTime(answerModel.serverTime)
+                val waitingTime = it.remainingWinnerTime(answerModel.getServerTimeOrZero())
                 delay(waitingTime)
             }
 
@@ -505,7 +505,7 @@ class TestFragment : ScopedFragment() {
         }
     }
 
-    private fun renderMultipleChoice() {
+    internal fun renderMultipleChoice() {
         logger.trackStateChange("ui", "TestFragment->renderMultipleChoice", ResultState.Empty)
 
         contestVM?.let { authVM ->
@@ -525,7 +525,7 @@ class TestFragment : ScopedFragment() {
         }
     }
 
-    private fun renderEliminatedChoice() {
+    internal fun renderEliminatedChoice() {
         logger.trackStateChange("ui", "TestFragment->renderEliminatedChoice", ResultState.Empty)
 
         contestVM?.let {
@@ -549,7 +549,7 @@ class TestFragment : ScopedFragment() {
     private fun initCountdown() {
         progressIndicator?.setProgress(0.0, progressMax.toDouble())
         counterView?.let {
-            show(it)
+            it.show()
         }
         counterView?.text = floor(questionTimeMillis.toDouble()/1000.0).toString()
 
@@ -557,7 +557,7 @@ class TestFragment : ScopedFragment() {
 
     private fun renderCountdown(remaining: Int) {
         counterView?.let {
-            show(it)
+            it.show()
         }
 
         // Progress counts elapsed seconds. For example, with progressMax 10 and 7 s remaining, it
@@ -580,7 +580,7 @@ class TestFragment : ScopedFragment() {
         timeUp = true
 
         counterView?.let {
-            makeInvisible(it)
+            it.makeInvisible()
         }
 
         progressIndicator?.setProgress(progressMax.toDouble(), progressMax.toDouble())
@@ -591,7 +591,7 @@ class TestFragment : ScopedFragment() {
 
     private fun renderCorrectAnswer() {
         counterView?.let {
-            makeInvisible(it)
+            it.makeInvisible()
         }
 
         progressIndicator?.setProgress(progressMax.toDouble(), progressMax.toDouble())
@@ -603,7 +603,7 @@ class TestFragment : ScopedFragment() {
 
     private fun renderWrongAnswer() {
         counterView?.let {
-            makeInvisible(it)
+            it.makeInvisible()
         }
 
         progressIndicator?.setProgress(progressMax.toDouble(), progressMax.toDouble())
@@ -615,7 +615,7 @@ class TestFragment : ScopedFragment() {
 
     private fun renderNoAnswer() {
         counterView?.let {
-            makeInvisible(it)
+            it.makeInvisible()
         }
 
         progressIndicator?.setProgress(progressMax.toDouble(), progressMax.toDouble())
@@ -627,7 +627,7 @@ class TestFragment : ScopedFragment() {
 
     private fun renderNeutralState() {
         counterView?.let {
-            makeInvisible(it)
+            it.makeInvisible()
         }
 
         progressIndicator?.setProgress(progressMax.toDouble(), progressMax.toDouble())
@@ -658,7 +658,7 @@ class TestFragment : ScopedFragment() {
         }
         else {
             counterView?.let {
-                makeInvisible(it)
+                it.makeInvisible()
             }
 
             progressIndicator?.setProgress(progressMax.toDouble(), progressMax.toDouble())
@@ -682,16 +682,16 @@ class TestFragment : ScopedFragment() {
                 // The extra-life offer needs a usable extra life, a positive offset and unblocked
                 // wildcards. An offset below 1 or blocked wildcards show only the short popup. A
                 // null offset with wildcards open shows nothing.
-                if (it.persSession.isExtraLifeUsable && offsetMillis!= null && offsetMillis > 0L && !it.persSession.isWildcardsBlocked) {
+                if (it.persSession.isExtraLifeUsable() && offsetMillis!= null && offsetMillis > 0L && !it.persSession.wildcardsBlocked) {
 
-                    (activity as ContestActivity).observeForceLogout().showExtraLifeOffer(
+                    (activity as ContestActivity).useExtraLifeDialog.show(
                             offsetMillis,
                             5000L,
                             ExtraHealthRequestModel(System.currentTimeMillis(), answerIndex, questionKey)
                     )
 
                     (activity as ContestActivity).showElendinPopup(true, 6500L)
-                } else if ((offsetMillis!= null && offsetMillis<1) || it.persSession.isWildcardsBlocked) {
+                } else if ((offsetMillis!= null && offsetMillis<1) || it.persSession.wildcardsBlocked) {
                     (activity as ContestActivity).showElendinPopup(true, 2166L)
                 }
 
@@ -699,7 +699,7 @@ class TestFragment : ScopedFragment() {
         }
     }
 
-    private fun enableMultipleChoiceWildcard(enable: Boolean, changeIcon: Boolean, animate: Boolean) {
+    internal fun enableMultipleChoiceWildcard(enable: Boolean, changeIcon: Boolean, animate: Boolean) {
         logger.trackStateChange("ui", "TestFragment->enableMultipleChoiceWildcard, enable:$enable, changeIcon:$changeIcon, animate:$animate", ResultState.Empty)
 
         contestVM?.let { authVM ->
@@ -716,7 +716,7 @@ class TestFragment : ScopedFragment() {
             } else {
 
                 if (animate) {
-                    launch(block = MultipleChoiceWildcardCoroutine(this, enable, animate, changeIcon))
+                    launch { multipleChoiceWildcardCoroutine(animate) }
                 }
                 else {
                     if (changeIcon)
@@ -734,7 +734,7 @@ class TestFragment : ScopedFragment() {
         }
     }
 
-    private fun setDoubleAnswer(selected: Boolean = true) {
+    internal fun setDoubleAnswer(selected: Boolean = true) {
         contestVM?.let {
             // Both selecting and clearing are reported to the view model. Only selecting changes
             // the wildcard visuals.
@@ -752,34 +752,34 @@ class TestFragment : ScopedFragment() {
 
         if (selected) {
             val newConstraintSet = ConstraintSet()
-            newConstraintSet.a(context!!, R.layout.test_bottom_wildcard_state_double_answer_selected)
+            newConstraintSet.clone(context!!, R.layout.test_bottom_wildcard_state_double_answer_selected)
 
-            newConstraintSet.b(layout_bottom_wildcard_root)
+            newConstraintSet.applyTo(layout_bottom_wildcard_root)
 
             // The icon swap waits 350 ms. The safe calls handle the views being gone by then.
             launch {
                 delay(350L)
-                image_wildcard_cift_cevap?.let { makeInvisible(it) }
-                lottie_wildcard_cift_cevap?.let { show(it)}
-                lottie_wildcard_cift_cevap?.b()
+                image_wildcard_cift_cevap?.let { it.makeInvisible() }
+                lottie_wildcard_cift_cevap?.let { it.show()}
+                lottie_wildcard_cift_cevap?.playAnimation()
             }
         }
         else {
             val newConstraintSet = ConstraintSet()
-            newConstraintSet.a(context!!, R.layout.test_bottom_wildcard_state_initial)
-            newConstraintSet.b(layout_bottom_wildcard_root)
+            newConstraintSet.clone(context!!, R.layout.test_bottom_wildcard_state_initial)
+            newConstraintSet.applyTo(layout_bottom_wildcard_root)
 
-            image_wildcard_cift_cevap?.let { show(it) }
-            lottie_wildcard_cift_cevap?.let { makeInvisible(it) }
+            image_wildcard_cift_cevap?.let { it.show() }
+            lottie_wildcard_cift_cevap?.let { it.makeInvisible() }
         }
 
-        val transition = b_2()
-        transition.c(350L)
+        val transition = ChangeBounds()
+        transition.setDuration(350L)
 
-        q.a(layout_bottom_wildcard_root, transition)
+        TransitionManager.beginDelayedTransition(layout_bottom_wildcard_root, transition)
     }
 
-    private fun enableChoiceEliminationWildcard(enable: Boolean, changeIcon: Boolean, animate: Boolean) {
+    internal fun enableChoiceEliminationWildcard(enable: Boolean, changeIcon: Boolean, animate: Boolean) {
         logger.trackStateChange("ui", "TestFragment->enableChoiceEliminationWildcard, enable:$enable, changeIcon:$changeIcon, animate:$animate", ResultState.Empty)
 
         contestVM?.let { authVM ->
@@ -791,7 +791,7 @@ class TestFragment : ScopedFragment() {
                 image_wildcard_eleme.setOnClickListener(ChoiceEliminationClickListener(authVM,this, enable, animate, changeIcon))
             } else {
                 if (animate) {
-                    launch(block = EliminationWildcardCoroutine(this, enable, animate, changeIcon))
+                    launch { eliminationWildcardCoroutine(animate) }
                 }
                 else {
                     text_wildcard_eleme.setTextColor(ContextCompat.getColor(context!!, R.color.text_label))
@@ -807,12 +807,12 @@ class TestFragment : ScopedFragment() {
         }
     }
 
-    private fun playSound(sound: TestSound) {
+    internal fun playSound(sound: TestSound) {
         (activity as ContestActivity).playTestSound(sound)
     }
 
     private fun showMessage(caption: String, color: Int) {
-        (activity as ContestActivity).showTopToast(caption,color)
+        (activity as ContestActivity).showToast(caption,color)
     }
 
     companion object {

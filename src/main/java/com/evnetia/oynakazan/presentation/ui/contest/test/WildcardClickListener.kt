@@ -13,18 +13,18 @@ class WildcardClickListener(
 
         val lastEventTime = viewModel.lastEventTimeState.value
         // Unlike elimination, this gates on lastEventTimeState; null or zero refuses the wildcard.
-        if (viewModel.persSession.canMultipleChoice() &&
+        if (viewModel.persSession.isMultipleChoiceUsable() &&
             lastEventTime != null && lastEventTime > 0L) {
 
-            fragment.setMultipleChoiceWildcardState()
+            fragment.setDoubleAnswer()
 
-            fragment.invokeRenderMultipleChoice()
+            fragment.renderMultipleChoice()
 
             // Disabled after either outcome; only the second argument differs from the refused
             // call.
-            fragment.invokeEnableMultipleChoiceWildcard(false, false, false)
+            fragment.enableMultipleChoiceWildcard(false, false, false)
         } else {
-            fragment.invokeEnableMultipleChoiceWildcard(
+            fragment.enableMultipleChoiceWildcard(
                 false, true, false)
         }
     }

@@ -3,7 +3,6 @@ package com.evnetia.oynakazan.presentation.ui.contest.winners
 import android.os.Bundle
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import com.evnetia.oynakazan.AppResources
 import com.evnetia.oynakazan.domain.model.ContestStageItem
 import com.evnetia.oynakazan.presentation.base.ScopedActivity
 import com.evnetia.oynakazan.presentation.ui.finishActivity
@@ -26,7 +25,7 @@ class WinnersActivity : ScopedActivity() {
         // Created before the coroutine starts, so the lateinit field is set by the time setItems
         // runs.
         adapter = WinnersAdapter()
-        findViewById<RecyclerView>(AppResources.ViewIds.recycler_view).apply {
+        findViewById<RecyclerView>(R.id.recycler_view).apply {
             setHasFixedSize(true)
             // The qualifier is needed because inside apply a bare adapter means the RecyclerView's
             // own property.
@@ -52,7 +51,7 @@ class WinnersActivity : ScopedActivity() {
                 // Profiles are built off the main thread; only setItems runs on Main.
                 val profiles = winnersViewModel.buildStageProfiles(stages, winnerRows)
                 withContext(Dispatchers.Main) {
-                    adapter.setItems(profiles)
+                    adapter.items = profiles
                 }
             }
         }

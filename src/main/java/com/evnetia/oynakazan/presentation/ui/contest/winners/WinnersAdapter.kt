@@ -6,12 +6,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.evnetia.oynakazan.AppResources
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.evnetia.oynakazan.presentation.GlideRequestManagers
 import com.evnetia.oynakazan.presentation.model.StageProfileModel
 import com.evnetia.oynakazan.presentation.ui.formatPrice
 import com.evnetia.oynakazan.presentation.ui.spToPx
 import com.oynakazanapp.android.R
+import com.oynakazanapp.android.R as AppResources
 import kotlin.properties.Delegates
 
 /**
@@ -25,10 +26,10 @@ class WinnersAdapter(
      * These sizes are converted from sp once, when the adapter is built, and are passed to
      * formatPrice for the amount text of every row.
      */
-    private val innerSpacing = spToPx(14)
-    private val bottomSpacing = spToPx(16)
-    private val outerSpacing = spToPx(18)
-    private val topSpacing = spToPx(35)
+    private val innerSpacing = 14.spToPx()
+    private val bottomSpacing = 16.spToPx()
+    private val outerSpacing = 18.spToPx()
+    private val topSpacing = 35.spToPx()
 
     /**
      * Every assignment redraws the whole list through notifyDataSetChanged, even when the new list
@@ -161,12 +162,12 @@ class WinnersAdapter(
         fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
             itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
             itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
-                // The first size is topSpacing (35sp) and the second is a fixed spToPx(16), so
+                // The first size is topSpacing (35sp) and the second is a fixed 16.spToPx(), so
                 // this row uses a larger first size than the other stages.
                 text = formatPrice(
                     itemView.context,
                     firstSpacing,
-                    spToPx(16),
+                    16.spToPx(),
                     model.amount,
                     model.currency
                 )
@@ -180,11 +181,11 @@ class WinnersAdapter(
             // This request chain is repeated verbatim in every row holder, and a change to avatar
             // loading has to be made in each one. It is started after the text and background are
             // set and targets the same image_avatar view.
-            GlideRequestManagers.get(itemView).i()
-                .b(GlideRequestManagers.get(itemView).i().b(R.drawable.empty_avatar).c())
-                .b(com.bumptech.glide.load.c.a.f.c())
-                .b(model.avatar).c().d()
-                .a(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+            GlideRequestManagers.get(itemView).asBitmap()
+                .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(model.avatar).centerCrop().dontAnimate()
+                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
         }
     }
 
@@ -221,11 +222,11 @@ class WinnersAdapter(
                 setBackgroundResource(R.drawable.oval)
             }
 
-            GlideRequestManagers.get(itemView).i()
-                .b(GlideRequestManagers.get(itemView).i().b(R.drawable.empty_avatar).c())
-                .b(com.bumptech.glide.load.c.a.f.c())
-                .b(model.avatar).c().d()
-                .a(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+            GlideRequestManagers.get(itemView).asBitmap()
+                .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(model.avatar).centerCrop().dontAnimate()
+                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
         }
     }
 
@@ -247,11 +248,11 @@ class WinnersAdapter(
                 setBackgroundResource(R.drawable.oval)
             }
 
-            GlideRequestManagers.get(itemView).i()
-                .b(GlideRequestManagers.get(itemView).i().b(R.drawable.empty_avatar).c())
-                .b(com.bumptech.glide.load.c.a.f.c())
-                .b(model.avatar).c().d()
-                .a(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+            GlideRequestManagers.get(itemView).asBitmap()
+                .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(model.avatar).centerCrop().dontAnimate()
+                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
         }
     }
 
@@ -273,11 +274,11 @@ class WinnersAdapter(
                 setBackgroundResource(R.drawable.oval)
             }
 
-            GlideRequestManagers.get(itemView).i()
-                .b(GlideRequestManagers.get(itemView).i().b(R.drawable.empty_avatar).c())
-                .b(com.bumptech.glide.load.c.a.f.c())
-                .b(model.avatar).c().d()
-                .a(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+            GlideRequestManagers.get(itemView).asBitmap()
+                .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(model.avatar).centerCrop().dontAnimate()
+                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
         }
     }
 
@@ -299,11 +300,11 @@ class WinnersAdapter(
                 setBackgroundResource(R.drawable.oval)
             }
 
-            GlideRequestManagers.get(itemView).i()
-                .b(GlideRequestManagers.get(itemView).i().b(R.drawable.empty_avatar).c())
-                .b(com.bumptech.glide.load.c.a.f.c())
-                .b(model.avatar).c().d()
-                .a(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+            GlideRequestManagers.get(itemView).asBitmap()
+                .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(model.avatar).centerCrop().dontAnimate()
+                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
         }
     }
 
@@ -325,11 +326,11 @@ class WinnersAdapter(
                 setBackgroundResource(R.drawable.oval)
             }
 
-            GlideRequestManagers.get(itemView).i()
-                .b(GlideRequestManagers.get(itemView).i().b(R.drawable.empty_avatar).c())
-                .b(com.bumptech.glide.load.c.a.f.c())
-                .b(model.avatar).c().d()
-                .a(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+            GlideRequestManagers.get(itemView).asBitmap()
+                .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(model.avatar).centerCrop().dontAnimate()
+                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
         }
     }
 
@@ -351,11 +352,11 @@ class WinnersAdapter(
                 setBackgroundResource(R.drawable.oval)
             }
 
-            GlideRequestManagers.get(itemView).i()
-                .b(GlideRequestManagers.get(itemView).i().b(R.drawable.empty_avatar).c())
-                .b(com.bumptech.glide.load.c.a.f.c())
-                .b(model.avatar).c().d()
-                .a(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+            GlideRequestManagers.get(itemView).asBitmap()
+                .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(model.avatar).centerCrop().dontAnimate()
+                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
         }
     }
 
@@ -377,11 +378,11 @@ class WinnersAdapter(
                 setBackgroundResource(R.drawable.oval)
             }
 
-            GlideRequestManagers.get(itemView).i()
-                .b(GlideRequestManagers.get(itemView).i().b(R.drawable.empty_avatar).c())
-                .b(com.bumptech.glide.load.c.a.f.c())
-                .b(model.avatar).c().d()
-                .a(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+            GlideRequestManagers.get(itemView).asBitmap()
+                .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(model.avatar).centerCrop().dontAnimate()
+                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
         }
     }
 
@@ -403,11 +404,11 @@ class WinnersAdapter(
                 setBackgroundResource(R.drawable.oval)
             }
 
-            GlideRequestManagers.get(itemView).i()
-                .b(GlideRequestManagers.get(itemView).i().b(R.drawable.empty_avatar).c())
-                .b(com.bumptech.glide.load.c.a.f.c())
-                .b(model.avatar).c().d()
-                .a(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+            GlideRequestManagers.get(itemView).asBitmap()
+                .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(model.avatar).centerCrop().dontAnimate()
+                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.model.PlayerContestState
 import com.evnetia.oynakazan.presentation.GlideRequestManagers
@@ -31,14 +31,14 @@ import org.koin.android.ext.android.inject
 
 class WinnersFragment : ScopedFragment() {
 
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
 
     /**
      * Null when the host is not a ContestActivity. In that case the list is never filled, but the
      * screen is still tracked. The value is resolved once and cached.
      */
     private val contestVM by lazy {
-        (activity as? ContestActivity)?.authViewModel
+        (activity as? ContestActivity)?.contestVM
     }
 
     private var winnersAdapter: WinnersAdapter? = null
@@ -56,7 +56,7 @@ class WinnersFragment : ScopedFragment() {
 
         // Unlike contestVM, this cast assumes the host is always a ContestActivity.
         requireView().findViewById<ImageView>(R.id.image_close).setOnClickListener {
-            (activity as ContestActivity).showWinnersView(show = false, ceremony = false)
+            (activity as ContestActivity).showWinnersView(show = false, fromElimination = false)
         }
     }
 
@@ -74,10 +74,10 @@ class WinnersFragment : ScopedFragment() {
         }
 
         contestVM?.let { vm ->
-            if (vm.nonPersSession.contestStages.isEmpty()) {
+            if (vm.nonPersSession.stages.isEmpty()) {
                 logger.trackStatefulEvent(
-                    category = "ui",
-                    properties = Bundle().apply {
+                    name = "ui",
+                    params = Bundle().apply {
                         putString("caller", "WinnersFragment->onActivityCreated")
                         putString("message", "nonPersSession.contestStages is empty")
                     },
@@ -94,17 +94,17 @@ class WinnersFragment : ScopedFragment() {
                     // stageProfiles is read on the IO dispatcher. The adapter may only be touched
                     // on Main, so the result is handed back there.
                     val calculateJob = async(Dispatchers.IO) {
-                        val stages = vm.stageProfiles
+                        val stages = vm.getStageProfiles()
                         withContext(Dispatchers.Main) {
-                            winnersAdapter?.setItems(stages)
+                            winnersAdapter?.items = stages
                         }
                     }
                     // The list is filled before the player's own row is decided below.
                     calculateJob.await()
 
                     // These states show only the winners list, stretched to the full frame.
-                    if (vm.persSession.state == PlayerContestState.NotPlaying
-                        || vm.persSession.state == PlayerContestState.Playing
+                    if (vm.persSession.playerContestState == PlayerContestState.NotPlaying
+                        || vm.persSession.playerContestState == PlayerContestState.Playing
                     ) {
                         expandLayout()
                         return@launch
@@ -131,22 +131,22 @@ class WinnersFragment : ScopedFragment() {
                         .into(requireView().findViewById<ImageView>(R.id.image_avatar_me))
 
                     when {
-                        vm.persSession.state == PlayerContestState.Playing -> {
+                        vm.persSession.playerContestState == PlayerContestState.Playing -> {
                             requireView().findViewById<AppCompatTextView>(R.id.text_order_me).text = "1"
                             requireView().findViewById<AppCompatTextView>(R.id.text_amount_me).text =
                                 formatPrice(
                                     context!!,
-                                    spToPx(18),
-                                    spToPx(16),
-                                    vm.nonPersSession.amount,
-                                    vm.nonPersSession.currency
+                                    18.spToPx(),
+                                    16.spToPx(),
+                                    vm.persSession.award,
+                                    vm.persSession.currency
                                 )
                             requireView().findViewById<ConstraintLayout>(R.id.layout_me).show()
                         }
-                        vm.persSession.state == PlayerContestState.Eliminated -> {
+                        vm.persSession.playerContestState == PlayerContestState.Eliminated -> {
                             // An order of 0 is treated as having no rank. It shows dashes and
                             // hides nothing extra, so the list is expanded.
-                            when (vm.persSession.order) {
+                            when (vm.persSession.userCount) {
                                 0L -> {
                                     requireView().findViewById<AppCompatTextView>(R.id.text_order_me).text =
                                         "-"
@@ -160,16 +160,16 @@ class WinnersFragment : ScopedFragment() {
                                     requireView().findViewById<AppCompatTextView>(R.id.text_order_me).text =
                                         getString(
                                             R.string.kazananlar_ilk,
-                                            vm.persSession.order.toString()
+                                            vm.persSession.userCount.toString()
                                         )
                                     // Eliminated players show their own session amount and
                                     // currency.
                                     requireView().findViewById<AppCompatTextView>(R.id.text_amount_me).text =
                                         formatPrice(
                                             context!!,
-                                            spToPx(18),
-                                            spToPx(16),
-                                            vm.persSession.amount,
+                                            18.spToPx(),
+                                            16.spToPx(),
+                                            vm.persSession.award,
                                             vm.persSession.currency
                                         )
                                     requireView().findViewById<ConstraintLayout>(R.id.layout_me).show()

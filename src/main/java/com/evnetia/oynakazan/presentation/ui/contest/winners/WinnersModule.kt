@@ -1,8 +1,8 @@
 package com.evnetia.oynakazan.presentation.ui.contest.winners
 
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
-val winnersModule = module("app.view.winners") {
+val winnersModule = module {
     // factory builds a new instance on each request, and Koin resolves both arguments by type.
     factory { WinnersViewModel(get(), get()) }
 }

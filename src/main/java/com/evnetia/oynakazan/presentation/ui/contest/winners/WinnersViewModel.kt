@@ -74,7 +74,7 @@ class WinnersViewModel constructor(
                 when (index) {
                     0 -> usernames.forEach { username ->
                         stageProfileList.add(
-                            StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.ONE.viewType)
+                            StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.ONE.stageName)
                         )
                     }
                     // A single user gets TWO. Otherwise the first gets TOP, the last gets BOTTOM
@@ -82,32 +82,32 @@ class WinnersViewModel constructor(
                     1 -> usernames.forEachIndexed { i, username ->
                         when {
                             usernames.size == 1 -> stageProfileList.add(
-                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.TWO.viewType)
+                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.TWO.stageName)
                             )
                             i == 0 -> stageProfileList.add(
-                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.TWO_TOP.viewType)
+                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.TWO_TOP.stageName)
                             )
                             i == usernames.size - 1 -> stageProfileList.add(
-                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.TWO_BOTTOM.viewType)
+                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.TWO_BOTTOM.stageName)
                             )
                             else -> stageProfileList.add(
-                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.TWO_MIDDLE.viewType)
+                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.TWO_MIDDLE.stageName)
                             )
                         }
                     }
                     else -> usernames.forEachIndexed { i, username ->
                         when {
                             usernames.size == 1 -> stageProfileList.add(
-                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.THREE.viewType)
+                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.THREE.stageName)
                             )
                             i == 0 -> stageProfileList.add(
-                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.THREE_TOP.viewType)
+                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.THREE_TOP.stageName)
                             )
                             i == usernames.size - 1 -> stageProfileList.add(
-                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.THREE_BOTTOM.viewType)
+                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.THREE_BOTTOM.stageName)
                             )
                             else -> stageProfileList.add(
-                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.THREE_MIDDLE.viewType)
+                                StageProfileModel(username, buildAvatarUrl(username), stageItem.award.toString(), stageItem.currency, StageType.THREE_MIDDLE.stageName)
                             )
                         }
                     }
@@ -115,7 +115,7 @@ class WinnersViewModel constructor(
                 if (usernames.isNotEmpty()) {
                     // An empty separator row follows every non-empty group, including the last
                     // one.
-                    stageProfileList.add(StageProfileModel("", "", "", "", StageType.EMPTY.viewType))
+                    stageProfileList.add(StageProfileModel("", "", "", "", StageType.EMPTY.stageName))
                 }
             }
         }

@@ -8,8 +8,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import com.oynakazanapp.android.R
-import com.evnetia.oynakazan.domain.Logger
-import com.evnetia.oynakazan.presentation.UiPreferences
+import com.evnetia.oynakazan.domain.AnalyticsTracker
+import com.evnetia.oynakazan.presentation.saveContentHeight
+import com.evnetia.oynakazan.presentation.saveScreenHeight
+import com.evnetia.oynakazan.presentation.saveScreenRatio
+import com.evnetia.oynakazan.presentation.saveScreenWidth
 import com.evnetia.oynakazan.presentation.base.SessionActivity
 import com.evnetia.oynakazan.presentation.navigation.ContainerSpec
 import com.evnetia.oynakazan.presentation.navigation.CountryCodeContainer
@@ -18,12 +21,18 @@ import com.evnetia.oynakazan.presentation.navigation.CreateProfileScreen
 import com.evnetia.oynakazan.presentation.navigation.EntranceContainer
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.BackMode
-import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerSelector
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerSelector2
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.FragmentCreator
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.IconController
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.StackChangeListener
 import com.evnetia.oynakazan.presentation.navigation.LandingScreen
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.presentation.navigation.bundleFromScreenStackMap
+import com.evnetia.oynakazan.presentation.navigation.containerStackFromTags
+import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
+import com.evnetia.oynakazan.presentation.navigation.screenStackMapFromBundle
+import com.evnetia.oynakazan.presentation.navigation.startContainer
+import com.evnetia.oynakazan.presentation.navigation.tabsContainer
+import com.evnetia.oynakazan.presentation.navigation.tagsFromContainerStack
 import com.evnetia.oynakazan.presentation.navigation.Screen
 import com.evnetia.oynakazan.presentation.navigation.SmsConfirmationScreen
 import com.evnetia.oynakazan.presentation.navigation.SmsLoginScreen
@@ -35,14 +44,15 @@ import com.evnetia.oynakazan.presentation.ui.enterance.screens.LandingFragment
 import com.evnetia.oynakazan.presentation.ui.enterance.screens.SplashFragment
 import com.evnetia.oynakazan.presentation.ui.enterance.smsconfirmation.SmsConfirmationFragment
 import com.evnetia.oynakazan.presentation.ui.enterance.smsconfirmation.SmsLoginFragment
-import com.evnetia.oynakazan.presentation.ui.getScreenAspectRatio
-import com.evnetia.oynakazan.presentation.ui.getScreenHeight
-import com.evnetia.oynakazan.presentation.ui.getScreenWidthOfActivity
+import com.evnetia.oynakazan.presentation.ui.screenAspectRatio
+import com.evnetia.oynakazan.presentation.ui.screenHeight
+import com.evnetia.oynakazan.presentation.ui.screenWidthOfActivity
 import com.evnetia.oynakazan.presentation.ui.hide
 import com.evnetia.oynakazan.presentation.ui.setStatusBarColor
 import com.evnetia.oynakazan.presentation.ui.show
 import kotlinx.android.synthetic.main.entrance_activity.*
 import org.koin.android.ext.android.inject
+import org.koin.core.qualifier.named
 import java.util.Stack
 
 class EntranceActivity : SessionActivity(), IconController {
@@ -54,7 +64,7 @@ class EntranceActivity : SessionActivity(), IconController {
      * after the views exist.
      */
     private val containerSelector by lazy {
-        object : ContainerSelector {
+        object : ContainerSelector2 {
             override fun select(containerTag: ContainerSpec) {
                 when (containerTag) {
                     is EntranceContainer -> {
@@ -122,8 +132,8 @@ class EntranceActivity : SessionActivity(), IconController {
         }
     }
 
-    private val uiSharedPreferences: SharedPreferences by inject(name = "ui_prefs")
-    private val logger: Logger by inject()
+    private val uiSharedPreferences: SharedPreferences by inject(named("ui_prefs"))
+    private val logger: AnalyticsTracker by inject()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -148,7 +158,7 @@ class EntranceActivity : SessionActivity(), IconController {
 
         // get content height and save
         if(ViewCompat.isLaidOut(layout_root) && !layout_root.isLayoutRequested) {
-            UiPreferences.saveContentHeight(uiSharedPreferences, layout_root.height)
+            saveContentHeight(uiSharedPreferences, layout_root.height)
         } else {
             layout_root.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
@@ -165,22 +175,22 @@ class EntranceActivity : SessionActivity(), IconController {
                     // The listener removes itself, so the height is saved only once per onCreate
                     // and later relayouts do not overwrite it.
                     view.removeOnLayoutChangeListener(this)
-                    UiPreferences.saveContentHeight(uiSharedPreferences, view.height)
+                    saveContentHeight(uiSharedPreferences, view.height)
                 }
             })
         }
 
         // get device info and save
-        UiPreferences.saveScreenRatio(uiSharedPreferences, getScreenAspectRatio(this))
-        UiPreferences.saveScreenHeight(uiSharedPreferences, getScreenHeight(this))
-        UiPreferences.saveScreenWidth(uiSharedPreferences, getScreenWidthOfActivity(this))
+        saveScreenRatio(uiSharedPreferences, screenAspectRatio)
+        saveScreenHeight(uiSharedPreferences, screenHeight)
+        saveScreenWidth(uiSharedPreferences, screenWidthOfActivity)
 
 
         // A fresh launch always opens the start container; restored state is read only when the
         // system recreates the activity.
         if (savedInstanceState == null) {
             fragmentContainerStackManager.selectContainer(
-                containerTag = Navigation.getStartContainer(),
+                containerTag = startContainer,
                 containerSelector = containerSelector,
                 fragmentCreator = fragmentCreator
             )
@@ -194,12 +204,12 @@ class EntranceActivity : SessionActivity(), IconController {
             // container instead of rebuilding partly.
             if (containerTags.isNullOrEmpty()) {
                 fragmentContainerStackManager.selectContainer(
-                    containerTag = Navigation.getStartContainer(),
+                    containerTag = startContainer,
                     containerSelector = containerSelector,
                     fragmentCreator = fragmentCreator
                 )
             } else {
-                val containerStack: Stack<ContainerSpec> = Navigation.containerStackFromTags(
+                val containerStack: Stack<ContainerSpec> = containerStackFromTags(
                     containerTags,
                     logger
                 )
@@ -210,20 +220,20 @@ class EntranceActivity : SessionActivity(), IconController {
 
                 if (fragmentInContainerTagBundle == null || fragmentInContainerTagBundle.isEmpty) {
                     fragmentContainerStackManager.selectContainer(
-                        containerTag = Navigation.getStartContainer(),
+                        containerTag = startContainer,
                         containerSelector = containerSelector,
                         fragmentCreator = fragmentCreator
                     )
                 } else {
                     val inContainerScreenStackMap: Map<String, Stack<Screen>> =
-                        Navigation.screenStackMapFromBundle(
+                        screenStackMapFromBundle(
                             bundle = fragmentInContainerTagBundle,
                             logger = logger
                         )
 
-                    fragmentContainerStackManager.restoreStack(
-                        containerStack = containerStack,
-                        inContainerScreenStackMap = inContainerScreenStackMap,
+                    fragmentContainerStackManager.restoreStack2(
+                        containerStackRestored = containerStack,
+                        inContainerStackMapRestored = inContainerScreenStackMap.toMutableMap(),
                         containerSelector = containerSelector,
                         fragmentCreator = fragmentCreator
                     )
@@ -236,7 +246,7 @@ class EntranceActivity : SessionActivity(), IconController {
 
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
         val containerStack: Stack<ContainerSpec> = fragmentContainerStackManager.containerStack
@@ -251,11 +261,11 @@ class EntranceActivity : SessionActivity(), IconController {
                 // stacks are non-empty, so an empty stack recreates into the start container.
                 outState?.putStringArrayList(
                     "fragment_container_stack_state",
-                    Navigation.tagsFromContainerStack(containerStack, logger)
+                    tagsFromContainerStack(containerStack, logger)
                 )
                 outState?.putBundle(
                     "fragment_in_container_stack_state",
-                    Navigation.bundleFromScreenStackMap(inContainerScreenStackMap, logger)
+                    bundleFromScreenStackMap(inContainerScreenStackMap, logger)
                 )
             }
         }
@@ -319,8 +329,7 @@ class EntranceActivity : SessionActivity(), IconController {
                 containerTag = containerTag,
                 containerSelector = if (isContainerAndFragmentCallNeeded) containerSelector else null,
                 fragmentCreator = fragmentCreator,
-                bundle = bundle,
-                addToBackStack = addToBackStack
+                bundle = bundle
             )
         }
     }
@@ -343,14 +352,14 @@ class EntranceActivity : SessionActivity(), IconController {
     private class ContainerListener : StackChangeListener {
 
         override fun onForward(containerTag: ContainerSpec) {
-            when (containerTag.getTag()) {
-                Navigation.getMainTabContainer().getTag() -> {
+            when (containerTag.tag) {
+                mainTabContainer.tag -> {
 
                 }
-                Navigation.getTabsContainer().getTag() -> {
+                tabsContainer.tag -> {
 
                 }
-                Navigation.getStartContainer().getTag() -> {
+                startContainer.tag -> {
 
                 }
             }

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import com.evnetia.oynakazan.data.environment.EnvironmentConfig
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.auth.SayHiModel
 import com.evnetia.oynakazan.domain.model.auth.SmsVerificationCallbackModel
 import com.evnetia.oynakazan.domain.model.auth.SmsVerificationDemandResponseModel
@@ -86,13 +86,13 @@ class EntranceViewModel(
         get() = requestPreToken.getUserId()
 
     private val lastChallengeId: String
-        get() = requestLastChallengeId.getAccessToken()
+        get() = requestLastChallengeId.getAccessToken()!!
 
     val lastUsedCountryCode: String
         get() = requestLastUsedCountryCode.getPhoneNumber()
 
     val lastUsedPhone: String
-        get() = requestLastUsedPhone.getEmail()
+        get() = requestLastUsedPhone.getEmail()!!
 
     val lastUsedInviteCode: String
         get() = requestLastUsedInviteCode.getUserName()
@@ -115,19 +115,19 @@ class EntranceViewModel(
             .subscribeBy(
                 onError = {
                     logger.trackStatefulEvent(
-                        event = "view_model",
-                        data = Bundle().apply {
+                        name = "view_model",
+                        params = Bundle().apply {
                             putString(
                                 "exception",
-                                ThrowableFormatter.formatThrowable(it)
+                                formatThrowable(it)
                             )
                             putString("caller", "EntranceViewModel->demandSmsVerification")
                         },
-                        resultState = ResultState.Cancelled
+                        state = ResultState.Cancelled
                     )
-                    demandSmsMutableResult.value = UIResultState.Error(it.mapThrowable())
+                    demandSmsMutableResult.value = UIResultState.Error(it.translateError())
                 },
-                onSuccess = {
+                onNext = {
                     if (it is UIResultState.Success) expiresAt.value = it.data.expiresAt
                     demandSmsMutableResult.value = it
                 }
@@ -147,19 +147,19 @@ class EntranceViewModel(
             .subscribeBy(
                 onError = {
                     logger.trackStatefulEvent(
-                        event = "view_model",
-                        data = Bundle().apply {
+                        name = "view_model",
+                        params = Bundle().apply {
                             putString(
                                 "exception",
-                                ThrowableFormatter.formatThrowable(it)
+                                formatThrowable(it)
                             )
                             putString("caller", "EntranceViewModel->confirmSms")
                         },
-                        resultState = ResultState.Cancelled
+                        state = ResultState.Cancelled
                     )
-                    confirmSmsMutableResult.value = UIResultState.Error(it.mapThrowable())
+                    confirmSmsMutableResult.value = UIResultState.Error(it.translateError())
                 },
-                onSuccess = {
+                onNext = {
                     confirmSmsMutableResult.value = it
                 }
             ).addTo(compositeDisposable)
@@ -177,19 +177,19 @@ class EntranceViewModel(
             .subscribeBy(
                 onError = {
                     logger.trackStatefulEvent(
-                        event = "view_model",
-                        data = Bundle().apply {
+                        name = "view_model",
+                        params = Bundle().apply {
                             putString(
                                 "exception",
-                                ThrowableFormatter.formatThrowable(it)
+                                formatThrowable(it)
                             )
                             putString("caller", "EntranceViewModel->completeRegistration")
                         },
-                        resultState = ResultState.Cancelled
+                        state = ResultState.Cancelled
                     )
-                    registrationMutableResult.value = UIResultState.Error(it.mapThrowable())
+                    registrationMutableResult.value = UIResultState.Error(it.translateError())
                 },
-                onSuccess = {
+                onNext = {
                     registrationMutableResult.value = it
                 }
             ).addTo(compositeDisposable)
@@ -202,17 +202,17 @@ class EntranceViewModel(
             .subscribeBy(
                 onError = {
                     logger.trackStatefulEvent(
-                        event = "view_model",
-                        data = Bundle().apply {
+                        name = "view_model",
+                        params = Bundle().apply {
                             putString(
                                 "exception",
-                                ThrowableFormatter.formatThrowable(it)
+                                formatThrowable(it)
                             )
                             putString("caller", "EntranceViewModel->checkIsLoggedIn")
                         },
-                        resultState = ResultState.Cancelled
+                        state = ResultState.Cancelled
                     )
-                    loggedInMutableResult.value = UIResultState.Error(it.mapThrowable())
+                    loggedInMutableResult.value = UIResultState.Error(it.translateError())
                 },
                 onSuccess = {
                     loggedInMutableResult.value = UIResultState.Success(it)
@@ -226,13 +226,13 @@ class EntranceViewModel(
      */
     private fun createSayHiModel(): SayHiModel = SayHiModel(
         deviceId = "deviceId",
-        deviceModel = "Android",
-        osVersion = Build.VERSION.SDK_INT.toString(),
-        versionCode = 48.toString(),
-        domainUrl = EnvironmentConfig.baseUrl,
-        deviceCountryCode = "TR-tr",
+        platform = "Android",
+        platformVer = Build.VERSION.SDK_INT.toString(),
+        appVer = 48.toString(),
+        tenantGroupId = EnvironmentConfig.getBaseUrl(),
+        localization = "TR-tr",
         // install time in seconds, falling back to the current time
-        installed = (try {
+        appInstalledAt = (try {
             // getPackageInfo can throw for an unknown package name. Any Exception here falls back
             // to the current time, so the request is still sent.
             val packageInfo = (getApplication<OynaKazanApplication>()).applicationContext
@@ -241,15 +241,15 @@ class EntranceViewModel(
             packageInfo.firstInstallTime
         } catch (throwable: Exception) {
             logger.trackStatefulEvent(
-                event = "view_model",
-                data = Bundle().apply {
+                name = "view_model",
+                params = Bundle().apply {
                     putString(
                         "exception",
-                        ThrowableFormatter.formatThrowable(throwable)
+                        formatThrowable(throwable)
                     )
                     putString("caller", "EntranceViewModel->createSayHiModel")
                 },
-                resultState = ResultState.Failed
+                state = ResultState.Failed
             )
             System.currentTimeMillis()
         } / 1000).toString()

@@ -6,17 +6,16 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatButton
 import com.oynakazanapp.android.R
-import com.evnetia.oynakazan.AppResources
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.base.ScopedFragment
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceActivity
 import org.koin.android.ext.android.get
 
 class LandingFragment : ScopedFragment(), FragmentContainerStackManager.ContainerFragment {
 
-    private val logger by lazy { get<OKLoggerAbstraction>() }
+    private val logger by lazy { get<AnalyticsTracker>() }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -30,8 +29,8 @@ class LandingFragment : ScopedFragment(), FragmentContainerStackManager.Containe
 
         // Opens the main tab container only when hosted by EntranceActivity; under any other
         // activity the click does nothing.
-        requireView().findViewById<AppCompatButton>(AppResources.ViewIds.button_basla).setOnClickListener {
-            (activity as? EntranceActivity)?.openContainer(Navigation.mainTabContainer)
+        requireView().findViewById<AppCompatButton>(R.id.button_basla).setOnClickListener {
+            (activity as? EntranceActivity)?.openContainer(mainTabContainer)
         }
     }
 

@@ -8,16 +8,19 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.google.android.material.snackbar.Snackbar
 import com.oynakazanapp.android.R
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.base.ScopedFragment
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.presentation.navigation.dialogContainer
+import com.evnetia.oynakazan.presentation.navigation.loginScreen
+import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
+import com.evnetia.oynakazan.presentation.navigation.startContainer
 import com.evnetia.oynakazan.presentation.ui.auth.TokenRefreshGuardian
 import com.evnetia.oynakazan.presentation.ui.editprofile.ProfileViewModel
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceActivity
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceViewModel
-import com.evnetia.oynakazan.presentation.ui.home.home.HomeIntents
+import com.evnetia.oynakazan.presentation.ui.home.home.createIntent
 import com.evnetia.oynakazan.presentation.ui.setSnackbarBackgroundColor
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -27,7 +30,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SplashFragment : ScopedFragment(), FragmentContainerStackManager.ContainerFragment {
 
-    private val logger by lazy { get<OKLoggerAbstraction>() }
+    private val logger by lazy { get<AnalyticsTracker>() }
 
     private val entranceViewModel by sharedViewModel<EntranceViewModel>()
     private val profileViewModel: ProfileViewModel by viewModel()
@@ -96,22 +99,22 @@ class SplashFragment : ScopedFragment(), FragmentContainerStackManager.Container
 
     private fun navigateToLoginScreen() {
         (activity as? EntranceActivity)?.openFragment(
-            Navigation.loginScreen,
-            Navigation.startContainer
+            loginScreen,
+            startContainer
         )
     }
 
     private fun navigateToHomeScreen() {
         (activity as? EntranceActivity)?.openFragment(
-            Navigation.dialogContainer,
-            Navigation.mainTabContainer,
-            replace = true
+            dialogContainer,
+            mainTabContainer,
+            isContainerAndFragmentCallNeeded = true
         )
     }
 
     private fun navigateToHomeFragment() {
         // context!! throws if the fragment is no longer attached when the token result arrives.
-        startActivity(HomeIntents.createIntent(context!!, fromNotification = true))
+        startActivity(context!!.createIntent(isOpenFromNotification = true))
     }
 
     private fun observeTokenRefresh() {

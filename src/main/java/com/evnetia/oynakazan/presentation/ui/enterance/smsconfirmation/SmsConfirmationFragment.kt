@@ -14,17 +14,18 @@ import com.evnetia.oynakazan.data.StringResourceProvider
 import com.evnetia.oynakazan.domain.ApiErrorException
 import com.evnetia.oynakazan.domain.ErrorResourceException
 import com.evnetia.oynakazan.domain.InvalidArgumentException
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.presentation.navigation.dialogContainer
+import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
 import com.evnetia.oynakazan.presentation.ui.dpToPx
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceActivity
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceViewModel
-import com.evnetia.oynakazan.presentation.ui.getScreenWidth
-import com.evnetia.oynakazan.presentation.ui.home.home.HomeIntents
+import com.evnetia.oynakazan.presentation.ui.home.home.createIntent
+import com.evnetia.oynakazan.presentation.ui.screenWidth
 import com.evnetia.oynakazan.presentation.ui.setSnackbarBackgroundColor
-import com.evnetia.oynakazan.presentation.util.Formatter
+import com.evnetia.oynakazan.presentation.util.formatSeconds
 import com.evnetia.oynakazan.presentation.widget.ButtonState
 import com.evnetia.oynakazan.presentation.widget.ButtonStateful
 import com.oynakazanapp.android.R
@@ -44,7 +45,7 @@ import java.util.concurrent.TimeUnit
 class SmsConfirmationFragment : Fragment(), StringResourceProvider,
     FragmentContainerStackManager.ContainerFragment {
 
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
     private val entranceViewModel: EntranceViewModel by sharedViewModel()
 
     private var timerDisposable: Disposable? = null
@@ -55,7 +56,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
      */
     override fun onBackSelected() {
         val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(backMode = FragmentContainerStackManager.BackMode.BACK)
+        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -66,13 +67,13 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<PinView>(R.id.pinview).setAnimationEnable(true)
         view.findViewById<PinView>(R.id.pinview)
-            .setItemWidth(((context!!.getScreenWidth() - dpToPx(114) - dpToPx(8)) / 4))
+            .setItemWidth(((context!!.screenWidth - 114.dpToPx() - 8.dpToPx()) / 4))
         view.findViewById<PinView>(R.id.pinview).setCursorVisible(false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        entranceViewModel.expiresAt2.observe(this, Observer { expiresAtSeconds ->
+        entranceViewModel.expiresAt.observe(this, Observer { expiresAtSeconds ->
             timerDisposable?.dispose() // prior timer
 
             // expiresAtSeconds is an epoch time in seconds, so it is scaled to millis to compare
@@ -103,7 +104,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                             requireView().findViewById<AppCompatTextView>(R.id.text_kalan_sure).text =
                                 getString(
                                     R.string.kalan_sure,
-                                    Formatter.formatDuration(seconds - passedSecondsCount)
+                                    formatSeconds(seconds - passedSecondsCount)
                                 )
                         }
                     )
@@ -142,7 +143,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                                         val tag = getString(R.string.tag_phone)
                                         val errorText =
                                             throwable.argumentValidationResponseMap[tag]?.let { result ->
-                                                result.resolveErrorText(context)
+                                                result.buildText(context)
                                             }
                                         Snackbar.make(
                                             view!!,
@@ -165,7 +166,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                                     else -> {
                                         Snackbar.make(
                                             view!!,
-                                            stringResource(throwable.errorResource as Int).resolve(context),
+                                            stringResource(throwable.errorStringResource as Int).resolve(context),
                                             Snackbar.LENGTH_SHORT
                                         ).setSnackbarBackgroundColor(
                                             ContextCompat.getColor(context, R.color.saturated_red)
@@ -234,10 +235,10 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
 
                     // When data is true the user goes to the home activity. Otherwise the entrance
                     // activity switches to the main tab container.
-                    if (result.data) startActivity(HomeIntents.createIntent(context!!, true))
+                    if (result.data) startActivity(context!!.createIntent(true))
                     else (activity as? EntranceActivity)?.openFragment(
-                        Navigation.dialogContainer,
-                        Navigation.mainTabContainer
+                        dialogContainer,
+                        mainTabContainer
                     )
                 }
                 is UIResultState.Error -> {
@@ -254,7 +255,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                                         val tag = getString(R.string.tag_sms_code)
                                         val errorText =
                                             throwable.argumentValidationResponseMap[tag]?.let { result ->
-                                                result.resolveErrorText(context)
+                                                result.buildText(context)
                                             }
                                         Snackbar.make(
                                             view!!,
@@ -277,7 +278,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                                     else -> {
                                         Snackbar.make(
                                             view!!,
-                                            stringResource(throwable.errorResource as Int).resolve(context),
+                                            stringResource(throwable.errorStringResource as Int).resolve(context),
                                             Snackbar.LENGTH_SHORT
                                         ).setSnackbarBackgroundColor(
                                             ContextCompat.getColor(context, R.color.saturated_red)
@@ -342,12 +343,12 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
 
     override fun onBeforeShow() {
         val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(backMode = FragmentContainerStackManager.BackMode.BACK)
+        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onSelected() {
         val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(backMode = FragmentContainerStackManager.BackMode.BACK)
+        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
         // The screen is tracked only while an activity is attached.
         this.activity?.let { logger.trackScreen(it, "Sms Confirmation Screen") }
     }

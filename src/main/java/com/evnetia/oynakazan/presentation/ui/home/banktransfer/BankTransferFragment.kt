@@ -16,14 +16,14 @@ import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
-import com.evnetia.oynakazan.AppResources.ViewIds
 import com.evnetia.oynakazan.data.StringResourceProvider
 import com.evnetia.oynakazan.domain.ApiErrorException
 import com.evnetia.oynakazan.domain.ErrorResourceException
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.model.earnings.BankTransferModel
-import com.evnetia.oynakazan.presentation.fragment_container_stack.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
+import com.evnetia.oynakazan.presentation.navigation.homeContainer
+import com.evnetia.oynakazan.presentation.navigation.homeScreen
 import com.evnetia.oynakazan.presentation.maskformatter.PhoneMaskWatcher
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.ui.formatPrice
@@ -36,6 +36,7 @@ import com.evnetia.oynakazan.presentation.ui.show
 import com.evnetia.oynakazan.presentation.ui.spToPx
 import com.evnetia.oynakazan.presentation.util.DateTimeUtils
 import com.oynakazanapp.android.R
+import com.oynakazanapp.android.R.id as ViewIds
 import com.pnikosis.materialishprogress.ProgressWheel
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
@@ -44,13 +45,13 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContainerStackManager.ContainerFragment,
     DateTimeUtils {
 
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
 
     // Kept as a separate Lazy so onPause can check whether the dialog was ever created
     private val transferSuccessDialogLazy = lazy { TransferSuccessDialog(context!!, {
         // The safe cast means the callback does nothing when the host is not a HomeActivity.
         val activity = activity as? HomeActivity
-        activity?.openInContainer(Navigation.homeScreen, Navigation.homeContainer)
+        activity?.openInContainer(homeScreen, homeContainer)
     }, balance)}
 
     private val transferSuccessDialog by transferSuccessDialogLazy
@@ -81,7 +82,7 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        earningsViewModel.uiState.observe(this, Observer {
+        earningsViewModel.bankTransferState.observe(this, Observer {
             when (it) {
                 is UIResultState.Loading -> showLoading(true)
 
@@ -103,7 +104,7 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                             } else {
                                 // The cast requires errorResource to hold an Int resource id.
                                 Snackbar.make(
-                                    view!!, stringResource(it.throwable.errorResource as Int).resolve(context), Snackbar.LENGTH_SHORT
+                                    view!!, stringResource(it.throwable.errorStringResource as Int).resolve(context), Snackbar.LENGTH_SHORT
                                 )
                                     .setSnackbarBackgroundColor(
                                         ContextCompat.getColor(context, R.color.saturated_red)
@@ -136,7 +137,7 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
 
         // The saved account pre-fills the form. Blank parts leave their field untouched, so
         // whatever the user typed stays.
-        val savedBankAccount = earningsViewModel.savedBankAccount()
+        val savedBankAccount = earningsViewModel.bankEarningsLabels()
         iban = savedBankAccount.first
         fullName = savedBankAccount.second
         if (iban.isNotBlank()) requireView().findViewById<TextInputEditText>(ViewIds.input_iban).setText(iban)
@@ -164,7 +165,7 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                                 ).show()
                             } else {
                                 Snackbar.make(
-                                    view!!, stringResource(it.throwable.errorResource as Int).resolve(context), Snackbar.LENGTH_SHORT
+                                    view!!, stringResource(it.throwable.errorStringResource as Int).resolve(context), Snackbar.LENGTH_SHORT
                                 )
                                     .setSnackbarBackgroundColor(
                                         ContextCompat.getColor(context, R.color.saturated_red)
@@ -208,13 +209,13 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
         requireView().findViewById<AppCompatTextView>(ViewIds.text_kazanc).text = SpannableStringBuilder().apply {
             append(getString(R.string.kazanc_miktar))
             append(" ")
-            append(context!!.formatPrice(14.spToPx(), 10.spToPx(), miktar, currency))
+            append(formatPrice(context!!, 14.spToPx(), 10.spToPx(), miktar, currency))
         }
     }
 
     private fun setupClickListeners() {
         requireView().findViewById<ImageView>(ViewIds.image_back).setOnClickListener {
-            (activity as FragmentContainerStackManager.ContainerChildInteraction).resetIcon()
+            (activity as FragmentContainerStackManager.IconController).resetIcon()
         }
 
         requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).setOnClickListener {
@@ -238,7 +239,7 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                 this.fullName = bankAccount.fullName
                 // contestFilter holds the amount as text. Anything that does not parse as a Long
                 // is sent as 0.
-                earningsViewModel.transferEarnings(bankAccount, homeViewModel.contestFilter.toLongOrNull() ?: 0L)
+                earningsViewModel.transferEarningsToBank(bankAccount, homeViewModel.contestFilter.toLongOrNull() ?: 0L)
             } else {
                 // Only one snackbar is shown per tap, and the IBAN error takes priority over the
                 // name error.

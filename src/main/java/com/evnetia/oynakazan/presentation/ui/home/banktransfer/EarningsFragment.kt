@@ -14,10 +14,11 @@ import com.google.android.material.snackbar.Snackbar
 import com.evnetia.oynakazan.data.StringResourceProvider
 import com.evnetia.oynakazan.domain.ApiErrorException
 import com.evnetia.oynakazan.domain.ErrorResourceException
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.model.home.HomeDataResponseModel
-import com.evnetia.oynakazan.presentation.fragment_container_stack.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
+import com.evnetia.oynakazan.presentation.navigation.homeContainer
+import com.evnetia.oynakazan.presentation.navigation.scoreScreen
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.ui.NewFeatureSoonDialog
 import com.evnetia.oynakazan.presentation.ui.dpToPx
@@ -28,7 +29,7 @@ import com.evnetia.oynakazan.presentation.ui.home.home.HomeViewModel
 import com.evnetia.oynakazan.presentation.ui.makeInvisible
 import com.evnetia.oynakazan.presentation.ui.setSnackbarBackgroundColor
 import com.evnetia.oynakazan.presentation.ui.show
-import com.evnetia.oynakazan.presentation.util.CurrencyNames
+import com.evnetia.oynakazan.presentation.util.getCurrencyLabel
 import com.oynakazanapp.android.R
 import kotlinx.android.synthetic.main.earnings_fragment.*
 import org.koin.android.ext.android.inject
@@ -36,7 +37,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class EarningsFragment : Fragment(), StringResourceProvider,
     FragmentContainerStackManager.ContainerFragment {
-    private val logger by inject<OKLoggerAbstraction>()
+    private val logger by inject<AnalyticsTracker>()
     private val homeViewModel by sharedViewModel<HomeViewModel>()
     // Delegates are kept so onPause can tell whether a dialog was ever created
     private val newFeatureSoonDialogDelegate = lazy {
@@ -86,7 +87,7 @@ class EarningsFragment : Fragment(), StringResourceProvider,
         if (newFeatureSoonDialogDelegate.isInitialized())
             newFeatureSoonDialog.dialog.dismiss()
         if (zeroBalanceDialogDelegate.isInitialized()) {
-            zeroBalanceDialog.dismissDialog()
+            zeroBalanceDialog.hide()
         }
     }
 
@@ -99,17 +100,17 @@ class EarningsFragment : Fragment(), StringResourceProvider,
 
     private fun setupClickListeners() {
         image_close.setOnClickListener {
-            (activity as FragmentContainerStackManager.ContainerChildInteraction).resetIcon()
+            (activity as FragmentContainerStackManager.IconController).resetIcon()
         }
         view_card_bank_account.setOnClickListener {
             if (isCashOutAllowed(minCashOut, balance)) {
                 (activity as HomeActivity).openInContainer(
-                    screen = Navigation.scoreScreen,
-                    container = Navigation.homeContainer
+                    inContainerTag = scoreScreen,
+                    containerTag = homeContainer
                 )
             } else {
                 // toInt() drops the fraction, so a minimum of 50.75 is shown as "50".
-                zeroBalanceDialog.showDialog(minCashOut.toInt().toString(), currency)
+                zeroBalanceDialog.show(minCashOut.toInt().toString(), currency)
             }
         }
         view_card_param_account.setOnClickListener {
@@ -124,12 +125,12 @@ class EarningsFragment : Fragment(), StringResourceProvider,
             AutoTransition()
         )
         if (loading) {
-            makeInvisible(text_kazanc)
-            show(progress_wheel)
+            text_kazanc.makeInvisible()
+            progress_wheel.show()
 
         } else {
-            hide(progress_wheel)
-            show(text_kazanc)
+            progress_wheel.hide()
+            text_kazanc.show()
         }
     }
 
@@ -169,7 +170,7 @@ class EarningsFragment : Fragment(), StringResourceProvider,
                         else -> {
                             Snackbar.make(
                                 view!!,
-                                stringResource(caughtException.errorResource as Int).resolve(context),
+                                stringResource(caughtException.errorStringResource as Int).resolve(context),
                                 Snackbar.LENGTH_SHORT
                             ).setSnackbarBackgroundColor(
                                 ContextCompat.getColor(context, R.color.saturated_red)
@@ -199,7 +200,7 @@ class EarningsFragment : Fragment(), StringResourceProvider,
                 minCashOut = data.homeData.globals.minValueToCashOut.toDoubleOrNull() ?: 0.0
                 currency = data.homeData.profile.currency
                 val context = context!!
-                val currencyText = CurrencyNames.getCurrencyLabel(context, currency)
+                val currencyText = getCurrencyLabel(context, currency)
                 // This uses the raw server string, not the parsed minCashOut, so the label shows
                 // the value exactly as received.
                 label_earnings_content.text = getString(
@@ -210,8 +211,8 @@ class EarningsFragment : Fragment(), StringResourceProvider,
                 showLoading(false)
                 text_kazanc.text = formatPrice(
                     context,
-                    dpToPx(36),
-                    dpToPx(25),
+                    36.dpToPx(),
+                    25.dpToPx(),
                     homeViewModel.contestFilter,
                     currency = data.homeData.profile.currency
                 )

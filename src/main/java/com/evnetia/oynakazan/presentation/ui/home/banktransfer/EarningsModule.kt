@@ -1,9 +1,9 @@
 package com.evnetia.oynakazan.presentation.ui.home.banktransfer
 
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
 // EarningsViewModel
-val earningsModule = module("app.view.earnings") {
+val earningsModule = module {
     // Each resolution creates a new EarningsViewModel. Every get() needs a matching definition in
     // another loaded module.
     factory {

@@ -62,19 +62,19 @@ internal class EarningsViewModel(
         // observer still gets a final state.
         val onTransferError: (Throwable) -> Unit = { throwable ->
             val bundle = Bundle().apply {
-                putString("exception", throwable.formatThrowable())
+                putString("exception", formatThrowable(throwable))
                 putString("caller", "EarningsViewModel->transferEarningsToBank")
             }
             logger.trackStatefulEvent(
-                eventType = "view_model",
-                bundle = bundle,
-                resultState = ResultState.Cancelled
+                name = "view_model",
+                params = bundle,
+                state = ResultState.Cancelled
             )
             bankTransferStateData.value = UIResultState.Error(throwable.translateError())
         }
 
         // Every call adds a new subscription. Earlier ones stay in the composite until onCleared.
-        transferStates.subscribeBy(onError = onTransferError, onSuccess = onStateChanged).addTo(compositeDisposable)
+        transferStates.subscribeBy(onError = onTransferError, onNext = onStateChanged).addTo(compositeDisposable)
     }
 
     fun transferEarningsToParam(
@@ -83,11 +83,11 @@ internal class EarningsViewModel(
         clientName: String?,
         amount: Long
     ) {
-        // clientName may be null and is passed on unchanged as fullName.
+        // clientName may be null and is passed on unchanged as identifier.
         val transferStates = transferToParam.transferToParam(
             countryCode = countryCode,
             phone = phone,
-            fullName = clientName,
+            identifier = clientName,
             amount = amount
         ).map { state -> uiResultStateMapper.mapFromResponseState(state) }.observeOn(AndroidSchedulers.mainThread())
 
@@ -98,17 +98,17 @@ internal class EarningsViewModel(
 
         val onTransferError: (Throwable) -> Unit = { throwable ->
             val bundle = Bundle().apply {
-                putString("exception", throwable.formatThrowable())
+                putString("exception", formatThrowable(throwable))
                 putString("caller", "EarningsViewModel->transferEarningsToParam")
             }
             logger.trackStatefulEvent(
-                eventType = "view_model",
-                bundle = bundle,
-                resultState = ResultState.Cancelled
+                name = "view_model",
+                params = bundle,
+                state = ResultState.Cancelled
             )
             paramTransferStateData.value = UIResultState.Error(throwable.translateError())
         }
-        transferStates.subscribeBy(onError = onTransferError, onSuccess = onStateChanged).addTo(compositeDisposable)
+        transferStates.subscribeBy(onError = onTransferError, onNext = onStateChanged).addTo(compositeDisposable)
     }
 
     fun bankEarningsLabels(): Pair<String, String> {

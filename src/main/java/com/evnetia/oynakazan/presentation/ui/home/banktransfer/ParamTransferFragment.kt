@@ -17,13 +17,14 @@ import androidx.lifecycle.Observer
 import androidx.transition.TransitionManager
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
-import com.evnetia.oynakazan.AppResources.ViewIds
 import com.evnetia.oynakazan.data.StringResourceProvider
 import com.evnetia.oynakazan.domain.ApiErrorException
 import com.evnetia.oynakazan.domain.ErrorResourceException
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
-import com.evnetia.oynakazan.presentation.fragment_container_stack.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.domain.AnalyticsTracker
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
+import com.evnetia.oynakazan.presentation.navigation.homeContainer
+import com.evnetia.oynakazan.presentation.navigation.homeScreen
+import com.evnetia.oynakazan.presentation.navigation.tabsContainer
 import com.evnetia.oynakazan.presentation.maskformatter.PhoneMaskWatcher
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.ui.countrycode.CountryCodeViewModel
@@ -36,6 +37,7 @@ import com.evnetia.oynakazan.presentation.ui.setStatusBarColor
 import com.evnetia.oynakazan.presentation.ui.show
 import com.evnetia.oynakazan.presentation.ui.spToPx
 import com.oynakazanapp.android.R
+import com.oynakazanapp.android.R.id as ViewIds
 import com.pnikosis.materialishprogress.ProgressWheel
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
@@ -59,17 +61,18 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
      */
     private val earningsViewModel: EarningsViewModel by viewModel()
 
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
     /**
      * Built on first access and given the value of currency at that moment. A later assignment to
      * currency does not reach a dialog that is already built. The context!! requires the first
      * access to happen while attached.
      */
-    private val transferSuccessDialog: TransferSuccessDialog by lazy {
+    private val transferSuccessDialogLazy = lazy {
         TransferSuccessDialog(context!!, {
-            (activity as? HomeActivity)?.openInContainer(Navigation.homeScreen, Navigation.homeContainer)
+            (activity as? HomeActivity)?.openInContainer(homeScreen, homeContainer)
         }, currency)
     }
+    private val transferSuccessDialog by transferSuccessDialogLazy
 
     private var currency: String = ""
     private var dialCode: String = ""
@@ -95,7 +98,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        earningsViewModel.transferStateLiveData.observe(this, Observer {
+        earningsViewModel.paramTransferState.observe(this, Observer {
             when (it) {
                 is UIResultState.Loading -> {
                     setLoading()
@@ -121,7 +124,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                                     .show()
                             else
                                 Snackbar.make(
-                                    view!!, stringResource((it.throwable as ErrorResourceException).errorResource as Int).resolve(context!!),
+                                    view!!, stringResource((it.throwable as ErrorResourceException).errorStringResource as Int).resolve(context!!),
                                     Snackbar.LENGTH_SHORT
                                 )
                                     .setSnackbarBackgroundColor(ContextCompat.getColor(context!!, R.color.saturated_red))
@@ -141,7 +144,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
 
                     // contestFilter holds the amount that is shown and sent. It is reset to "0"
                     // once a transfer succeeds.
-                    homeViewModel.setContestFilter("0")
+                    homeViewModel.contestFilter = "0"
 
                     // Must be set before the first access to transferSuccessDialog on the next
                     // line, because the lazy builder reads it then.
@@ -154,7 +157,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
         })
 
         // Get saved user data from View Model
-        earningsViewModel.savedPhoneInfo().let {
+        earningsViewModel.paramEarningsLabels().let {
             dialCode = it.first
             formattedPhone = it.second
 
@@ -190,7 +193,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                                     .show()
                             else
                                 Snackbar.make(
-                                    view!!, stringResource((it.throwable as ErrorResourceException).errorResource as Int).resolve(context!!),
+                                    view!!, stringResource((it.throwable as ErrorResourceException).errorStringResource as Int).resolve(context!!),
                                     Snackbar.LENGTH_SHORT
                                 )
                                     .setSnackbarBackgroundColor(ContextCompat.getColor(context!!, R.color.saturated_red))
@@ -252,7 +255,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
             }
         })
         // Observers are attached above so that a fast result is not missed.
-        countryCodeViewModel.fetchCountryCodes()
+        countryCodeViewModel.loadCountryCodes()
 
         requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).text = getString(R.string.hesabima_aktar)
         setupClickListeners()
@@ -260,9 +263,9 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
 
     override fun onPause() {
         super.onPause()
-        // Reading transferSuccessDialog here builds it if it was never built, using the current
-        // currency.
-        if (EarningsViewModel.shouldDismissDialog()) {
+        // The isInitialized check avoids building the dialog just to dismiss it; built here, it
+        // would keep the current currency instead of the message of a later success.
+        if (transferSuccessDialogLazy.isInitialized()) {
             transferSuccessDialog.dialog.dismiss()
         }
     }
@@ -277,9 +280,9 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
         builder.append(
             formatPrice(
                 context = context!!,
-                totalFontSize = 14.spToPx(),
-                currencyFontSize = 10.spToPx(),
-                payment = earnings,
+                integerTextSize = 14.spToPx(),
+                currencyTextSize = 10.spToPx(),
+                amount = earnings,
                 currency = currency
             )
         )
@@ -289,7 +292,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
 
     private fun setupClickListeners() {
         requireView().findViewById<ImageView>(ViewIds.image_back).setOnClickListener {
-            (activity as FragmentContainerStackManager.ContainerChildInteraction).resetIcon()
+            (activity as FragmentContainerStackManager.IconController).resetIcon()
         }
 
         requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).setOnClickListener {
@@ -315,7 +318,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                 dialCode = dialCodeText
                 formattedPhone = phoneText
                 // A non-numeric or empty contestFilter is sent as 0.
-                earningsViewModel.transfer(dialCode, formattedPhone, null, homeViewModel.contestFilter.toLongOrNull() ?: 0L)
+                earningsViewModel.transferEarningsToParam(dialCode, formattedPhone, null, homeViewModel.contestFilter.toLongOrNull() ?: 0L)
             } else {
                 Snackbar.make(
                     view!!, getString(R.string.iban_telefon_error),
@@ -342,7 +345,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
         // Animates the loading overlay and the state of the inputs together.
         TransitionManager.beginDelayedTransition(
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_root),
-            androidx.j.d()
+            androidx.transition.Fade()
         )
 
         setInputEnabled(isLoading)
@@ -359,8 +362,8 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
 
     private fun observeCountryCodesState() {
         // Update the dial code text when the selected country changes
-        countryCodeViewModel.selectedCountryLiveData.observe(this, Observer {
-            val countryDialCode = it.first.dial_code
+        countryCodeViewModel.selectedCountry.observe(this, Observer {
+            val countryDialCode = it!!.first.dial_code
             // "+44" is displayed as "+(44)". A code without '+' is shown unchanged.
             val formattedCode = if (countryDialCode.contains('+', ignoreCase = true)) {
                 "+(${countryDialCode.substringAfter('+')})"
@@ -373,7 +376,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
     private fun updateCountrySelector(enabled: Boolean) {
         if (enabled) {
             requireView().findViewById<AppCompatTextView>(ViewIds.text_ulke_kodu).setOnClickListener {
-                (activity as? HomeActivity)?.openContainer(Navigation.tabsContainer)
+                (activity as? HomeActivity)?.openContainer(tabsContainer)
             }
         } else {
             // Clearing the listener keeps the country picker from opening while input is locked.

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
-import com.evnetia.oynakazan.AppResources
 import com.oynakazanapp.android.R
 
 class TransferSuccessDialog(context: Context, dismissAction: () -> Unit, message: String) {
@@ -26,7 +25,7 @@ class TransferSuccessDialog(context: Context, dismissAction: () -> Unit, message
         }
 
         // arrange texts
-        val textMessage = successMessage.findViewById<AppCompatTextView>(AppResources.ViewIds.text_message)
+        val textMessage = successMessage.findViewById<AppCompatTextView>(R.id.text_message)
         textMessage.text = message
 
         dialog

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import com.oynakazanapp.android.R
-import com.evnetia.oynakazan.AppResources
 import com.evnetia.oynakazan.presentation.util.getCurrencyLabel
 
 class ZeroBalanceDialog(private val context: Context) {
@@ -27,17 +26,17 @@ class ZeroBalanceDialog(private val context: Context) {
             window?.decorView?.setBackgroundResource(android.R.color.transparent)
         }
 
-        val closeButton = diaLayout.findViewById<ImageView>(AppResources.ViewIds.image_close)
+        val closeButton = diaLayout.findViewById<ImageView>(R.id.image_close)
         closeButton.setOnClickListener {
             // Guarded like hide, so a tap on a dialog that is already closed does nothing.
             if (dialog.isShowing) dialog.dismiss()
         }
 
-        label = diaLayout.findViewById<AppCompatTextView>(AppResources.ViewIds.label_zero_balance)
+        label = diaLayout.findViewById<AppCompatTextView>(R.id.label_zero_balance)
     }
 
     fun show(minAmount: String, currency: String) {
-        val currencyLabel = context.getCurrencyLabel(currency)
+        val currencyLabel = getCurrencyLabel(context, currency)
         // No separator is inserted: minAmount "50" with the currency label "TL" gives "50TL". The
         // label is rewritten on each show.
         label.text = context.getString(R.string.earnings_desc, "$minAmount$currencyLabel")

@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
-import com.evnetia.oynakazan.AppResources.ViewIds
-import com.evnetia.oynakazan.presentation.GlideApp
+import com.evnetia.oynakazan.presentation.GlideRequestManagers
 import com.evnetia.oynakazan.presentation.model.SiralamaProfileModel
 import com.evnetia.oynakazan.presentation.model.getNonEmptyName
 import com.evnetia.oynakazan.presentation.ui.formatPrice
@@ -19,6 +18,7 @@ import com.evnetia.oynakazan.presentation.ui.makeInvisible
 import com.evnetia.oynakazan.presentation.ui.show
 import com.evnetia.oynakazan.presentation.ui.spToPx
 import com.oynakazanapp.android.R
+import com.oynakazanapp.android.R.id as ViewIds
 import kotlin.properties.Delegates
 
 /**
@@ -108,16 +108,16 @@ class LeaderboardAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
 
                 // The two sizes, 18sp and 16sp, are passed to formatPrice along with the amount
                 // and currency.
-                itemView.findViewById<AppCompatTextView>(ViewIds.text_amount).text = itemView.context!!.formatPrice(spToPx(18), spToPx(16), model.amount, model.currency)
+                itemView.findViewById<AppCompatTextView>(ViewIds.text_amount).text = formatPrice(itemView.context!!, 18.spToPx(), 16.spToPx(), model.amount, model.currency)
                 itemView.findViewById<ImageView>(ViewIds.image_avatar).setBackgroundResource(R.drawable.oval)
 
                 // empty_avatar shows as a thumbnail until model.image loads. Loading into the same
                 // ImageView replaces any earlier request from the recycled holder.
-                GlideApp.with(itemView)
+                GlideRequestManagers.get(itemView)
                         .asDrawable()
                         .thumbnail(
-                                GlideApp
-                                        .with(itemView)
+                                GlideRequestManagers
+                                        .get(itemView)
                                         .asDrawable()
                                         .load(R.drawable.empty_avatar)
                                         .centerCrop()

@@ -12,22 +12,21 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.j.d
-import androidx.j.q
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bumptech.glide.load.c.a.f
-import com.bumptech.glide.load.engine.i
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.snackbar.Snackbar
-import com.evnetia.oynakazan.AppResources.ViewIds
 import com.evnetia.oynakazan.data.StringResourceProvider
 import com.evnetia.oynakazan.domain.ApiErrorException
 import com.evnetia.oynakazan.domain.ErrorResourceException
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
-import com.evnetia.oynakazan.presentation.GlideApp
-import com.evnetia.oynakazan.presentation.fragment_container_stack.FragmentContainerStackManager
+import com.evnetia.oynakazan.domain.AnalyticsTracker
+import com.evnetia.oynakazan.presentation.GlideRequestManagers
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.model.SiralamaProfileModel
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.model.getNonEmptyName
@@ -39,13 +38,14 @@ import com.evnetia.oynakazan.presentation.ui.setStatusBarColor
 import com.evnetia.oynakazan.presentation.ui.show
 import com.evnetia.oynakazan.presentation.ui.spToPx
 import com.oynakazanapp.android.R
+import com.oynakazanapp.android.R.id as ViewIds
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContainerStackManager.ContainerFragment {
 
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
     private val leaderboardViewModel: LeaderboardViewModel by viewModel()
     /**
      * 0 selects the weekly lists. Any other value selects the all-time lists, both in the observer
@@ -85,7 +85,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
         super.onActivityCreated(savedInstanceState)
 
         requireView().findViewById<ImageView>(ViewIds.image_close).setOnClickListener {
-            (activity as FragmentContainerStackManager.ContainerChildInteraction).resetIcon()
+            (activity as FragmentContainerStackManager.IconController).resetIcon()
         }
 
         leaderboardViewModel.result.observe(this, Observer { result ->
@@ -95,12 +95,12 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                     // The tab is read when the result arrives, not when the load started. If the
                     // user switches tabs while loading, the newly chosen tab is rendered.
                     val items = when (tab) {
-                        0 -> leaderboardViewModel.getWeeklyItems()
-                        else -> leaderboardViewModel.getAllTimeItems()
+                        0 -> leaderboardViewModel.weeklyItems
+                        else -> leaderboardViewModel.allTimeItems
                     }
                     val profile = when (tab) {
-                        0 -> leaderboardViewModel.getWeeklyProfile()
-                        else -> leaderboardViewModel.getAllTimeProfile()
+                        0 -> leaderboardViewModel.weeklyProfile
+                        else -> leaderboardViewModel.allTimeProfile
                     }
                     renderResults(items, profile)
                 }
@@ -135,7 +135,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                                             ctx,
                                             R.color.saturated_red
                                         )
-                                    ).e()
+                                    ).show()
                                 } else {
                                     // errorResource is cast to Int and used as a string resource
                                     // id. A value of any other type throws ClassCastException
@@ -143,7 +143,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                                     val srb: Snackbar = Snackbar.make(
                                         view!!,
                                         stringResource(
-                                            (result.throwable as ErrorResourceException).errorResource as Int
+                                            (result.throwable as ErrorResourceException).errorStringResource as Int
                                         ).resolve(ctx),
                                         Snackbar.LENGTH_SHORT
                                     )
@@ -152,7 +152,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                                             ctx,
                                             R.color.saturated_red
                                         )
-                                    ).e()
+                                    ).show()
                                 }
                             }
                             else -> {
@@ -166,7 +166,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                                         ctx,
                                         R.color.saturated_red
                                     )
-                                ).e()
+                                ).show()
                             }
                         }
                     }
@@ -201,9 +201,9 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
      * so it never stays up after a result.
      */
     private fun setLoadingVisible(visible: Boolean) {
-        q.a(
+        TransitionManager.beginDelayedTransition(
             requireView().findViewById<CoordinatorLayout>(ViewIds.layout_root),
-            d()
+            Fade()
         )
 
         if (visible) {
@@ -218,78 +218,78 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
             // context!! and requireView() throw if this runs after the fragment is detached or its
             // view is gone. renderResults must only run while the view exists.
             requireView().findViewById<AppCompatTextView>(ViewIds.text_name_1).text = items[0].getNonEmptyName(context!!)
-            requireView().findViewById<AppCompatTextView>(ViewIds.text_amount_1).text = context!!.formatPrice(
-                spToPx(20),
-                spToPx(16),
+            requireView().findViewById<AppCompatTextView>(ViewIds.text_amount_1).text = formatPrice(context!!,
+                20.spToPx(),
+                16.spToPx(),
                 items[0].amount,
                 items[0].currency
             )
             requireView().findViewById<ImageView>(ViewIds.image_avatar_1).setBackgroundResource(R.drawable.oval)
-            GlideApp.with(this)
-                .i()
-                .b(GlideApp.with(this).i().b(R.drawable.empty_avatar).c())
-                .b(f.c())
-                .b(items[0].image)
-                .c()
-                .d()
-                .a(requireView().findViewById<ImageView>(ViewIds.image_avatar_1))
+            GlideRequestManagers.get(this)
+                .asBitmap()
+                .thumbnail(GlideRequestManagers.get(this).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade())
+                .load(items[0].image)
+                .centerCrop()
+                .dontAnimate()
+                .into(requireView().findViewById<ImageView>(ViewIds.image_avatar_1))
 
             if (items.size > 1) {
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_name_2).text = items[1].getNonEmptyName(context!!)
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_amount_2).text =
-                    context!!.formatPrice(
-                        spToPx(20),
-                        spToPx(16),
+                    formatPrice(context!!,
+                        20.spToPx(),
+                        16.spToPx(),
                         items[1].amount,
                         items[1].currency
                     )
                 requireView().findViewById<ImageView>(ViewIds.image_avatar_2)
                     .setBackgroundResource(R.drawable.oval)
-                GlideApp.with(this)
-                    .i()
-                    .b(GlideApp.with(this).i().b(R.drawable.empty_avatar).c())
-                    .b(f.c())
-                    .b(items[1].image)
-                    .c()
-                    .d()
-                    .a(requireView().findViewById<ImageView>(ViewIds.image_avatar_2))
+                GlideRequestManagers.get(this)
+                    .asBitmap()
+                    .thumbnail(GlideRequestManagers.get(this).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .load(items[1].image)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(requireView().findViewById<ImageView>(ViewIds.image_avatar_2))
             } else {
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_name_2).text = ""
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_amount_2).text = ""
-                GlideApp.with(this)
-                    .b(R.drawable.empty_avatar)
-                    .c()
-                    .d()
-                    .a(requireView().findViewById<ImageView>(ViewIds.image_avatar_2))
+                GlideRequestManagers.get(this)
+                    .load(R.drawable.empty_avatar)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(requireView().findViewById<ImageView>(ViewIds.image_avatar_2))
             }
 
             if (items.size > 2) {
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_name_3).text = items[2].getNonEmptyName(context!!)
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_amount_3).text =
-                    context!!.formatPrice(
-                        spToPx(20),
-                        spToPx(16),
+                    formatPrice(context!!,
+                        20.spToPx(),
+                        16.spToPx(),
                         items[2].amount,
                         items[2].currency
                     )
                 requireView().findViewById<ImageView>(ViewIds.image_avatar_3)
                     .setBackgroundResource(R.drawable.oval)
-                GlideApp.with(this)
-                    .i()
-                    .b(GlideApp.with(this).i().b(R.drawable.empty_avatar).c())
-                    .b(f.c())
-                    .b(items[2].image)
-                    .c()
-                    .d()
-                    .a(requireView().findViewById<ImageView>(ViewIds.image_avatar_3))
+                GlideRequestManagers.get(this)
+                    .asBitmap()
+                    .thumbnail(GlideRequestManagers.get(this).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .load(items[2].image)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(requireView().findViewById<ImageView>(ViewIds.image_avatar_3))
             } else {
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_name_3).text = ""
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_amount_3).text = ""
-                GlideApp.with(this)
-                    .b(R.drawable.empty_avatar)
-                    .c()
-                    .d()
-                    .a(requireView().findViewById<ImageView>(ViewIds.image_avatar_3))
+                GlideRequestManagers.get(this)
+                    .load(R.drawable.empty_avatar)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(requireView().findViewById<ImageView>(ViewIds.image_avatar_3))
             }
 
             // With no profile there is nothing to pin, so the bar is hidden and any listener from
@@ -306,31 +306,31 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_order).text =
                     if (profile.order < 0) "-" else profile.order.toString()
                 requireView().findViewById<AppCompatTextView>(ViewIds.text_amount).text =
-                    context!!.formatPrice(
-                        spToPx(18),
-                        spToPx(16),
+                    formatPrice(context!!,
+                        18.spToPx(),
+                        16.spToPx(),
                         profile.amount,
                         profile.currency
                     )
                 requireView().findViewById<ImageView>(ViewIds.image_avatar).setBackgroundResource(R.drawable.oval)
-                GlideApp.with(this)
-                    .i()
-                    .b(GlideApp.with(this).i().b(R.drawable.empty_avatar).c())
-                    .b(f.c())
-                    .b(profile.image)
-                    .c()
-                    .d()
-                    .a(i.b)
-                    .a(true)
-                    .a(requireView().findViewById<ImageView>(ViewIds.image_avatar))
+                GlideRequestManagers.get(this)
+                    .asBitmap()
+                    .thumbnail(GlideRequestManagers.get(this).asBitmap().load(R.drawable.empty_avatar).centerCrop())
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .load(profile.image)
+                    .centerCrop()
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .into(requireView().findViewById<ImageView>(ViewIds.image_avatar))
 
                 // The pinned own-rank bar is shown while the user's own row is out of the visible range
                 if (profile.order < 0) {
                     requireView().findViewById<ConstraintLayout>(ViewIds.layout_me).show()
                 } else if (profile.order > 8) {
                     if (profile.order > 13) {
-                        if (linearLayoutManager.o() + 4 >= profile.order) {
-                            if (linearLayoutManager.m() + 4 <= profile.order) {
+                        if (linearLayoutManager.findLastVisibleItemPosition() + 4 >= profile.order) {
+                            if (linearLayoutManager.findFirstVisibleItemPosition() + 4 <= profile.order) {
                                 requireView().findViewById<ConstraintLayout>(ViewIds.layout_me).hide()
                             } else {
                                 requireView().findViewById<ConstraintLayout>(ViewIds.layout_me)
@@ -344,8 +344,8 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                         // For profile.order 10, the bar is hidden only when o() >= 8 and m() <= 6.
                         // Otherwise it stays shown. The scroll listener below repeats this test,
                         // so the two must be changed together.
-                        if (linearLayoutManager.o() + 2 >= profile.order) {
-                            if (linearLayoutManager.m() + 4 <= profile.order) {
+                        if (linearLayoutManager.findLastVisibleItemPosition() + 2 >= profile.order) {
+                            if (linearLayoutManager.findFirstVisibleItemPosition() + 4 <= profile.order) {
                                 requireView().findViewById<ConstraintLayout>(ViewIds.layout_me).hide()
                             } else {
                                 requireView().findViewById<ConstraintLayout>(ViewIds.layout_me)
@@ -372,9 +372,9 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                             super.onScrolled(recyclerView, dx, dy)
                             val localFirstVisibleItem =
-                                linearLayoutManager.m()
+                                linearLayoutManager.findFirstVisibleItemPosition()
                             val localLastVisibleItem =
-                                linearLayoutManager.o()
+                                linearLayoutManager.findLastVisibleItemPosition()
                             if (profile.order > 13) {
                                 if (localLastVisibleItem + 4 >= profile.order) {
                                     if (localFirstVisibleItem + 4 <= profile.order) {
@@ -422,9 +422,9 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                             super.onScrolled(recyclerView, dx, dy)
                             val firstVisibleItem =
-                                linearLayoutManager.m()
+                                linearLayoutManager.findFirstVisibleItemPosition()
                             val lastVisibleItem =
-                                linearLayoutManager.o()
+                                linearLayoutManager.findLastVisibleItemPosition()
                             if (lastVisibleItem + 2 >= profile.order) {
                                 if (firstVisibleItem + 4 <= profile.order) {
                                     requireView().findViewById<ConstraintLayout>(
@@ -449,7 +449,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
             // The first three entries fill the fixed top slots above, so the adapter only gets
             // entries from index 3 on. Adapter position 0 is items[3]. With 3 or fewer entries the
             // list is empty.
-            adapter.setItems(
+            adapter.items = (
                 if (items.size > 3) items.subList(
                     3,
                     items.size
@@ -464,28 +464,28 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
             }
             requireView().findViewById<AppCompatTextView>(ViewIds.text_name_1).text = ""
             requireView().findViewById<AppCompatTextView>(ViewIds.text_amount_1).text = ""
-            GlideApp.with(this)
-                .b(R.drawable.empty_avatar)
-                .c()
-                .d()
-                .a(requireView().findViewById<ImageView>(ViewIds.image_avatar_1))
+            GlideRequestManagers.get(this)
+                .load(R.drawable.empty_avatar)
+                .centerCrop()
+                .dontAnimate()
+                .into(requireView().findViewById<ImageView>(ViewIds.image_avatar_1))
 
             requireView().findViewById<AppCompatTextView>(ViewIds.text_name_2).text = ""
             requireView().findViewById<AppCompatTextView>(ViewIds.text_amount_2).text = ""
-            GlideApp.with(this)
-                .b(R.drawable.empty_avatar)
-                .c()
-                .d()
-                .a(requireView().findViewById<ImageView>(ViewIds.image_avatar_2))
+            GlideRequestManagers.get(this)
+                .load(R.drawable.empty_avatar)
+                .centerCrop()
+                .dontAnimate()
+                .into(requireView().findViewById<ImageView>(ViewIds.image_avatar_2))
 
             requireView().findViewById<AppCompatTextView>(ViewIds.text_name_3).text = ""
             requireView().findViewById<AppCompatTextView>(ViewIds.text_amount_3).text = ""
-            GlideApp.with(this)
-                .b(R.drawable.empty_avatar)
-                .c()
-                .d()
-                .a(requireView().findViewById<ImageView>(ViewIds.image_avatar_3))
-            adapter.setItems(emptyList())
+            GlideRequestManagers.get(this)
+                .load(R.drawable.empty_avatar)
+                .centerCrop()
+                .dontAnimate()
+                .into(requireView().findViewById<ImageView>(ViewIds.image_avatar_3))
+            adapter.items = (emptyList())
         }
     }
 
@@ -527,7 +527,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
         requireView().findViewById<View>(ViewIds.divider_bu_hafta).show()
         requireView().findViewById<View>(ViewIds.divider_tum_zaman).makeInvisible()
         tab = 0;
-        (if (!leaderboardViewModel.isProfileLoaded()) {
+        (if (!leaderboardViewModel.profileLoaded) {
             if (leaderboardViewModel.result.value !is UIResultState.Loading) {
                 leaderboardViewModel.loadLeaderboard()
             }
@@ -538,8 +538,8 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
             when (leaderboardViewModel.result.value) {
                 is UIResultState.Success -> {
                     renderResults(
-                        leaderboardViewModel.getWeeklyItems(),
-                        leaderboardViewModel.getWeeklyProfile()
+                        leaderboardViewModel.weeklyItems,
+                        leaderboardViewModel.weeklyProfile
                     )
                 }
                 is UIResultState.Error -> {
@@ -556,7 +556,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
         requireView().findViewById<View>(ViewIds.divider_bu_hafta).makeInvisible()
         requireView().findViewById<View>(ViewIds.divider_tum_zaman).show()
         tab = 1;
-        (if (!leaderboardViewModel.isProfileLoaded()) {
+        (if (!leaderboardViewModel.profileLoaded) {
             if (leaderboardViewModel.result.value !is UIResultState.Loading) {
                 leaderboardViewModel.loadLeaderboard()
             }
@@ -565,8 +565,8 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
             when (leaderboardViewModel.result.value) {
                 is UIResultState.Success -> {
                     renderResults(
-                        leaderboardViewModel.getAllTimeItems(),
-                        leaderboardViewModel.getAllTimeProfile()
+                        leaderboardViewModel.allTimeItems,
+                        leaderboardViewModel.allTimeProfile
                     )
                 }
                 is UIResultState.Error -> {

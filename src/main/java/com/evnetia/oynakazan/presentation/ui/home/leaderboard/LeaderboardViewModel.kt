@@ -13,7 +13,7 @@ import com.evnetia.oynakazan.presentation.model.SiralamaProfileModel
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.model.UIResultStateMapper
 import com.evnetia.oynakazan.presentation.model.mapToViewModel
-import com.evnetia.oynakazan.presentation.util.ErrorTranslator
+import com.evnetia.oynakazan.presentation.util.ErrorMapper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -26,7 +26,7 @@ import io.reactivex.rxkotlin.subscribeBy
 class LeaderboardViewModel(private val uiResultStateMapper: UIResultStateMapper,
                            private val fetchLeaderboard: LeaderboardUseCase,
                            private val requestMyProfileLocalImmediate: ProfileFallbackUseCase,
-                           private val logger: AnalyticsTracker) : ViewModel(), ErrorTranslator {
+                           private val logger: AnalyticsTracker) : ViewModel(), ErrorMapper {
 
     private val compositeDisposable by lazy {
         CompositeDisposable()
@@ -48,7 +48,7 @@ class LeaderboardViewModel(private val uiResultStateMapper: UIResultStateMapper,
     fun loadLeaderboard() {
         // The leaderboard request starts only after the profile emits. A failure in either stream
         // ends in onError.
-        requestMyProfileLocalImmediate.fetchProfileOrFallback().flatMap { profile ->
+        requestMyProfileLocalImmediate.fetchProfileOrFallback().flatMapObservable { profile ->
             fetchLeaderboard.fetchLeaderboard()
                 .map {
                     uiResultStateMapper.mapFromResponseState(it)

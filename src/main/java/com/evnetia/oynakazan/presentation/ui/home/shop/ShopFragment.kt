@@ -18,14 +18,14 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.android.material.snackbar.Snackbar
 import com.evnetia.oynakazan.data.StringResourceProvider
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.base.ScopedFragment
 import com.evnetia.oynakazan.presentation.billing.BillingCallbacks
 import com.evnetia.oynakazan.presentation.billing.PlayBillingManager
 import com.evnetia.oynakazan.presentation.billing.model.ProductIdPrefix
 import com.evnetia.oynakazan.presentation.billing.model.PurchaseModel
 import com.evnetia.oynakazan.presentation.billing.model.SkuDetailsModel
-import com.evnetia.oynakazan.presentation.fragment_container_stack.FragmentContainerStackManager
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.model.WildCardPackageModel
 import com.evnetia.oynakazan.presentation.model.WildCardType
 import com.evnetia.oynakazan.presentation.ui.dpToPx
@@ -37,27 +37,28 @@ import com.evnetia.oynakazan.presentation.ui.spToPx
 import com.evnetia.oynakazan.presentation.ui.home.home.HomeActivity
 import com.evnetia.oynakazan.presentation.ui.home.home.HomeViewModel
 import com.evnetia.oynakazan.presentation.ui.editprofile.ProfileViewModel
-import com.evnetia.oynakazan.presentation.util.CustomTypefaceSpan
+import com.evnetia.oynakazan.presentation.util.TypefaceSpan
 import com.oynakazanapp.android.R
 import kotlinx.android.synthetic.main.shop_fragment.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ViewModelOwner
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class ShopFragment : ScopedFragment(), StringResourceProvider,
         FragmentContainerStackManager.ContainerFragment {
 
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
     /**
      * Both view models are shared with the activity. Touching them while detached throws with this
      * message.
      */
-    private val homeViewModel: HomeViewModel by sharedViewModel(from = { activity ?: error("Parent activity should not be null") })
-    private val profileViewModel: ProfileViewModel by sharedViewModel(from = { activity ?: error("Parent activity should not be null") })
-    private val smallSpacing = dpToPx(5)
-    private val largeSpacing = dpToPx(10)
+    private val homeViewModel: HomeViewModel by sharedViewModel(owner = { ViewModelOwner.from(activity ?: error("Parent activity should not be null")) })
+    private val profileViewModel: ProfileViewModel by sharedViewModel(owner = { ViewModelOwner.from(activity ?: error("Parent activity should not be null")) })
+    private val smallSpacing = 5.dpToPx()
+    private val largeSpacing = 10.dpToPx()
     /**
      * Width 0 with weight 1 splits the row evenly. With two packages, each gets half the row minus
      * 5dp on each side and 10dp above and below. The same params object is passed to every
@@ -89,7 +90,7 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
         super.onActivityCreated(savedInstanceState)
 
         image_back.setOnClickListener {
-            (activity as FragmentContainerStackManager.ContainerChildInteraction).navigateBack()
+            (activity as FragmentContainerStackManager.IconController).resetIcon()
         }
 
         // Counts are updated only for non-null wildcard data. A null emission leaves the previous
@@ -105,7 +106,7 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
         // The callback closes over this fragment and is registered whenever the activity is
         // created. It is cleared only in onDestroy, so the manager does not call into a destroyed
         // fragment.
-        billingManager?.setCallback(createPurchaseListener())
+        billingManager?.callback = createPurchaseListener()
 
         // A blank user name becomes an empty string, so the label and shared text then carry no
         // code.
@@ -115,8 +116,8 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
             }
             text_referans_kodum.text = ""
             text_referans_kodum.text = SpannableStringBuilder()
-                    .inSpans(CustomTypefaceSpan(ResourcesCompat.getFont(context!!, R.font.montserrat_regular)!!)) {
-                        inSpans(AbsoluteSizeSpan(spToPx(12))) {
+                    .inSpans(TypefaceSpan(ResourcesCompat.getFont(context!!, R.font.montserrat_regular)!!)) {
+                        inSpans(AbsoluteSizeSpan(12.spToPx())) {
                             color(ContextCompat.getColor(context!!, R.color.accentColor)) {
                                 append(getString(R.string.kod))
                             }
@@ -287,12 +288,12 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
     }
 
     /**
-     * The billing manager is the host activity's authViewModel, reached only through HomeActivity.
+     * The billing manager is the host activity's playBillingManager, reached only through HomeActivity.
      * Under any other host it is null, so callback registration and every purchase click silently
      * do nothing.
      */
     private val billingManager: PlayBillingManager?
-        get() = (activity as? HomeActivity)?.authViewModel
+        get() = (activity as? HomeActivity)?.playBillingManager
 
     /**
      * The activity and manager are captured before launching. If either is missing, the click does
@@ -323,8 +324,7 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
             val message = stringResource(response.second)
             if (response.third) {
                 launch {
-                    setSnackbarBackgroundColor(
-                            Snackbar.make(view!!, message.resolve(activity), Snackbar.LENGTH_LONG),
+                    Snackbar.make(view!!, message.resolve(activity), Snackbar.LENGTH_LONG).setSnackbarBackgroundColor(
                             ContextCompat.getColor(activity, if (colorId) R.color.text_green else R.color.saturated_red)
                     ).show()
                 }
@@ -341,8 +341,7 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
             val colorId = response.first
             if (response.third) {
                 launch {
-                    setSnackbarBackgroundColor(
-                            Snackbar.make(view!!, response.second, Snackbar.LENGTH_LONG),
+                    Snackbar.make(view!!, response.second, Snackbar.LENGTH_LONG).setSnackbarBackgroundColor(
                             ContextCompat.getColor(activity, if (colorId) R.color.text_green else R.color.saturated_red)
                     ).show()
                 }
@@ -388,8 +387,7 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
             showLoading(false)
             context?.let { context ->
                 launch {
-                    setSnackbarBackgroundColor(
-                            Snackbar.make(view!!, getString(R.string.iap_verify_success), Snackbar.LENGTH_LONG),
+                    Snackbar.make(view!!, getString(R.string.iap_verify_success), Snackbar.LENGTH_LONG).setSnackbarBackgroundColor(
                             ContextCompat.getColor(context, R.color.text_green)
                     ).show()
                 }
@@ -425,7 +423,7 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
         super.onDestroy()
         // This clears the callback set in onActivityCreated, so later billing events are not
         // delivered here.
-        billingManager?.setCallback(null)
+        billingManager?.callback = null
     }
 
     /**

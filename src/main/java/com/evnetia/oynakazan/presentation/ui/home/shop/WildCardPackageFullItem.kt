@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
-import com.evnetia.oynakazan.AppResources.ViewIds
+import com.oynakazanapp.android.R.id as ViewIds
 import com.evnetia.oynakazan.presentation.model.WildCardPackageModel
 import com.evnetia.oynakazan.presentation.ui.formatPrice
 import com.evnetia.oynakazan.presentation.ui.hide
@@ -35,9 +35,10 @@ class WildCardPackageFullItem @JvmOverloads constructor(
             text = resources.getString(R.string.adet, model.amount.toString())
         }
         findViewById<AppCompatTextView>(ViewIds.text_price).apply {
-            text = this@WildCardPackageFullItem.context.formatPrice(
-                spToPx(20),
-                spToPx(14),
+            text = formatPrice(
+                this@WildCardPackageFullItem.context,
+                20.spToPx(),
+                14.spToPx(),
                 model.price,
                 model.currency
             )

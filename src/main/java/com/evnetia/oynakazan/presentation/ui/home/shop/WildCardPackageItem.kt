@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.evnetia.oynakazan.AppResources.ViewIds
+import com.oynakazanapp.android.R.id as ViewIds
 import com.evnetia.oynakazan.presentation.model.WildCardPackageModel
 import com.evnetia.oynakazan.presentation.model.WildCardType
 import com.evnetia.oynakazan.presentation.ui.dpToPx
@@ -24,7 +24,7 @@ class WildCardPackageItem @JvmOverloads constructor(
     init {
         LayoutInflater.from(context).inflate(R.layout.wildcard_package_item, this, true)
         // The item is limited to 100dp, converted to pixels for the screen density.
-        maxWidth = dpToPx(100)
+        maxWidth = 100.dpToPx()
     }
 
     fun bindModel(model: WildCardPackageModel) {
@@ -48,9 +48,10 @@ class WildCardPackageItem @JvmOverloads constructor(
         // string.
         findViewById<AppCompatTextView>(ViewIds.text_count).text = model.amount.toString()
         findViewById<AppCompatTextView>(ViewIds.text_price).text =
-            this@WildCardPackageItem.context.formatPrice(
-                spToPx(20),
-                spToPx(14),
+            formatPrice(
+                this@WildCardPackageItem.context,
+                20.spToPx(),
+                14.spToPx(),
                 model.price,
                 model.currency
             )
