@@ -7,7 +7,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
  * Request builder whose chaining methods return AppRequestBuilder. Instances are made by
@@ -23,45 +23,25 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).onlyRetrieveFromCache(skip);
-        } else {
-            b = new AppRequestOptions().applyOptions(b).onlyRetrieveFromCache(skip);
-        }
-        return this;
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 
     public AppRequestBuilder<TranscodeType> priority(DiskCacheStrategy priority) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).diskCacheStrategy(priority);
-        } else {
-            b = new AppRequestOptions().applyOptions(b).diskCacheStrategy(priority);
-        }
-        return this;
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(priority);
     }
 
     public AppRequestBuilder<TranscodeType> centerCrop() {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).fitCenter();
-        } else {
-            b = new AppRequestOptions().applyOptions(b).fitCenter();
-        }
-        return this;
+        return (AppRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     public AppRequestBuilder<TranscodeType> dontTransition() {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).dontTransform();
-        } else {
-            b = new AppRequestOptions().applyOptions(b).dontTransform();
-        }
-        return this;
+        return (AppRequestBuilder<TranscodeType>) super.dontTransform();
     }
 
     // Method Overrides to support the Builder pattern.
 
     @Override
-    public AppRequestBuilder<TranscodeType> apply(RequestOptions o) {
+    public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> o) {
         // The cast assumes the library returns this same builder, and throws ClassCastException
         // otherwise.
         return (AppRequestBuilder<TranscodeType>) super.apply(o);
@@ -72,14 +52,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return (AppRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
-    @Override
-    public RequestBuilder<TranscodeType> a(RequestBuilder<TranscodeType> requestBuilder) {
-        // thumbnail calls super.a, not a. Calling a would route back here and recurse.
-        return thumbnail(requestBuilder);
-    }
-
     public AppRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> requestBuilder) {
-        return (AppRequestBuilder<TranscodeType>) super.a(requestBuilder);
+        return (AppRequestBuilder<TranscodeType>) super.thumbnail(requestBuilder);
     }
 
     @Override
@@ -98,13 +72,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public RequestBuilder<TranscodeType> b() {
-        return clone();
-    }
-
-    @Override
     public AppRequestBuilder<TranscodeType> clone() {
-        // clone calls super.b(). Calling b() would bounce between b and clone forever.
-        return (AppRequestBuilder<TranscodeType>) super.b();
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
@@ -24,26 +23,15 @@ public class AppRequestManager extends RequestManager {
     public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // The casts in asBitmap, asDrawable and load hold only if the superclass creates its
         // builders through this method.
-        return new AppRequestBuilder<>(a, this, resourceClass, b);
-    }
-
-    @Override
-    public RequestBuilder<Bitmap> f() {
-        return asBitmap();
-    }
-
-    @Override
-    public RequestBuilder<Drawable> g() {
-        return asDrawable();
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     public AppRequestBuilder<Bitmap> asBitmap() {
-        // This calls super.f(), not f(), because f() forwards here.
-        return (AppRequestBuilder<Bitmap>) super.f();
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public AppRequestBuilder<Drawable> asDrawable() {
-        return (AppRequestBuilder<Drawable>) super.g();
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
@@ -53,11 +41,11 @@ public class AppRequestManager extends RequestManager {
 
     // Options of another type are wrapped so builders always see AppRequestOptions.
     @Override
-    protected void a(RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof AppRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new AppRequestOptions().applyOptions(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().applyOptions(requestOptions));
         }
     }
 }

@@ -6,8 +6,8 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.g;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -19,12 +19,7 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
     // Library methods forwarded to the variants below that return this class.
 
     @Override
-    public RequestOptions a() {
-        return copy();
-    }
-
-    @Override
-    public RequestOptions apply(RequestOptions options) {
+    public RequestOptions apply(BaseRequestOptions<?> options) {
         return applyOptions(options);
     }
 
@@ -39,17 +34,7 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
     }
 
     @Override
-    public RequestOptions a(Transformation<Bitmap> transformation) {
-        return bitmapTransform(transformation);
-    }
-
-    @Override
-    public RequestOptions a(boolean skipMemoryCache) {
-        return skipMemoryCache(skipMemoryCache);
-    }
-
-    @Override
-    public RequestOptions b(g transformation) {
+    public RequestOptions optionalTransform(Transformation transformation) {
         return transformation(transformation);
     }
 
@@ -58,53 +43,13 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
         return resourceClass(resourceClass);
     }
 
-    @Override
-    public RequestOptions b(boolean onlyRetrieveFromCache) {
-        return onlyRetrieveFromCache(onlyRetrieveFromCache);
-    }
-
     /**
      * copy() declares no checked exception, so CloneNotSupportedException never leaves this
      * method. The result is always an AppRequestOptions.
      */
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public AppRequestOptions clone() {
         return copy();
-    }
-
-    @Override
-    public RequestOptions d() {
-        return centerCrop();
-    }
-
-    @Override
-    public RequestOptions e() {
-        return fitCenter();
-    }
-
-    @Override
-    public RequestOptions f() {
-        return centerInside();
-    }
-
-    @Override
-    public RequestOptions g() {
-        return circleCrop();
-    }
-
-    @Override
-    public RequestOptions h() {
-        return dontTransform();
-    }
-
-    @Override
-    public RequestOptions i() {
-        return noAnimation();
-    }
-
-    @Override
-    public RequestOptions j() {
-        return optionalCenterCrop();
     }
 
     @Override
@@ -118,7 +63,7 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
         // Every named variant calls the super method directly. Calling the override on this class
         // would forward back here and recurse without end. Each cast assumes the super method
         // returns an AppRequestOptions, and throws ClassCastException otherwise.
-        return (AppRequestOptions) super.a(skipMemoryCache);
+        return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
@@ -132,7 +77,7 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
     }
 
     public AppRequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return (AppRequestOptions) super.b(onlyRetrieveFromCache);
+        return (AppRequestOptions) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     @Override
@@ -140,14 +85,14 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.override(width, height);
     }
 
-    public AppRequestOptions transformation(g transformation) {
-        return (AppRequestOptions) super.b(transformation);
+    public AppRequestOptions transformation(Transformation transformation) {
+        return (AppRequestOptions) super.optionalTransform(transformation);
     }
 
     public AppRequestOptions copy() {
         // This must call super.a(), not a(): a() forwards to copy(), so calling it here would
         // never return.
-        return (AppRequestOptions) super.a();
+        return (AppRequestOptions) super.clone();
     }
 
     public <T> AppRequestOptions setOption(Option<T> option, T value) {
@@ -163,38 +108,38 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
     }
 
     public AppRequestOptions centerCrop() {
-        return (AppRequestOptions) super.d();
+        return (AppRequestOptions) super.centerCrop();
     }
 
     public AppRequestOptions fitCenter() {
-        return (AppRequestOptions) super.e();
+        return (AppRequestOptions) super.fitCenter();
     }
 
     public AppRequestOptions centerInside() {
-        return (AppRequestOptions) super.f();
+        return (AppRequestOptions) super.centerInside();
     }
 
     public AppRequestOptions circleCrop() {
-        return (AppRequestOptions) super.g();
+        return (AppRequestOptions) super.circleCrop();
     }
 
     public AppRequestOptions dontTransform() {
-        return (AppRequestOptions) super.h();
+        return (AppRequestOptions) super.dontTransform();
     }
 
-    public AppRequestOptions bitmapTransform(Transformation<Bitmap> transformation) {
-        return (AppRequestOptions) super.a(transformation);
+    public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
-    public AppRequestOptions applyOptions(RequestOptions options) {
+    public AppRequestOptions applyOptions(BaseRequestOptions<?> options) {
         return (AppRequestOptions) super.apply(options);
     }
 
-    public AppRequestOptions noAnimation() {
-        return (AppRequestOptions) super.i();
+    public AppRequestOptions dontAnimate() {
+        return (AppRequestOptions) super.dontAnimate();
     }
 
     public AppRequestOptions optionalCenterCrop() {
-        return (AppRequestOptions) super.j();
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 }

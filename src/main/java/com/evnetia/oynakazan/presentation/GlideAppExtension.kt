@@ -26,12 +26,12 @@ class GlideAppExtension : AppGlideModule() {
 
             val okHttpClient = OkHttpClient.Builder()
                 .cache(Cache(cacheDir, cacheSize))
-                .a(10, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
                 .build()
 
             // Pairs GlideUrl to InputStream loads with the OkHttp loader built above.
-            registry.b(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(okHttpClient))
+            registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(okHttpClient))
     }
 }

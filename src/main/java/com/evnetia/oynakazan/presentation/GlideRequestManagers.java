@@ -18,7 +18,7 @@ final public class GlideRequestManagers {
     }
 
     public static AppRequestManager get(Context context) {
-        return (AppRequestManager) Glide.b(context);
+        return (AppRequestManager) Glide.with(context);
     }
 
     public static AppRequestManager get(View view) {

@@ -18,13 +18,18 @@ import com.evnetia.oynakazan.domain.modules.DomainModuleDefinition
 import com.evnetia.oynakazan.domain.modules.ViewModuleDefinition
 import com.evnetia.oynakazan.domain.modules.domainModule
 import com.evnetia.oynakazan.presentation.model.uiResultMapperDIModule
+import com.evnetia.oynakazan.presentation.billing.module
 import com.evnetia.oynakazan.presentation.d.NotificationHandler
 import com.evnetia.oynakazan.presentation.d.ResultHandler
 import com.evnetia.oynakazan.presentation.ui.auth.authModule
 import com.evnetia.oynakazan.presentation.ui.auth.viewModule
+import com.evnetia.oynakazan.presentation.ui.contest.winners.winnersModule
 import com.evnetia.oynakazan.presentation.ui.countrycode.countryCodeModule
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.entranceModule
 import com.evnetia.oynakazan.presentation.ui.editprofile.profileModule
+import com.evnetia.oynakazan.presentation.ui.home.home.homeModule
+import com.evnetia.oynakazan.presentation.ui.home.leaderboard.leaderboardModule
+import com.evnetia.oynakazan.presentation.ui.home.banktransfer.earningsModule
 import com.onesignal.OneSignal
 import org.koin.android.ext.android.get
 import org.koin.android.ext.koin.androidContext
@@ -99,9 +104,14 @@ open class OynaKazanApplication : Application(), LifecycleObserver {
             entranceModule,
             profileModule,
             authModule,
+            leaderboardModule,
+            homeModule,
             viewModule,
             ViewModuleDefinition.viewModule,
-            countryCodeModule
+            winnersModule,
+            countryCodeModule,
+            module,
+            earningsModule
         )
 
         startKoin {

@@ -142,7 +142,7 @@ val DomainModuleDefinition = module {
 
         single { ServerTimeFetcher(get(), get()) }
 
-        // The three publishers above each get a fresh instance, but all of them can resolve to
-        // this one shared publisher through their get().
-        single { MessagePublisher(it.get(0), get()) }
+        // Like the three publishers above, a fresh instance over the EventPublisher passed in, so a
+        // later contest never sends through an earlier contest's connection.
+        factory { MessagePublisher(it.get(0), get()) }
 }

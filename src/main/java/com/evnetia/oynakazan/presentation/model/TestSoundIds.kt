@@ -2,7 +2,7 @@ package com.evnetia.oynakazan.presentation.model
 
 class TestSoundIds {
     /**
-     * Starts empty, and the read-only List type offers no way to add ids.
+     * Starts empty; ContestActivity fills it in idOrder when the sound pool loads.
      */
-    val ids: List<Int> = ArrayList()
+    val ids: MutableList<Int> = ArrayList()
 }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.oynakazanapp.android.R
-import com.evnetia.oynakazan.AppResources.Styleable
+import com.oynakazanapp.android.R.styleable as Styleable
 import kotlinx.android.synthetic.main.button_stateful_view.view.*
 
 /**

@@ -1,13 +1,17 @@
 package com.evnetia.oynakazan.presentation.ui.contest
 
 import com.evnetia.oynakazan.domain.realtime.connection.ConnectionCloser
+import org.koin.core.component.KoinComponent
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
 
 // Resolves a ConnectionCloser from the Koin instance registry.
 class ConnectionCloserProvider(
-    private val scope: org.koin.f.a_2,
-    private val qualifier: String,
-    private val parameters: org.koin.b.f.b_2,
-    private val function: () -> Any?
+    private val scope: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: Scope,
+    private val function: () -> DefinitionParameters
 ) : kotlin.jvm.internal.Lambda<Any?>(0), () -> Any? {
 
     /**
@@ -15,13 +19,12 @@ class ConnectionCloserProvider(
      * ConnectionCloser, so they must cast.
      */
     override fun invoke(): Any? {
-        return scope.d()
-            .a()
-            .a( org.koin.b.b.d(
-                qualifier,
+        return scope.getKoin()
+            .getScope(parameters.id)
+            .get(
                 ConnectionCloser::class,
-                parameters,
+                qualifier,
                 function
-            ))
+            )
     }
 }

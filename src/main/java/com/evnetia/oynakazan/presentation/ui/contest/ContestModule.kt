@@ -1,5 +1,7 @@
 package com.evnetia.oynakazan.presentation.ui.contest
 
+import com.google.gson.Gson
+import com.evnetia.oynakazan.domain.contest.RealtimeConnection
 import com.evnetia.oynakazan.domain.contest2.ContestIdProvider
 import com.evnetia.oynakazan.domain.contest2.FetchPresetsUseCase
 import com.evnetia.oynakazan.domain.contest2.JoinContestUseCase
@@ -10,101 +12,89 @@ import com.evnetia.oynakazan.domain.home.AvatarPrefixesLoader
 import com.evnetia.oynakazan.domain.profile.ProfileFallbackUseCase
 import com.evnetia.oynakazan.domain.time.ServerTimeFetcher
 import com.evnetia.oynakazan.presentation.model.UIResultStateMapper
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
 
 // Registers ContestViewModel as a factory definition; every dependency is resolved from the module's context.
-val contestModule = org.koin.c.c.a_2.a("app.view.contest") {
+val contestModule = module {
   run {
-    // Every lookup below passes an empty qualifier and null parameters, so the class alone picks
+    // Every lookup below passes no qualifier and null parameters, so the class alone picks
     // the instance. Each cast throws if the registry returns another type or null.
-    val factory: (org.koin.b.c.a_2) -> ContestViewModel = {
+    val factory: Scope.(DefinitionParameters) -> ContestViewModel = {
       run {
         // Named arguments keep this call correct if ContestViewModel reorders its constructor
         // parameters. All eleven lookups run again each time the factory is called.
         ContestViewModel(
-            joinContestUseCase = this.f().a().a( org.koin.b.b.d(
-                "",
+            joinContestUseCase = this.get(
                 JoinContestUseCase::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as JoinContestUseCase,
-            presentUsersUseCase = this.f().a().a( org.koin.b.b.d(
-                "",
+                null
+            ) as JoinContestUseCase,
+            presentUsersUseCase = this.get(
                 PresentUsersUseCase::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as PresentUsersUseCase,
-            fetchPresetsUseCase = this.f().a().a( org.koin.b.b.d(
-                "",
+                null
+            ) as PresentUsersUseCase,
+            fetchPresetsUseCase = this.get(
                 FetchPresetsUseCase::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as FetchPresetsUseCase,
-            contestIdProvider = this.f().a().a( org.koin.b.b.d(
-                "",
+                null
+            ) as FetchPresetsUseCase,
+            contestIdProvider = this.get(
                 ContestIdProvider::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as ContestIdProvider,
-            uiResultStateMapper = this.f().a().a( org.koin.b.b.d(
-                "",
+                null
+            ) as ContestIdProvider,
+            uiResultStateMapper = this.get(
                 UIResultStateMapper::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as UIResultStateMapper,
-            messageDeserializer = this.f().a().a( org.koin.b.b.d(
-                "",
+                null
+            ) as UIResultStateMapper,
+            messageDeserializer = this.get(
                 MessageDeserializer::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as MessageDeserializer,
-            questionDecryptor = this.f().a().a( org.koin.b.b.d(
-                "",
+                null
+            ) as MessageDeserializer,
+            questionDecryptor = this.get(
                 QuestionDecryptor::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as QuestionDecryptor,
-            profileFallbackUseCase = this.f().a().a( org.koin.b.b.d(
-                "",
+                null
+            ) as QuestionDecryptor,
+            profileFallbackUseCase = this.get(
                 ProfileFallbackUseCase::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as ProfileFallbackUseCase,
-            avatarPrefixesLoader = this.f().a().a( org.koin.b.b.d(
-                "",
+                null
+            ) as ProfileFallbackUseCase,
+            avatarPrefixesLoader = this.get(
                 AvatarPrefixesLoader::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as AvatarPrefixesLoader,
-            timeFetcher = this.f().a().a(
-                org.koin.b.b.d(
-                    "",
+                null
+            ) as AvatarPrefixesLoader,
+            timeFetcher = this.get(
                     ServerTimeFetcher::class,
                     null,
-                    org.koin.b.c.b_2.a()
-                )
+                    null
             ) as ServerTimeFetcher,
-            gson = this.f().a().a( org.koin.b.b.d(
-                "",
-                com.google.gson.f::class,
+            gson = this.get(
+                Gson::class,
                 null,
-                org.koin.b.c.b_2.a()
-            )) as com.google.gson.f
+                null
+            ) as Gson
         )
       }
     }
     // Factory kind yields a fresh ContestViewModel per resolution rather than a shared one.
-    // isEager false defers creation until the first request, and allowOverride false rejects a
+    // A factory is created only on request, and override false rejects a
     // second definition for the same type.
-    val definition: org.koin.c.b.a_2<ContestViewModel> = org.koin.c.b.a_2(
-        "",
-        ContestViewModel::class,
-        kind = org.koin.c.b.b_2.Factory,
-        isEager = false,
-        allowOverride = false,
+    // The definition is added to this module by this call; without it ContestViewModel
+    // cannot be resolved through this module.
+    this.factory(
+        null,
+        override = false,
         definition = factory
     )
-    // The definition has no effect until it is added here; without this line ContestViewModel
-    // cannot be resolved through this module.
-    this.a().add(definition)
   }
+  // The connection state holder the view model takes, one per view model.
+  factory { RealtimeConnection() }
 }

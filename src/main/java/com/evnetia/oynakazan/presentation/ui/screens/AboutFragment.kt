@@ -71,7 +71,7 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
             )
         }
         card_faq.setOnClickListener {
-            startActivity(createIntent(context!!, "https://content.quizapp.example/faq.html", getString(R.string.faq)))
+            startActivity(context!!.createIntent("https://content.quizapp.example/faq.html", getString(R.string.faq)))
         }
         card_rate.setOnClickListener {
             // Each outbound link first logs a "click" event whose item_name names the target, then
@@ -122,8 +122,7 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
         }
         label_gizlilik.setOnClickListener {
             startActivity(
-                createIntent(
-                    context!!,
+                context!!.createIntent(
                     "https://content.quizapp.example/privacy.html",
                     getString(R.string.gizlilik_politikasi)
                 )
@@ -131,8 +130,7 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
         }
         label_sartlar.setOnClickListener {
             startActivity(
-                createIntent(
-                    context!!,
+                context!!.createIntent(
                     "https://content.quizapp.example/terms.html",
                     getString(R.string.kullanim_ve_uyelik)
                 )

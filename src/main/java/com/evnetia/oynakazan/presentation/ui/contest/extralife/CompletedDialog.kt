@@ -52,7 +52,7 @@ class CompletedDialog(context: Context, private val logger: AnalyticsTracker, pa
      */
     fun show(rank: Long, currency: String, amount: String) {
         logger.trackEvent("show_popup", Bundle().apply { putString("item_name", "tamamladin") })
-        logger.trackStateChange("show_popup", "tamamladin", ResultState.Success)
+        logger.trackStateChange("show_popup", "tamamladin", ResultState.Completed)
         val rankText = rank.toString()
         this.textRank.text = rankText
         // rankText is a String, so the resource placeholder must be a string one.

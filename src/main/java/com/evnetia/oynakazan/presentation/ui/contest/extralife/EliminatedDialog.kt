@@ -51,7 +51,7 @@ class EliminatedDialog(context: Context, private val logger: AnalyticsTracker, j
      * %d, formatting a String argument throws.
      */
     fun showCorrectAnswers(i: Int) {
-        logger.trackStateChange("show_popup", "elendin", ResultState.Success)
+        logger.trackStateChange("show_popup", "elendin", ResultState.Completed)
         textCorrectAnswers.text = textCorrectAnswers.context.getString(R.string.soru_dogru_yanitladin, i.toString())
         dialog.show()
     }

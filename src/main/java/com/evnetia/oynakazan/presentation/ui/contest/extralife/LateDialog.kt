@@ -35,7 +35,7 @@ class LateDialog(context: Context, private val logger: AnalyticsTracker) {
      */
     fun show() {
         logger.trackEvent("show_popup", Bundle().apply { putString("item_name", "late") })
-        logger.trackStateChange("show_popup", "late", ResultState.Success)
+        logger.trackStateChange("show_popup", "late", ResultState.Completed)
         dialog.show()
     }
 

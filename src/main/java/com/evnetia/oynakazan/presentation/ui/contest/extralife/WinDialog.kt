@@ -48,7 +48,7 @@ class WinDialog(context: Context, private val logger: AnalyticsTracker, paylas: 
      */
     fun showWin(currency: String, amount: String) {
         logger.trackEvent("show_popup", Bundle().apply { putString("item_name", "kazandin") })
-        logger.trackStateChange("show_popup", "kazandin", ResultState.Success)
+        logger.trackStateChange("show_popup", "kazandin", ResultState.Completed)
         // Amount and currency are passed as separate strings along with two text sizes, 34sp and
         // 24sp, converted to pixels.
         this.textAmount.text = formatPrice(textAmount.context, 34.spToPx(), 24.spToPx(), amount, currency)

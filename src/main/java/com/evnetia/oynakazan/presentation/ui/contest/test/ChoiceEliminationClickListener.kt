@@ -11,7 +11,7 @@ class ChoiceEliminationClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val elapsedTime = viewModel.elapsedTimeState.value
+        val elapsedTime = viewModel.choiceEliminationCount.value
         // Elimination is sent only when the session allows it and elapsed time is positive; null
         // or zero counts as unavailable.
         if (viewModel.persSession.isChoiceEliminationUsable() &&

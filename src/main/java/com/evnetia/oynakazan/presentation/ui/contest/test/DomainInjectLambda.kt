@@ -20,6 +20,7 @@ class DomainInjectLambda(
 
     // Looks up the AnalyticsTracker instance in the Koin context of the component
     override fun invoke(): AnalyticsTracker =
-        (qualifier ?: callbacks.getKoin().rootScope).get(AnalyticsTracker::class, if (name.isEmpty()) null else named(name), parameters)
+        qualifier?.get(AnalyticsTracker::class, if (name.isEmpty()) null else named(name), parameters)
+            ?: callbacks.getKoin().get(AnalyticsTracker::class, if (name.isEmpty()) null else named(name), parameters)
 
 }

@@ -114,9 +114,9 @@ suspend fun TestFragment.questionLoadCoroutine(
 
         if (viewModel.persSession.multipleChoiceUsed[fragment.questionKey] == true) {
             // The resetting flag mirrors whether a double answer is stored for this question.
-            viewModel.setSessionResetting(true)
+            viewModel.choiceCountProtected = true
             fragment.renderMultipleChoice()
-        } else viewModel.setSessionResetting(false)
+        } else viewModel.choiceCountProtected = false
 
 
         // Winner takes precedence over play state: the bottom wildcard root is hidden and
@@ -142,8 +142,8 @@ suspend fun TestFragment.questionLoadCoroutine(
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_bottom_wildcard_root).show()
             requireView().findViewById<AppCompatTextView>(ViewIds.text_kazandiran_sorular).hide()
 
-            val lastEventTime = viewModel.lastEventTimeState.value
-            val elapsedTime = viewModel.elapsedTimeState.value
+            val lastEventTime = viewModel.multipleChoiceCount.value
+            val elapsedTime = viewModel.choiceEliminationCount.value
             // Same enable conditions as the two click listeners, so the initial state matches what
             // a click would accept.
             val condition1 =

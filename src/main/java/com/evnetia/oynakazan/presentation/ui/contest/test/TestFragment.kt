@@ -133,17 +133,17 @@ class TestFragment : ScopedFragment() {
                 }
             })
 
-            authVm.serverTimeOffsetState.observe(this, Observer {
+            authVm.extraLifeCount.observe(this, Observer {
                 text_ekstra_can_count.text =
                         it?.toString()
             })
 
-            authVm.lastEventTimeState.observe(this, Observer {
+            authVm.multipleChoiceCount.observe(this, Observer {
                 text_cift_cevap_count.text =
                         it?.toString()
             })
 
-            authVm.elapsedTimeState.observe(this, Observer {
+            authVm.choiceEliminationCount.observe(this, Observer {
                 text_eleme_count.text =
                         it?.toString()
             })
@@ -447,7 +447,7 @@ class TestFragment : ScopedFragment() {
             else if (playerContestState == PlayerContestState.NotPlaying) {
                 // showNotPlayingState sets presence ready, so the full not-playing message appears
                 // only the first time.
-                if (!it.isPresenceReady)
+                if (!it.isPresenceChannelReady)
                     showNotPlayingState()
             }
             else
@@ -645,7 +645,7 @@ class TestFragment : ScopedFragment() {
     }
 
     private fun showNotPlayingState(popup: Boolean = false) {
-        contestVM?.setPresenceReady(true)
+        contestVM?.isPresenceChannelReady = true
 
         if (popup) {
             // This uses its own timestamp, separate from the eliminated notice, with the same 2 s
@@ -677,7 +677,7 @@ class TestFragment : ScopedFragment() {
 
             contestVM?.let {
 
-                val offsetMillis = it.serverTimeOffsetState.value
+                val offsetMillis = it.extraLifeCount.value
 
                 // The extra-life offer needs a usable extra life, a positive offset and unblocked
                 // wildcards. An offset below 1 or blocked wildcards show only the short popup. A

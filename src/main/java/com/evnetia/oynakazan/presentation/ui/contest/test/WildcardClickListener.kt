@@ -11,7 +11,7 @@ class WildcardClickListener(
 
     override fun onClick(v: View?) {
 
-        val lastEventTime = viewModel.lastEventTimeState.value
+        val lastEventTime = viewModel.multipleChoiceCount.value
         // Unlike elimination, this gates on lastEventTimeState; null or zero refuses the wildcard.
         if (viewModel.persSession.isMultipleChoiceUsable() &&
             lastEventTime != null && lastEventTime > 0L) {

@@ -115,10 +115,10 @@ class WinnersFragment : ScopedFragment() {
 
                     // Caching is disabled in both memory and disk. An avatar replaced at the same
                     // URL is therefore fetched fresh, and empty_avatar shows until it loads.
-                    GlideRequestManagers[context!!]
+                    GlideRequestManagers.get(context!!)
                         .asBitmap()
                         .thumbnail(
-                            GlideRequestManagers[context!!].asBitmap()
+                            GlideRequestManagers.get(context!!).asBitmap()
                                 .load(R.drawable.empty_avatar)
                                 .centerCrop()
                         )

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.oynakazanapp.android.R
 import com.evnetia.oynakazan.presentation.ui.dpToPx
-import com.evnetia.oynakazan.presentation.util.IntentLauncher
+import com.evnetia.oynakazan.presentation.util.openUrl
 
 /**
  * The dialog is built on first access to `dialog`, not when the holder is created.
@@ -24,10 +24,10 @@ class ForceUpdateDialogHolder(context: Context) {
             // Transparent decor background lets the inflated layout draw its own shape without the
             // default frame.
             window?.decorView?.setBackgroundResource(android.R.color.transparent)
-            window?.setLayout(dpToPx(250), ViewGroup.LayoutParams.WRAP_CONTENT)
+            window?.setLayout(250.dpToPx(), ViewGroup.LayoutParams.WRAP_CONTENT)
             // Clicking the label opens the store page but leaves the dialog showing.
             view.findViewById<TextView>(R.id.label_force_update).setOnClickListener {
-                IntentLauncher.openUrl(
+                openUrl(
                     context,
                     "https://play.google.com/store/apps/details?id=com.oynakazanapp.android"
                 )

@@ -5,10 +5,10 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import com.oynakazanapp.android.R
-import com.evnetia.oynakazan.domain.LogLevel
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
-import com.evnetia.oynakazan.domain.RxBus
-import com.evnetia.oynakazan.domain.throwableToString
+import com.evnetia.oynakazan.domain.ResultState
+import com.evnetia.oynakazan.domain.AnalyticsTracker
+import com.evnetia.oynakazan.domain.EventBus
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.presentation.base.SessionActivity
 import com.evnetia.oynakazan.presentation.billing.PlayBillingManager
 import com.evnetia.oynakazan.presentation.model.PurchaseSuccessEvent
@@ -23,7 +23,12 @@ import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManag
 import com.evnetia.oynakazan.presentation.navigation.HomeContainer
 import com.evnetia.oynakazan.presentation.navigation.HomeScreen
 import com.evnetia.oynakazan.presentation.navigation.HowToPlayScreen
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.presentation.navigation.bundleFromScreenStackMap
+import com.evnetia.oynakazan.presentation.navigation.containerStackFromTags
+import com.evnetia.oynakazan.presentation.navigation.homeContainer
+import com.evnetia.oynakazan.presentation.navigation.screenStackMapFromBundle
+import com.evnetia.oynakazan.presentation.navigation.tabsContainer
+import com.evnetia.oynakazan.presentation.navigation.tagsFromContainerStack
 import com.evnetia.oynakazan.presentation.navigation.NotificationSettingsScreen
 import com.evnetia.oynakazan.presentation.navigation.ParamTransferScreen
 import com.evnetia.oynakazan.presentation.navigation.AboutScreen
@@ -58,7 +63,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconController {
     private val homeViewModel: HomeViewModel by viewModel()
     val playBillingManager: PlayBillingManager by inject()
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
 
     private lateinit var fragmentContainerStackManager: FragmentContainerStackManager
     private lateinit var timerJob: Job
@@ -78,7 +83,7 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
         // onSaveInstanceState.
         when {
             savedInstanceState == null -> fragmentContainerStackManager.selectContainer(
-                Navigation.homeContainer,
+                homeContainer,
                 containerSelector,
                 fragmentCreator
             )
@@ -86,27 +91,27 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
                 val containerTags = savedInstanceState.getStringArrayList("fragment_container_stack_state")
                 when {
                     containerTags.isNullOrEmpty() -> fragmentContainerStackManager.selectContainer(
-                        Navigation.homeContainer,
+                        homeContainer,
                         containerSelector,
                         fragmentCreator
                     )
                     else -> {
-                        val containerStack = Navigation.containerStackFromTags(containerTags, logger)
+                        val containerStack = containerStackFromTags(containerTags, logger)
                         val inContainerTagsState = savedInstanceState.getBundle("fragment_in_container_stack_state")
                         when {
                             inContainerTagsState == null || inContainerTagsState.isEmpty -> fragmentContainerStackManager.selectContainer(
-                                Navigation.homeContainer,
+                                homeContainer,
                                 containerSelector,
                                 fragmentCreator
                             )
                             else -> {
                                 val screenStack =
-                                    Navigation.screenStackMapFromBundle(inContainerTagsState, logger)
+                                    screenStackMapFromBundle(inContainerTagsState, logger)
                                 // Rebuilds the container stack and each container's screen stack,
                                 // using the same selector and creator as fresh navigation.
                                 fragmentContainerStackManager.restoreStack2(
                                     containerStack,
-                                    screenStack,
+                                    screenStack.toMutableMap(),
                                     containerSelector,
                                     fragmentCreator
                                 )
@@ -121,10 +126,10 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
             FragmentContainerStackManager.StackChangeListener {
             override fun onForward(containerTag: ContainerSpec) {
                 when (containerTag.tag) {
-                    Navigation.homeContainer.tag -> {
+                    homeContainer.tag -> {
 
                     }
-                    Navigation.tabsContainer.tag -> {
+                    tabsContainer.tag -> {
 
                     }
                 }
@@ -135,7 +140,7 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
         })
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val containerStack = fragmentContainerStackManager.containerStack
         // Both keys are written only when both stacks are non-empty, so onCreate finds either both
@@ -145,8 +150,8 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
                 val screenStack = fragmentContainerStackManager.inContainerStackMap
                 when {
                     screenStack.isNotEmpty() -> {
-                        outState?.putStringArrayList("fragment_container_stack_state", Navigation.tagsFromContainerStack(containerStack, logger))
-                        outState?.putBundle("fragment_in_container_stack_state", Navigation.bundleFromScreenStackMap(screenStack, logger))
+                        outState?.putStringArrayList("fragment_container_stack_state", tagsFromContainerStack(containerStack, logger))
+                        outState?.putBundle("fragment_in_container_stack_state", bundleFromScreenStackMap(screenStack, logger))
                     }
                 }
             }
@@ -157,17 +162,17 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
         super.subscribeEvents()
         // Events are delivered on the main thread. The subscription is added to disposables, which
         // must be non-null by the time this runs.
-        RxBus.listen(PurchaseSuccessEvent::class.java)
+        EventBus.observe(PurchaseSuccessEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
                     val bundle = Bundle()
-                    bundle.putString("exception", throwableToString(it))
+                    bundle.putString("exception", formatThrowable(it))
                     bundle.putString("caller", "HomeActivity->subscribeToEventBusStartStop")
-                    logger.log("ui", bundle, LogLevel.Error)
+                    logger.trackStatefulEvent("ui", bundle, ResultState.Cancelled)
                 },
                 onNext = {
-                    homeViewModel.getProfileWildcards().onNext(it.wildcards)
+                    homeViewModel.profileWildcards.value = it.wildcards
                 }
             ).addTo(disposables!!)
     }
@@ -185,7 +190,7 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
 
     override fun onBackPressed() {
         // While a payment is pending, back presses are swallowed entirely.
-        if(homeViewModel.getPendingPayment2()) return
+        if(homeViewModel.pendingPayment) return
         // A false result means there is nothing left to pop, so the activity closes. From Lollipop
         // on, finishAfterTransition lets a shared-element exit transition play first.
         if(!fragmentContainerStackManager.navigateBack(containerSelector, fragmentCreator)){
@@ -217,15 +222,15 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
             // Otherwise it waits 10000 ms (10 seconds) between checks.
             while (isActive){
                 when{
-                    homeViewModel.getCanJoinContest() -> {
+                    homeViewModel.canJoinContest -> {
                         timerJob.cancel()
                     }
                     else -> {
                         homeViewModel.updateCanJoinContest()
                         when{
-                            homeViewModel.getCanJoinContest() -> {
+                            homeViewModel.canJoinContest -> {
                                 timerJob.cancel()
-                                RxBus.post(RenderNextContent)
+                                EventBus.post(RenderNextContent)
                             }
                             else -> delay(10000L)
                         }
@@ -244,8 +249,8 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
      * setContentView. Only HomeContainer and CountryCodeContainer are handled; any other container
      * type throws.
      */
-    private val containerSelector: FragmentContainerStackManager.ContainerSelector by lazy {
-        object : FragmentContainerStackManager.ContainerSelector {
+    private val containerSelector: FragmentContainerStackManager.ContainerSelector2 by lazy {
+        object : FragmentContainerStackManager.ContainerSelector2 {
             override fun select(containerTag: ContainerSpec) {
                 when(containerTag){
                     is HomeContainer -> country_code_container.hide()
@@ -267,7 +272,7 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
                     is HomeScreen -> return Pair(HomeFragment(), tag)
                     is EditProfileScreen -> return Pair(EditProfileFragment(), tag)
                     is EarningsScreen -> return Pair(EarningsFragment(), tag)
-                    is ShopScreen -> return Pair(ShopFragment.newInstance(), tag)
+                    is ShopScreen -> return Pair(ShopFragment.create(), tag)
                     is BankTransferScreen -> return Pair(BankTransferFragment(), tag)
                     is ParamTransferScreen -> return Pair(ParamTransferFragment(), tag)
                     is AboutScreen -> return Pair(AboutFragment(), tag)

@@ -19,22 +19,27 @@ import com.google.android.material.snackbar.Snackbar
 import com.evnetia.oynakazan.data.StringResourceProvider
 import com.evnetia.oynakazan.domain.ApiErrorException
 import com.evnetia.oynakazan.domain.ErrorResourceException
-import com.evnetia.oynakazan.domain.OKLoggerAbstraction
+import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.RxBus
-import com.evnetia.oynakazan.domain.ThrowableFormatter
+import com.evnetia.oynakazan.domain.EventBus
+import com.evnetia.oynakazan.domain.formatThrowable
 import com.evnetia.oynakazan.domain.model.home.HomeDataModel
 import com.evnetia.oynakazan.domain.model.home.HomeDataModel.HomeProfileModel.ProfileWildcards
 import com.evnetia.oynakazan.domain.model.home.HomeDataModel.NextContestModel
 import com.evnetia.oynakazan.domain.model.home.HomeDataResponseModel
 import com.evnetia.oynakazan.domain.model.profile.ProfileModel
-import com.evnetia.oynakazan.presentation.GlideApp
+import com.evnetia.oynakazan.presentation.GlideRequestManagers
 import com.evnetia.oynakazan.presentation.base.ScopedFragment
 import com.evnetia.oynakazan.presentation.model.RefreshHome
 import com.evnetia.oynakazan.presentation.model.RenderNextContent
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerFragment
-import com.evnetia.oynakazan.presentation.navigation.Navigation
+import com.evnetia.oynakazan.presentation.navigation.aboutScreen
+import com.evnetia.oynakazan.presentation.navigation.gameContainer
+import com.evnetia.oynakazan.presentation.navigation.homeContainer
+import com.evnetia.oynakazan.presentation.navigation.playScreen
+import com.evnetia.oynakazan.presentation.navigation.profileScreen
+import com.evnetia.oynakazan.presentation.navigation.settingsScreen
 import com.evnetia.oynakazan.presentation.navigation.Screen
 import com.evnetia.oynakazan.presentation.ui.contest.createIntent
 import com.evnetia.oynakazan.presentation.ui.formatPrice
@@ -65,7 +70,7 @@ import java.util.concurrent.TimeUnit
 class HomeFragment : ScopedFragment(), StringResourceProvider,
     ContainerFragment, DateTimeUtils {
 
-    private val logger: OKLoggerAbstraction by inject()
+    private val logger: AnalyticsTracker by inject()
 
     private val homeViewModel by sharedViewModel<HomeViewModel>()
 
@@ -103,9 +108,9 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
                 }
             })
             uiState.observe(this@HomeFragment, UiStateObserver(this, this@HomeFragment))
-            // Home data is requested here only when isRegistrationCompleted() is false; otherwise
+            // Home data is requested here only when homeLoaded is false; otherwise
             // this method starts no load.
-            if (isRegistrationCompleted().not()) {
+            if (homeLoaded.not()) {
                 loadHome()
             }
         }
@@ -120,15 +125,15 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
 
         // Each RefreshHome event reloads home data. The subscription lives only between onStart
         // and onStop.
-        RxBus
-            .listen(RefreshHome::class.java, AndroidSchedulers.mainThread())
-            .b(1000, TimeUnit.MILLISECONDS)
+        EventBus
+            .observeOn(RefreshHome::class.java, AndroidSchedulers.mainThread())
+            .debounce(1000, TimeUnit.MILLISECONDS)
             .subscribeBy(
                 onError = {
                     logger.trackStatefulEvent(
                         "ui",
                         Bundle().apply {
-                            putString("exception", ThrowableFormatter.formatThrowable(it))
+                            putString("exception", formatThrowable(it))
                             putString("caller", "HomeFragment->onStart RefreshHome")
                         },
                         ResultState.Cancelled
@@ -140,21 +145,21 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
             ).addTo(disposables!!)
 
         // A RenderNextContent event redraws the contest with the current canJoinContest. Nothing
-        // happens while nextContest2 is null.
-        RxBus
-            .listen(RenderNextContent::class.java, AndroidSchedulers.mainThread())
+        // happens while nextContest is null.
+        EventBus
+            .observeOn(RenderNextContent::class.java, AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
                     logger.trackStatefulEvent(
                         "ui",
                         Bundle().apply {
-                            putString("exception", ThrowableFormatter.formatThrowable(it))
+                            putString("exception", formatThrowable(it))
                             putString("caller", "HomeFragment->onStart RenderNextContent")
                         },
                         ResultState.Cancelled
                     )
                 }, onNext = {
-                    homeViewModel.nextContest2?.run {
+                    homeViewModel.nextContest?.run {
                         renderNextContest(
                             this,
                             homeViewModel.canJoinContest
@@ -205,7 +210,7 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
     private fun navigateTo(screen: Screen, arguments: Bundle? = null) {
         (activity as HomeActivity).openInContainer(
             screen,
-            Navigation.homeContainer,
+            homeContainer,
             arguments
         )
     }
@@ -301,7 +306,7 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
                 // The remaining-time parts are read by index: 1 is hours, 0 is minutes, and 2 and
                 // 3 give the leading count and its unit text. With 7 hours and 5 minutes, the text
                 // ends in "- 07:05".
-                getRemainingTimeParts(contestModel.time * 1000).run {
+                extractComponents(contestModel.time * 1000).run {
                     val hour = get(1).toString()
                     val minute = get(0).toString()
                     // Pad single-digit values to two digits
@@ -309,7 +314,7 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
                     val finalMinute = if (minute.length == 1) "0$minute" else minute
                     val startTime = SpannableStringBuilder(get(2).toString())
                         .append(" ").append(
-                            getAmountText(get(3)).resolve(context!!)
+                            monthResource(get(3)).resolve(context!!)
                         ).append(" - ").append(finalHour).append(":")
                         .append(finalMinute)
 
@@ -323,7 +328,7 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
             logger.trackStatefulEvent(
                 "ui",
                 Bundle().apply {
-                    putString("exception", ThrowableFormatter.formatThrowable(e))
+                    putString("exception", formatThrowable(e))
                     putString("caller", "HomeFragment->renderNextContest")
                 },
                 ResultState.Cancelled
@@ -337,18 +342,18 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
             if (profile.userName.isBlank()) getString(R.string.unknown_username) else profile.userName
         image_avatar
             .setBackgroundResource(R.drawable.oval)
-        GlideApp.with(this)
-            .i()
-            .b(
-                GlideApp
-                    .with(this)
-                    .i()
-                    .b(R.drawable.empty_avatar)
-                    .c()
+        GlideRequestManagers.get(this)
+            .asBitmap()
+            .thumbnail(
+                GlideRequestManagers
+                    .get(this)
+                    .asBitmap()
+                    .load(R.drawable.empty_avatar)
+                    .centerCrop()
             )
-            .b(BitmapTransitionOptions.withCrossFade()).b(profile.avatar).c().d()
-            .a(DiskCacheStrategy.b)
-            .a(true).a(
+            .transition(BitmapTransitionOptions.withCrossFade()).load(profile.avatar).centerCrop().dontAnimate()
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true).into(
                 image_avatar
             )
     }
@@ -451,32 +456,32 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
 
     private fun bindClickListeners(wildcards: ProfileWildcards) {
         image_avatar.setOnClickListener {
-            navigateTo(Navigation.gameContainer)
+            navigateTo(gameContainer)
         }
         text_profile_name.setOnClickListener {
-            navigateTo(Navigation.gameContainer)
+            navigateTo(gameContainer)
         }
         image_dots.setOnClickListener {
-            navigateTo(Navigation.gameContainer)
+            navigateTo(gameContainer)
         }
         view_card_earnings
-            .setOnClickListener { navigateTo(Navigation.settingsScreen) }
+            .setOnClickListener { navigateTo(settingsScreen) }
         view_card_leaderboard
-            .setOnClickListener { navigateTo(Navigation.playScreen) }
+            .setOnClickListener { navigateTo(playScreen) }
         view_card_ekstra_can
-            .setOnClickListener { navigateTo(Navigation.profileScreen) }
+            .setOnClickListener { navigateTo(profileScreen) }
 
         label_market
-            .setOnClickListener { navigateTo(Navigation.profileScreen) }
+            .setOnClickListener { navigateTo(profileScreen) }
         view_card_cift_cevap
-            .setOnClickListener { navigateTo(Navigation.profileScreen) }
+            .setOnClickListener { navigateTo(profileScreen) }
         view_card_eleme
-            .setOnClickListener { navigateTo(Navigation.profileScreen) }
+            .setOnClickListener { navigateTo(profileScreen) }
         text_toplam_odul
             .setOnClickListener {
                 // With no next contest loaded, the tap is ignored.
-                homeViewModel.nextContest2?.run {
-                    homeViewModel.refreshContestState()
+                homeViewModel.nextContest?.run {
+                    homeViewModel.updateCanJoinContest()
                     if (homeViewModel.canJoinContest) {
                         renderNextContest(this, true)
                         homeViewModel.profileWildcards.value?.run {
@@ -489,11 +494,11 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
             }
         text_gelecek_oyun_tarih
             .setOnClickListener {
-                homeViewModel.nextContest2?.run {
+                homeViewModel.nextContest?.run {
                     // Contest state is recomputed on tap, so a contest that opened while the
                     // screen sat idle can still be joined from here. If it still cannot be joined,
                     // the tap does nothing.
-                    homeViewModel.refreshContestState()
+                    homeViewModel.updateCanJoinContest()
                     if (homeViewModel.canJoinContest) {
                         renderNextContest(this, true)
                         homeViewModel.profileWildcards.value?.run {
@@ -506,13 +511,13 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
             }
         image_question.setOnClickListener {
             navigateTo(
-                Navigation.aboutScreen
+                aboutScreen
             )
         }
         label_hakkinda
             .setOnClickListener {
                 navigateTo(
-                    Navigation.aboutScreen
+                    aboutScreen
                 )
             }
 
@@ -608,6 +613,7 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
         override fun onChanged(state: UIResultState<HomeDataResponseModel>?) {
             // A null state matches no branch and leaves the screen unchanged.
             when (state) {
+                null -> {}
                 is UIResultState.Loading -> fragment.setLoadingState()
                 is UIResultState.Empty -> fragment.setLoadingState(false)
                 is UIResultState.Error -> {
@@ -636,7 +642,7 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
                                     // ClassCastException here.
                                     Snackbar.make(
                                         fragment.view!!,
-                                        fragment.stringResource(throwable.errorResource as Int).resolve(context),
+                                        fragment.stringResource(throwable.errorStringResource as Int).resolve(context),
                                         Snackbar.LENGTH_SHORT
                                     ).setSnackbarBackgroundColor(
                                         ContextCompat.getColor(context, R.color.saturated_red)

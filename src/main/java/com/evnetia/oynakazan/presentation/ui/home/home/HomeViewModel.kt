@@ -48,7 +48,7 @@ class HomeViewModel(
     private val compositeDisposable by lazy { CompositeDisposable() }
 
     fun loadHome() {
-        fetchHome()
+        fetchHome.fetchHome()
             .map { uiResultStateMapper.mapFromResponseState(it) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -73,7 +73,7 @@ class HomeViewModel(
                     bundle.putString("exception", formatThrowable(it))
                     bundle.putString("caller", "HomeViewModel->getHome")
                     logger.trackStatefulEvent("view_model", bundle, ResultState.Cancelled)
-                    _uiState.value = UIResultState.Error(it.mapError())
+                    _uiState.value = UIResultState.Error(it.translateError())
                 }
             ).addTo(compositeDisposable)
     }
