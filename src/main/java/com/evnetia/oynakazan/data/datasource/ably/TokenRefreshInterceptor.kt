@@ -66,6 +66,7 @@ class TokenRefreshInterceptor(
                     val newToken= request.newBuilder()
                         .header("Authorization",String.format("Bearer %s", h.first))
                         .build()
+                    response?.close()
                     return chain!!.proceed(newToken)
                 }
                 break
@@ -74,9 +75,10 @@ class TokenRefreshInterceptor(
         } else if (response?.code() == 200) {
             // Successful responses are returned without logging
         } else {
+            val peekedBody = try { response?.peekBody(Long.MAX_VALUE) } catch (e: Exception) { null }
             GlobalScope.launch(Dispatchers.IO) {
                 val responseBody = try {
-                    response?.body()?.string() ?: ""
+                    peekedBody?.string() ?: ""
                 } catch (e: Exception) {
                     ""
                 }
