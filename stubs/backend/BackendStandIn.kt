@@ -1,6 +1,7 @@
 // Stand-in for the game's backend: a small HTTPS server on 127.0.0.1 for tests and local runs, NOT the
-// real backend. It serves the sign-in endpoints of the app's AuthApi and ProfileApi under /prod/, keeps
-// its state in memory and computes every answer from what it is sent. Times are epoch seconds (as the
+// real backend. It serves the endpoints of the app's Retrofit interfaces (data/datasource/ably) under
+// /prod/, and the files it hands out (avatars it draws, placeholder media) under /files/. It keeps its
+// state in memory and computes every answer from what it is sent. Times are epoch seconds (as the
 // app's expiry checks read them), serverTime is epoch milliseconds. SMS codes are printed on System.out.
 package backend
 
@@ -10,6 +11,9 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.net.InetSocketAddress
@@ -18,6 +22,7 @@ import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -29,9 +34,20 @@ class BackendStandIn(
 
     class User(val phone: String, val profileId: String) {
         var userName = ""
-        var avatar = ""
         var referralUser: String? = null
+        /** What home shows (whole amounts in [currency]); later endpoints change them, and a test may set them. */
+        var totalEarning = 0L
+        var pendingPayment = 0L // the balance that can be cashed out
+        var currency = "TL"
+        var extraHealth = 0L
+        var multipleChoice = 0L
+        var choiceElimination = 0L
+        /** The avatar image the user uploaded, else null (a placeholder is drawn). */
+        var avatarImage: ByteArray? = null
     }
+
+    /** A contest the stand-in schedules: times in epoch seconds. */
+    class Contest(val contestId: String, var time: Long, var canJoinAfter: Long, var totalPrize: Long = 1000, val currency: String = "TL")
 
     private class Challenge(val id: String, val phone: String, val preToken: String, val code: String,
                             val inviteCode: String, val expiresAt: Long)
@@ -46,6 +62,14 @@ class BackendStandIn(
     var bearerLifetimeSeconds = 7L * 24 * 60 * 60
     var refreshLifetimeSeconds = 30L * 24 * 60 * 60
 
+    /** POST home's answer: a test may raise it above the app's version. */
+    var minAppVersion = "0"
+    var minValueToCashOut = 50L
+    /** The contest that POST home names: by default a full hour one to two hours ahead, joinable 10 minutes before. */
+    var nextContest = ((System.currentTimeMillis() / 1000 / 3600 + 2) * 3600).let { Contest("contest-$it", it, it - 600) }
+    /** The paths of the GET requests made to /files/, in order (what a player or image loader fetched). */
+    val fileRequests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
     private val gson = Gson()
     private val random = SecureRandom()
     private val preTokens = HashMap<String, Token>()
@@ -59,6 +83,7 @@ class BackendStandIn(
 
     val port: Int get() = server.address.port
     val baseUrl: String get() = "https://127.0.0.1:$port/prod/"
+    val filesUrl: String get() = "https://127.0.0.1:$port/files/"
 
     init {
         val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, keyStorePassword.toCharArray()) } }
@@ -67,6 +92,7 @@ class BackendStandIn(
         ctx.init(kmf.keyManagers, null, null)
         server.httpsConfigurator = HttpsConfigurator(ctx)
         server.createContext("/prod/") { handle(it) }
+        server.createContext("/files/") { serveFile(it) }
         server.executor = executor
     }
 
@@ -97,6 +123,7 @@ class BackendStandIn(
                     "PUT auth/smsVerificationCallback" -> smsVerificationCallback(auth, json)
                     "POST auth/refreshToken" -> refreshToken(auth, json)
                     "PUT profile/completeRegistration" -> completeRegistration(auth, json)
+                    "POST home" -> homeDataResponse(signedIn(auth))
                     else -> throw HttpError(404, "NOT_FOUND", "Bilinmeyen adres: ${ex.requestMethod} ${ex.requestURI.path}")
                 }
             }
@@ -185,6 +212,36 @@ class BackendStandIn(
         return homeDataResponse(user)
     }
 
+    private fun signedIn(auth: String?): User = usersById.getValue(bearer(auth, bearerTokens).second.userId!!)
+
+    /** GET /files/avatars/<size>/<userName>: the user's uploaded image, else a placeholder drawn in a colour of its own. */
+    private fun serveFile(ex: HttpExchange) {
+        val path = ex.requestURI.path.removePrefix("/files/")
+        fileRequests += path
+        val parts = path.split('/')
+        val bytes: ByteArray? = synchronized(this) {
+            when {
+                ex.requestMethod != "GET" -> null
+                parts.size == 3 && parts[0] == "avatars" && parts[1] in AVATAR_SIZES ->
+                    usersById.values.firstOrNull { it.userName == parts[2] }?.let { it.avatarImage ?: placeholderAvatar(it.userName) }
+                else -> null
+            }
+        }
+        ex.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+        bytes?.let { b -> ex.responseBody.use { it.write(b) } } ?: ex.close()
+    }
+
+    private fun placeholderAvatar(userName: String): ByteArray {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = Color.getHSBColor((userName.hashCode() and 0xff) / 255f, 0.5f, 0.8f)
+        g.fillOval(0, 0, 64, 64)
+        g.dispose()
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    private fun avatarUrl(user: User, size: String = "large") = if (user.userName.isBlank()) "" else "${filesUrl}avatars/$size/${user.userName}"
+
     private fun issueTokens(user: User): Map<String, Any> {
         val bearer = newToken()
         val refresh = newToken()
@@ -196,27 +253,36 @@ class BackendStandIn(
             "refreshToken" to refresh, "refreshTokenExpiresAt" to refreshExpiresAt)
     }
 
-    private fun profileOf(user: User) = mapOf("userName" to user.userName, "avatar" to user.avatar, "profileId" to user.profileId)
+    private fun profileOf(user: User) = mapOf("userName" to user.userName, "avatar" to avatarUrl(user), "profileId" to user.profileId)
+
+    /** Users with a name, ranked by total earning (the highest first; the earlier sign-up first on a tie). */
+    private fun ranked() = usersById.values.filter { it.userName.isNotBlank() }.sortedByDescending { it.totalEarning }
+
+    private fun wildCardsOf(user: User) =
+        mapOf("extraHealth" to user.extraHealth, "multipleChoice" to user.multipleChoice, "choiceElimination" to user.choiceElimination)
 
     /** The app's HomeDataResponseModel shape, from the user's record. */
     private fun homeDataResponse(user: User): Any {
-        val order = usersById.values.filter { it.userName.isNotBlank() }.indexOf(user) + 1
         val profile = profileOf(user) + mapOf(
-            "order" to order.toString(), "remainingExtraHealth" to 0, "totalEarning" to "0", "currency" to "TL",
-            "pendingPayment" to "0", "wildCards" to mapOf("extraHealth" to 0, "multipleChoice" to 0, "choiceElimination" to 0),
+            "order" to (ranked().indexOf(user) + 1).toString(), "remainingExtraHealth" to user.extraHealth,
+            "totalEarning" to user.totalEarning.toString(), "currency" to user.currency,
+            "pendingPayment" to user.pendingPayment.toString(), "wildCards" to wildCardsOf(user),
             "referralUser" to user.referralUser)
-        val contestTime = (now() / 3600 + 1) * 3600 // the next full hour
+        val contest = nextContest
         return mapOf(
-            "minAppVersion" to "0",
+            "minAppVersion" to minAppVersion,
             "homeData" to mapOf(
                 "profile" to profile,
-                "globals" to mapOf("avatarPrefixes" to mapOf("large" to "", "medium" to "", "small" to ""), "minValueToCashOut" to "50"),
-                "nextContest" to mapOf("canJoinAfter" to contestTime - 600, "contestId" to "contest-$contestTime",
-                    "time" to contestTime, "totalPrize" to "1000", "currency" to "TL")),
+                "globals" to mapOf("avatarPrefixes" to AVATAR_SIZES.associateWith { "${filesUrl}avatars/$it" },
+                    "minValueToCashOut" to minValueToCashOut.toString()),
+                "nextContest" to mapOf("canJoinAfter" to contest.canJoinAfter, "contestId" to contest.contestId,
+                    "time" to contest.time, "totalPrize" to contest.totalPrize.toString(), "currency" to contest.currency)),
             "serverTime" to System.currentTimeMillis())
     }
 
     companion object {
+        private val AVATAR_SIZES = listOf("large", "medium", "small")
+
         /** Runs the stand-in until the process is stopped: `BackendStandIn [port]`. */
         @JvmStatic fun main(args: Array<String>) {
             val server = BackendStandIn(port = args.firstOrNull()?.toInt() ?: 0).start()

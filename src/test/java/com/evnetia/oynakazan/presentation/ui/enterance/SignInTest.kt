@@ -1,5 +1,6 @@
 package com.evnetia.oynakazan.presentation.ui.enterance
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -38,8 +39,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 abstract class SignInTest {
     protected val backend = BackendStandIn().start()
-    protected lateinit var activity: EntranceActivity
-    private var controller: ActivityController<EntranceActivity>? = null
+    protected lateinit var activity: Activity
+    private var controller: ActivityController<out Activity>? = null
 
     protected val tokens: TokenEntityDao get() = GlobalContext.get().get()
     protected val profiles: ProfileEntityDao get() = GlobalContext.get().get()
@@ -55,8 +56,10 @@ abstract class SignInTest {
         System.clearProperty("oynakazan.api.baseUrl")
     }
 
-    protected fun launch() {
-        controller = Robolectric.buildActivity(EntranceActivity::class.java).setup()
+    /** Starts [type] (by default the launcher) as Android does, closing the one shown before. */
+    protected fun launch(type: Class<out Activity> = EntranceActivity::class.java, intent: Intent? = null) {
+        controller?.close()
+        controller = Robolectric.buildActivity(type, intent).setup()
         activity = controller!!.get()
     }
 
