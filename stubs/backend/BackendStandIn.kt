@@ -78,6 +78,8 @@ class BackendStandIn(
     private val challenges = HashMap<String, Challenge>()
     private val lastCodes = HashMap<String, String>()
     private val usersById = LinkedHashMap<String, User>()
+    private val usedPurchaseTokens = HashSet<String>()
+    private val uploads = HashMap<String, String>() // upload id -> profile id
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val executor: ExecutorService = Executors.newCachedThreadPool()
 
@@ -93,6 +95,7 @@ class BackendStandIn(
         server.httpsConfigurator = HttpsConfigurator(ctx)
         server.createContext("/prod/") { handle(it) }
         server.createContext("/files/") { serveFile(it) }
+        server.createContext("/uploads/") { receiveUpload(it) }
         server.executor = executor
     }
 
@@ -124,6 +127,10 @@ class BackendStandIn(
                     "POST auth/refreshToken" -> refreshToken(auth, json)
                     "PUT profile/completeRegistration" -> completeRegistration(auth, json)
                     "POST home" -> homeDataResponse(signedIn(auth))
+                    "PUT profile/purchase" -> verifyPurchase(signedIn(auth), json)
+                    "PUT me/userName" -> setUserName(signedIn(auth), json.str("userName")).let { profileOf(it) }
+                    "PUT me/referalUser" -> setReferralUser(signedIn(auth), json)
+                    "GET me/avatarUploadRequest" -> avatarUploadRequest(signedIn(auth))
                     else -> throw HttpError(404, "NOT_FOUND", "Bilinmeyen adres: ${ex.requestMethod} ${ex.requestURI.path}")
                 }
             }
@@ -202,14 +209,57 @@ class BackendStandIn(
     }
 
     private fun completeRegistration(auth: String?, json: JsonObject): Any {
-        val user = usersById.getValue(bearer(auth, bearerTokens).second.userId!!)
-        val userName = json.str("userName")?.trim() ?: ""
+        val user = setUserName(usersById.getValue(bearer(auth, bearerTokens).second.userId!!), json.str("userName"))
+        json.str("referalUser")?.trim()?.takeIf { it.isNotEmpty() }?.let { user.referralUser = it }
+        return homeDataResponse(user)
+    }
+
+    // Shop and profile editing: purchase verification, user name, referrer, avatar upload.
+
+    /** Credits the wildcards that the product id names (<wildcard>_<count>), once per purchase token. */
+    private fun verifyPurchase(user: User, json: JsonObject): Any {
+        val token = json.str("purchaseToken") ?: ""
+        val (product, count) = PRODUCT.matchEntire(json.str("productId") ?: "")?.destructured
+            ?.takeIf { token.isNotBlank() } ?: throw HttpError(400, "INVALID_PURCHASE", "Geçersiz satın alma")
+        if (!usedPurchaseTokens.add(token)) throw HttpError(403, "PURCHASE_ALREADY_USED", "Bu satın alma daha önce kullanılmış")
+        val n = count.toLong()
+        if (product == "extralife" || product == "fulljoker") user.extraHealth += n
+        if (product == "doubleanswer" || product == "fulljoker") user.multipleChoice += n
+        if (product == "elimination" || product == "fulljoker") user.choiceElimination += n
+        return wildCardsOf(user)
+    }
+
+    private fun setUserName(user: User, name: String?): User {
+        val userName = name?.trim() ?: ""
         if (userName.isBlank()) throw HttpError(400, "INVALID_USERNAME", "Kullanıcı adı boş olamaz")
         if (usersById.values.any { it !== user && it.userName.equals(userName, ignoreCase = true) })
             throw HttpError(400, "USERNAME_TAKEN", "Bu kullanıcı adı alınmış")
-        user.userName = userName
-        json.str("referalUser")?.trim()?.takeIf { it.isNotEmpty() }?.let { user.referralUser = it }
-        return homeDataResponse(user)
+        return user.apply { this.userName = userName }
+    }
+
+    private fun setReferralUser(user: User, json: JsonObject): Any {
+        val referrer = json.str("referalUser")?.trim() ?: ""
+        usersById.values.firstOrNull { it !== user && it.userName.isNotBlank() && it.userName.equals(referrer, ignoreCase = true) }
+            ?: throw HttpError(400, "UNKNOWN_REFERRER", "Bu kullanıcı adıyla bir davet eden bulunamadı")
+        user.referralUser = referrer
+        return profileOf(user)
+    }
+
+    /** A one-time upload URL for the user's avatar, and the path the avatar is then served at. */
+    private fun avatarUploadRequest(user: User): Any {
+        val id = newToken()
+        uploads[id] = user.profileId
+        return mapOf("uploadURL" to "https://127.0.0.1:$port/uploads/$id", "avatarHttpPath" to avatarUrl(user))
+    }
+
+    /** PUT /uploads/<id>: stores the body as the avatar of the user the URL was issued to. */
+    private fun receiveUpload(ex: HttpExchange) {
+        val bytes = ex.requestBody.use { it.readBytes() }
+        val stored = ex.requestMethod == "PUT" && bytes.isNotEmpty() && synchronized(this) {
+            uploads.remove(ex.requestURI.path.removePrefix("/uploads/"))?.let { usersById.getValue(it).avatarImage = bytes } != null
+        }
+        ex.sendResponseHeaders(if (stored) 200 else 403, -1)
+        ex.close()
     }
 
     private fun signedIn(auth: String?): User = usersById.getValue(bearer(auth, bearerTokens).second.userId!!)
@@ -282,6 +332,7 @@ class BackendStandIn(
 
     companion object {
         private val AVATAR_SIZES = listOf("large", "medium", "small")
+        private val PRODUCT = Regex("(extralife|doubleanswer|elimination|fulljoker)_([0-9]+)")
 
         /** Runs the stand-in until the process is stopped: `BackendStandIn [port]`. */
         @JvmStatic fun main(args: Array<String>) {

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit
 abstract class SignInTest {
     protected val backend = BackendStandIn().start()
     protected lateinit var activity: Activity
-    private var controller: ActivityController<out Activity>? = null
+    protected var controller: ActivityController<out Activity>? = null
 
     protected val tokens: TokenEntityDao get() = GlobalContext.get().get()
     protected val profiles: ProfileEntityDao get() = GlobalContext.get().get()
