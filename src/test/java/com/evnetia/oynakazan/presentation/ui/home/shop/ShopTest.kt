@@ -1,5 +1,6 @@
 package com.evnetia.oynakazan.presentation.ui.home.shop
 
+import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import com.android.billingclient.api.BillingClient
@@ -7,6 +8,7 @@ import com.evnetia.oynakazan.presentation.ui.home.HomeTest
 import com.oynakazanapp.android.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ShopTest : HomeTest() {
@@ -32,6 +34,8 @@ class ShopTest : HomeTest() {
         buy(R.id.layout_ekstra_can, 1)
         waitForSnackbar(activity.getString(R.string.iap_item_unavailable))
         assertEquals(2L, backend.user(phone)!!.extraHealth)
+        click(R.id.label_paylas)
+        startedActivity().let { assertEquals(Intent.ACTION_SEND, it.action); assertTrue(it.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("yarismaci")) }
     }
 
     @Test fun `a purchase the store reports is consumed, verified and credited on home`() {
