@@ -255,9 +255,9 @@ class BackendStandIn(
     /** PUT /uploads/<id>: stores the body as the avatar of the user the URL was issued to. */
     private fun receiveUpload(ex: HttpExchange) {
         val bytes = ex.requestBody.use { it.readBytes() }
-        val stored = ex.requestMethod == "PUT" && bytes.isNotEmpty() && synchronized(this) {
-            uploads.remove(ex.requestURI.path.removePrefix("/uploads/"))?.let { usersById.getValue(it).avatarImage = bytes } != null
-        }
+        val user = synchronized(this) { uploads.remove(ex.requestURI.path.removePrefix("/uploads/"))?.let { usersById[it] } }
+        val stored = ex.requestMethod == "PUT" && bytes.isNotEmpty() && user != null
+        if (stored) synchronized(this) { user!!.avatarImage = bytes }
         ex.sendResponseHeaders(if (stored) 200 else 403, -1)
         ex.close()
     }
