@@ -75,7 +75,8 @@ class HowToPlayFragment : Fragment(), FragmentContainerStackManager.ContainerFra
     }
 
     private fun buildMediaSource(): BaseMediaSource {
-        val uri = Uri.parse("https://media.example/howto360.mp4")
+        // The JVM system property oynakazan.howToPlay.videoUrl may point it elsewhere (a run against the stand-in)
+        val uri = Uri.parse(System.getProperty("oynakazan.howToPlay.videoUrl", "https://media.example/howto360.mp4"))
         // context!! throws if the fragment is detached; this is only reached from onStart and
         // onResume.
         val dataSourceFactory = DefaultDataSourceFactory(context!!, Util.getUserAgent(context!!, getString(R.string.app_name)))

@@ -59,7 +59,7 @@ class HomeViewModel(
                         referrerCode = data.data.homeData.profile.referralUser
                         contestFilter = data.data.homeData.profile.pendingPayment
                         nextContest = data.data.homeData.nextContest
-                        appOutdated = 48.toString() < data.data.minAppVersion
+                        appOutdated = 48 < data.data.minAppVersion.toInt()
                         // A missing offset falls back to 0, leaving the device clock uncorrected.
                         serverTimeOffset = data.data.homeData.globals.serverTimeOffset ?: 0L
                         // Must run after nextContest and serverTimeOffset are assigned, because it
