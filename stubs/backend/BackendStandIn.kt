@@ -84,8 +84,6 @@ class BackendStandIn(
     val port: Int get() = server.address.port
     val baseUrl: String get() = "https://127.0.0.1:$port/prod/"
     val filesUrl: String get() = "https://127.0.0.1:$port/files/"
-    /** The placeholder video that the how-to-play screen can be pointed at (oynakazan.howToPlay.videoUrl). */
-    val howToPlayVideoUrl: String get() = "$filesUrl$HOW_TO_PLAY_VIDEO"
 
     init {
         val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, keyStorePassword.toCharArray()) } }
@@ -226,7 +224,7 @@ class BackendStandIn(
                 ex.requestMethod != "GET" -> null
                 parts.size == 3 && parts[0] == "avatars" && parts[1] in AVATAR_SIZES ->
                     usersById.values.firstOrNull { it.userName == parts[2] }?.let { it.avatarImage ?: placeholderAvatar(it.userName) }
-                path == HOW_TO_PLAY_VIDEO -> howToPlayVideo
+                path == howToPlayVideoPath -> howToPlayVideo
                 else -> null
             }
         }
@@ -302,73 +300,77 @@ class BackendStandIn(
         fun rbsp(): ByteArray { u(1, 1); align(); return out.toByteArray() } // stop bit and alignment
     }
 
+    private val howToPlayVideoPath = "videos/howto360.mp4"
+    private val videoMacroblocks = 4 // width and height in 16-pixel macroblocks
+
+    /** The placeholder video that the how-to-play screen can be pointed at (oynakazan.howToPlay.videoUrl). */
+    val howToPlayVideoUrl: String get() = "$filesUrl$howToPlayVideoPath"
+
+    /** A NAL unit: its header byte, then the payload with emulation prevention bytes. */
+    private fun nal(header: Int, rbsp: ByteArray): ByteArray {
+        val out = ByteArrayOutputStream().apply { write(header) }
+        var zeros = 0
+        for (byte in rbsp) {
+            val b = byte.toInt() and 0xff
+            if (zeros >= 2 && b <= 3) { out.write(3); zeros = 0 }
+            out.write(b)
+            zeros = if (b == 0) zeros + 1 else 0
+        }
+        return out.toByteArray()
+    }
+
+    private fun ints(vararg values: Int) = java.nio.ByteBuffer.allocate(4 * values.size).apply { values.forEach { putInt(it) } }.array()
+    private fun shorts(vararg values: Int) = java.nio.ByteBuffer.allocate(2 * values.size).apply { values.forEach { putShort(it.toShort()) } }.array()
+    private fun box(type: String, vararg parts: ByteArray): ByteArray {
+        val body = parts.fold(ByteArray(0)) { all, part -> all + part }
+        return ints(8 + body.size) + type.toByteArray() + body
+    }
+
+    private val howToPlayVideo: ByteArray by lazy {
+        val side = videoMacroblocks * 16
+        // SPS: Baseline, level 1, frame_num in 4 bits, picture order type 2, one reference frame, frames only
+        val sps = nal(0x67, Bits().u(8, 66).u(8, 0).u(8, 10).ue(0).ue(0).ue(2).ue(1).u(1, 0)
+            .ue(videoMacroblocks - 1).ue(videoMacroblocks - 1).u(1, 1).u(1, 1).u(1, 0).u(1, 0).rbsp())
+        // PPS: CAVLC, one slice group, no weighted prediction, QP 26, no deblocking control
+        val pps = nal(0x68, Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0)
+            .ue(0).ue(0).ue(0).u(1, 0).u(1, 0).u(1, 0).rbsp())
+        // IDR slice (I), then each macroblock as I_PCM (mb_type 25): 256 luma and 2 x 64 chroma samples
+        val slice = Bits().ue(0).ue(7).ue(0).u(4, 0).ue(0).u(1, 0).u(1, 0).ue(0)
+        repeat(videoMacroblocks * videoMacroblocks) {
+            slice.ue(25).align()
+            repeat(256) { slice.u(8, 0x29) }
+            repeat(64) { slice.u(8, 0xf0) }
+            repeat(64) { slice.u(8, 0x6e) }
+        }
+        val idr = nal(0x65, slice.rbsp())
+        val sample = ints(idr.size) + idr
+        val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+        val ftyp = box("ftyp", "isom".toByteArray(), ints(0x200), "isomiso2avc1mp41".toByteArray())
+        fun moov(dataOffset: Int) = box("moov",
+            box("mvhd", ints(0, 0, 0, 1000, 1000, 0x10000), shorts(0x100, 0), ints(0, 0), matrix, ints(0, 0, 0, 0, 0, 0, 2)),
+            box("trak",
+                box("tkhd", ints(3, 0, 0, 1, 0, 1000, 0, 0), shorts(0, 0, 0, 0), matrix, ints(side shl 16, side shl 16)),
+                box("mdia",
+                    box("mdhd", ints(0, 0, 0, 1000, 1000), shorts(0x55c4, 0)),
+                    box("hdlr", ints(0, 0), "vide".toByteArray(), ints(0, 0, 0), "VideoHandler\u0000".toByteArray()),
+                    box("minf",
+                        box("vmhd", ints(1), shorts(0, 0, 0, 0)),
+                        box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
+                        box("stbl",
+                            box("stsd", ints(0, 1), box("avc1", ByteArray(6), shorts(1, 0, 0), ints(0, 0, 0),
+                                shorts(side, side), ints(0x480000, 0x480000, 0), shorts(1), ByteArray(32), shorts(0x18, -1),
+                                box("avcC", byteArrayOf(1, 66, 0, 10, 0xff.toByte(), 0xe1.toByte()), shorts(sps.size), sps,
+                                    byteArrayOf(1), shorts(pps.size), pps))),
+                            box("stts", ints(0, 1, 1, 1000)),
+                            box("stsc", ints(0, 1, 1, 1, 1)),
+                            box("stsz", ints(0, 0, 1, sample.size)),
+                            box("stco", ints(0, 1, dataOffset)))))))
+        val moovSize = moov(0).size
+        ftyp + moov(ftyp.size + moovSize + 8) + box("mdat", sample)
+    }
+
     companion object {
         private val AVATAR_SIZES = listOf("large", "medium", "small")
-        private const val HOW_TO_PLAY_VIDEO = "videos/howto360.mp4"
-        private const val VIDEO_MBS = 4 // width and height in 16-pixel macroblocks
-
-        /** A NAL unit: its header byte, then the payload with emulation prevention bytes. */
-        private fun nal(header: Int, rbsp: ByteArray): ByteArray {
-            val out = ByteArrayOutputStream().apply { write(header) }
-            var zeros = 0
-            for (byte in rbsp) {
-                val b = byte.toInt() and 0xff
-                if (zeros >= 2 && b <= 3) { out.write(3); zeros = 0 }
-                out.write(b)
-                zeros = if (b == 0) zeros + 1 else 0
-            }
-            return out.toByteArray()
-        }
-
-        private fun ints(vararg values: Int) = java.nio.ByteBuffer.allocate(4 * values.size).apply { values.forEach { putInt(it) } }.array()
-        private fun shorts(vararg values: Int) = java.nio.ByteBuffer.allocate(2 * values.size).apply { values.forEach { putShort(it.toShort()) } }.array()
-        private fun box(type: String, vararg parts: ByteArray): ByteArray {
-            val body = parts.fold(ByteArray(0)) { all, part -> all + part }
-            return ints(8 + body.size) + type.toByteArray() + body
-        }
-
-        private val howToPlayVideo: ByteArray by lazy {
-            val side = VIDEO_MBS * 16
-            // SPS: Baseline, level 1, frame_num in 4 bits, picture order type 2, one reference frame, frames only
-            val sps = nal(0x67, Bits().u(8, 66).u(8, 0).u(8, 10).ue(0).ue(0).ue(2).ue(1).u(1, 0)
-                .ue(VIDEO_MBS - 1).ue(VIDEO_MBS - 1).u(1, 1).u(1, 1).u(1, 0).u(1, 0).rbsp())
-            // PPS: CAVLC, one slice group, no weighted prediction, QP 26, no deblocking control
-            val pps = nal(0x68, Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0)
-                .ue(0).ue(0).ue(0).u(1, 0).u(1, 0).u(1, 0).rbsp())
-            // IDR slice (I), then each macroblock as I_PCM (mb_type 25): 256 luma and 2 x 64 chroma samples
-            val slice = Bits().ue(0).ue(7).ue(0).u(4, 0).ue(0).u(1, 0).u(1, 0).ue(0)
-            repeat(VIDEO_MBS * VIDEO_MBS) {
-                slice.ue(25).align()
-                repeat(256) { slice.u(8, 0x29) }
-                repeat(64) { slice.u(8, 0xf0) }
-                repeat(64) { slice.u(8, 0x6e) }
-            }
-            val idr = nal(0x65, slice.rbsp())
-            val sample = ints(idr.size) + idr
-            val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
-            val ftyp = box("ftyp", "isom".toByteArray(), ints(0x200), "isomiso2avc1mp41".toByteArray())
-            fun moov(dataOffset: Int) = box("moov",
-                box("mvhd", ints(0, 0, 0, 1000, 1000, 0x10000), shorts(0x100, 0), ints(0, 0), matrix, ints(0, 0, 0, 0, 0, 0, 2)),
-                box("trak",
-                    box("tkhd", ints(3, 0, 0, 1, 0, 1000, 0, 0), shorts(0, 0, 0, 0), matrix, ints(side shl 16, side shl 16)),
-                    box("mdia",
-                        box("mdhd", ints(0, 0, 0, 1000, 1000), shorts(0x55c4, 0)),
-                        box("hdlr", ints(0, 0), "vide".toByteArray(), ints(0, 0, 0), "VideoHandler\u0000".toByteArray()),
-                        box("minf",
-                            box("vmhd", ints(1), shorts(0, 0, 0, 0)),
-                            box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
-                            box("stbl",
-                                box("stsd", ints(0, 1), box("avc1", ByteArray(6), shorts(1, 0, 0), ints(0, 0, 0),
-                                    shorts(side, side), ints(0x480000, 0x480000, 0), shorts(1), ByteArray(32), shorts(0x18, -1),
-                                    box("avcC", byteArrayOf(1, 66, 0, 10, 0xff.toByte(), 0xe1.toByte()), shorts(sps.size), sps,
-                                        byteArrayOf(1), shorts(pps.size), pps))),
-                                box("stts", ints(0, 1, 1, 1000)),
-                                box("stsc", ints(0, 1, 1, 1, 1)),
-                                box("stsz", ints(0, 0, 1, sample.size)),
-                                box("stco", ints(0, 1, dataOffset)))))))
-            val moovSize = moov(0).size
-            ftyp + moov(ftyp.size + moovSize + 8) + box("mdat", sample)
-        }
 
         /** Runs the stand-in until the process is stopped: `BackendStandIn [port]`. */
         @JvmStatic fun main(args: Array<String>) {
