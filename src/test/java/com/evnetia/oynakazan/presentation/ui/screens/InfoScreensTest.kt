@@ -1,6 +1,7 @@
 package com.evnetia.oynakazan.presentation.ui.screens
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import com.evnetia.oynakazan.presentation.ui.home.HomeTest
@@ -41,7 +42,7 @@ class InfoScreensTest : HomeTest() {
         click(R.id.card_joker)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.input_joker).setText(" JOKER1 ")
-        dialog.findViewById<android.view.View>(R.id.label_tamam).performClick()
+        dialog.findViewById<View>(R.id.label_tamam).performClick()
         assertFalse(dialog.isShowing)
         assertEquals("", dialog.findViewById<EditText>(R.id.input_joker).text.toString())
     }
@@ -49,7 +50,7 @@ class InfoScreensTest : HomeTest() {
     @Test fun feedbackNeedsAChoiceOrATextAndThenStartsTheMail() {
         openAbout()
         click(R.id.card_geribildirim)
-        waitUntil("Feedback") { activity.findViewById<android.view.View>(R.id.button_gonder)?.isShown == true }
+        waitUntil("Feedback") { activity.findViewById<View>(R.id.button_gonder)?.isShown == true }
         click(R.id.button_gonder)
         waitUntil("the error") { snackbarText() == activity.getString(R.string.feedback_empty_error) }
 

@@ -1,6 +1,7 @@
 package com.evnetia.oynakazan.presentation.ui.home.home
 
 import android.content.Intent
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 import backend.BackendStandIn.Contest
 import com.evnetia.oynakazan.domain.EventBus
@@ -63,7 +64,7 @@ class HomeFragmentTest : HomeTest() {
         backend.minAppVersion = "100"
         openHome()
         val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing && !shadowOf(dialog).isCancelable && dialog.findViewById<android.view.View>(R.id.label_force_update) != null)
+        assertTrue(dialog.isShowing && !shadowOf(dialog).isCancelable && dialog.findViewById<View>(R.id.label_force_update) != null)
         dialog.dismiss()
         listOf("9" to false, "48" to false, "49" to true).forEachIndexed { i, (version, outdated) ->
             backend.minAppVersion = version
@@ -73,24 +74,25 @@ class HomeFragmentTest : HomeTest() {
     }
 
     @Test fun joinWindowOpensAtCanJoinAfterAndClosesTwoHoursAfterTheStart() {
-        val now = System.currentTimeMillis() / 1000
-        backend.nextContest = Contest("c1", now + 600, now + 4)
         openHome()
+        val now = System.currentTimeMillis() / 1000
+        backend.nextContest = Contest("c1", now + 600, now + 5)
+        reloadHome(1)
         assertEquals(activity.getString(R.string.siradaki_yarisma), text(R.id.label_siradaki_yarisma))
-        assertFalse(activity.findViewById<android.view.View>(R.id.label_hemen_katil).isShown)
+        assertFalse(activity.findViewById<View>(R.id.label_hemen_katil).isShown)
 
         // HomeActivity's live check (every 10 s) redraws the contest once joining opens
-        while (System.currentTimeMillis() / 1000 < now + 4) Thread.sleep(100)
+        while (System.currentTimeMillis() / 1000 < now + 5) Thread.sleep(100)
         waitUntil("the join label") { text(R.id.label_siradaki_yarisma) == activity.getString(R.string.biz_basladik) }
-        assertTrue(activity.findViewById<android.view.View>(R.id.label_hemen_katil).isShown)
+        assertTrue(activity.findViewById<View>(R.id.label_hemen_katil).isShown)
 
         backend.nextContest = Contest("c2", now - 2 * 3600 - 60, now - 2 * 3600 - 600)
-        reloadHome(1)
+        reloadHome(2)
         assertEquals(activity.getString(R.string.siradaki_yarisma), text(R.id.label_siradaki_yarisma))
 
         // inside the window when home loads: it joins by itself
         backend.nextContest = Contest("c3", now + 300, now - 60)
-        reloadHome(2)
+        reloadHome(3)
         assertEquals(activity.getString(R.string.biz_basladik), text(R.id.label_siradaki_yarisma))
         assertEquals(ContestActivity::class.java.name, startedActivity().component!!.className)
     }
