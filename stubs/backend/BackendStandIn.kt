@@ -37,6 +37,7 @@ class BackendStandIn(
         var referralUser: String? = null
         /** What home shows (whole amounts in [currency]); later endpoints change them, and a test may set them. */
         var totalEarning = 0L
+        var weeklyEarning = 0L // this week's part of totalEarning (GET leaderboard's weekly list)
         var pendingPayment = 0L // the balance that can be cashed out
         var currency = "TL"
         var extraHealth = 0L
@@ -124,6 +125,9 @@ class BackendStandIn(
                     "POST auth/refreshToken" -> refreshToken(auth, json)
                     "PUT profile/completeRegistration" -> completeRegistration(auth, json)
                     "POST home" -> homeDataResponse(signedIn(auth))
+                    "GET leaderboard" -> leaderboard(signedIn(auth))
+                    "POST profile/cashout/iban" -> cashoutByIban(signedIn(auth), json)
+                    "POST profile/cashout/param" -> cashoutByParam(signedIn(auth), json)
                     else -> throw HttpError(404, "NOT_FOUND", "Bilinmeyen adres: ${ex.requestMethod} ${ex.requestURI.path}")
                 }
             }
@@ -278,6 +282,43 @@ class BackendStandIn(
                 "nextContest" to mapOf("canJoinAfter" to contest.canJoinAfter, "contestId" to contest.contestId,
                     "time" to contest.time, "totalPrize" to contest.totalPrize.toString(), "currency" to contest.currency)),
             "serverTime" to System.currentTimeMillis())
+    }
+
+    // Leaderboard and cash-outs (LeaderboardApi, CashoutApi)
+
+    /** The app's LeaderboardResponseModel: every named user, ranked by this week's and by all earnings. */
+    private fun leaderboard(user: User): Any {
+        val allTime = ranked()
+        val weekly = allTime.sortedByDescending { it.weeklyEarning }
+        fun row(u: User, earning: Long) = mapOf("userName" to u.userName, "totalEarning" to earning.toString(),
+            "currency" to u.currency, "avatar" to avatarUrl(u, "small"))
+        return mapOf("weekly" to weekly.map { row(it, it.weeklyEarning) }, "allTime" to allTime.map { row(it, it.totalEarning) },
+            "weeklyOrder" to (weekly.indexOf(user) + 1).toString(), "allTimeOrder" to (allTime.indexOf(user) + 1).toString(),
+            "totalEarning" to user.totalEarning.toString(), "currency" to user.currency)
+    }
+
+    /** Pays [json]'s amount (the whole balance when it has none) out of the user's balance, if the minimum allows it. */
+    private fun cashOut(user: User, json: JsonObject, to: String): Any {
+        val amount = json.str("amount")?.let { it.toLongOrNull() ?: throw HttpError(400, "INVALID_AMOUNT", "Geçersiz tutar") }
+            ?: user.pendingPayment
+        if (amount < minValueToCashOut || amount > user.pendingPayment)
+            throw HttpError(400, "BALANCE_TOO_LOW", "Çekilebilir bakiyeniz ${user.pendingPayment} ${user.currency}; " +
+                "en az $minValueToCashOut ${user.currency} çekebilirsiniz")
+        user.pendingPayment -= amount
+        return mapOf("message" to "$amount ${user.currency} tutarındaki ödeme talebiniz alındı, $to aktarılacak")
+    }
+
+    private fun cashoutByIban(user: User, json: JsonObject): Any {
+        val iban = json.str("iban")?.filterNot { it.isWhitespace() }?.uppercase() ?: ""
+        if (!iban.matches(Regex("[A-Z]{2}[0-9]{2}[A-Z0-9]{11,30}"))) throw HttpError(400, "INVALID_IBAN", "Geçersiz IBAN")
+        if (json.str("fullName").isNullOrBlank()) throw HttpError(400, "INVALID_NAME", "Ad soyad boş olamaz")
+        return cashOut(user, json, "$iban hesabına")
+    }
+
+    private fun cashoutByParam(user: User, json: JsonObject): Any {
+        val phone = json.str("phone")?.filterNot { it.isWhitespace() } ?: ""
+        if (!phone.matches(Regex("\\+?[0-9]{10,16}"))) throw HttpError(400, "INVALID_PHONE", "Geçersiz telefon numarası")
+        return cashOut(user, json, "$phone numaralı Param hesabına")
     }
 
     companion object {

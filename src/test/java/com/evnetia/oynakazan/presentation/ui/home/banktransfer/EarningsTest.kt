@@ -1,0 +1,86 @@
+package com.evnetia.oynakazan.presentation.ui.home.banktransfer
+
+import android.view.View
+import android.widget.TextView
+import com.evnetia.oynakazan.presentation.ui.home.HomeTest
+import com.oynakazanapp.android.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+/** The earnings card, the bank (IBAN) cash-out and their rules, from home against the stand-in. */
+class EarningsTest : HomeTest() {
+
+    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { shownTexts(it.window!!.decorView) } ?: emptyList()
+
+    private fun waitForText(text: String) = waitUntil(text) { text in shownTexts() }
+
+    /** Waits for [text] in a Snackbar, then for it to close (one shown while another comes in can be lost). */
+    private fun waitForSnackbar(text: String) {
+        waitUntil(text) { snackbarText() == text }
+        waitUntil("the Snackbar to close") { snackbarText() == null }
+    }
+
+    /** Home's earnings card, then its bank card, as the user taps them. */
+    private fun openBankScreen(balance: Long) {
+        openHome { totalEarning = 120; pendingPayment = balance }
+        click(R.id.view_card_earnings)
+        waitForText("${balance}TL")
+        click(R.id.view_card_bank_account)
+    }
+
+    private fun cashOut(iban: String, name: String = "Ayşe Yılmaz") {
+        type(R.id.input_iban, iban)
+        type(R.id.input_ad_soyad, name)
+        click(R.id.button_aktar)
+    }
+
+    @Test fun underTheMinimumTheBankCardShowsTheMinimumAndParamIsComingSoon() {
+        openBankScreen(balance = 30)
+        waitUntil("the zero balance dialog") { "Kazancın en az 50TL olduğunda hesabına aktarabilirsin." in dialogTexts() }
+        ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(null, activity.findViewById<View>(R.id.input_iban))
+
+        click(R.id.view_card_param_account)
+        waitUntil("the coming soon dialog") { activity.getString(R.string.money_cok_yakinda) in dialogTexts() }
+    }
+
+    @Test fun ibanCashOutPaysTheBalanceOutAndGoesHome() {
+        openBankScreen(balance = 70)
+        waitForText("Kazancın: 70TL")
+        cashOut("TR12 3456 7890")
+        waitForSnackbar(activity.getString(R.string.iban_validation_error))
+
+        cashOut("TR330006100519786457841326")
+        waitUntil("the success dialog") { dialogTexts().any { it.startsWith("70 TL tutarındaki ödeme talebiniz alındı") } }
+        assertEquals(0L, backend.user(phone)!!.pendingPayment)
+        ShadowDialog.getLatestDialog().dismiss()
+        waitUntil("home") { activity.findViewById<View>(R.id.input_iban)?.isShown != true && shows(R.string.money_kazanclarim).not() }
+        click(R.id.view_card_earnings)
+        waitForText("0TL")
+    }
+
+    @Test fun ibanLengthEdgesTheNameAndARefusalByTheServer() {
+        openBankScreen(balance = 70)
+        waitForText("Kazancın: 70TL")
+        backend.minValueToCashOut = 100 // raised since home loaded: the app lets it through, the server refuses
+        val refusal = "Çekilebilir bakiyeniz 70 TL; en az 100 TL çekebilirsiniz"
+
+        cashOut("TR123456789012") // 14 characters
+        waitForSnackbar(activity.getString(R.string.iban_validation_error))
+        cashOut("TR" + "1".repeat(34)) // the mask keeps 34
+        assertEquals("TR 11 1111 1111 1111 1111 1111 1111 1111 11", text(R.id.input_iban))
+        waitForSnackbar(refusal)
+        cashOut("TR1234567890123", name = " ") // 15
+        waitForSnackbar(activity.getString(R.string.fullname_validation_error))
+        cashOut("TR1234567890123")
+        waitForSnackbar(refusal)
+        assertEquals(70L, backend.user(phone)!!.pendingPayment)
+
+        activity.onBackPressed()
+        waitUntil("the earnings screen") { activity.findViewById<View>(R.id.input_iban) == null }
+        click(R.id.view_card_bank_account)
+        waitUntil("the saved IBAN and name") { activity.findViewById<TextView>(R.id.input_ad_soyad)?.text?.toString() == "Ayşe Yılmaz" }
+        assertEquals("TR 12 3456 7890 123", text(R.id.input_iban))
+    }
+}
