@@ -99,6 +99,8 @@ class BackendStandIn(
     fun start(): BackendStandIn = apply { server.start() }
 
     override fun close() {
+        runs.values.forEach { it.future.cancel(true) }
+        realtime.close()
         server.stop(0)
         executor.shutdownNow()
     }
@@ -124,6 +126,8 @@ class BackendStandIn(
                     "POST auth/refreshToken" -> refreshToken(auth, json)
                     "PUT profile/completeRegistration" -> completeRegistration(auth, json)
                     "POST home" -> homeDataResponse(signedIn(auth))
+                    "GET contest/join/${ex.segment(2)}" -> joinContest(signedIn(auth), ex.segment(2))
+                    "GET contest/${ex.segment(1)}/presence" -> presence(signedIn(auth), ex.segment(1))
                     else -> throw HttpError(404, "NOT_FOUND", "Bilinmeyen adres: ${ex.requestMethod} ${ex.requestURI.path}")
                 }
             }
@@ -222,6 +226,7 @@ class BackendStandIn(
         val bytes: ByteArray? = synchronized(this) {
             when {
                 ex.requestMethod != "GET" -> null
+                parts.size == 3 && parts[0] == "stream" -> streamPlaylist(parts)
                 parts.size == 3 && parts[0] == "avatars" && parts[1] in AVATAR_SIZES ->
                     usersById.values.firstOrNull { it.userName == parts[2] }?.let { it.avatarImage ?: placeholderAvatar(it.userName) }
                 else -> null
@@ -268,7 +273,7 @@ class BackendStandIn(
             "totalEarning" to user.totalEarning.toString(), "currency" to user.currency,
             "pendingPayment" to user.pendingPayment.toString(), "wildCards" to wildCardsOf(user),
             "referralUser" to user.referralUser)
-        val contest = nextContest
+        val contest = nextContest.also { runOf(it) }
         return mapOf(
             "minAppVersion" to minAppVersion,
             "homeData" to mapOf(
@@ -279,6 +284,145 @@ class BackendStandIn(
                     "time" to contest.time, "totalPrize" to contest.totalPrize.toString(), "currency" to contest.currency)),
             "serverTime" to System.currentTimeMillis())
     }
+
+    // === The live contest: contest/join, contest/{id}/presence, the stream placeholder, and each contest run
+    // on the realtime stand-in on a short schedule from its start time ===
+
+    /** The realtime service the contests run on. */
+    val realtime = RealtimeStandIn().start()
+
+    /** A question the stand-in asks; [answer] is the index of the right option. */
+    class Question(val text: String, val options: List<String>, val answer: Int, val blockWildcards: Boolean = false)
+
+    /** The questions of each contest it runs (a test may set them before the contest starts). */
+    var questions = listOf(
+        Question("Türkiye'nin başkenti neresidir?", listOf("İstanbul", "Ankara", "İzmir"), 1),
+        Question("Bir haftada kaç gün vardır?", listOf("Yedi", "Beş", "On"), 0))
+    /** How long each question stays open, in seconds. */
+    var questionSeconds = 10
+
+    private class Player(val user: User) {
+        var correct = 0
+        var out = false
+        var extraLifeUsed = false
+        var eliminationUsed = false
+        var doubleUsed = false
+        val picks = HashMap<String, List<Int>>()
+    }
+
+    private inner class Run(val contest: Contest, val questions: List<Question>, val seconds: Int) {
+        val keys = questions.indices.map { "q${it + 1}-" + UUID.randomUUID().toString().take(8) }
+        val secrets = questions.map { UUID.randomUUID().toString().replace("-", "").take(16) }
+        val players = LinkedHashMap<String, Player>()
+        val opened = HashMap<String, Long>() // question key -> when it was shown (epoch ms)
+        val channel = "contest:${contest.contestId}"
+        lateinit var future: java.util.concurrent.Future<*>
+        fun stage(i: Int) = i + 1
+    }
+
+    private val runs = HashMap<String, Run>()
+    private val players = Executors.newCachedThreadPool { Thread(it, "contest-run").apply { isDaemon = true } }
+
+    /** The run of [contest], scheduled the first time the contest is named (home) or joined. */
+    private fun runOf(contest: Contest): Run = runs.getOrPut(contest.contestId) {
+        Run(contest, questions, questionSeconds).also { run ->
+            run.future = players.submit { play(run) }
+        }
+    }
+
+    /**
+     * Plays [run] from its start time: contestStart, per question showQuestion and showAnswer, contestFinished,
+     * closeAwardsWindow, exit. It goes by System.currentTimeMillis(), the clock the app reads (under Robolectric,
+     * the clock that the main looper's idling advances).
+     */
+    private fun play(run: Run) {
+        fun at(time: Long) { while (System.currentTimeMillis() < time) Thread.sleep(20) }
+        fun after(ms: Long) = at(System.currentTimeMillis() + ms)
+        fun send(name: String, data: Map<String, Any?>) { realtime.publish(run.channel, name, gson.toJson(mapOf("ms" to System.currentTimeMillis()) + data)) }
+        at(run.contest.time * 1000)
+        send("contestStart", emptyMap())
+        run.questions.forEachIndexed { i, q ->
+            after(1000)
+            synchronized(this) { run.opened[run.keys[i]] = System.currentTimeMillis() }
+            send("showQuestion", mapOf("o" to i, "s" to run.secrets[i], "sg" to run.stage(i), "k" to run.keys[i], "pst" to false))
+            after(run.seconds * 1000L + 500)
+            send("showAnswer", mapOf("a" to q.answer, "st" to synchronized(this) { judge(run, i) }, "k" to run.keys[i]))
+        }
+        after(1000)
+        send("contestFinished", mapOf("w" to synchronized(this) { winners(run) }))
+        after(3000)
+        send("closeAwardsWindow", emptyMap())
+        after(1000)
+        send("exit", emptyMap())
+    }
+
+    /** Marks who answered question [i] right; the answer counts per option. */
+    private fun judge(run: Run, i: Int): List<Long> {
+        val key = run.keys[i]
+        run.players.values.filter { !it.out }.forEach { p ->
+            if (p.picks[key]?.contains(run.questions[i].answer) == true) p.correct++ else p.out = true
+        }
+        return run.questions[i].options.indices.map { o -> run.players.values.count { it.picks[key]?.contains(o) == true }.toLong() }
+    }
+
+    /** Rows of winners, the highest stage first: who answered every question right, then who reached each stage below. */
+    private fun winners(run: Run): List<List<String>> =
+        (run.questions.size downTo 1).map { n -> run.players.values.filter { it.correct == n }.map { it.user.userName } }
+
+    private fun HttpExchange.segment(i: Int) = requestURI.path.removePrefix("/prod/").split('/').getOrElse(i) { "" }
+
+    /** The contest named [contestId] (the one POST home names), else 404. */
+    private fun contestNamed(contestId: String) = nextContest.takeIf { it.contestId == contestId }
+        ?: throw HttpError(404, "NO_CONTEST", "Yarışma bulunamadı")
+
+    private fun encrypt(text: String, secret: String): String {
+        val cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.spec.SecretKeySpec(secret.toByteArray(), "AES"),
+            javax.crypto.spec.IvParameterSpec(secret.toByteArray()))
+        return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(text.toByteArray()))
+    }
+
+    /** GET contest/join/{contestId}: meta, channels, a token request for the realtime service, the stream, the questions and stages. */
+    private fun joinContest(user: User, contestId: String): Any {
+        val contest = contestNamed(contestId)
+        if (now() < contest.canJoinAfter) throw HttpError(400, "NOT_OPEN", "Yarışmaya henüz katılınamaz")
+        val run = runOf(contest)
+        run.players.getOrPut(user.profileId) { Player(user).also { it.out = run.opened.isNotEmpty() } }
+        val id = contest.contestId
+        return mapOf("contestId" to id,
+            "contestMetaData" to mapOf("defaultDurationInSeconds" to run.seconds, "ready" to true, "contestId" to id,
+                "currency" to contest.currency, "time" to contest.time, "totalPrize" to contest.totalPrize.toString(),
+                "totalQuestion" to run.questions.size, "canJoinAfter" to contest.canJoinAfter),
+            "connectionInfo" to mapOf("ready" to true,
+                "msgHub" to mapOf("tokenRequest" to realtime.createTokenRequest(user.profileId),
+                    "channelInfo" to mapOf("chatPub" to "chat:$id:in", "chatSub" to "chat:$id", "privateChn" to "private:$id:${user.profileId}",
+                        "contestPub" to "${run.channel}:in", "contestSub" to run.channel, "statsSub" to "stats:$id")),
+                "sEngine" to mapOf("source" to "${filesUrl}stream/$id/index.m3u8", "protocol" to "hls")),
+            "qItems" to run.questions.mapIndexed { i, q ->
+                mapOf("key" to run.keys[i], "base64Value" to encrypt(gson.toJson(mapOf("key" to run.keys[i], "question" to q.text,
+                    "duration" to run.seconds, "options" to q.options)), run.secrets[i]))
+            },
+            "stages" to run.questions.mapIndexed { i, q ->
+                mapOf("award" to if (i == run.questions.lastIndex) contest.totalPrize else 0, "currency" to contest.currency,
+                    "stage" to run.stage(i), "userCount" to i + 1, "blockWildcards" to q.blockWildcards)
+            })
+    }
+
+    /** GET contest/{id}/presence: everyone who joined (online) and those still playing (inGame). */
+    private fun presence(@Suppress("UNUSED_PARAMETER") user: User, contestId: String): Any {
+        val players = runs[contestId]?.players?.values ?: throw HttpError(404, "NO_CONTEST", "Yarışma bulunamadı")
+        return mapOf("online" to players.map { it.user.userName }, "inGame" to players.filter { !it.out }.map { it.user.userName })
+    }
+
+    /** The stream placeholder: a live HLS playlist of one short segment (decoding it is the device's part). */
+    private fun streamPlaylist(parts: List<String>): ByteArray? = when (parts[2]) {
+        "index.m3u8" -> "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\nseg0.ts\n".toByteArray()
+        "seg0.ts" -> ByteArray(188 * 4) { if (it % 188 == 0) 0x47 else -1 }
+        else -> null
+    }
+
+    /** Publishes switchStream on the contest's channel with a new stream source. */
+    fun switchStream(contestId: String, dest: String) { realtime.publish("contest:$contestId", "switchStream", gson.toJson(mapOf("dest" to dest))) }
 
     companion object {
         private val AVATAR_SIZES = listOf("large", "medium", "small")

@@ -30,6 +30,7 @@ class StartApp {
     fun start() {
         BackendStandIn(File("target/tls/server.p12"), "changeit").start().use { backend ->
             System.setProperty("oynakazan.api.baseUrl", backend.baseUrl)
+            System.setProperty("oynakazan.realtime.address", backend.realtime.address)
             val activity = Robolectric.buildActivity(EntranceActivity::class.java).setup().get()
             // the splash waits 1.25 s, then answers from background threads: run the looper in steps
             repeat(40) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50) }

@@ -23,6 +23,7 @@ import com.evnetia.oynakazan.presentation.d.NotificationHandler
 import com.evnetia.oynakazan.presentation.d.ResultHandler
 import com.evnetia.oynakazan.presentation.ui.auth.authModule
 import com.evnetia.oynakazan.presentation.ui.auth.viewModule
+import com.evnetia.oynakazan.presentation.ui.contest.contestModule
 import com.evnetia.oynakazan.presentation.ui.contest.winners.winnersModule
 import com.evnetia.oynakazan.presentation.ui.countrycode.countryCodeModule
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.entranceModule
@@ -106,6 +107,7 @@ open class OynaKazanApplication : Application(), LifecycleObserver {
             authModule,
             leaderboardModule,
             homeModule,
+            contestModule,
             viewModule,
             ViewModuleDefinition.viewModule,
             winnersModule,

@@ -50,6 +50,9 @@ import javax.net.ssl.SSLSocketFactory
 
 // The API base URL: the JVM system property oynakazan.api.baseUrl (read when Retrofit is built), else the placeholder
 private val apiBaseUrl: String get() = System.getProperty("oynakazan.api.baseUrl", "https://api.backend.example/prod/")
+// The realtime service's REST URL: from the JVM system property oynakazan.realtime.address ("host:port", plain
+// HTTP), else the service's own host
+private val realtimeRestUrl: String get() = System.getProperty("oynakazan.realtime.address")?.let { "http://$it/" } ?: "https://rest.ably.io/"
 
 val networkModule = module {
     single(named("app_prefs")) { androidContext().getSharedPreferences("com.oynakazanapp.android", Context.MODE_PRIVATE) }
@@ -191,7 +194,7 @@ val networkModule = module {
 
     single(named("ably_api")) {
         Retrofit.Builder()
-                .baseUrl("https://rest.ably.io/")
+                .baseUrl(realtimeRestUrl)
                 .addConverterFactory(GsonConverterFactory.create(get()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(get(named("ably_api")))

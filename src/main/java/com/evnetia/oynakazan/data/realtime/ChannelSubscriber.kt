@@ -118,8 +118,8 @@ class ChannelSubscriber(private val ably: AblyRealtime, private val logger: Anal
                 return Triple(historyMessages, pastEventsPresent, true)
             }
             var messageList = messages.toList()
-            if (messageList[messageList.size - 1].timestamp == startTimestamp) { //drop one message when the page ends at the start timestamp
-                messageList = messageList.drop(1)
+            if (messageList[messageList.size - 1].timestamp == startTimestamp) { //drop the oldest message when it is the one at the start timestamp
+                messageList = messageList.dropLast(1)
             }
             // map only records whether a message named sourceEventId appears, ignoring case.
             // takeWhile then keeps the messages before the first match. Names [x, y, src, z] give

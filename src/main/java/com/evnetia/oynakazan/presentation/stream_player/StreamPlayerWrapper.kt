@@ -41,7 +41,7 @@ class StreamPlayerWrapper(
     private var player: SimpleExoPlayer? = null
     private var playerEventListener: Player.EventListener? = null
 
-    private var trackSelectorParams = DefaultTrackSelector.Parameters.getDefaults(context)
+    private var trackSelectorParams = DefaultTrackSelector.Parameters.DEFAULT_WITHOUT_CONTEXT
     private var playbackPosition = 0L
 
     var playerView: PlayerView? = null

@@ -493,6 +493,14 @@ class ContestViewModel(
         options.autoConnect = false
         // The channel retry timeout is given in milliseconds, so 3000 is three seconds.
         options.channelRetryTimeout = 3000
+        // The realtime service: the JVM system property oynakazan.realtime.address ("host:port", plain, no TLS),
+        // else the client's own hosts
+        System.getProperty("oynakazan.realtime.address")?.let {
+            options.realtimeHost = it.substringBefore(':')
+            options.restHost = options.realtimeHost
+            options.port = it.substringAfter(':').toInt()
+            options.tls = false
+        }
         return AblyRealtime(options)
     }
 

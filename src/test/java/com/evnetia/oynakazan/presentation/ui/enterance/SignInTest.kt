@@ -63,9 +63,9 @@ abstract class SignInTest {
         activity = controller!!.get()
     }
 
-    /** Runs the main looper in 100 ms steps until [done] holds. */
-    protected fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(150) {
+    /** Runs the main looper in 100 ms steps (at most [steps] of them) until [done] holds. */
+    protected fun waitUntil(what: String, steps: Int = 150, done: () -> Boolean) {
+        repeat(steps) {
             if (done()) return
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(20)

@@ -1,0 +1,52 @@
+package com.evnetia.oynakazan.presentation.ui.contest
+
+import backend.BackendStandIn
+import com.evnetia.oynakazan.presentation.ui.home.HomeTest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import android.app.Activity
+
+/** Shared by the contest tests: the realtime stand-in behind the app's realtime setting; joining from home. */
+abstract class ContestTest : HomeTest() {
+    protected lateinit var contestId: String
+    protected lateinit var home: Activity
+    protected lateinit var contest: ActivityController<ContestActivity>
+    protected val contestVM get() = (activity as ContestActivity).contestVM
+
+    @Before fun pointAppAtRealtime() {
+        System.setProperty("oynakazan.realtime.address", backend.realtime.address)
+    }
+
+    @After fun clearRealtime() {
+        if (::contest.isInitialized) contest.close()
+        System.clearProperty("oynakazan.realtime.address")
+    }
+
+    /**
+     * Schedules the stand-in's next contest [startsIn] seconds ahead (joinable already), opens home
+     * with the user's figures from [setUp], follows the app's own join to the contest screen (home stays
+     * open behind it) and waits until it is attached to the contest's channel.
+     */
+    protected fun joinContest(startsIn: Long = 6, setUp: BackendStandIn.User.() -> Unit = {}) {
+        val now = System.currentTimeMillis() / 1000
+        contestId = "contest-$now"
+        backend.nextContest = BackendStandIn.Contest(contestId, now + startsIn, now - 60)
+        openHome(setUp = setUp)
+        val intent = startedActivity()
+        assertEquals(ContestActivity::class.java.name, intent.component!!.className)
+        home = activity
+        contest = Robolectric.buildActivity(ContestActivity::class.java, intent).setup()
+        activity = contest.get()
+        waitUntil("the contest channel") { backend.realtime.subscribers("contest:$contestId").isNotEmpty() }
+    }
+}
+
+/** Clicks [viewId] in the dialog shown last. */
+internal fun clickInDialog(viewId: Int) = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.view.View>(viewId).performClick()
+
+/** Whether the dialog shown last is showing and holds [viewId]. */
+internal fun dialogShows(viewId: Int) =
+    org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<android.view.View>(viewId) != null
