@@ -307,6 +307,7 @@ class BackendStandIn(
         var extraLifeUsed = false
         var eliminationUsed = false
         var doubleUsed = false
+        var outAt = -1 // the question it went out on
         val picks = HashMap<String, List<Int>>()
     }
 
@@ -321,6 +322,49 @@ class BackendStandIn(
     }
 
     private val runs = HashMap<String, Run>()
+
+    init { realtime.onPublish = { channel, message -> synchronized(this) { received(channel, message) } } }
+
+    /** What a player publishes: choices and wildcards on the contest's publish channel, chat on the chat's. */
+    private fun received(channel: String, message: io.ably.lib.types.Message) {
+        val run = runs[channel.substringAfter(':').removeSuffix(":in")] ?: return
+        val player = run.players[message.clientId] ?: return
+        val json = JsonParser.parseString(message.data as String).asJsonObject
+        val i = run.keys.indexOf(json.str("k"))
+        val question = run.questions.getOrNull(i)
+        // open: shown and its time not over (the answer not yet judged)
+        val open = question != null && run.opened[run.keys[i]]?.let { System.currentTimeMillis() <= it + run.seconds * 1000L } == true
+        val wildcardsAllowed = question != null && !question.blockWildcards
+        when ("${channel.substringBefore(':')} ${message.name}") {
+            "contest sendChoice" -> {
+                val picks = json.getAsJsonArray("c").map { it.asInt }
+                val double = picks.size == 2 && wildcardsAllowed && !player.doubleUsed && player.user.multipleChoice > 0
+                if (open && !player.out && run.keys[i] !in player.picks && (picks.size == 1 || double)) {
+                    player.picks[run.keys[i]] = picks
+                    if (double) { player.doubleUsed = true; player.user.multipleChoice-- }
+                }
+            }
+            "contest choiceElimination" -> if (open && !player.out && wildcardsAllowed && !player.eliminationUsed && player.user.choiceElimination > 0) {
+                player.eliminationUsed = true
+                player.user.choiceElimination--
+                realtime.publish("private:${run.contest.contestId}:${player.user.profileId}", "choiceElimination", gson.toJson(mapOf(
+                    "ms" to System.currentTimeMillis(), "w" to listOf((question!!.options.indices - question.answer).random()), "k" to run.keys[i])))
+            }
+            "contest extraHealth" -> if (player.out && player.outAt == i && wildcardsAllowed && !player.extraLifeUsed && player.user.extraHealth > 0) {
+                player.extraLifeUsed = true
+                player.user.extraHealth--
+                player.out = false
+                player.correct++
+            }
+            "chat sendMsg" -> json.str("m")?.takeIf { it.isNotBlank() }?.let {
+                realtime.publish("chat:${run.contest.contestId}", "income", gson.toJson(mapOf("ms" to System.currentTimeMillis(), "m" to it, "uN" to player.user.userName)))
+            }
+        }
+    }
+
+    /** The live counts on the stats channel: players still in the game, and everyone who joined. */
+    private fun stats(run: Run) = realtime.publish("stats:${run.contest.contestId}", "active",
+        gson.toJson(mapOf("ms" to System.currentTimeMillis(), "ig" to run.players.values.count { !it.out }, "j" to run.players.size)))
     private val players = Executors.newCachedThreadPool { Thread(it, "contest-run").apply { isDaemon = true } }
 
     /** The run of [contest], scheduled the first time the contest is named (home) or joined. */
@@ -338,7 +382,10 @@ class BackendStandIn(
     private fun play(run: Run) {
         fun at(time: Long) { while (System.currentTimeMillis() < time) Thread.sleep(20) }
         fun after(ms: Long) = at(System.currentTimeMillis() + ms)
-        fun send(name: String, data: Map<String, Any?>) { realtime.publish(run.channel, name, gson.toJson(mapOf("ms" to System.currentTimeMillis()) + data)) }
+        fun send(name: String, data: Map<String, Any?>) {
+            realtime.publish(run.channel, name, gson.toJson(mapOf("ms" to System.currentTimeMillis()) + data))
+            synchronized(this) { stats(run) }
+        }
         at(run.contest.time * 1000)
         send("contestStart", emptyMap())
         run.questions.forEachIndexed { i, q ->
@@ -360,7 +407,7 @@ class BackendStandIn(
     private fun judge(run: Run, i: Int): List<Long> {
         val key = run.keys[i]
         run.players.values.filter { !it.out }.forEach { p ->
-            if (p.picks[key]?.contains(run.questions[i].answer) == true) p.correct++ else p.out = true
+            if (p.picks[key]?.contains(run.questions[i].answer) == true) p.correct++ else { p.out = true; p.outAt = i }
         }
         return run.questions[i].options.indices.map { o -> run.players.values.count { it.picks[key]?.contains(o) == true }.toLong() }
     }

@@ -2,6 +2,7 @@ package com.evnetia.oynakazan.presentation.ui.contest
 
 import backend.BackendStandIn
 import com.evnetia.oynakazan.presentation.ui.home.HomeTest
+import com.oynakazanapp.android.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -19,6 +20,16 @@ abstract class ContestTest : HomeTest() {
     @Before fun pointAppAtRealtime() {
         System.setProperty("oynakazan.realtime.address", backend.realtime.address)
     }
+
+    /** [waitUntil] with room for a contest's phases (seconds). */
+    protected fun waitFor(what: String, done: () -> Boolean) = waitUntil(what, steps = 300, done = done)
+
+    /** Waits for question [n] (0-based) of the stand-in's list with its options open to a pick. */
+    protected fun question(n: Int) = waitFor("question ${n + 1}") {
+        backend.questions[n].text in shownTexts() && activity.findViewById<android.view.View>(R.id.option_0)?.hasOnClickListeners() == true
+    }
+
+    protected fun published(name: String, channel: String = "contest:$contestId") = backend.realtime.history(channel).any { it.name == name }
 
     @After fun clearRealtime() {
         if (::contest.isInitialized) contest.close()
