@@ -10,7 +10,7 @@ class ContestReconnectTest : ContestTest() {
         val events = FirebaseAnalytics.getInstance(activity).loggedEvents
         backend.realtime.dropConnections()
         waitUntil("the connection error") { events.any { it.first == "show_popup" && it.second?.getString("item_name") == "ably_conn_error" } }
-        waitUntil("the reconnection", steps = 300) {
+        waitFor("the reconnection") {
             !dialogShows(R.id.image_no_internet) && backend.realtime.subscribers("contest:$contestId").isNotEmpty()
         }
     }

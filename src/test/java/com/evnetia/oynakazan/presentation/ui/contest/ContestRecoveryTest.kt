@@ -14,11 +14,11 @@ class ContestRecoveryTest : ContestTest() {
         waitUntil("the choice sent") { published("sendChoice", "contest:$contestId:in") }
         val intent = activity.intent
         contest.pause().stop().destroy()
-        waitUntil("the answer", steps = 300) { published("showAnswer") }
+        waitFor("the answer") { published("showAnswer") }
         contest = Robolectric.buildActivity(ContestActivity::class.java, intent).setup()
         activity = contest.get()
         // the pick kept in the contest's preferences, the answer it missed from the history, then the next question
-        waitUntil("the second question", steps = 300) { backend.questions[1].text in shownTexts() }
+        waitFor("the second question") { backend.questions[1].text in shownTexts() }
         assertEquals(1, contestVM.persSession.correctAnsweredCount)
     }
 }

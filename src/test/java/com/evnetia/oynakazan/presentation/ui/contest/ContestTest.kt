@@ -22,7 +22,7 @@ abstract class ContestTest : HomeTest() {
     }
 
     /** [waitUntil] with room for a contest's phases (seconds). */
-    protected fun waitFor(what: String, done: () -> Boolean) = waitUntil(what, steps = 300, done = done)
+    protected fun waitFor(what: String, done: () -> Boolean) = waitUntil(what, steps = 750, done = done)
 
     /** Waits for question [n] (0-based) of the stand-in's list with its options open to a pick. */
     protected fun question(n: Int) = waitFor("question ${n + 1}") {

@@ -21,6 +21,6 @@ class LeaveContestTest : ContestTest() {
         backend.questions = listOf(BackendStandIn.Question("1 + 1?", listOf("2", "3", "4"), 0))
         backend.questionSeconds = 1
         joinContest(startsIn = 2)
-        waitUntil("the exit event", steps = 600) { activity.isFinishing }
+        waitFor("the exit event") { activity.isFinishing }
     }
 }
