@@ -29,9 +29,7 @@ class ChatAndPlayersTest : ContestTest() {
         joinContest(startsIn = 3)
         waitFor("the live counts") { text(R.id.text_user_count) == "1 / 1" }
         click(R.id.text_user_count)
-        waitUntil("the players in the game") {
-            ShadowDialog.getLatestDialog()?.let { "yarismaci" in shownTexts(it.window!!.decorView) } == true
-        }
+        waitUntil("the players in the game") { "yarismaci" in dialogTexts() }
         assertTrue(ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.label_oyundakiler_count).isShown)
     }
 }

@@ -28,6 +28,7 @@ import org.koin.core.qualifier.named
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -91,6 +92,11 @@ abstract class SignInTest {
 
     protected fun snackbarText(): String? =
         activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.takeIf { it.isShown }?.text?.toString()
+
+    protected fun waitForSnackbar(message: String) = waitUntil("the message '$message'") { snackbarText() == message }
+
+    /** The texts of the dialog shown last, if it is showing. */
+    protected fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { shownTexts(it.window!!.decorView) } ?: emptyList()
 
     protected fun type(viewId: Int, text: String) = activity.findViewById<TextView>(viewId).setText(text)
 

@@ -11,13 +11,11 @@ import org.robolectric.shadows.ShadowDialog
 /** The earnings card, the bank (IBAN) cash-out and their rules, from home against the stand-in. */
 class EarningsTest : HomeTest() {
 
-    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { shownTexts(it.window!!.decorView) } ?: emptyList()
-
     private fun waitForText(text: String) = waitUntil(text) { text in shownTexts() }
 
     /** Waits for [text] in a Snackbar, then for it to close (one shown while another comes in can be lost). */
-    private fun waitForSnackbar(text: String) {
-        waitUntil(text) { snackbarText() == text }
+    private fun waitForSnackbarToClose(text: String) {
+        waitForSnackbar(text)
         waitUntil("the Snackbar to close") { snackbarText() == null }
     }
 
@@ -49,7 +47,7 @@ class EarningsTest : HomeTest() {
         openBankScreen(balance = 70)
         waitForText("Kazancın: 70TL")
         cashOut("TR12 3456 7890")
-        waitForSnackbar(activity.getString(R.string.iban_validation_error))
+        waitForSnackbarToClose(activity.getString(R.string.iban_validation_error))
 
         cashOut("TR330006100519786457841326")
         waitUntil("the success dialog") { dialogTexts().any { it.startsWith("70 TL tutarındaki ödeme talebiniz alındı") } }
@@ -67,14 +65,14 @@ class EarningsTest : HomeTest() {
         val refusal = "Çekilebilir bakiyeniz 70 TL; en az 100 TL çekebilirsiniz"
 
         cashOut("TR123456789012") // 14 characters
-        waitForSnackbar(activity.getString(R.string.iban_validation_error))
+        waitForSnackbarToClose(activity.getString(R.string.iban_validation_error))
         cashOut("TR" + "1".repeat(34)) // the mask keeps 34
         assertEquals("TR 11 1111 1111 1111 1111 1111 1111 1111 11", text(R.id.input_iban))
-        waitForSnackbar(refusal)
+        waitForSnackbarToClose(refusal)
         cashOut("TR1234567890123", name = " ") // 15
-        waitForSnackbar(activity.getString(R.string.fullname_validation_error))
+        waitForSnackbarToClose(activity.getString(R.string.fullname_validation_error))
         cashOut("TR1234567890123")
-        waitForSnackbar(refusal)
+        waitForSnackbarToClose(refusal)
         assertEquals(70L, backend.user(phone)!!.pendingPayment)
 
         activity.onBackPressed()
