@@ -480,6 +480,11 @@ class BackendStandIn(
         Question("Bir haftada kaç gün vardır?", listOf("Yedi", "Beş", "On"), 0))
     /** How long each question stays open, in seconds. */
     var questionSeconds = 10
+    /**
+     * How long each answer shows before the next question or the contest's end, in seconds: the app's
+     * reveal, then 2 s later its 5 s extra-life offer, with a margin. An extra life is taken only then.
+     */
+    var answerSeconds = 8
 
     private class Player(val user: User) {
         var correct = 0
@@ -491,13 +496,14 @@ class BackendStandIn(
         val picks = HashMap<String, List<Int>>()
     }
 
-    private inner class Run(val contest: Contest, val questions: List<Question>, val seconds: Int) {
+    private inner class Run(val contest: Contest, val questions: List<Question>, val seconds: Int, val answerSeconds: Int) {
         val keys = questions.indices.map { "q${it + 1}-" + UUID.randomUUID().toString().take(8) }
         val secrets = questions.map { UUID.randomUUID().toString().replace("-", "").take(16) }
         val players = LinkedHashMap<String, Player>()
         val opened = HashMap<String, Long>() // question key -> when it was shown (epoch ms)
         val channel = "contest:${contest.contestId}"
         lateinit var future: java.util.concurrent.Future<*>
+        var revealed = -1 // the question whose answer shows (its extra life may be used), else -1
         fun stage(i: Int) = i + 1
     }
 
@@ -530,7 +536,7 @@ class BackendStandIn(
                 realtime.publish("private:${run.contest.contestId}:${player.user.profileId}", "choiceElimination", gson.toJson(mapOf(
                     "ms" to System.currentTimeMillis(), "w" to listOf((question!!.options.indices - question.answer).random()), "k" to run.keys[i])))
             }
-            "contest extraHealth" -> if (player.out && player.outAt == i && wildcardsAllowed && !player.extraLifeUsed && player.user.extraHealth > 0) {
+            "contest extraHealth" -> if (player.out && player.outAt == i && run.revealed == i && wildcardsAllowed && !player.extraLifeUsed && player.user.extraHealth > 0) {
                 player.extraLifeUsed = true
                 player.user.extraHealth--
                 player.out = false
@@ -549,15 +555,15 @@ class BackendStandIn(
 
     /** The run of [contest], scheduled the first time the contest is named (home) or joined. */
     private fun runOf(contest: Contest): Run = runs.getOrPut(contest.contestId) {
-        Run(contest, questions, questionSeconds).also { run ->
+        Run(contest, questions, questionSeconds, answerSeconds).also { run ->
             run.future = players.submit { play(run) }
         }
     }
 
     /**
-     * Plays [run] from its start time: contestStart, per question showQuestion and showAnswer, contestFinished,
-     * closeAwardsWindow, exit. It goes by System.currentTimeMillis(), the clock the app reads (under Robolectric,
-     * the clock that the main looper's idling advances).
+     * Plays [run] from its start time: contestStart, per question showQuestion and showAnswer (shown for
+     * [Run.answerSeconds]), contestFinished, closeAwardsWindow, exit. It goes by the wall clock, as a device's
+     * clocks do; under Robolectric the tests idle the main looper by the real time that has passed.
      */
     private fun play(run: Run) {
         fun at(time: Long) { while (System.currentTimeMillis() < time) Thread.sleep(20) }
@@ -568,14 +574,15 @@ class BackendStandIn(
         }
         at(run.contest.time * 1000)
         send("contestStart", emptyMap())
+        after(1000)
         run.questions.forEachIndexed { i, q ->
-            after(1000)
             synchronized(this) { run.opened[run.keys[i]] = System.currentTimeMillis() }
             send("showQuestion", mapOf("o" to i, "s" to run.secrets[i], "sg" to run.stage(i), "k" to run.keys[i], "pst" to false))
             after(run.seconds * 1000L + 500)
-            send("showAnswer", mapOf("a" to q.answer, "st" to synchronized(this) { judge(run, i) }, "k" to run.keys[i]))
+            send("showAnswer", mapOf("a" to q.answer, "st" to synchronized(this) { run.revealed = i; judge(run, i) }, "k" to run.keys[i]))
+            after(run.answerSeconds * 1000L)
+            synchronized(this) { run.revealed = -1 }
         }
-        after(1000)
         send("contestFinished", mapOf("w" to synchronized(this) { winners(run) }))
         after(3000)
         send("closeAwardsWindow", emptyMap())

@@ -8,6 +8,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import android.app.Activity
 
 /** Shared by the contest tests: the realtime stand-in behind the app's realtime setting; joining from home. */
@@ -21,13 +23,29 @@ abstract class ContestTest : HomeTest() {
         System.setProperty("oynakazan.realtime.address", backend.realtime.address)
     }
 
+    private var idled: Long? = null // when the main looper last ran, once the contest screen is up
+
+    /**
+     * On the contest screen the main looper runs by the real time that has passed, so that the app's delays
+     * meet the stand-in's schedule as on a device; before it, in [SignInTest]'s short steps.
+     */
+    override fun idleStep() {
+        val last = idled ?: return super.idleStep()
+        Thread.sleep(100)
+        val now = System.nanoTime()
+        ShadowLooper.idleMainLooper(now - last, TimeUnit.NANOSECONDS)
+        idled = now
+    }
+
     /** [waitUntil] with room for a contest's phases (seconds). */
-    protected fun waitFor(what: String, done: () -> Boolean) = waitUntil(what, steps = 750, done = done)
+    protected fun waitFor(what: String, done: () -> Boolean) = waitUntil(what, steps = 300, done = done)
 
     /** Waits for question [n] (0-based) of the stand-in's list with its options open to a pick. */
     protected fun question(n: Int) = waitFor("question ${n + 1}") {
         backend.questions[n].text in shownTexts() && activity.findViewById<android.view.View>(R.id.option_0)?.hasOnClickListeners() == true
     }
+
+    protected fun winners() = (activity as ContestActivity).supportFragmentManager.findFragmentByTag("winners_fragment")
 
     protected fun published(name: String, channel: String = "contest:$contestId") = backend.realtime.history(channel).any { it.name == name }
 
@@ -51,6 +69,7 @@ abstract class ContestTest : HomeTest() {
         home = activity
         contest = Robolectric.buildActivity(ContestActivity::class.java, intent).setup()
         activity = contest.get()
+        idled = System.nanoTime()
         waitUntil("the contest channel") { backend.realtime.subscribers("contest:$contestId").isNotEmpty() }
     }
 }

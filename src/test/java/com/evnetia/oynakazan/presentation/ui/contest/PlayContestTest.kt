@@ -11,8 +11,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PlayContestTest : ContestTest() {
-    private fun winners() = (activity as ContestActivity).supportFragmentManager.findFragmentByTag("winners_fragment")
-
     @Test fun answeringEveryQuestionRightWinsAndShowsTheWinners() {
         backend.questionSeconds = 3
         joinContest()

@@ -2,6 +2,7 @@ package com.evnetia.oynakazan.presentation.ui.contest
 
 import android.view.View
 import android.widget.ProgressBar
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStandIn
 import com.google.gson.JsonParser
 import com.oynakazanapp.android.R
@@ -12,17 +13,21 @@ class WildcardsTest : ContestTest() {
     private val choices get() = backend.realtime.history("contest:$contestId:in").filter { it.name == "sendChoice" }
         .map { JsonParser.parseString(it.data as String).asJsonObject.getAsJsonArray("c").map { c -> c.asInt } }
 
-    @Test fun anExtraLifeSavesAWrongAnswer() {
+    @Test fun anExtraLifeSavesAWrongAnswerOnTheLastQuestion() {
         backend.questionSeconds = 3
         joinContest { extraHealth = 1 }
         question(0)
-        click(R.id.option_0) // wrong
+        click(R.id.option_1) // right
+        question(1)
+        click(R.id.option_1) // wrong
+        waitFor("the answer reveal") { activity.getString(R.string.yanlis_cevap) in shownTexts() }
         waitFor("the extra life offer") { dialogShows(R.id.label_hemen_kullan) }
         clickInDialog(R.id.label_hemen_kullan)
         waitFor("the extra life used") { text(R.id.text_ekstra_can_count) == "0" && published("extraHealth", "contest:$contestId:in") }
-        question(1)
-        click(R.id.option_0) // right: back in play, so it wins
         waitFor("the win dialog") { dialogShows(R.id.label_paylas) }
+        waitFor("the winners list, the player in its top row") {
+            winners()?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.getChildAt(0)?.let { "yarismaci" in shownTexts(it) } == true
+        }
     }
 
     @Test fun eliminatingAChoiceGreysTheOptionThePrivateChannelNames() {

@@ -64,14 +64,19 @@ abstract class SignInTest {
         activity = controller!!.get()
     }
 
-    /** Runs the main looper in 100 ms steps (at most [steps] of them) until [done] holds. */
+    /** Runs the main looper in steps of [idleStep] (at most [steps] of them) until [done] holds. */
     protected fun waitUntil(what: String, steps: Int = 150, done: () -> Boolean) {
         repeat(steps) {
             if (done()) return
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
+            idleStep()
         }
         fail("Timed out waiting for $what; the screen shows ${shownTexts()}")
+    }
+
+    /** One step of [waitUntil]: the main looper runs 100 ms ahead, then the IO threads get 20 ms. */
+    protected open fun idleStep() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(20)
     }
 
     /** The next activity the app starts (waits for it). */
