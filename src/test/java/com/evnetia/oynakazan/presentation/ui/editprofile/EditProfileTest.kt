@@ -29,7 +29,6 @@ class EditProfileTest : HomeTest() {
         outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-
     @Test fun `the user renames, after an empty and a taken name, and names a referrer`() {
         signInThroughApi("+905550000000")
         backend.user("+905550000000")!!.userName = "alinmis"

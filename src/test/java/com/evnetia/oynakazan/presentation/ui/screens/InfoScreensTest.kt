@@ -52,7 +52,7 @@ class InfoScreensTest : HomeTest() {
         click(R.id.card_geribildirim)
         waitUntil("Feedback") { activity.findViewById<View>(R.id.button_gonder)?.isShown == true }
         click(R.id.button_gonder)
-        waitUntil("the error") { snackbarText() == activity.getString(R.string.feedback_empty_error) }
+        waitForSnackbar(activity.getString(R.string.feedback_empty_error))
 
         type(R.id.input_diger, "Uygulama açılmıyor")
         waitUntil("typing to choose Diğer") {

@@ -25,7 +25,6 @@ class ShopTest : HomeTest() {
     private fun buy(rowId: Int, index: Int = 0) =
         activity.findViewById<LinearLayout>(rowId).getChildAt(index).findViewById<View>(R.id.text_price).performClick()
 
-
     @Test fun `the unpaid store answers that the item can't be bought and nothing is credited`() {
         openHome { extraHealth = 2 }
         click(R.id.view_card_ekstra_can)
