@@ -110,7 +110,7 @@ class ArgumentValidator {
 			is ArgumentFormat.MaxDoubleTargetArgumentFormat -> {
 				when (input) {
 					is Double -> {
-						ValidFormatResponse((input < validFormat.maxLength), validFormat)
+						ValidFormatResponse((input <= validFormat.maxLength), validFormat)
 					}
 					else -> {
 						ValidFormatResponse(false, validFormat)
@@ -120,7 +120,7 @@ class ArgumentValidator {
 			is ArgumentFormat.MaxLongTargetArgumentFormat -> {
 				when (input) {
 					is Long -> {
-						ValidFormatResponse((input < validFormat.maxLength), validFormat)
+						ValidFormatResponse((input <= validFormat.maxLength), validFormat)
 					}
 					else -> {
 						ValidFormatResponse(false, validFormat)

@@ -433,8 +433,8 @@ class FragmentContainerStackManager(
         val isFragmentExistInFM = this.isFragmentAdded(inContainerTag)
         if (isTagInStack) {
             // The screen is in the stack but has no fragment, as when restoreStack2 has refilled
-            // the stacks. The fragment is recreated and added before the shared action runs with
-            // fragmentExisted false.
+            // the stacks. The fragment is recreated and added at once (commitNow), so the shared
+            // action that runs next with fragmentExisted false finds it.
             if (isFragmentExistInFM) {
                 selectInContainerTagAction(true)
             } else {
@@ -447,7 +447,7 @@ class FragmentContainerStackManager(
                         newFragment,
                         fragmentManagerTransaction,
                         goBack
-                    ).commit()
+                    ).commitNow()
                 } catch (e: IllegalStateException) {
                     val errorBundle = Bundle()
                     errorBundle.putString("exception", formatThrowable(e))

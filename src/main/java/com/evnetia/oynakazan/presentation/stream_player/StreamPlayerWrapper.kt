@@ -67,11 +67,11 @@ class StreamPlayerWrapper(
 
         // Matching trims and ignores case, so " DASH " picks the DASH branch; an unknown protocol
         // falls back to the HSL branch.
-        val source: MediaSource = when (getStreamProtocol.invoke().trim().lowercase(Locale.getDefault())) {
-            StreamProtocol.HSL.name.lowercase(Locale.getDefault()) -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            StreamProtocol.DASH.name.lowercase(Locale.getDefault()) -> DashMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            StreamProtocol.SMOOTH_STREAMING.name.lowercase(Locale.getDefault()) -> SsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            StreamProtocol.EXTRACTOR.name.lowercase(Locale.getDefault()) -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+        val source: MediaSource = when (getStreamProtocol.invoke().trim().lowercase(Locale.ROOT)) {
+            StreamProtocol.HSL.name.lowercase(Locale.ROOT) -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+            StreamProtocol.DASH.name.lowercase(Locale.ROOT) -> DashMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+            StreamProtocol.SMOOTH_STREAMING.name.lowercase(Locale.ROOT) -> SsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+            StreamProtocol.EXTRACTOR.name.lowercase(Locale.ROOT) -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
             else -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
         }
         return source

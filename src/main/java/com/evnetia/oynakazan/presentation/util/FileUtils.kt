@@ -143,10 +143,10 @@ fun loadBitmapFromUri(context: Context, uri: Uri, maxSizeInPx: Int, logger: Anal
 fun saveBitmapToFile(bitmap: Bitmap, file: File, quality: Int, logger: AnalyticsTracker): File? {
     return try {
         val fos = FileOutputStream(file)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)
+        val compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)
         fos.flush()
         fos.close()
-        file
+        if (compressed) file else null
     } catch (e: IOException) {
         Bundle().apply {
             putString("exception", formatThrowable(e))

@@ -75,22 +75,10 @@ class TokenRefreshInterceptor(
         } else if (response?.code() == 200) {
             // Successful responses are returned without logging
         } else {
-            val peekedBody = try { response?.peekBody(Long.MAX_VALUE) } catch (e: Exception) { null }
+            // Only the address and the status are logged: the bodies carry SMS codes, bank details
+            // and personal data.
             GlobalScope.launch(Dispatchers.IO) {
-                val responseBody = try {
-                    peekedBody?.string() ?: ""
-                } catch (e: Exception) {
-                    ""
-                }
-
-                val requestBody = try {
-                    request?.body()?.let { readBody(it) } ?: ""
-                } catch (e: Exception) {
-                    ""
-                }
-
                 val bundle=Bundle()
-                bundle.putString("data","responseBody: ${responseBody}, requestBody: ${requestBody}")
                 bundle.putString("message","URL: ${lastTwoSegments(url)}, RESPONSE_CODE: ${response?.code()}")
                 logger.trackStatefulEvent(LOG_EVENT_API,bundle,ResultState.Empty)
             }

@@ -87,8 +87,7 @@ class CountryCodeViewModel(
 					ResultState.Cancelled
 				)
 
-				// e.cause may be null.
-				countryCodesResult.postValue(UIResultState.Error(e.cause))
+				countryCodesResult.postValue(UIResultState.Error(e))
 			}
 		}
 	}

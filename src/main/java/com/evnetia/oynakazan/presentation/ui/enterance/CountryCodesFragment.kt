@@ -51,6 +51,8 @@ class CountryCodesFragment : Fragment(), FragmentContainerStackManager.Container
                 is UIResultState.Error -> { }
                 is UIResultState.Success -> {
                     countryCodesAdapter.items = it.data
+                    countryCodesAdapter.notifyDataSetChanged()
+                    countryCodeViewModel.selectedCountry.removeObservers(this)
                     countryCodeViewModel.selectedCountry.observe(this, Observer { item ->
                         if (item!!.second < countryCodesAdapter.itemCount)
                             requireView().findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(item.second)

@@ -25,6 +25,7 @@ import com.evnetia.oynakazan.presentation.ui.setSnackbarBackgroundColor
 import com.evnetia.oynakazan.presentation.ui.setStatusBarColor
 import com.evnetia.oynakazan.presentation.util.sendEmail
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -39,6 +40,9 @@ class FeedbackFragment : Fragment(), FragmentContainerStackManager.ContainerFrag
      * instead of sending. Values 0..7 match the card order below.
      */
     private var selectedIndex = -1
+
+    /** The watch on the free-text field; it reads the view, so it ends with it. */
+    private var textChangesDisposable: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -76,7 +80,7 @@ class FeedbackFragment : Fragment(), FragmentContainerStackManager.ContainerFrag
             .setOnClickListener { updateSelection(7) }
 
         // Typing into the free-text field selects the "other" option
-        RxTextView.textChanges(requireView().findViewById<TextInputEditText>(ViewIds.input_diger))
+        textChangesDisposable = RxTextView.textChanges(requireView().findViewById<TextInputEditText>(ViewIds.input_diger))
             .skip(1)
             .debounce(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
@@ -191,6 +195,11 @@ class FeedbackFragment : Fragment(), FragmentContainerStackManager.ContainerFrag
                 snackbar.show()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        textChangesDisposable?.dispose()
     }
 
     override fun onBeforeShow() {

@@ -24,6 +24,7 @@ class PlayContestTest : ContestTest() {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("1000 TL"))
         waitFor("the winners list") { winners() != null && "yarismaci" in shownTexts() }
+        waitFor("the player's own row") { shownTexts(activity.findViewById(R.id.layout_me)).containsAll(listOf("1", "yarismaci")) }
         waitFor("closeAwardsWindow to close it") { winners() == null }
     }
 

@@ -35,6 +35,14 @@ class SmsConfirmationTest : SignInTest() {
         assertEquals(1, tokens.getAll().size)
     }
 
+    @Test fun countdownGoesOnAfterTheAppComesBack() {
+        openConfirmationScreen(phone)
+        controller!!.pause().stop()
+        val left = text(R.id.text_kalan_sure)
+        controller!!.start().resume()
+        waitUntil("the countdown to go on") { text(R.id.text_kalan_sure) != left }
+    }
+
     @Test fun wrongCodeShowsTheServersMessage() {
         openConfirmationScreen(phone)
         val code = backend.lastSmsCode("+90$phone")!!

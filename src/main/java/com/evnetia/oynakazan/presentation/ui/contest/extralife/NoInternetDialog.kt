@@ -40,7 +40,7 @@ class NoInternetDialog(context: Context, private val logger: AnalyticsTracker) {
                     // of the default dialog frame.
                     window?.decorView?.setBackgroundResource(android.R.color.transparent)
                     // Clears the animation however the dialog closes, not only through hide().
-                    setOnDismissListener { animatorSet?.cancel(); animatorSet = null }
+                    setOnDismissListener { animatorSet.also { animatorSet = null }?.cancel() }
                 }
         dialog.window?.setLayout(250.dpToPx(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
@@ -80,7 +80,6 @@ class NoInternetDialog(context: Context, private val logger: AnalyticsTracker) {
 
                 }
             })
-            set.start()
             animatorSet = set
             animatorSet?.start()
         }
@@ -90,8 +89,8 @@ class NoInternetDialog(context: Context, private val logger: AnalyticsTracker) {
      * Can be called when the dialog is not shown. The animation is cancelled before the dismiss.
      */
     fun hide() {
-        animatorSet?.cancel()
-        animatorSet = null
+        // Nulled before the cancel, whose end callback would otherwise start the set again.
+        animatorSet.also { animatorSet = null }?.cancel()
         if (dialog.isShowing) {
             dialog.dismiss()
         }

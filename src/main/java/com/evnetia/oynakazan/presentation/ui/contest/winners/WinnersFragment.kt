@@ -90,9 +90,10 @@ class WinnersFragment : ScopedFragment() {
                 )
                     .show()
             } else {
-                vm.launch {
+                launch {
                     // stageProfiles is read on the IO dispatcher. The adapter may only be touched
-                    // on Main, so the result is handed back there.
+                    // on Main, so the result is handed back there. The fragment's own scope ends
+                    // this when the fragment is destroyed.
                     val calculateJob = async(Dispatchers.IO) {
                         val stages = vm.getStageProfiles()
                         withContext(Dispatchers.Main) {
@@ -102,10 +103,8 @@ class WinnersFragment : ScopedFragment() {
                     // The list is filled before the player's own row is decided below.
                     calculateJob.await()
 
-                    // These states show only the winners list, stretched to the full frame.
-                    if (vm.persSession.playerContestState == PlayerContestState.NotPlaying
-                        || vm.persSession.playerContestState == PlayerContestState.Playing
-                    ) {
+                    // This state shows only the winners list, stretched to the full frame.
+                    if (vm.persSession.playerContestState == PlayerContestState.NotPlaying) {
                         expandLayout()
                         return@launch
                     }

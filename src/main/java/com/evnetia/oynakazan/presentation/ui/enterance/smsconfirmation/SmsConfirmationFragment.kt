@@ -73,7 +73,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        entranceViewModel.expiresAt.observe(this, Observer { expiresAtSeconds ->
+        entranceViewModel.expiresAt.observe(viewLifecycleOwner, Observer { expiresAtSeconds ->
             timerDisposable?.dispose() // prior timer
 
             // expiresAtSeconds is an epoch time in seconds, so it is scaled to millis to compare
@@ -112,7 +112,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
         })
         // Results of sending or resending the SMS. Validation errors here are keyed by the phone
         // tag, the same tag that the resend click passes in.
-        entranceViewModel.demandSmsResult.observe(this, Observer { result ->
+        entranceViewModel.demandSmsResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is UIResultState.Loading -> {
                     // The argument means "loading", so true disables the resend link and the code
@@ -218,7 +218,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
             )
         }
         // Results of confirming the code. Validation errors here are keyed by the SMS-code tag.
-        entranceViewModel.confirmSmsResult.observe(this, Observer { result ->
+        entranceViewModel.confirmSmsResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is UIResultState.Loading -> {
                     setInputEnabled(true)
@@ -334,10 +334,10 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
         requireView().findViewById<PinView>(R.id.pinview).isEnabled = !loading
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Stops the ticks so nothing writes to the view while stopped. A countdown only starts
-        // again when expiresAt2 delivers a value.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Stops the ticks with the view they write to; they keep counting while the app is in the
+        // background, so the label is right when it comes back.
         timerDisposable?.dispose()
     }
 

@@ -197,6 +197,8 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
 
     private fun observeProfile() {
         with(profileViewModel) {
+            // Called on each home Success: the earlier observer goes, so one is left.
+            profileData.removeObservers(this@HomeFragment)
             profileData.observe(this@HomeFragment, Observer {
                 renderProfile(it)
             })

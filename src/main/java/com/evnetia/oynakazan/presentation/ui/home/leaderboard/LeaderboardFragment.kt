@@ -88,7 +88,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
             (activity as FragmentContainerStackManager.IconController).resetIcon()
         }
 
-        leaderboardViewModel.result.observe(this, Observer { result ->
+        leaderboardViewModel.result.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is UIResultState.Success -> {
                     setLoadingVisible(false)
@@ -327,6 +327,9 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                 // The pinned own-rank bar is shown while the user's own row is out of the visible range
                 if (profile.order < 0) {
                     requireView().findViewById<ConstraintLayout>(ViewIds.layout_me).show()
+                    scrollListener?.let {
+                        requireView().findViewById<RecyclerView>(ViewIds.recycler_view)?.removeOnScrollListener(it)
+                    }
                 } else if (profile.order > 8) {
                     if (profile.order > 13) {
                         if (linearLayoutManager.findLastVisibleItemPosition() + 4 >= profile.order) {

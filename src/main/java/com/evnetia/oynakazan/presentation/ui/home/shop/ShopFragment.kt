@@ -103,9 +103,9 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
             }
         })
 
-        // The callback closes over this fragment and is registered whenever the activity is
-        // created. It is cleared only in onDestroy, so the manager does not call into a destroyed
-        // fragment.
+        // The callback closes over this fragment and its views and is registered whenever the
+        // activity is created. It is cleared in onDestroyView, so the manager does not call into
+        // views that are gone.
         billingManager?.callback = createPurchaseListener()
 
         // A blank user name becomes an empty string, so the label and shared text then carry no
@@ -421,9 +421,6 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
 
     override fun onDestroy() {
         super.onDestroy()
-        // This clears the callback set in onActivityCreated, so later billing events are not
-        // delivered here.
-        billingManager?.callback = null
     }
 
     /**
@@ -439,5 +436,8 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // This clears the callback set in onActivityCreated, so later billing events are not
+        // delivered here.
+        billingManager?.callback = null
     }
 }

@@ -1,12 +1,20 @@
 package com.evnetia.oynakazan.presentation.ui.home.banktransfer
 
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import com.evnetia.oynakazan.domain.AnalyticsTracker
+import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.presentation.ui.home.HomeTest
 import com.oynakazanapp.android.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import org.robolectric.shadows.ShadowDialog
+import java.util.Collections
 
 /** The earnings card, the bank (IBAN) cash-out and their rules, from home against the stand-in. */
 class EarningsTest : HomeTest() {
@@ -25,6 +33,23 @@ class EarningsTest : HomeTest() {
         click(R.id.view_card_earnings)
         waitForText("${balance}TL")
         click(R.id.view_card_bank_account)
+    }
+
+    /** From now on, the params of each "api" event the app logs, as text. */
+    private fun recordApiEvents(): List<String> {
+        val events = Collections.synchronizedList(mutableListOf<String>())
+        val tracker = GlobalContext.get().get<AnalyticsTracker>()
+        loadKoinModules(module(override = true) {
+            single<AnalyticsTracker> {
+                object : AnalyticsTracker by tracker {
+                    override fun trackStatefulEvent(name: String, params: Bundle, state: ResultState) {
+                        if (name == "api") events.add(params.keySet().joinToString { "$it=${params.get(it)}" })
+                        tracker.trackStatefulEvent(name, params, state)
+                    }
+                }
+            }
+        })
+        return events
     }
 
     private fun cashOut(iban: String, name: String = "Ayşe Yılmaz") {
@@ -59,6 +84,7 @@ class EarningsTest : HomeTest() {
     }
 
     @Test fun ibanLengthEdgesTheNameAndARefusalByTheServer() {
+        val apiEvents = recordApiEvents()
         openBankScreen(balance = 70)
         waitForText("Kazancın: 70TL")
         backend.minValueToCashOut = 100 // raised since home loaded: the app lets it through, the server refuses
@@ -74,6 +100,8 @@ class EarningsTest : HomeTest() {
         cashOut("TR1234567890123")
         waitForSnackbarToClose(refusal)
         assertEquals(70L, backend.user(phone)!!.pendingPayment)
+        waitUntil("the refusals logged") { apiEvents.count { "RESPONSE_CODE: 400" in it } >= 2 }
+        assertTrue(apiEvents.toString(), apiEvents.none { "TR1234567890123" in it || "Ayşe" in it })
 
         activity.onBackPressed()
         waitUntil("the earnings screen") { activity.findViewById<View>(R.id.input_iban) == null }

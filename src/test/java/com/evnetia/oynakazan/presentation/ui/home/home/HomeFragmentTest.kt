@@ -3,6 +3,7 @@ package com.evnetia.oynakazan.presentation.ui.home.home
 import android.content.Intent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
 import backend.BackendStandIn.Contest
 import com.evnetia.oynakazan.domain.EventBus
 import com.evnetia.oynakazan.domain.model.home.HomeDataModel.HomeProfileModel.ProfileWildcards
@@ -10,6 +11,7 @@ import com.evnetia.oynakazan.presentation.model.PurchaseSuccessEvent
 import com.evnetia.oynakazan.presentation.model.RefreshHome
 import com.evnetia.oynakazan.presentation.ui.contest.ContestActivity
 import com.evnetia.oynakazan.presentation.ui.editprofile.EditProfileFragment
+import com.evnetia.oynakazan.presentation.ui.editprofile.ProfileViewModel
 import com.evnetia.oynakazan.presentation.ui.home.HomeTest
 import com.evnetia.oynakazan.presentation.ui.home.banktransfer.EarningsFragment
 import com.evnetia.oynakazan.presentation.ui.home.leaderboard.LeaderboardFragment
@@ -20,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
@@ -71,6 +74,10 @@ class HomeFragmentTest : HomeTest() {
             reloadHome(i + 1L)
             assertEquals(version, outdated, ShadowDialog.getLatestDialog().let { it !== dialog && it.isShowing })
         }
+        // each reload renders the profile again through one observer, not one more each time
+        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+            .get((activity as FragmentActivity).getViewModel<ProfileViewModel>().profileData)
+        assertEquals(1, observers.javaClass.getMethod("size").invoke(observers))
     }
 
     @Test fun joinWindowOpensAtCanJoinAfterAndClosesTwoHoursAfterTheStart() {
