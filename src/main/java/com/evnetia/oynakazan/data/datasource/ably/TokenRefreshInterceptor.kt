@@ -9,9 +9,6 @@ import com.evnetia.oynakazan.domain.EventBus
 import com.evnetia.oynakazan.domain.ResultState
 import com.evnetia.oynakazan.domain.eventbus.ForceLogoutEvent
 import com.evnetia.oynakazan.domain.repository.StatsRepository
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import okhttp3.Interceptor
 import okhttp3.Response
 import java.io.IOException
@@ -77,11 +74,9 @@ class TokenRefreshInterceptor(
         } else {
             // Only the address and the status are logged: the bodies carry SMS codes, bank details
             // and personal data.
-            GlobalScope.launch(Dispatchers.IO) {
-                val bundle=Bundle()
-                bundle.putString("message","URL: ${lastTwoSegments(url)}, RESPONSE_CODE: ${response?.code()}")
-                logger.trackStatefulEvent(LOG_EVENT_API,bundle,ResultState.Empty)
-            }
+            val bundle=Bundle()
+            bundle.putString("message","URL: ${lastTwoSegments(url)}, RESPONSE_CODE: ${response?.code()}")
+            logger.trackStatefulEvent(LOG_EVENT_API,bundle,ResultState.Empty)
 
         }
 

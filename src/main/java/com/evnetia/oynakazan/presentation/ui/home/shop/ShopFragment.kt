@@ -419,10 +419,6 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     /**
      * The screen is tracked each time the container reports this fragment as selected, not when it
      * is created.
