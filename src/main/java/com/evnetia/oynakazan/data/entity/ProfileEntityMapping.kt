@@ -1,5 +1,3 @@
-@file:JvmName("ProfileEntityKt")
-
 package com.evnetia.oynakazan.data.entity
 
 import com.evnetia.oynakazan.domain.model.profile.ProfileModel

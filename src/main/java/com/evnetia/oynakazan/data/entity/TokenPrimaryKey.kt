@@ -1,5 +1,3 @@
-@file:JvmName("TokenEntityKt")
-
 package com.evnetia.oynakazan.data.entity
 
 /**
