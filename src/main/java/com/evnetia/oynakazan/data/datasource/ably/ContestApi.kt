@@ -23,10 +23,10 @@ interface ContestApi {
 			 @Path("contestId") contestId: String): Observable<ContestPresenceModel>
 
   /**
-   * No path on the annotation: eventfurl replaces the base URL if absolute, or resolves against it
+   * No path on the annotation: url replaces the base URL if absolute, or resolves against it
    * if relative.
    */
   @GET
   fun getContestQuestions(@Header("Authorization") authorization: String,
-			  @Url eventfurl: String): Observable<MutableList<ContestQuestionItem>>
+			  @Url url: String): Observable<MutableList<ContestQuestionItem>>
 }

@@ -26,7 +26,7 @@ interface ProfileApi {
      * exposes the status without parsing a body.
      */
     @PUT
-    fun uploadImage(@Url eventfurl: String, @Body requestBody: RequestBody): Observable<Response<Void>>
+    fun uploadImage(@Url url: String, @Body requestBody: RequestBody): Observable<Response<Void>>
 
 
     /**
