@@ -43,28 +43,28 @@ class TokenRefreshInterceptor(
         if (response?.code() == 401) {
             val refreshSingle = refreshTokenRepository.observeScores()
             for(i in 0..1) {
-                val h = refreshSingle.blockingGet()
+                val refreshResult = refreshSingle.blockingGet()
 
-                if (h.second in 400..499) {
+                if (refreshResult.second in 400..499) {
                     val bundle=Bundle()
-                    bundle.putString("message","${url} servisi 401 kod dondu ve refreshToken istek atildi, o da ${h.second} dondu. ForceLogout yapildi!!")
+                    bundle.putString("message","${url} servisi 401 kod dondu ve refreshToken istek atildi, o da ${refreshResult.second} dondu. ForceLogout yapildi!!")
                     logger.trackStatefulEvent(ANALYTICS_API_REQUEST_REFRESH_TOKEN,bundle, ResultState.Failed)
                     EventBus.post(ForceLogoutEvent())
                     break
                 }
-                if (h.first.isBlank() || h.second != 200) {
+                if (refreshResult.first.isBlank() || refreshResult.second != 200) {
                     val bundle=Bundle()
-                    bundle.putString("message","${url} servisi 401 kod dondu ve refreshToken istek atildi, o da ${h.second} dondu!")
+                    bundle.putString("message","${url} servisi 401 kod dondu ve refreshToken istek atildi, o da ${refreshResult.second} dondu!")
                     logger.trackStatefulEvent(ANALYTICS_API_REQUEST_REFRESH_TOKEN,bundle, ResultState.Failed)
                     continue
                 }
 
                 if (request != null) {
-                    val newToken= request.newBuilder()
-                        .header("Authorization",String.format("Bearer %s", h.first))
+                    val authorizedRequest= request.newBuilder()
+                        .header("Authorization",String.format("Bearer %s", refreshResult.first))
                         .build()
                     response?.close()
-                    return chain!!.proceed(newToken)
+                    return chain!!.proceed(authorizedRequest)
                 }
                 break
             }
