@@ -19,7 +19,7 @@ class ChannelSubscriber(private val ably: AblyRealtime, private val logger: Anal
     /**
      * Returns false for a blank name, an empty non-null events array, or an AblyException.
      */
-    override fun attachChannel(channelName: String, channelOptions: ChannelOptions?, events: Array<String>?, channelMessageListener: Channel.MessageListener, params: ChannelStateListener?): Boolean {
+    override fun attachChannel(channelName: String, channelOptions: ChannelOptions?, events: Array<String>?, channelMessageListener: Channel.MessageListener, channelStateListener: ChannelStateListener?): Boolean {
         var isSuccess = true
         if (channelName.isBlank()) {
             logger.trackStatefulEvent("subscribe_channel", Bundle().apply {
@@ -33,14 +33,14 @@ class ChannelSubscriber(private val ably: AblyRealtime, private val logger: Anal
         try {
             events?.let {
                 if (events.size == 1) {
-                    // In all three branches, off() and the optional params are applied before the
-                    // listener is registered.
+                    // In all three branches, off() and the optional state listener are applied before
+                    // the message listener is registered.
                     channel.off()
-                    if (params != null) channel.on(params)
+                    if (channelStateListener != null) channel.on(channelStateListener)
                     channel.subscribe(events[0], channelMessageListener)
                 } else if (events.isNotEmpty()) {
                     channel.off()
-                    if (params != null) channel.on(params)
+                    if (channelStateListener != null) channel.on(channelStateListener)
                     channel.subscribe(events, channelMessageListener)
                 } else {
                     // An empty array calls nothing on the channel and is not logged.
@@ -48,7 +48,7 @@ class ChannelSubscriber(private val ably: AblyRealtime, private val logger: Anal
                 }
             } ?: let {
                 channel.off()
-                if (params != null) channel.on(params)
+                if (channelStateListener != null) channel.on(channelStateListener)
                 channel.subscribe(channelMessageListener)
             }
         } catch (ablyException: AblyException) {
