@@ -13,7 +13,7 @@ internal object ErrorResultMapper : Function<Throwable, Pair<String, Int>> {
 
     fun map(t: Throwable): Pair<String, Int> {
         return if (t is HttpException) {
-            Pair("", (t as HttpException).code())
+            Pair("", t.code())
         } else {
             Pair("", -1)
         }
