@@ -46,7 +46,6 @@ import java.io.File
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLSocketFactory
 
 // The API base URL: the JVM system property oynakazan.api.baseUrl (read when Retrofit is built), else the placeholder
 private val apiBaseUrl: String get() = System.getProperty("oynakazan.api.baseUrl", "https://api.backend.example/prod/")
@@ -97,7 +96,7 @@ val networkModule = module {
                 val sslFactory = TlsSocketFactory()
                 // OkHttp needs the trust manager that matches the custom factory, so the two are
                 // passed together.
-                client.sslSocketFactory(sslFactory as SSLSocketFactory, sslFactory.systemDefaultTrustManager)
+                client.sslSocketFactory(sslFactory, sslFactory.systemDefaultTrustManager)
             } catch (e: KeyManagementException) {
                 e.printStackTrace()
             } catch (e: NoSuchAlgorithmException) {
@@ -141,7 +140,7 @@ val networkModule = module {
         } else {
             try {
                 val sslFactory = TlsSocketFactory()
-                client.sslSocketFactory(sslFactory as SSLSocketFactory, sslFactory.systemDefaultTrustManager)
+                client.sslSocketFactory(sslFactory, sslFactory.systemDefaultTrustManager)
             } catch (e: KeyManagementException) {
                 e.printStackTrace()
             } catch (e: NoSuchAlgorithmException) {
