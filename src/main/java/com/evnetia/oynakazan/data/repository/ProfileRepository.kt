@@ -193,10 +193,10 @@ class ProfileRepository(
         // distinctResponseUntilChanged drops repeats.
         return profileEntityDao.getAllReactive()
             .subscribeOn(Schedulers.io())
-            .map { products ->
-                if (products.isEmpty()) {
+            .map { profiles ->
+                if (profiles.isEmpty()) {
                     ResponseState.Empty<ProfileEntity>()
-                } else ResponseState.Success(products[0])
+                } else ResponseState.Success(profiles[0])
             }.toObservable()
             .startWith(ResponseState.Loading())
             .map { dataResponse ->
@@ -217,10 +217,10 @@ class ProfileRepository(
         // stream is Loading followed by one result and then completes.
         return Flowable.fromCallable(Callable<List<ProfileEntity>> { profileEntityDao.getAll() })
             .subscribeOn(Schedulers.io())
-            .map { products ->
-                if (products.isEmpty()) {
+            .map { profiles ->
+                if (profiles.isEmpty()) {
                     ResponseState.Empty<ProfileEntity>()
-                } else ResponseState.Success(products[0])
+                } else ResponseState.Success(profiles[0])
             }.toObservable()
             .startWith(ResponseState.Loading())
             .map { dataResponse ->
@@ -242,9 +242,9 @@ class ProfileRepository(
         return Maybe
             .fromCallable(Callable<List<ProfileEntity>> { profileEntityDao.getAll() })
             .subscribeOn(Schedulers.io())
-            .flatMap { products ->
-                if (products.isEmpty()) Maybe.empty<ProfileEntity>() else Maybe.just(products[0])
+            .flatMap { profiles ->
+                if (profiles.isEmpty()) Maybe.empty<ProfileEntity>() else Maybe.just(profiles[0])
             }
-            .map { products -> products.mapToModel() }
+            .map { profile -> profile.mapToModel() }
     }
 }
