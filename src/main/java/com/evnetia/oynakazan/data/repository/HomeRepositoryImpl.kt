@@ -48,8 +48,7 @@ class HomeRepositoryImpl(
      */
     private object ErrorFilter : Predicate<Throwable> {
         override fun test(t: Throwable): Boolean {
-            val mappedThrowable = t.mapUnauthorized()
-            return mappedThrowable !is MessageErrorException
+            return t.mapUnauthorized() !is MessageErrorException
         }
     }
 
@@ -160,11 +159,7 @@ class HomeRepositoryImpl(
             }
             .onErrorReturn {
                 // Runs after doOnEach, so a failure is logged before it turns into an Error state.
-                val mappedThrowable = it.mapUnauthorized()
-                val message = mappedThrowable.mapHttpError(gson)
-                ResponseState.Error(
-                    message
-                )
+                ResponseState.Error(it.mapUnauthorized().mapHttpError(gson))
             }
             .startWith(ResponseState.Loading())
             .distinctResponseUntilChanged()

@@ -40,11 +40,7 @@ class LeaderboardRepositoryImpl(
             }
             .onErrorReturn {
                 // Runs after doOnEach, so the failure is logged before it is converted.
-                val mappedThrowable = it.mapUnauthorized()
-                val message = mappedThrowable.mapHttpError(gson)
-                ResponseState.Error(
-                    message
-                )
+                ResponseState.Error(it.mapUnauthorized().mapHttpError(gson))
             }
             .startWith(ResponseState.Loading())
             .distinctResponseUntilChanged()
