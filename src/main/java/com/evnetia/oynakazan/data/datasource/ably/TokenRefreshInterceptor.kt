@@ -31,7 +31,7 @@ class TokenRefreshInterceptor(
             if (response?.code() in 400..499) {
                 val bundle=Bundle()
                 bundle.putString("response_code",response?.code()?.toString() ?: "")
-                bundle.putString("message","${"auth/refreshToken"} servisi ${response?.code()} kod dondu ve ForceLogout gerceklesti!")
+                bundle.putString("message","auth/refreshToken servisi ${response?.code()} kod dondu ve ForceLogout gerceklesti!")
                 logger.trackStatefulEvent(ANALYTICS_API_REQUEST_REFRESH_TOKEN,bundle, ResultState.Failed)
 
                 EventBus.post(ForceLogoutEvent())
