@@ -8,23 +8,23 @@ import org.koin.core.scope.Scope
 
 // Resolves a ChannelSubscriber from the Koin instance registry.
 class ChannelSubscriberProvider(
-    private val scope: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
-    private val parameters: Scope,
-    private val function: () -> DefinitionParameters
-) : kotlin.jvm.internal.Lambda<Any?>(0), () -> Any? {
+    private val scope: Scope,
+    private val parameters: () -> DefinitionParameters
+) : () -> Any? {
 
     /**
      * Nothing here is cached: each call repeats the chain, and the Any? it returns must be cast to
      * ChannelSubscriber.
      */
     override fun invoke(): Any? {
-        return scope.getKoin()
-            .getScope(parameters.id)
+        return component.getKoin()
+            .getScope(scope.id)
             .get(
                 ChannelSubscriber::class,
                 qualifier,
-                function
+                parameters
             )
     }
 }

@@ -8,23 +8,23 @@ import org.koin.core.scope.Scope
 
 // Resolves a ConnectionCloser from the Koin instance registry.
 class ConnectionCloserProvider(
-    private val scope: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
-    private val parameters: Scope,
-    private val function: () -> DefinitionParameters
-) : kotlin.jvm.internal.Lambda<Any?>(0), () -> Any? {
+    private val scope: Scope,
+    private val parameters: () -> DefinitionParameters
+) : () -> Any? {
 
     /**
      * The chain is evaluated anew per call, and callers receive Any? rather than a
      * ConnectionCloser, so they must cast.
      */
     override fun invoke(): Any? {
-        return scope.getKoin()
-            .getScope(parameters.id)
+        return component.getKoin()
+            .getScope(scope.id)
             .get(
                 ConnectionCloser::class,
                 qualifier,
-                function
+                parameters
             )
     }
 }

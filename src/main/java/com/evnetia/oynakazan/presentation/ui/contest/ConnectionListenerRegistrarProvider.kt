@@ -8,23 +8,23 @@ import org.koin.core.scope.Scope
 
 // Resolves a ConnectionListenerRegistrar from the Koin instance registry.
 class ConnectionListenerRegistrarProvider(
-    private val scope: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
-    private val parameters: Scope,
-    private val function: () -> DefinitionParameters
-) : kotlin.jvm.internal.Lambda<Any?>(0), () -> Any? {
+    private val scope: Scope,
+    private val parameters: () -> DefinitionParameters
+) : () -> Any? {
 
     /**
      * The chain runs again on every invoke, and the result is typed Any?, so callers must cast it
      * to ConnectionListenerRegistrar.
      */
     override fun invoke(): Any? {
-        return scope.getKoin()
-            .getScope(parameters.id)
+        return component.getKoin()
+            .getScope(scope.id)
             .get(
                 ConnectionListenerRegistrar::class,
                 qualifier,
-                function
+                parameters
             )
     }
 }

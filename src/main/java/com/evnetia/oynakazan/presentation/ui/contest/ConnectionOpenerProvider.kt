@@ -8,23 +8,23 @@ import org.koin.core.scope.Scope
 
 // Resolves a ConnectionOpener from the Koin instance registry.
 class ConnectionOpenerProvider(
-    private val scope: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
-    private val parameters: Scope,
-    private val function: () -> DefinitionParameters
-) : kotlin.jvm.internal.Lambda<Any?>(0), () -> Any? {
+    private val scope: Scope,
+    private val parameters: () -> DefinitionParameters
+) : () -> Any? {
 
     /**
      * The lookup key pairs the qualifier with ConnectionOpener::class, and the untyped result must
      * be cast by the caller.
      */
     override fun invoke(): Any? {
-        return scope.getKoin()
-            .getScope(parameters.id)
+        return component.getKoin()
+            .getScope(scope.id)
             .get(
                 ConnectionOpener::class,
                 qualifier,
-                function
+                parameters
             )
     }
 }

@@ -8,23 +8,23 @@ import org.koin.core.scope.Scope
 
 // Resolves a ConnectionStateObserver from the Koin instance registry.
 class ConnectionStateObserverProvider(
-    private val scope: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
-    private val parameters: Scope,
-    private val function: () -> DefinitionParameters
-) : kotlin.jvm.internal.Lambda<Any?>(0), () -> Any? {
+    private val scope: Scope,
+    private val parameters: () -> DefinitionParameters
+) : () -> Any? {
 
     /**
-     * The qualifier, parameters and function are passed unchanged with
+     * The qualifier and parameters are passed unchanged with
      * ConnectionStateObserver::class; the returned Any? must be cast by callers.
      */
     override fun invoke(): Any? {
-        return scope.getKoin()
-            .getScope(parameters.id)
+        return component.getKoin()
+            .getScope(scope.id)
             .get(
                 ConnectionStateObserver::class,
                 qualifier,
-                function
+                parameters
             )
     }
 }

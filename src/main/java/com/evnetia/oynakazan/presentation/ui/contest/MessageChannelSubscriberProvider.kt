@@ -8,23 +8,23 @@ import org.koin.core.scope.Scope
 
 // Resolves a MessageChannelSubscriber from the Koin instance registry.
 class MessageChannelSubscriberProvider(
-    private val scope: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
-    private val parameters: Scope,
-    private val function: () -> DefinitionParameters
-) : kotlin.jvm.internal.Lambda<Any?>(0), () -> Any? {
+    private val scope: Scope,
+    private val parameters: () -> DefinitionParameters
+) : () -> Any? {
 
     /**
      * Every invoke performs a fresh lookup, and the result must be cast to
      * MessageChannelSubscriber before use.
      */
     override fun invoke(): Any? {
-        return scope.getKoin()
-            .getScope(parameters.id)
+        return component.getKoin()
+            .getScope(scope.id)
             .get(
                 MessageChannelSubscriber::class,
                 qualifier,
-                function
+                parameters
             )
     }
 }

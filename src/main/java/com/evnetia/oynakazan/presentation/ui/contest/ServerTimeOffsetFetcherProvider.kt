@@ -8,23 +8,23 @@ import org.koin.core.scope.Scope
 
 // Resolves a ServerTimeOffsetFetcher from the Koin instance registry.
 class ServerTimeOffsetFetcherProvider(
-    private val scope: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
-    private val parameters: Scope,
-    private val function: () -> DefinitionParameters
-) : kotlin.jvm.internal.Lambda<Any?>(0), () -> Any? {
+    private val scope: Scope,
+    private val parameters: () -> DefinitionParameters
+) : () -> Any? {
 
     /**
      * Each invoke repeats the lookup with the same four arguments; the Any? result needs a cast to
      * ServerTimeOffsetFetcher.
      */
     override fun invoke(): Any? {
-        return scope.getKoin()
-            .getScope(parameters.id)
+        return component.getKoin()
+            .getScope(scope.id)
             .get(
                 ServerTimeOffsetFetcher::class,
                 qualifier,
-                function
+                parameters
             )
     }
 }

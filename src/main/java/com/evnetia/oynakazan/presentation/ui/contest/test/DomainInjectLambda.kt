@@ -14,13 +14,13 @@ import org.koin.core.scope.Scope
 class DomainInjectLambda(
     private val callbacks: ComponentCallbacks,
     private val name: String,
-    private val qualifier: Scope?,
+    private val scope: Scope?,
     private val parameters: ParametersDefinition?
 ) : () -> AnalyticsTracker {
 
     // Looks up the AnalyticsTracker instance in the Koin context of the component
     override fun invoke(): AnalyticsTracker =
-        qualifier?.get(AnalyticsTracker::class, if (name.isEmpty()) null else named(name), parameters)
+        scope?.get(AnalyticsTracker::class, if (name.isEmpty()) null else named(name), parameters)
             ?: callbacks.getKoin().get(AnalyticsTracker::class, if (name.isEmpty()) null else named(name), parameters)
 
 }
