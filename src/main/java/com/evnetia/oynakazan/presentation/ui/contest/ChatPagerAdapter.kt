@@ -67,7 +67,7 @@ class ChatPagerAdapter(
         }
 
         if(position == 0) {
-            recyclerView = layout.findViewById<View>(R.id.recycler_view) as RecyclerView
+            recyclerView = layout.findViewById<RecyclerView>(R.id.recycler_view)
             recyclerView?.apply {
                 setHasFixedSize(true)
                 layoutManager = linearLayoutManager

@@ -20,7 +20,7 @@ import org.koin.dsl.module
 val contestModule = module {
   run {
     // Every lookup below passes no qualifier and null parameters, so the class alone picks
-    // the instance. Each cast throws if the registry returns another type or null.
+    // the instance.
     val factory: Scope.(DefinitionParameters) -> ContestViewModel = {
       run {
         // Named arguments keep this call correct if ContestViewModel reorders its constructor
@@ -30,57 +30,57 @@ val contestModule = module {
                 JoinContestUseCase::class,
                 null,
                 null
-            ) as JoinContestUseCase,
+            ),
             presentUsersUseCase = this.get(
                 PresentUsersUseCase::class,
                 null,
                 null
-            ) as PresentUsersUseCase,
+            ),
             fetchPresetsUseCase = this.get(
                 FetchPresetsUseCase::class,
                 null,
                 null
-            ) as FetchPresetsUseCase,
+            ),
             contestIdProvider = this.get(
                 ContestIdProvider::class,
                 null,
                 null
-            ) as ContestIdProvider,
+            ),
             uiResultStateMapper = this.get(
                 UIResultStateMapper::class,
                 null,
                 null
-            ) as UIResultStateMapper,
+            ),
             messageDeserializer = this.get(
                 MessageDeserializer::class,
                 null,
                 null
-            ) as MessageDeserializer,
+            ),
             questionDecryptor = this.get(
                 QuestionDecryptor::class,
                 null,
                 null
-            ) as QuestionDecryptor,
+            ),
             profileFallbackUseCase = this.get(
                 ProfileFallbackUseCase::class,
                 null,
                 null
-            ) as ProfileFallbackUseCase,
+            ),
             avatarPrefixesLoader = this.get(
                 AvatarPrefixesLoader::class,
                 null,
                 null
-            ) as AvatarPrefixesLoader,
+            ),
             timeFetcher = this.get(
                     ServerTimeFetcher::class,
                     null,
                     null
-            ) as ServerTimeFetcher,
+            ),
             gson = this.get(
                 Gson::class,
                 null,
                 null
-            ) as Gson
+            )
         )
       }
     }

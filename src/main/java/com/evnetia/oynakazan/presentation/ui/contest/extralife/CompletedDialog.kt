@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
@@ -27,7 +26,7 @@ class CompletedDialog(context: Context, private val logger: AnalyticsTracker, pa
     private val textAmount: TextView
 
     init {
-        val layout = LayoutInflater.from(context).inflate(R.layout.tamamladin_dialog, null as ViewGroup?)
+        val layout = LayoutInflater.from(context).inflate(R.layout.tamamladin_dialog, null)
         dialog = AlertDialog.Builder(context)
                 .setCancelable(true)
                 .setView(layout)

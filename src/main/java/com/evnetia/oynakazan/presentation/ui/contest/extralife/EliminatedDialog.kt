@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -22,7 +21,7 @@ class EliminatedDialog(context: Context, private val logger: AnalyticsTracker, j
     private val textCorrectAnswers: TextView
 
     init {
-        val layout = LayoutInflater.from(context).inflate(R.layout.elendin_dialog, null as ViewGroup?)
+        val layout = LayoutInflater.from(context).inflate(R.layout.elendin_dialog, null)
         dialog = AlertDialog.Builder(context)
                 .setCancelable(true)
                 .setView(layout)

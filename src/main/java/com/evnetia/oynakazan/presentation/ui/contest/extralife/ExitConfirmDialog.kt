@@ -3,7 +3,6 @@ package com.evnetia.oynakazan.presentation.ui.contest.extralife
 import android.app.Dialog
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,7 +17,7 @@ class ExitConfirmDialog(context: Context, yes: () -> Unit) {
      * this initializer has returned.
      */
     val dialog: Dialog by lazy {
-        val layout = LayoutInflater.from(context).inflate(R.layout.exit_confirmation_dialog, null as ViewGroup?)
+        val layout = LayoutInflater.from(context).inflate(R.layout.exit_confirmation_dialog, null)
         // Closes the dialog before running yes, so the confirmation is gone before the exit action
         // starts.
         layout.findViewById<TextView>(R.id.label_yes).setOnClickListener {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import com.evnetia.oynakazan.domain.AnalyticsTracker
@@ -19,7 +18,7 @@ class LateDialog(context: Context, private val logger: AnalyticsTracker) {
     private val dialog: Dialog
 
     init {
-        val layout = LayoutInflater.from(context).inflate(R.layout.late_dialog, null as ViewGroup?)
+        val layout = LayoutInflater.from(context).inflate(R.layout.late_dialog, null)
         dialog = AlertDialog.Builder(context)
                 .setCancelable(true)
                 .setView(layout)

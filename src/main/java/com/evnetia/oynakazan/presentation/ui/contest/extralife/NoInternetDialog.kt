@@ -27,7 +27,7 @@ class NoInternetDialog(context: Context, private val logger: AnalyticsTracker) {
     init {
         // Inflated without a parent because the AlertDialog supplies the container that the layout
         // is placed in.
-        val layout = LayoutInflater.from(context).inflate(R.layout.no_internet_dialog, null as ViewGroup?)
+        val layout = LayoutInflater.from(context).inflate(R.layout.no_internet_dialog, null)
         imageNoInternet = layout.findViewById(R.id.image_no_internet)
         dialog = AlertDialog.Builder(context)
                 .setCancelable(false)
@@ -61,7 +61,7 @@ class NoInternetDialog(context: Context, private val logger: AnalyticsTracker) {
             val fadeIn = ObjectAnimator.ofFloat(imageNoInternet, "alpha", 0.35f, 1f)
             fadeIn.startDelay = 100L
             fadeIn.duration = 500L
-            set.playSequentially(*arrayOf(fadeOut, fadeIn))
+            set.playSequentially(fadeOut, fadeIn)
             set.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator) {
                     // Restart so the blinking keeps looping while the dialog is shown

@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
@@ -24,7 +23,7 @@ class WinDialog(context: Context, private val logger: AnalyticsTracker, paylas: 
     private val textAmount: TextView
 
     init {
-        val layout = LayoutInflater.from(context).inflate(R.layout.kazandin_dialog, null as ViewGroup?)
+        val layout = LayoutInflater.from(context).inflate(R.layout.kazandin_dialog, null)
         dialog = AlertDialog.Builder(context)
                 .setCancelable(true)
                 .setView(layout)

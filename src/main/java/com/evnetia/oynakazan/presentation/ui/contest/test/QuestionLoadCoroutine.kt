@@ -6,7 +6,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.oynakazanapp.android.R.id as ViewIds
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.model.contest.ShowCorrectAnswerModel
 import com.evnetia.oynakazan.domain.model.contest.ShowQuestionModel
 import com.evnetia.oynakazan.domain.model.isNotPlaying
 import com.evnetia.oynakazan.presentation.ui.contest.ContestViewModel
@@ -40,7 +39,7 @@ suspend fun TestFragment.questionLoadCoroutine(
 
     // A question is locked when a stored correct answer for this key has a matching key, compared
     // ignoring case; the locked branch below relies on foundAnswer being non-null.
-    val foundAnswer = viewModel.persSession.answerModels[fragment.questionKey] as ShowCorrectAnswerModel?
+    val foundAnswer = viewModel.persSession.answerModels[fragment.questionKey]
     fragment.locked = foundAnswer != null &&
         foundAnswer.questionKey.equals(fragment.questionKey, true)
 
