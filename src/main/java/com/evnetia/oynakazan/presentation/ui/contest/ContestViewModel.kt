@@ -88,6 +88,7 @@ import io.ably.lib.realtime.Channel
 import io.ably.lib.realtime.ConnectionStateListener
 import io.ably.lib.types.ClientOptions
 import io.ably.lib.types.Message
+import io.ably.lib.util.Log
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -487,7 +488,7 @@ class ContestViewModel(
         // Every auth callback parses the same token request string from the join response; it is
         // never refreshed here.
         options.authCallback = getTokenCallback(gson, tokenRequest)
-        options.logLevel = 5
+        options.logLevel = Log.WARN
         // With autoConnect off, the client does not connect until a connect call is made
         // explicitly.
         options.autoConnect = false
@@ -1744,7 +1745,7 @@ class ContestViewModel(
             // questionValues is filled by processFetchPreset. If a question arrives before its
             // preset has been fetched, this lookup is null, the miss is logged, and the trigger's
             // first field comes out false.
-            val encryptedQuestion = nonPersSession.questionValues[showQuestionModel.questionKey] as String?
+            val encryptedQuestion = nonPersSession.questionValues[showQuestionModel.questionKey]
 
             if (!encryptedQuestion.isNullOrBlank()) {
                 // Time handling below depends on the decrypted duration, so nothing is recorded
