@@ -189,12 +189,12 @@ class ContestActivity : SessionActivity() {
     private var chatVisible = true
 
     /**
-     * Stream URLs are read through lambdas, so every prepare or restart picks up the view model's
-     * current primary and secondary stream. The event listener also comes from a factory.
+     * The stream URL and protocol are read through lambdas, so every prepare or restart picks up
+     * the view model's current stream. The event listener also comes from a factory.
      */
     private val streamPlayer = StreamPlayerWrapper(this,
-        { contestVM.getSessionId() },
-        { contestVM.getSessionKey() },
+        { contestVM.getStreamUrl() },
+        { contestVM.getStreamProtocol() },
         { createPlayerEventListener() })
 
     private var testSoundIds: TestSoundIds = TestSoundIds()
@@ -222,7 +222,7 @@ class ContestActivity : SessionActivity() {
                     contestVM.parseMessage(message, StatsChEventName.GameStats.name, GameStatsModel::class.java)
                 }
                 model?.also {
-                    contestVM.pairState.value = Pair(
+                    contestVM.userCounts.value = Pair(
                             formatCount(it.playerCount, decimalFormat),
                             formatCount(it.viewerCount, decimalFormat)
                     )
@@ -580,7 +580,7 @@ class ContestActivity : SessionActivity() {
     }
 
     private fun observeUserCount() {
-        contestVM.pairState.observe(this, Observer {
+        contestVM.userCounts.observe(this, Observer {
             // Both parts must be non-blank, for example "12" and "40" give "12 / 40". Otherwise
             // the previous text stays.
             if (it.first.isNotBlank() && it.second.isNotBlank()) {
@@ -628,8 +628,8 @@ class ContestActivity : SessionActivity() {
                 ConnectionState.connected -> {
                     connectionErrorDialog.hide()
 
-                    // Loads the contest only once; reconnects reuse the loaded contest.
-                    if (!contestVM.isListenerAttached) {
+                    // Asks the realtime service for the server time offset until it has given one.
+                    if (!contestVM.isServerTimeOffsetFetched) {
                         contestVM.fetchServerTimeFromAbly()
                     }
 
@@ -956,7 +956,7 @@ class ContestActivity : SessionActivity() {
         // The flag is set before observing, so reconnects add no second observer.
         contestVM.ablySessionStore.suspended = true
 
-        contestVM.contestErrorState.observe(this, Observer {
+        contestVM.streamUrlState.observe(this, Observer {
             // A non-blank URL restarts playback, and the player reads the new URL through its
             // stream lambdas. A blank URL is only logged.
             if (it.isNotBlank()) {

@@ -159,7 +159,7 @@ class ContestViewModel(
      * @param onContestUITrigger receives the UI trigger while the history is not subscribed yet
      * @param onFinished called once the history messages are sent
      */
-    private fun subscribeToContestChannel(
+    private fun createContestChannelStateListener(
         onContestUITrigger: suspend (ContestUITriggerModel) -> Unit,
         onFinished: () -> Unit
     ): ChannelStateListener = ChannelStateListener { stateChange ->
@@ -300,7 +300,7 @@ class ContestViewModel(
      * to the mutable field reach its observers. Callers cannot write through it.
      */
     val contestResponseData: LiveData<UIResultState<ContestResponseModel>> = contestResponseState
-    val contestErrorState = MutableLiveData<String>()
+    val streamUrlState = MutableLiveData<String>()
 
     private val presenceState = MutableLiveData<UIResultState<PresenceProfilesModel>>()
     val presenceData: LiveData<UIResultState<PresenceProfilesModel>> = presenceState
@@ -312,7 +312,7 @@ class ContestViewModel(
     val multipleChoiceCount = MutableLiveData<Long>()
     val extraLifeCount = MutableLiveData<Long>()
     val choiceEliminationCount = MutableLiveData<Long>()
-    val pairState = MutableLiveData<Pair<String, String>>()
+    val userCounts = MutableLiveData<Pair<String, String>>()
 
     /**
      * Observers read 0 instead of null until the first real update arrives. LiveData.setValue must
@@ -328,7 +328,7 @@ class ContestViewModel(
 
     var isChatChannelReady = false
 
-    var isPresenceChannelReady = false
+    var isNotPlayingNoticeShown = false
 
     var isResultShown = false
 
@@ -344,7 +344,7 @@ class ContestViewModel(
      */
     private var serverTimeOffset: Long = 0L
 
-    var isListenerAttached = false
+    var isServerTimeOffsetFetched = false
 
     private var questionChoiceMap: Map<String, List<Int>> = emptyMap()
 
@@ -508,20 +508,20 @@ class ContestViewModel(
     /**
      * Returns an empty string until joinContest has initialized nonPersSession.
      */
-    fun getSessionKey(): String =
+    fun getStreamProtocol(): String =
         if (::nonPersSession.isInitialized) nonPersSession.protocol else ""
 
     /**
      * Returns an empty string until joinContest has initialized nonPersSession.
      */
-    fun getSessionId(): String =
+    fun getStreamUrl(): String =
         if (::nonPersSession.isInitialized) nonPersSession.source else ""
 
     fun fetchServerTimeFromAbly() {
         _fetchServerTimeOffsetAbly.fetchServerTimeOffset()
             .subscribeBy(onSuccess = { offsetSuccess ->
                 if (offsetSuccess.second) {
-                    isListenerAttached = true
+                    isServerTimeOffsetFetched = true
                     serverTimeOffset = offsetSuccess.first
                     getLogger().trackEvent(
                         "server_time_offset", bundleOf(
@@ -626,7 +626,7 @@ class ContestViewModel(
             _subscribeToChannel.subscribe(nonPersSession.contestSub,
                 null,
                 listener,
-                subscribeToContestChannel(
+                createContestChannelStateListener(
                     processUiTriggerModel,
                     postHistoryDequeue
                 )
@@ -739,7 +739,7 @@ class ContestViewModel(
     }
 
     fun chooseOption(choiceIndexes: List<Int>, questionKey: String) {
-        // Choices are sent on contestPub2. Success is logged under "contest" at Info level, and
+        // Choices are sent on contestPub. Success is logged under "contest" at Info level, and
         // failure is logged under "web_socket" at Warning level.
         launch(Dispatchers.IO + job) {
             val success = choicePublisher.publishChoice(
@@ -1081,7 +1081,7 @@ class ContestViewModel(
     }
 
     // Selected answer indexes per question key
-    private var channelSubscriptions: MutableMap<String, List<Int>> = mutableMapOf()
+    private var restoredSelections: MutableMap<String, List<Int>> = mutableMapOf()
 
     /**
      * Rebuilds the UI state after a restart from the last persisted channel message. Names are
@@ -1102,7 +1102,7 @@ class ContestViewModel(
         // Persisted selections overwrite entries with the same key. Keys that exist only in memory
         // are kept, so calling this twice does not lose answers.
         this.persSession.qSelectedIndexes.forEach { (key, value) ->
-            this.channelSubscriptions[key] = value
+            this.restoredSelections[key] = value
         }
 
         // A blank name means nothing was saved, so the model is all nulls with an empty question
@@ -1416,7 +1416,7 @@ class ContestViewModel(
      * are all cleared. The player state is read after persSession.reset(), so it reflects the
      * reset value.
      */
-    private fun resetSessions(message: Message, hasTimestampExpired: Boolean): ContestUITriggerModel {
+    private fun resetSessions(message: Message, fromHistory: Boolean): ContestUITriggerModel {
         persSession.reset()
         nonPersSession.reset()
         resetSelections()
@@ -1432,7 +1432,7 @@ class ContestViewModel(
         )
     }
 
-    private fun handleCloseContestScreen(message: Message, hasTimestampExpired: Boolean): ContestUITriggerModel {
+    private fun handleCloseContestScreen(message: Message, fromHistory: Boolean): ContestUITriggerModel {
         // If parsing fails, nothing is persisted, but the close-screen model below is still
         // returned.
         parseMessage<CloseContestScreenModel>(
@@ -1684,10 +1684,10 @@ class ContestViewModel(
             )
             if (switchStreamModel != null) {
                 if (!switchStreamModel.streamUrl.isNullOrBlank()) {
-                    // source is assigned before the URL is pushed to contestErrorState. A blank
+                    // source is assigned before the URL is pushed to streamUrlState. A blank
                     // URL leaves both unchanged.
                     nonPersSession.source = switchStreamModel.streamUrl
-                    contestErrorState.postValue(switchStreamModel.streamUrl)
+                    streamUrlState.postValue(switchStreamModel.streamUrl)
                 } else {
                     getLogger().trackStatefulEvent(
                         "contest",
@@ -1787,8 +1787,8 @@ class ContestViewModel(
                                 }
                             } else {
                                 // The extra-life path needs wildcards unblocked, an extra life
-                                // usable and answerCountdown above zero; failing any of these
-                                // falls through to elimination. The !! throws if answerCountdown
+                                // usable and extraLifeCount above zero; failing any of these
+                                // falls through to elimination. The !! throws if extraLifeCount
                                 // holds null.
                                 if (!persSession.wildcardsBlocked && persSession.isExtraLifeUsable() && extraLifeCount.value!! > 0L) {
                                     persSession.apply {
@@ -1948,14 +1948,14 @@ class ContestViewModel(
 
     /**************************************************************CHANNEL MESSAGE PARSERS****************************************************/
 
-    private fun processShowAnswer(message: Message, quitContestGracefully: Boolean): ContestUITriggerModel {
+    private fun processShowAnswer(message: Message, fromHistory: Boolean): ContestUITriggerModel {
         // When parseMessage yields null, every branch is skipped and the defaults below decide the
         // result.
         val showAnswerModel = parseMessage(message, ContestChEventName.ShowCorrectAnswer.name, ShowCorrectAnswerModel::class.java)
-        var displayOvertimeDialog: Boolean? = null
+        var showTest: Boolean? = null
         var isQuestionTimeUp = true
         var cachedQuestionKey = ""
-        var isWatchAdRewardDialogOpened = true
+        var playerStatePermanent = true
         showAnswerModel?.let {
             isQuestionTimeUp = isAnswerTimeUp(showAnswerModel.getServerTimeOrZero())
             cachedQuestionKey = showAnswerModel.questionKey
@@ -1968,16 +1968,16 @@ class ContestViewModel(
                 persSession.lastMessageName = message.name
                 persSession.saveState(listOf("ams","lt","lm","lmn"), false)
             }else if(persSession.playerContestState == PlayerContestState.Unanswered) {
-                // With no correct answers and a graceful quit the player becomes NotPlaying;
-                // otherwise Eliminated.
-                persSession.playerContestState = if(persSession.correctAnsweredCount <= 0 && quitContestGracefully) {
+                // With no correct answers and the message replayed from history the player becomes
+                // NotPlaying; otherwise Eliminated.
+                persSession.playerContestState = if(persSession.correctAnsweredCount <= 0 && fromHistory) {
                     //if contestant could not answer even the first question, he's a "not involved participator".
-                    isWatchAdRewardDialogOpened = true
+                    playerStatePermanent = true
                     PlayerContestState.NotPlaying
                 } else {
                     // This false survives only when wildcards are allowed, extra life is usable,
-                    // the countdown is above 0 and no extra life was used for this question.
-                    isWatchAdRewardDialogOpened = false
+                    // the extra-life count is above 0 and no extra life was used for this question.
+                    playerStatePermanent = false
                     PlayerContestState.Eliminated
                 }
                 persSession.answerModels[showAnswerModel.questionKey] = showAnswerModel
@@ -1995,19 +1995,19 @@ class ContestViewModel(
                                 if(persSession.extraLifeUsed[showAnswerModel.questionKey] == true) {
                                     persSession.playerContestState = PlayerContestState.Playing
                                     persSession.correctAnsweredCount++
-                                    isWatchAdRewardDialogOpened = true
+                                    playerStatePermanent = true
                                 }
                             }else{
-                                isWatchAdRewardDialogOpened = true
+                                playerStatePermanent = true
                             }
                         }else{
-                            isWatchAdRewardDialogOpened = true
+                            playerStatePermanent = true
                         }
                     }else{
-                        isWatchAdRewardDialogOpened = true
+                        playerStatePermanent = true
                     }
                 }else{
-                    isWatchAdRewardDialogOpened = true
+                    playerStatePermanent = true
                 }
                 persSession.saveState(listOf("ps","ams","lt","cac","lm","lmn"), false)
             }else if(persSession.playerContestState == PlayerContestState.Playing) {
@@ -2036,29 +2036,29 @@ class ContestViewModel(
                                     persSession.correctAnsweredCount++
                                 }else{
                                     // The only path in this branch that leaves
-                                    // isPlayerStatePermanent false.
-                                    isWatchAdRewardDialogOpened = false
+                                    // playerStatePermanent false.
+                                    playerStatePermanent = false
                                 }
                             }else{
-                                isWatchAdRewardDialogOpened = true
+                                playerStatePermanent = true
                             }
                         }else{
-                            isWatchAdRewardDialogOpened = true
+                            playerStatePermanent = true
                         }
                     }else{
-                        isWatchAdRewardDialogOpened = true
+                        playerStatePermanent = true
                     }
                     persSession.saveState(listOf("ps","ams","lt","cac","lm","lmn"), false)
                 }
             }
         }
         // Runs even when parsing failed, in which case the flag keeps its initial true.
-        persSession.playerStatePermanent = isWatchAdRewardDialogOpened
+        persSession.playerStatePermanent = playerStatePermanent
         persSession.saveState(listOf("ipsp"), true)
         // True only within 3 seconds of serverTime. A failed parse leaves isQuestionTimeUp true,
         // so this is false.
-        displayOvertimeDialog = !isQuestionTimeUp
-        val contestUITriggerModel = ContestUITriggerModel(displayOvertimeDialog, null, null, null, cachedQuestionKey, persSession.playerContestState, true)
+        showTest = !isQuestionTimeUp
+        val contestUITriggerModel = ContestUITriggerModel(showTest, null, null, null, cachedQuestionKey, persSession.playerContestState, true)
         getLogger().trackStatefulEvent("contest", Bundle().apply {
             putString("caller", "ContestViewModel -> processShowAnswer")
             putString("data", "ContestUITriggerModel: $contestUITriggerModel")
@@ -2067,11 +2067,11 @@ class ContestViewModel(
     }
 
 
-    private fun processShowWinnerList(message: Message, quitContestGracefully: Boolean): ContestUITriggerModel {
-        val isErrorOccurred = false
-        val isInvolvedInContest = false
+    private fun processShowWinnerList(message: Message, fromHistory: Boolean): ContestUITriggerModel {
+        val showTest = false
+        val showWCPurchase = false
         val showWinnerListModel = parseMessage(message, ContestChEventName.ShowWinnerList.name, ShowWinnerListModel::class.java)
-        var displayWaitingWinnerListDlg: Boolean? = null
+        var showWinners: Boolean? = null
         showWinnerListModel?.let {
             persSession.contestFinishedModel = showWinnerListModel
             // save last message timestamp.
@@ -2085,17 +2085,17 @@ class ContestViewModel(
             val isShowWinnersTimeUp = isShowWinnersTimeUp(showWinnerListModel.getServerTimeOrZero())
             // The waiting dialog is requested only within 5 seconds of serverTime; after that the
             // field stays null.
-            displayWaitingWinnerListDlg = if(!isShowWinnersTimeUp) {
+            showWinners = if(!isShowWinnersTimeUp) {
                 true
             } else {
                 null
             }
         }
-        return ContestUITriggerModel(isErrorOccurred, displayWaitingWinnerListDlg, isInvolvedInContest, null, "", persSession.playerContestState, false)
+        return ContestUITriggerModel(showTest, showWinners, showWCPurchase, null, "", persSession.playerContestState, false)
     }
 
 
-    private fun processCloseWinnerList(message: Message, quitContestGracefully: Boolean): ContestUITriggerModel {
+    private fun processCloseWinnerList(message: Message, fromHistory: Boolean): ContestUITriggerModel {
         var isCloseWinnersTimeUp: Boolean? = null
         val closeWinnerListModel = parseMessage(message, ContestChEventName.CloseWinnerList.name, CloseWinnerListModel::class.java)
         closeWinnerListModel?.let {
@@ -2122,13 +2122,13 @@ class ContestViewModel(
         persSession.playerContestState = state
         // States set through this method are always marked permanent.
         persSession.playerStatePermanent = true
-        val propVariationNames = mutableListOf("ps","ipsp")
+        val keysToSave = mutableListOf("ps","ipsp")
         // Only Unanswered records the question key and adds "uaq" to the saved keys.
         if(state == PlayerContestState.Unanswered) {
             persSession.unansweredQuestions.add(questionKey)
-            propVariationNames.add("uaq")
+            keysToSave.add("uaq")
         }
-        persSession.saveState(propVariationNames, true)
+        persSession.saveState(keysToSave, true)
     }
 
     // true once the question duration has passed since serverTime, on the offset-corrected local clock

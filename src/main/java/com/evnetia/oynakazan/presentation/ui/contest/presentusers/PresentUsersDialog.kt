@@ -106,7 +106,7 @@ class PresentUsersDialog : DialogFragment() {
       }
 
       // update count labels
-      viewModel.pairState
+      viewModel.userCounts
           .observe(this, Observer {
             // Blank counts are ignored so the labels keep their last non-blank value.
             if (it.first.isNotBlank())

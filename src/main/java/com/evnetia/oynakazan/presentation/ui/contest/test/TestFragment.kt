@@ -124,7 +124,7 @@ class TestFragment : ScopedFragment() {
         super.onActivityCreated(savedInstanceState)
 
         contestVM?.let { authVm ->
-            authVm.pairState.observe(this, Observer {
+            authVm.userCounts.observe(this, Observer {
                 // The user count updates only when both parts are present. Otherwise the previous
                 // text stays.
                 if (it.first.isNotBlank() && it.second.isNotBlank()) {
@@ -445,9 +445,9 @@ class TestFragment : ScopedFragment() {
                 showExtraLifePopup()
             }
             else if (playerContestState == PlayerContestState.NotPlaying) {
-                // showNotPlayingState sets presence ready, so the full not-playing message appears
-                // only the first time.
-                if (!it.isPresenceChannelReady)
+                // showNotPlayingState marks the notice shown, so the full not-playing message
+                // appears only the first time.
+                if (!it.isNotPlayingNoticeShown)
                     showNotPlayingState()
             }
             else
@@ -645,7 +645,7 @@ class TestFragment : ScopedFragment() {
     }
 
     private fun showNotPlayingState(popup: Boolean = false) {
-        contestVM?.isPresenceChannelReady = true
+        contestVM?.isNotPlayingNoticeShown = true
 
         if (popup) {
             // This uses its own timestamp, separate from the eliminated notice, with the same 2 s
