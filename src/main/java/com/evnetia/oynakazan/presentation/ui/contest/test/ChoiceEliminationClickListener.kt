@@ -11,11 +11,11 @@ class ChoiceEliminationClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val elapsedTime = viewModel.choiceEliminationCount.value
-        // Elimination is sent only when the session allows it and elapsed time is positive; null
+        val choiceEliminationCount = viewModel.choiceEliminationCount.value
+        // Elimination is sent only when the session allows it and the count is positive; null
         // or zero counts as unavailable.
         if (viewModel.persSession.isChoiceEliminationUsable() &&
-            elapsedTime != null && elapsedTime > 0L) {
+            choiceEliminationCount != null && choiceEliminationCount > 0L) {
             viewModel.eliminateChoice(
                 ChoiceEliminationRequestModel(
                     System.currentTimeMillis(),

@@ -18,20 +18,20 @@ import kotlinx.coroutines.withContext
 
 suspend fun TestFragment.questionLoadCoroutine(
     viewModel: ContestViewModel,
-    questionKey: String,
+    encryptedQuestion: String,
     showQuestion: ShowQuestionModel,
     fragment: TestFragment,
 ) {
     // This would load in the background as a thread
-    val renderQuestion = withContext(Dispatchers.Default) {
+    val decryptedQuestion = withContext(Dispatchers.Default) {
         viewModel.decryptQuestion(
-            questionKey, showQuestion
+            encryptedQuestion, showQuestion
         )
 
     }
 
     // A failed decryption renders the error and returns before any fragment state is set.
-    if (renderQuestion == null) {
+    if (decryptedQuestion == null) {
         fragment.showErrorState()
         return
     }
@@ -45,7 +45,7 @@ suspend fun TestFragment.questionLoadCoroutine(
 
     //calculate the remaining time
     var newRemainingTime = viewModel.questionTimeLeft(
-        showQuestion.getServerTimeOrZero(), renderQuestion.duration
+        showQuestion.getServerTimeOrZero(), decryptedQuestion.duration
     )
 
     //if close to the end, drop it to zero
@@ -60,32 +60,32 @@ suspend fun TestFragment.questionLoadCoroutine(
     fragment.questionTimeMillis = newRemainingTime
 
     //check validity
-    fragment.questionTimeMillis = if (fragment.questionTimeMillis <= renderQuestion.duration * 1000L) {
+    fragment.questionTimeMillis = if (fragment.questionTimeMillis <= decryptedQuestion.duration * 1000L) {
         fragment.questionTimeMillis
     } else {
         fragment.logger.trackStatefulEvent(
             "ui", Bundle().apply {
                 putString("caller", "TestFragment")
-                putString("data", "questionKey:" + fragment.questionKey + ", REMAINING_MAX_MS:" + fragment.questionTimeMillis + ", duration:" + (renderQuestion.duration * 1000L))
+                putString("data", "questionKey:" + fragment.questionKey + ", REMAINING_MAX_MS:" + fragment.questionTimeMillis + ", duration:" + (decryptedQuestion.duration * 1000L))
                 putString("message", "REMAINING_MAX_MS is bigger than q duration")
             }, ResultState.Failed
         )
 
-        renderQuestion.duration * 1000L
+        decryptedQuestion.duration * 1000L
     }
 
     // After the 150 ms rounding, timeUp covers every value under 150 ms.
     fragment.timeUp = (fragment.questionTimeMillis == 0L)
 
     // progressMax is in seconds while questionTimeMillis is in milliseconds.
-    fragment.progressMax =  renderQuestion.duration
+    fragment.progressMax =  decryptedQuestion.duration
 
     //statistics
-    fragment.optionCount = renderQuestion.options.size
+    fragment.optionCount = decryptedQuestion.options.size
 
 
     //Soru
-    requireView().findViewById<TextView>(ViewIds.text_question).text = renderQuestion.question
+    requireView().findViewById<TextView>(ViewIds.text_question).text = decryptedQuestion.question
 
     //bottom
     if (!fragment.locked) {
@@ -103,7 +103,7 @@ suspend fun TestFragment.questionLoadCoroutine(
         }
 
         fragment.renderQuestion(
-            renderQuestion, viewModel.persSession.playerContestState, viewModel.persSession.qSelectedIndexes[fragment.questionKey]
+            decryptedQuestion, viewModel.persSession.playerContestState, viewModel.persSession.qSelectedIndexes[fragment.questionKey]
         )
 
         //update eleme butonu if question previously marked to eliminate
@@ -141,18 +141,18 @@ suspend fun TestFragment.questionLoadCoroutine(
             requireView().findViewById<ConstraintLayout>(ViewIds.layout_bottom_wildcard_root).show()
             requireView().findViewById<AppCompatTextView>(ViewIds.text_kazandiran_sorular).hide()
 
-            val lastEventTime = viewModel.multipleChoiceCount.value
-            val elapsedTime = viewModel.choiceEliminationCount.value
+            val multipleChoiceCount = viewModel.multipleChoiceCount.value
+            val choiceEliminationCount = viewModel.choiceEliminationCount.value
             // Same enable conditions as the two click listeners, so the initial state matches what
             // a click would accept.
-            val condition1 =
-                viewModel.persSession.isMultipleChoiceUsable() && lastEventTime != null && lastEventTime > 0L
+            val multipleChoiceUsable =
+                viewModel.persSession.isMultipleChoiceUsable() && multipleChoiceCount != null && multipleChoiceCount > 0L
             fragment.enableMultipleChoiceWildcard(
-                condition1, true, false
+                multipleChoiceUsable, true, false
             )
-            val condition2 =
-                viewModel.persSession.isChoiceEliminationUsable() && elapsedTime != null && elapsedTime > 0L
-            fragment.enableChoiceEliminationWildcard(condition2, true, false)
+            val choiceEliminationUsable =
+                viewModel.persSession.isChoiceEliminationUsable() && choiceEliminationCount != null && choiceEliminationCount > 0L
+            fragment.enableChoiceEliminationWildcard(choiceEliminationUsable, true, false)
         }
     }
     //already answered
@@ -161,7 +161,7 @@ suspend fun TestFragment.questionLoadCoroutine(
         //since it's locked, answers must be available
         fragment.renderAnswer(
             foundAnswer!!,
-            renderQuestion.options
+            decryptedQuestion.options
         )
 
         if (viewModel.persSession.currentUserWinner) {

@@ -123,8 +123,8 @@ class TestFragment : ScopedFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        contestVM?.let { authVm ->
-            authVm.userCounts.observe(this, Observer {
+        contestVM?.let { vm ->
+            vm.userCounts.observe(this, Observer {
                 // The user count updates only when both parts are present. Otherwise the previous
                 // text stays.
                 if (it.first.isNotBlank() && it.second.isNotBlank()) {
@@ -133,36 +133,36 @@ class TestFragment : ScopedFragment() {
                 }
             })
 
-            authVm.extraLifeCount.observe(this, Observer {
+            vm.extraLifeCount.observe(this, Observer {
                 text_ekstra_can_count.text =
                         it?.toString()
             })
 
-            authVm.multipleChoiceCount.observe(this, Observer {
+            vm.multipleChoiceCount.observe(this, Observer {
                 text_cift_cevap_count.text =
                         it?.toString()
             })
 
-            authVm.choiceEliminationCount.observe(this, Observer {
+            vm.choiceEliminationCount.observe(this, Observer {
                 text_eleme_count.text =
                         it?.toString()
             })
         }
 
-        contestVM?.let { authVm ->
+        contestVM?.let { vm ->
 
-            val questionModel = authVm.persSession.questionModels[questionKey]
+            val questionModel = vm.persSession.questionModels[questionKey]
 
-            val encryptedQuestion =  authVm.nonPersSession.questionValues[questionKey]
+            val encryptedQuestion =  vm.nonPersSession.questionValues[questionKey]
 
             // The question needs a key, a stored model and an encrypted payload. The non-null
             // assertions below rely on this check.
-            val extras = questionKey.isNotBlank() && questionModel!= null && encryptedQuestion != null
+            val questionAvailable = questionKey.isNotBlank() && questionModel!= null && encryptedQuestion != null
 
-            if (extras) {
+            if (questionAvailable) {
                 layout_options.show()
 
-                launch { questionLoadCoroutine(authVm, encryptedQuestion!!, questionModel!!, this@TestFragment) }
+                launch { questionLoadCoroutine(vm, encryptedQuestion!!, questionModel!!, this@TestFragment) }
             }
             else {
                 val bundle = Bundle()
@@ -383,18 +383,18 @@ class TestFragment : ScopedFragment() {
         enableMultipleChoiceWildcard(false,changeIcon = !doubleAnswerSelected, animate = false)
         enableChoiceEliminationWildcard(false,!choiceEliminated, animate = false)
 
-        contestVM?.let { authVM ->
-            if (authVM.persSession.playerContestState == PlayerContestState.Playing) {
-                val temporaryIndices = authVM.getTemporaryIndexes(questionKey)
-                val savedIndices = authVM.getSavedIndexes(questionKey)
+        contestVM?.let { vm ->
+            if (vm.persSession.playerContestState == PlayerContestState.Playing) {
+                val temporaryIndices = vm.getTemporaryIndexes(questionKey)
+                val savedIndices = vm.getSavedIndexes(questionKey)
 
                 // At time-out, a player without the double answer who saved nothing is marked
                 // Unanswered. A player who used the double answer but holds anything other than
                 // exactly two temporary picks has it cancelled.
-                if (authVM.persSession.multipleChoiceUsed[questionKey] != true && savedIndices.isEmpty()) {
-                    authVM.updatePlayerContestState(PlayerContestState.Unanswered, questionKey)
+                if (vm.persSession.multipleChoiceUsed[questionKey] != true && savedIndices.isEmpty()) {
+                    vm.updatePlayerContestState(PlayerContestState.Unanswered, questionKey)
                 }
-                else if (authVM.persSession.multipleChoiceUsed[questionKey] == true && temporaryIndices.size != 2) {
+                else if (vm.persSession.multipleChoiceUsed[questionKey] == true && temporaryIndices.size != 2) {
                     setDoubleAnswer(false)
 
                     val bundle = Bundle()
@@ -404,9 +404,9 @@ class TestFragment : ScopedFragment() {
                     // A single leftover temporary pick is still submitted as the answer. Only an
                     // empty list falls back to Unanswered.
                     if (temporaryIndices.isNotEmpty())
-                        authVM.chooseOption(temporaryIndices, questionKey)
+                        vm.chooseOption(temporaryIndices, questionKey)
                     else
-                        authVM.updatePlayerContestState(PlayerContestState.Unanswered, questionKey)
+                        vm.updatePlayerContestState(PlayerContestState.Unanswered, questionKey)
                 }
             }
         }
@@ -508,18 +508,18 @@ class TestFragment : ScopedFragment() {
     internal fun renderMultipleChoice() {
         logger.trackStateChange("ui", "TestFragment->renderMultipleChoice", ResultState.Empty)
 
-        contestVM?.let { authVM ->
-            if (!authVM.persSession.playerContestState.isNotPlaying()) {
+        contestVM?.let { vm ->
+            if (!vm.persSession.playerContestState.isNotPlaying()) {
                 if (optionCount > 0 && !locked) {
-                    option_0.setOnOptionClickListener(SelectFirstOption(authVM, this))
+                    option_0.setOnOptionClickListener(SelectFirstOption(vm, this))
                 }
 
                 if (optionCount > 1 && !locked) {
-                    option_1.setOnOptionClickListener(SelectSecondOption(authVM,this))
+                    option_1.setOnOptionClickListener(SelectSecondOption(vm,this))
                 }
 
                 if (optionCount > 2 && !locked) {
-                    option_2.setOnOptionClickListener(SelectThirdOption(authVM,this))
+                    option_2.setOnOptionClickListener(SelectThirdOption(vm,this))
                 }
             }
         }
@@ -677,21 +677,21 @@ class TestFragment : ScopedFragment() {
 
             contestVM?.let {
 
-                val offsetMillis = it.extraLifeCount.value
+                val extraLifeCount = it.extraLifeCount.value
 
-                // The extra-life offer needs a usable extra life, a positive offset and unblocked
-                // wildcards. An offset below 1 or blocked wildcards show only the short popup. A
-                // null offset with wildcards open shows nothing.
-                if (it.persSession.isExtraLifeUsable() && offsetMillis!= null && offsetMillis > 0L && !it.persSession.wildcardsBlocked) {
+                // The extra-life offer needs a usable extra life, a positive count and unblocked
+                // wildcards. A count below 1 or blocked wildcards show only the short popup. A
+                // null count with wildcards open shows nothing.
+                if (it.persSession.isExtraLifeUsable() && extraLifeCount!= null && extraLifeCount > 0L && !it.persSession.wildcardsBlocked) {
 
                     (activity as ContestActivity).useExtraLifeDialog.show(
-                            offsetMillis,
+                            extraLifeCount,
                             5000L,
                             ExtraHealthRequestModel(System.currentTimeMillis(), answerIndex, questionKey)
                     )
 
                     (activity as ContestActivity).showElendinPopup(true, 6500L)
-                } else if ((offsetMillis!= null && offsetMillis<1) || it.persSession.wildcardsBlocked) {
+                } else if ((extraLifeCount!= null && extraLifeCount<1) || it.persSession.wildcardsBlocked) {
                     (activity as ContestActivity).showElendinPopup(true, 2166L)
                 }
 
@@ -702,7 +702,7 @@ class TestFragment : ScopedFragment() {
     internal fun enableMultipleChoiceWildcard(enable: Boolean, changeIcon: Boolean, animate: Boolean) {
         logger.trackStateChange("ui", "TestFragment->enableMultipleChoiceWildcard, enable:$enable, changeIcon:$changeIcon, animate:$animate", ResultState.Empty)
 
-        contestVM?.let { authVM ->
+        contestVM?.let { vm ->
 
             if (enable) {
 
@@ -712,7 +712,7 @@ class TestFragment : ScopedFragment() {
 
                 // Setting a click listener makes an Android view clickable again. This means the
                 // isClickable = false above does not block clicks while enabled.
-                image_wildcard_cift_cevap.setOnClickListener(WildcardClickListener(authVM,this, enable, animate, changeIcon))
+                image_wildcard_cift_cevap.setOnClickListener(MultipleChoiceClickListener(vm,this, enable, animate, changeIcon))
             } else {
 
                 if (animate) {
@@ -782,13 +782,13 @@ class TestFragment : ScopedFragment() {
     internal fun enableChoiceEliminationWildcard(enable: Boolean, changeIcon: Boolean, animate: Boolean) {
         logger.trackStateChange("ui", "TestFragment->enableChoiceEliminationWildcard, enable:$enable, changeIcon:$changeIcon, animate:$animate", ResultState.Empty)
 
-        contestVM?.let { authVM ->
+        contestVM?.let { vm ->
             if (enable) {
                 image_wildcard_eleme.setImageResource(R.drawable.eliminate_answer_big_starless)
                 image_wildcard_eleme.isClickable = false
                 text_wildcard_eleme.setTextColor(ContextCompat.getColor(context!!, R.color.grayish))
 
-                image_wildcard_eleme.setOnClickListener(ChoiceEliminationClickListener(authVM,this, enable, animate, changeIcon))
+                image_wildcard_eleme.setOnClickListener(ChoiceEliminationClickListener(vm,this, enable, animate, changeIcon))
             } else {
                 if (animate) {
                     launch { eliminationWildcardCoroutine(animate) }

@@ -3,7 +3,7 @@ package com.evnetia.oynakazan.presentation.ui.contest.test
 import android.view.View
 import com.evnetia.oynakazan.presentation.ui.contest.ContestViewModel
 
-class WildcardClickListener(
+class MultipleChoiceClickListener(
     private val viewModel:ContestViewModel,
     private val fragment: TestFragment,
     enabled:Boolean, refresh:Boolean, animate:Boolean
@@ -11,10 +11,10 @@ class WildcardClickListener(
 
     override fun onClick(v: View?) {
 
-        val lastEventTime = viewModel.multipleChoiceCount.value
-        // Unlike elimination, this gates on lastEventTimeState; null or zero refuses the wildcard.
+        val multipleChoiceCount = viewModel.multipleChoiceCount.value
+        // Gates on the double-answer count; null or zero refuses the wildcard.
         if (viewModel.persSession.isMultipleChoiceUsable() &&
-            lastEventTime != null && lastEventTime > 0L) {
+            multipleChoiceCount != null && multipleChoiceCount > 0L) {
 
             fragment.setDoubleAnswer()
 
