@@ -247,7 +247,7 @@ class ContestActivity : SessionActivity() {
     }
 
     // Parses incoming chat messages off the main thread and appends them to the message list
-    private fun createChatMessageProducer() = actor<Message> {
+    private fun createChatMessageConsumer() = actor<Message> {
         // The actor handles one message fully before taking the next, so chat messages are added
         // in arrival order even though parsing runs on another thread.
         for (message in channel) {
@@ -547,8 +547,8 @@ class ContestActivity : SessionActivity() {
 
                         // For example, last send at 10000 and now 11800 gives 1200 ms left, shown
                         // as round(1.2) = 1 second. Under 500 ms left rounds to 0.
-                        val getDiff = lastMessageTime + 3000L - System.currentTimeMillis()
-                        val seconds = Math.round(getDiff.toDouble() / 1000.toDouble())
+                        val remainingMillis = lastMessageTime + 3000L - System.currentTimeMillis()
+                        val seconds = Math.round(remainingMillis.toDouble() / 1000.toDouble())
 
                         Toast.makeText(
                             this,
@@ -636,11 +636,11 @@ class ContestActivity : SessionActivity() {
                     // This runs on every connect. Each step checks its own started or observed
                     // flag, so reconnects don't stack consumers or listeners. The chat consumer is
                     // set before any chat listener is attached.
-                    startContestMessageConsumer()
+                    startChatMessageConsumer()
                     syncChatVisibility()
                     observeGameStats()
                     observeEliminatedChoice()
-                    createContestMessageProducer()
+                    startContestMessageConsumer()
                     observeContestChannel()
                     observeSwitchStream()
                     observeQuestions()
@@ -725,14 +725,14 @@ class ContestActivity : SessionActivity() {
             })
     }
 
-    private fun startContestMessageConsumer() {
+    private fun startChatMessageConsumer() {
         // The flag is set before the actor exists, so a second connected callback can't create a
         // second consumer.
         if (!contestVM.isChatChannelReady) {
             contestVM.isChatChannelReady = true
             // The actor handles chat messages one at a time, in arrival order, in this activity's
             // coroutine scope.
-            contestVM.chatSendChannel = createChatMessageProducer()
+            contestVM.chatSendChannel = createChatMessageConsumer()
         }
     }
 
@@ -791,7 +791,7 @@ class ContestActivity : SessionActivity() {
         }
     }
 
-    private fun createContestMessageProducer() {
+    private fun startContestMessageConsumer() {
         if (!contestVM.isContestChannelReady) {
             contestVM.isContestChannelReady = true
             // Messages are processed one by one, so UI triggers apply in the order they arrived.
@@ -1293,7 +1293,7 @@ class ContestActivity : SessionActivity() {
         }
     }
 
-    fun showElendinPopup(byDialogTick: Boolean, latencySyncEnoughValue: Long) {
+    fun showElendinPopup(delayed: Boolean, delayMillis: Long) {
         // Shown at most once, and never after the result has been shown.
         if (contestVM.isEliminatedPopupShown) {
             return
@@ -1305,14 +1305,14 @@ class ContestActivity : SessionActivity() {
 
         // A positive award value with an amount other than "0" shows the completion dialog with
         // score and award. Otherwise the elimination dialog is shown.
-        val wildcard = contestVM.persSession.userCount > 0 && contestVM.persSession.award != "0"
+        val showCompleted = contestVM.persSession.userCount > 0 && contestVM.persSession.award != "0"
 
-        // Without a dialog tick the popup shows at once. With one, it waits the given latency and
+        // Without delayed the popup shows at once. With it, the popup waits delayMillis and
         // then checks again that the player is still eliminated.
-        if (!byDialogTick) {
+        if (!delayed) {
             contestVM.isEliminatedPopupShown = true
 
-            if (wildcard) {
+            if (showCompleted) {
                 tamamladinDialog.show(contestVM.persSession.userCount, contestVM.persSession.currency, contestVM.persSession.award)
             }
             else {
@@ -1321,11 +1321,11 @@ class ContestActivity : SessionActivity() {
         }
         else {
             launch {
-                delay(latencySyncEnoughValue)
+                delay(delayMillis)
 
                 if (contestVM.persSession.playerContestState == PlayerContestState.Eliminated) {
                     contestVM.isEliminatedPopupShown = true
-                    if (wildcard) {
+                    if (showCompleted) {
                         tamamladinDialog.show(contestVM.persSession.userCount, contestVM.persSession.currency, contestVM.persSession.award)
                     }
                     else {
@@ -1409,15 +1409,15 @@ class ContestActivity : SessionActivity() {
 
                 // An existing test fragment is replaced in the same transaction, so only one
                 // fragment ever sits under "test_fragment".
-                val findFragment = supportFragmentManager.findFragmentByTag("test_fragment")
-                if (findFragment != null) {
+                val existingFragment = supportFragmentManager.findFragmentByTag("test_fragment")
+                if (existingFragment != null) {
                     try {
-                        val beginTransaction = supportFragmentManager.beginTransaction()
+                        val transaction = supportFragmentManager.beginTransaction()
                         if (playSounds) {
-                            beginTransaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
+                            transaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
                         }
-                        beginTransaction.remove(findFragment).add(R.id.layout_test, testFragment, "test_fragment")
-                        beginTransaction.commit()
+                        transaction.remove(existingFragment).add(R.id.layout_test, testFragment, "test_fragment")
+                        transaction.commit()
                     }
                     catch (e: IllegalStateException) {
                         logger.trackStatefulEvent("ui",
@@ -1431,12 +1431,12 @@ class ContestActivity : SessionActivity() {
 
                         // commit throws IllegalStateException after state has been saved; the same
                         // transaction is rebuilt and committed allowing state loss.
-                        val beginTransaction = supportFragmentManager.beginTransaction()
+                        val transaction = supportFragmentManager.beginTransaction()
                         if (playSounds) {
-                            beginTransaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
+                            transaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
                         }
-                        beginTransaction.remove(findFragment).add(R.id.layout_test, testFragment, "test_fragment")
-                        beginTransaction.commitAllowingStateLoss()
+                        transaction.remove(existingFragment).add(R.id.layout_test, testFragment, "test_fragment")
+                        transaction.commitAllowingStateLoss()
                     }
                     catch (e: Exception) {
                         logger.trackStatefulEvent("ui",
@@ -1451,12 +1451,12 @@ class ContestActivity : SessionActivity() {
                 }
                 else {
                     try {
-                        val beginTransaction = supportFragmentManager.beginTransaction()
+                        val transaction = supportFragmentManager.beginTransaction()
                         if (playSounds) {
-                            beginTransaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
+                            transaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
                         }
-                        beginTransaction.add(R.id.layout_test, testFragment, "test_fragment")
-                        beginTransaction.commit()
+                        transaction.add(R.id.layout_test, testFragment, "test_fragment")
+                        transaction.commit()
                     }
                     catch (e: IllegalStateException) {
                         logger.trackStatefulEvent("ui",
@@ -1468,12 +1468,12 @@ class ContestActivity : SessionActivity() {
                             ResultState.Failed
                         )
 
-                        val beginTransaction = supportFragmentManager.beginTransaction()
+                        val transaction = supportFragmentManager.beginTransaction()
                         if (playSounds) {
-                            beginTransaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
+                            transaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
                         }
-                        beginTransaction.add(R.id.layout_test, testFragment, "test_fragment")
-                        beginTransaction.commitAllowingStateLoss()
+                        transaction.add(R.id.layout_test, testFragment, "test_fragment")
+                        transaction.commitAllowingStateLoss()
                     }
                     catch (e: Exception) {
                         logger.trackStatefulEvent("ui",
@@ -1534,14 +1534,14 @@ class ContestActivity : SessionActivity() {
                 animatePlayerFill(playSounds)
 
                 try {
-                    val findFragment = supportFragmentManager.findFragmentByTag("test_fragment")
-                    if (findFragment != null) {
-                        val beginTransaction = supportFragmentManager.beginTransaction()
+                    val existingFragment = supportFragmentManager.findFragmentByTag("test_fragment")
+                    if (existingFragment != null) {
+                        val transaction = supportFragmentManager.beginTransaction()
                         if (playSounds) {
-                            beginTransaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
+                            transaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
                         }
-                        beginTransaction.remove(findFragment)
-                        beginTransaction.commit()
+                        transaction.remove(existingFragment)
+                        transaction.commit()
                     }
                 }
                 catch (e: IllegalStateException) {
@@ -1554,14 +1554,14 @@ class ContestActivity : SessionActivity() {
                         ResultState.Failed
                     )
 
-                    val findFragment = supportFragmentManager.findFragmentByTag("test_fragment")
-                    if (findFragment != null) {
-                        val beginTransaction = supportFragmentManager.beginTransaction()
+                    val existingFragment = supportFragmentManager.findFragmentByTag("test_fragment")
+                    if (existingFragment != null) {
+                        val transaction = supportFragmentManager.beginTransaction()
                         if (playSounds) {
-                            beginTransaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
+                            transaction.setCustomAnimations(R.animator.test_card_enter, R.animator.test_card_exit)
                         }
-                        beginTransaction.remove(findFragment)
-                        beginTransaction.commitAllowingStateLoss()
+                        transaction.remove(existingFragment)
+                        transaction.commitAllowingStateLoss()
                     }
                 }
                 catch (e: Exception) {
@@ -1610,12 +1610,12 @@ class ContestActivity : SessionActivity() {
                 exitTransition.setInterpolator(AccelerateInterpolator())
                 winnersFragment.setExitTransition(exitTransition)
 
-                val findFragment = supportFragmentManager.findFragmentByTag("winners_fragment")
-                if (findFragment != null) {
+                val existingFragment = supportFragmentManager.findFragmentByTag("winners_fragment")
+                if (existingFragment != null) {
                     try {
                         supportFragmentManager
                             .beginTransaction()
-                            .remove(findFragment)
+                            .remove(existingFragment)
                             .add(android.R.id.content, winnersFragment, "winners_fragment")
                             .commit()
                     }
@@ -1659,11 +1659,11 @@ class ContestActivity : SessionActivity() {
 
                     if (isActive && !isFinishing && supportFragmentManager != null) {
                         try {
-                            val findFragment = supportFragmentManager.findFragmentByTag("winners_fragment")
-                            if (findFragment != null) {
+                            val existingFragment = supportFragmentManager.findFragmentByTag("winners_fragment")
+                            if (existingFragment != null) {
                                 supportFragmentManager
                                     .beginTransaction()
-                                    .remove(findFragment)
+                                    .remove(existingFragment)
                                     .commit()
                             }
                         }
