@@ -46,12 +46,12 @@ class EliminatedDialog(context: Context, private val logger: AnalyticsTracker, j
     }
 
     /**
-     * i is inserted as text, so the string resource's placeholder must be a string one (%s). With
+     * count is inserted as text, so the string resource's placeholder must be a string one (%s). With
      * %d, formatting a String argument throws.
      */
-    fun showCorrectAnswers(i: Int) {
+    fun showCorrectAnswers(count: Int) {
         logger.trackStateChange("show_popup", "elendin", ResultState.Completed)
-        textCorrectAnswers.text = textCorrectAnswers.context.getString(R.string.soru_dogru_yanitladin, i.toString())
+        textCorrectAnswers.text = textCorrectAnswers.context.getString(R.string.soru_dogru_yanitladin, count.toString())
         dialog.show()
     }
 

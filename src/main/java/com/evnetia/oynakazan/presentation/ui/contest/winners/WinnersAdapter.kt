@@ -12,7 +12,6 @@ import com.evnetia.oynakazan.presentation.model.StageProfileModel
 import com.evnetia.oynakazan.presentation.ui.formatPrice
 import com.evnetia.oynakazan.presentation.ui.spToPx
 import com.oynakazanapp.android.R
-import com.oynakazanapp.android.R as AppResources
 import kotlin.properties.Delegates
 
 /**
@@ -26,10 +25,10 @@ class WinnersAdapter(
      * These sizes are converted from sp once, when the adapter is built, and are passed to
      * formatPrice for the amount text of every row.
      */
-    private val innerSpacing = 14.spToPx()
-    private val bottomSpacing = 16.spToPx()
-    private val outerSpacing = 18.spToPx()
-    private val topSpacing = 35.spToPx()
+    private val currencyTextSize = 14.spToPx()
+    private val largeCurrencyTextSize = 16.spToPx()
+    private val amountTextSize = 18.spToPx()
+    private val largeAmountTextSize = 35.spToPx()
 
     /**
      * Every assignment redraws the whole list through notifyDataSetChanged, even when the new list
@@ -134,19 +133,19 @@ class WinnersAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Binding dispatches on the holder's class, not on the item's stage. This works because a
         // holder is only reused for the view type it was created with. A stage-ONE row gets
-        // topSpacing and bottomSpacing (35sp and 16sp). Every other non-empty row gets
-        // outerSpacing and innerSpacing (18sp and 14sp).
+        // largeAmountTextSize and largeCurrencyTextSize (35sp and 16sp). Every other non-empty row
+        // gets amountTextSize and currencyTextSize (18sp and 14sp).
         when (holder) {
-            is WinnerOneViewHolder -> holder.bind(items[position], topSpacing, bottomSpacing)
+            is WinnerOneViewHolder -> holder.bind(items[position], largeAmountTextSize, largeCurrencyTextSize)
             is EmptyViewHolder -> holder.bindEmpty()
-            is TwoWinnersViewHolder -> holder.bind(items[position], outerSpacing, innerSpacing)
-            is TwoTopViewHolder -> holder.bind(items[position], outerSpacing, innerSpacing)
-            is TwoMiddleViewHolder -> holder.bind(items[position], outerSpacing, innerSpacing)
-            is TwoBottomViewHolder -> holder.bind(items[position], outerSpacing, innerSpacing)
-            is ThreeWinnersViewHolder -> holder.bind(items[position], outerSpacing, innerSpacing)
-            is ThreeTopViewHolder -> holder.bind(items[position], outerSpacing, innerSpacing)
-            is ThreeMiddleViewHolder -> holder.bind(items[position], outerSpacing, innerSpacing)
-            is ThreeBottomViewHolder -> holder.bind(items[position], outerSpacing, innerSpacing)
+            is TwoWinnersViewHolder -> holder.bind(items[position], amountTextSize, currencyTextSize)
+            is TwoTopViewHolder -> holder.bind(items[position], amountTextSize, currencyTextSize)
+            is TwoMiddleViewHolder -> holder.bind(items[position], amountTextSize, currencyTextSize)
+            is TwoBottomViewHolder -> holder.bind(items[position], amountTextSize, currencyTextSize)
+            is ThreeWinnersViewHolder -> holder.bind(items[position], amountTextSize, currencyTextSize)
+            is ThreeTopViewHolder -> holder.bind(items[position], amountTextSize, currencyTextSize)
+            is ThreeMiddleViewHolder -> holder.bind(items[position], amountTextSize, currencyTextSize)
+            is ThreeBottomViewHolder -> holder.bind(items[position], amountTextSize, currencyTextSize)
             else -> throw RuntimeException("Unknown stage")
         }
     }
@@ -159,21 +158,21 @@ class WinnersAdapter(
      */
     class WinnerOneViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
-                // The first size is topSpacing (35sp) and the second is a fixed 16.spToPx(), so
-                // this row uses a larger first size than the other stages.
+        fun bind(model: StageProfileModel, amountTextSize: Int, currencyTextSize: Int) {
+            itemView.findViewById<AppCompatTextView>(R.id.text_name).text = model.username
+            itemView.findViewById<AppCompatTextView>(R.id.text_amount).apply {
+                // The first size is largeAmountTextSize (35sp) and the second is a fixed
+                // 16.spToPx(), so this row uses a larger first size than the other stages.
                 text = formatPrice(
                     itemView.context,
-                    firstSpacing,
+                    amountTextSize,
                     16.spToPx(),
                     model.amount,
                     model.currency
                 )
             }
 
-            itemView.findViewById<ImageView>(AppResources.id.image_avatar).apply {
+            itemView.findViewById<ImageView>(R.id.image_avatar).apply {
                 // The oval background is reset on every bind, so a recycled holder always has it.
                 setBackgroundResource(R.drawable.oval)
             }
@@ -185,7 +184,7 @@ class WinnersAdapter(
                 .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(model.avatar).centerCrop().dontAnimate()
-                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+                .into(itemView.findViewById<ImageView>(R.id.image_avatar))
         }
     }
 
@@ -206,19 +205,19 @@ class WinnersAdapter(
      */
     class TwoWinnersViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
+        fun bind(model: StageProfileModel, amountTextSize: Int, currencyTextSize: Int) {
+            itemView.findViewById<AppCompatTextView>(R.id.text_name).text = model.username
+            itemView.findViewById<AppCompatTextView>(R.id.text_amount).apply {
                 text = formatPrice(
                     itemView.context,
-                    firstSpacing,
-                    secondSpacing,
+                    amountTextSize,
+                    currencyTextSize,
                     model.amount,
                     model.currency
                 )
             }
 
-            itemView.findViewById<ImageView>(AppResources.id.image_avatar).apply {
+            itemView.findViewById<ImageView>(R.id.image_avatar).apply {
                 setBackgroundResource(R.drawable.oval)
             }
 
@@ -226,25 +225,25 @@ class WinnersAdapter(
                 .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(model.avatar).centerCrop().dontAnimate()
-                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+                .into(itemView.findViewById<ImageView>(R.id.image_avatar))
         }
     }
 
     class TwoTopViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
+        fun bind(model: StageProfileModel, amountTextSize: Int, currencyTextSize: Int) {
+            itemView.findViewById<AppCompatTextView>(R.id.text_name).text = model.username
+            itemView.findViewById<AppCompatTextView>(R.id.text_amount).apply {
                 text = formatPrice(
                     itemView.context,
-                    firstSpacing,
-                    secondSpacing,
+                    amountTextSize,
+                    currencyTextSize,
                     model.amount,
                     model.currency
                 )
             }
 
-            itemView.findViewById<ImageView>(AppResources.id.image_avatar).apply {
+            itemView.findViewById<ImageView>(R.id.image_avatar).apply {
                 setBackgroundResource(R.drawable.oval)
             }
 
@@ -252,25 +251,25 @@ class WinnersAdapter(
                 .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(model.avatar).centerCrop().dontAnimate()
-                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+                .into(itemView.findViewById<ImageView>(R.id.image_avatar))
         }
     }
 
     class TwoMiddleViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
+        fun bind(model: StageProfileModel, amountTextSize: Int, currencyTextSize: Int) {
+            itemView.findViewById<AppCompatTextView>(R.id.text_name).text = model.username
+            itemView.findViewById<AppCompatTextView>(R.id.text_amount).apply {
                 text = formatPrice(
                     itemView.context,
-                    firstSpacing,
-                    secondSpacing,
+                    amountTextSize,
+                    currencyTextSize,
                     model.amount,
                     model.currency
                 )
             }
 
-            itemView.findViewById<ImageView>(AppResources.id.image_avatar).apply {
+            itemView.findViewById<ImageView>(R.id.image_avatar).apply {
                 setBackgroundResource(R.drawable.oval)
             }
 
@@ -278,25 +277,25 @@ class WinnersAdapter(
                 .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(model.avatar).centerCrop().dontAnimate()
-                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+                .into(itemView.findViewById<ImageView>(R.id.image_avatar))
         }
     }
 
     class TwoBottomViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
+        fun bind(model: StageProfileModel, amountTextSize: Int, currencyTextSize: Int) {
+            itemView.findViewById<AppCompatTextView>(R.id.text_name).text = model.username
+            itemView.findViewById<AppCompatTextView>(R.id.text_amount).apply {
                 text = formatPrice(
                     itemView.context,
-                    firstSpacing,
-                    secondSpacing,
+                    amountTextSize,
+                    currencyTextSize,
                     model.amount,
                     model.currency
                 )
             }
 
-            itemView.findViewById<ImageView>(AppResources.id.image_avatar).apply {
+            itemView.findViewById<ImageView>(R.id.image_avatar).apply {
                 setBackgroundResource(R.drawable.oval)
             }
 
@@ -304,25 +303,25 @@ class WinnersAdapter(
                 .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(model.avatar).centerCrop().dontAnimate()
-                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+                .into(itemView.findViewById<ImageView>(R.id.image_avatar))
         }
     }
 
     class ThreeWinnersViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
+        fun bind(model: StageProfileModel, amountTextSize: Int, currencyTextSize: Int) {
+            itemView.findViewById<AppCompatTextView>(R.id.text_name).text = model.username
+            itemView.findViewById<AppCompatTextView>(R.id.text_amount).apply {
                 text = formatPrice(
                     itemView.context,
-                    firstSpacing,
-                    secondSpacing,
+                    amountTextSize,
+                    currencyTextSize,
                     model.amount,
                     model.currency
                 )
             }
 
-            itemView.findViewById<ImageView>(AppResources.id.image_avatar).apply {
+            itemView.findViewById<ImageView>(R.id.image_avatar).apply {
                 setBackgroundResource(R.drawable.oval)
             }
 
@@ -330,25 +329,25 @@ class WinnersAdapter(
                 .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(model.avatar).centerCrop().dontAnimate()
-                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+                .into(itemView.findViewById<ImageView>(R.id.image_avatar))
         }
     }
 
     class ThreeTopViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
+        fun bind(model: StageProfileModel, amountTextSize: Int, currencyTextSize: Int) {
+            itemView.findViewById<AppCompatTextView>(R.id.text_name).text = model.username
+            itemView.findViewById<AppCompatTextView>(R.id.text_amount).apply {
                 text = formatPrice(
                     itemView.context,
-                    firstSpacing,
-                    secondSpacing,
+                    amountTextSize,
+                    currencyTextSize,
                     model.amount,
                     model.currency
                 )
             }
 
-            itemView.findViewById<ImageView>(AppResources.id.image_avatar).apply {
+            itemView.findViewById<ImageView>(R.id.image_avatar).apply {
                 setBackgroundResource(R.drawable.oval)
             }
 
@@ -356,25 +355,25 @@ class WinnersAdapter(
                 .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(model.avatar).centerCrop().dontAnimate()
-                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+                .into(itemView.findViewById<ImageView>(R.id.image_avatar))
         }
     }
 
     class ThreeMiddleViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
+        fun bind(model: StageProfileModel, amountTextSize: Int, currencyTextSize: Int) {
+            itemView.findViewById<AppCompatTextView>(R.id.text_name).text = model.username
+            itemView.findViewById<AppCompatTextView>(R.id.text_amount).apply {
                 text = formatPrice(
                     itemView.context,
-                    firstSpacing,
-                    secondSpacing,
+                    amountTextSize,
+                    currencyTextSize,
                     model.amount,
                     model.currency
                 )
             }
 
-            itemView.findViewById<ImageView>(AppResources.id.image_avatar).apply {
+            itemView.findViewById<ImageView>(R.id.image_avatar).apply {
                 setBackgroundResource(R.drawable.oval)
             }
 
@@ -382,25 +381,25 @@ class WinnersAdapter(
                 .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(model.avatar).centerCrop().dontAnimate()
-                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+                .into(itemView.findViewById<ImageView>(R.id.image_avatar))
         }
     }
 
     class ThreeBottomViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(model: StageProfileModel, firstSpacing: Int, secondSpacing: Int) {
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_name).text = model.username
-            itemView.findViewById<AppCompatTextView>(AppResources.id.text_amount).apply {
+        fun bind(model: StageProfileModel, amountTextSize: Int, currencyTextSize: Int) {
+            itemView.findViewById<AppCompatTextView>(R.id.text_name).text = model.username
+            itemView.findViewById<AppCompatTextView>(R.id.text_amount).apply {
                 text = formatPrice(
                     itemView.context,
-                    firstSpacing,
-                    secondSpacing,
+                    amountTextSize,
+                    currencyTextSize,
                     model.amount,
                     model.currency
                 )
             }
 
-            itemView.findViewById<ImageView>(AppResources.id.image_avatar).apply {
+            itemView.findViewById<ImageView>(R.id.image_avatar).apply {
                 setBackgroundResource(R.drawable.oval)
             }
 
@@ -408,7 +407,7 @@ class WinnersAdapter(
                 .thumbnail(GlideRequestManagers.get(itemView).asBitmap().load(R.drawable.empty_avatar).centerCrop())
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(model.avatar).centerCrop().dontAnimate()
-                .into(itemView.findViewById<ImageView>(AppResources.id.image_avatar))
+                .into(itemView.findViewById<ImageView>(R.id.image_avatar))
         }
     }
 }

@@ -95,9 +95,9 @@ class WinnersFragment : ScopedFragment() {
                     // on Main, so the result is handed back there. The fragment's own scope ends
                     // this when the fragment is destroyed.
                     val calculateJob = async(Dispatchers.IO) {
-                        val stages = vm.getStageProfiles()
+                        val profiles = vm.getStageProfiles()
                         withContext(Dispatchers.Main) {
-                            winnersAdapter?.items = stages
+                            winnersAdapter?.items = profiles
                         }
                     }
                     // The list is filled before the player's own row is decided below.

@@ -10,14 +10,14 @@ import com.evnetia.oynakazan.presentation.model.StageProfileModel
 import java.lang.reflect.Type
 
 class WinnersViewModel constructor(
-    requestAvatarPrefixes: AvatarPrefixesLoader,
+    avatarPrefixesLoader: AvatarPrefixesLoader,
     private val gson: Gson
 ) : ViewModel() {
 
     /**
      * Prefixes are loaded once, when the view model is created, and are not refreshed later.
      */
-    private val avatarPrefixes: AvatarPrefixes? = requestAvatarPrefixes.loadAvatarPrefixes()
+    private val avatarPrefixes: AvatarPrefixes? = avatarPrefixesLoader.loadAvatarPrefixes()
     /**
      * Trailing slashes are trimmed so buildAvatarUrl adds exactly one separator. With no large
      * prefix the base is empty, and URLs start with "/".
