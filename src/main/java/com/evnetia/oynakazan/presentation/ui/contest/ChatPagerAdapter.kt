@@ -32,7 +32,7 @@ class ChatPagerAdapter(
                 // -1 means nothing is laid out yet. With 50 messages (lastIndex 49), a last
                 // visible position of 45 gives a gap of 4 and scrolls, while 44 gives 5 and does
                 // not.
-                if(lastVisibleItemPosition == -1 || messageAdapter.messages.lastIndex - lastVisibleItemPosition <= 4) {
+                if(lastVisibleItemPosition == RecyclerView.NO_POSITION || messageAdapter.messages.lastIndex - lastVisibleItemPosition <= 4) {
                     // Posting lets the scroll run after the pending insert is laid out.
                     recyclerView?.post {
                         if(messageAdapter.messages.size > 0) {
