@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -22,7 +21,7 @@ class EliminatedDialog(context: Context, private val logger: AnalyticsTracker, j
     private val textCorrectAnswers: TextView
 
     init {
-        val layout = LayoutInflater.from(context).inflate(R.layout.elendin_dialog, null as ViewGroup?)
+        val layout = LayoutInflater.from(context).inflate(R.layout.elendin_dialog, null)
         dialog = AlertDialog.Builder(context)
                 .setCancelable(true)
                 .setView(layout)
@@ -47,12 +46,12 @@ class EliminatedDialog(context: Context, private val logger: AnalyticsTracker, j
     }
 
     /**
-     * i is inserted as text, so the string resource's placeholder must be a string one (%s). With
+     * count is inserted as text, so the string resource's placeholder must be a string one (%s). With
      * %d, formatting a String argument throws.
      */
-    fun showCorrectAnswers(i: Int) {
+    fun showCorrectAnswers(count: Int) {
         logger.trackStateChange("show_popup", "elendin", ResultState.Completed)
-        textCorrectAnswers.text = textCorrectAnswers.context.getString(R.string.soru_dogru_yanitladin, i.toString())
+        textCorrectAnswers.text = textCorrectAnswers.context.getString(R.string.soru_dogru_yanitladin, count.toString())
         dialog.show()
     }
 

@@ -29,7 +29,7 @@ import com.evnetia.oynakazan.presentation.ui.hide
 import com.evnetia.oynakazan.presentation.ui.makeInvisible
 import com.evnetia.oynakazan.presentation.ui.show
 import com.evnetia.oynakazan.presentation.ui.contest.ContestActivity
-import com.evnetia.oynakazan.presentation.ui.contest.ContestState
+import com.evnetia.oynakazan.presentation.ui.contest.OptionState
 import com.evnetia.oynakazan.presentation.util.groupDigits
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -123,8 +123,8 @@ class TestFragment : ScopedFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        contestVM?.let { authVm ->
-            authVm.pairState.observe(this, Observer {
+        contestVM?.let { vm ->
+            vm.userCounts.observe(this, Observer {
                 // The user count updates only when both parts are present. Otherwise the previous
                 // text stays.
                 if (it.first.isNotBlank() && it.second.isNotBlank()) {
@@ -133,36 +133,36 @@ class TestFragment : ScopedFragment() {
                 }
             })
 
-            authVm.extraLifeCount.observe(this, Observer {
+            vm.extraLifeCount.observe(this, Observer {
                 text_ekstra_can_count.text =
                         it?.toString()
             })
 
-            authVm.multipleChoiceCount.observe(this, Observer {
+            vm.multipleChoiceCount.observe(this, Observer {
                 text_cift_cevap_count.text =
                         it?.toString()
             })
 
-            authVm.choiceEliminationCount.observe(this, Observer {
+            vm.choiceEliminationCount.observe(this, Observer {
                 text_eleme_count.text =
                         it?.toString()
             })
         }
 
-        contestVM?.let { authVm ->
+        contestVM?.let { vm ->
 
-            val questionModel = authVm.persSession.questionModels[questionKey]
+            val questionModel = vm.persSession.questionModels[questionKey]
 
-            val encryptedQuestion =  authVm.nonPersSession.questionValues[questionKey]
+            val encryptedQuestion =  vm.nonPersSession.questionValues[questionKey]
 
             // The question needs a key, a stored model and an encrypted payload. The non-null
             // assertions below rely on this check.
-            val extras = questionKey.isNotBlank() && questionModel!= null && encryptedQuestion != null
+            val questionAvailable = questionKey.isNotBlank() && questionModel!= null && encryptedQuestion != null
 
-            if (extras) {
+            if (questionAvailable) {
                 layout_options.show()
 
-                launch { questionLoadCoroutine(authVm, encryptedQuestion!!, questionModel!!, this@TestFragment) }
+                launch { questionLoadCoroutine(vm, encryptedQuestion!!, questionModel!!, this@TestFragment) }
             }
             else {
                 val bundle = Bundle()
@@ -244,7 +244,7 @@ class TestFragment : ScopedFragment() {
                 if (selectedAnswerList.isNullOrEmpty()) {
                     option_0.setOnOptionClickListener {
                         option_0.updateState(
-                            ContestState.Content, 0L, "", 0
+                            OptionState.Selected, 0L, "", 0
                         )
                         option_1.setInteractive(false)
                         option_2.setInteractive(false)
@@ -258,7 +258,7 @@ class TestFragment : ScopedFragment() {
                 }
                 else if (selectedAnswerList.contains(0)) {
                     option_0.updateState(
-                        ContestState.Content, 0L, "", 0
+                        OptionState.Selected, 0L, "", 0
                     )
 
                     // With the double answer active, the other options stay open until two picks
@@ -292,7 +292,7 @@ class TestFragment : ScopedFragment() {
                 if (selectedAnswerList.isNullOrEmpty()) {
                     option_1.setOnOptionClickListener {
                         option_1.updateState(
-                            ContestState.Content, 0L, "", 0
+                            OptionState.Selected, 0L, "", 0
                         )
                         option_0.setInteractive(false)
                         option_2.setInteractive(false)
@@ -307,7 +307,7 @@ class TestFragment : ScopedFragment() {
                 }
                 else if (selectedAnswerList.contains(1)) {
                     option_1.updateState(
-                        ContestState.Content, 0L, "", 0
+                        OptionState.Selected, 0L, "", 0
                     )
 
                     if ((doubleAnswerSelected && selectedAnswerList.size == 2) || !doubleAnswerSelected) {
@@ -340,7 +340,7 @@ class TestFragment : ScopedFragment() {
                 if (selectedAnswerList.isNullOrEmpty()) {
                     option_2.setOnOptionClickListener {
                         option_2.updateState(
-                            ContestState.Content, 0L, "", 0
+                            OptionState.Selected, 0L, "", 0
                         )
                         option_0.setInteractive(false)
                         option_1.setInteractive(false)
@@ -353,7 +353,7 @@ class TestFragment : ScopedFragment() {
                 }
                 else if (selectedAnswerList.contains(2)) {
                     option_2.updateState(
-                        ContestState.Content, 0L, "", 0
+                        OptionState.Selected, 0L, "", 0
                     )
 
                     if ((doubleAnswerSelected && selectedAnswerList.size == 2) || !doubleAnswerSelected) {
@@ -383,18 +383,18 @@ class TestFragment : ScopedFragment() {
         enableMultipleChoiceWildcard(false,changeIcon = !doubleAnswerSelected, animate = false)
         enableChoiceEliminationWildcard(false,!choiceEliminated, animate = false)
 
-        contestVM?.let { authVM ->
-            if (authVM.persSession.playerContestState == PlayerContestState.Playing) {
-                val temporaryIndices = authVM.getTemporaryIndexes(questionKey)
-                val savedIndices = authVM.getSavedIndexes(questionKey)
+        contestVM?.let { vm ->
+            if (vm.persSession.playerContestState == PlayerContestState.Playing) {
+                val temporaryIndices = vm.getTemporaryIndexes(questionKey)
+                val savedIndices = vm.getSavedIndexes(questionKey)
 
                 // At time-out, a player without the double answer who saved nothing is marked
                 // Unanswered. A player who used the double answer but holds anything other than
                 // exactly two temporary picks has it cancelled.
-                if (authVM.persSession.multipleChoiceUsed[questionKey] != true && savedIndices.isEmpty()) {
-                    authVM.updatePlayerContestState(PlayerContestState.Unanswered, questionKey)
+                if (vm.persSession.multipleChoiceUsed[questionKey] != true && savedIndices.isEmpty()) {
+                    vm.updatePlayerContestState(PlayerContestState.Unanswered, questionKey)
                 }
-                else if (authVM.persSession.multipleChoiceUsed[questionKey] == true && temporaryIndices.size != 2) {
+                else if (vm.persSession.multipleChoiceUsed[questionKey] == true && temporaryIndices.size != 2) {
                     setDoubleAnswer(false)
 
                     val bundle = Bundle()
@@ -404,9 +404,9 @@ class TestFragment : ScopedFragment() {
                     // A single leftover temporary pick is still submitted as the answer. Only an
                     // empty list falls back to Unanswered.
                     if (temporaryIndices.isNotEmpty())
-                        authVM.chooseOption(temporaryIndices, questionKey)
+                        vm.chooseOption(temporaryIndices, questionKey)
                     else
-                        authVM.updatePlayerContestState(PlayerContestState.Unanswered, questionKey)
+                        vm.updatePlayerContestState(PlayerContestState.Unanswered, questionKey)
                 }
             }
         }
@@ -445,9 +445,9 @@ class TestFragment : ScopedFragment() {
                 showExtraLifePopup()
             }
             else if (playerContestState == PlayerContestState.NotPlaying) {
-                // showNotPlayingState sets presence ready, so the full not-playing message appears
-                // only the first time.
-                if (!it.isPresenceChannelReady)
+                // showNotPlayingState marks the notice shown, so the full not-playing message
+                // appears only the first time.
+                if (!it.isNotPlayingNoticeShown)
                     showNotPlayingState()
             }
             else
@@ -457,40 +457,40 @@ class TestFragment : ScopedFragment() {
 
             val isAnswerIndexInSavedIndices = savedIndices.contains(answerModel.answerIndex)
 
-            // With nothing saved, the correct option gets Empty and the rest Idle. Otherwise the
-            // correct option is always Empty. If a saved pick was correct, every other option gets
-            // Loading. If not, the options the player picked get Error and the rest Loading. The
-            // same rule is repeated for indexes 1 and 2.
-            val contentState0 = when {
-                savedIndices.isEmpty() ->  if (answerModel.answerIndex==0) ContestState.Empty  else ContestState.Idle
-                answerModel.answerIndex==0 -> ContestState.Empty
-                isAnswerIndexInSavedIndices ->  ContestState.Loading
-                savedIndices.contains(0) -> ContestState.Error
-                else -> ContestState.Loading
+            // With nothing saved, the correct option gets Correct and the rest Eliminated. Otherwise
+            // the correct option is always Correct. If a saved pick was correct, every other option
+            // gets Unselected. If not, the options the player picked get Incorrect and the rest
+            // Unselected. The same rule is repeated for indexes 1 and 2.
+            val optionState0 = when {
+                savedIndices.isEmpty() ->  if (answerModel.answerIndex==0) OptionState.Correct  else OptionState.Eliminated
+                answerModel.answerIndex==0 -> OptionState.Correct
+                isAnswerIndexInSavedIndices ->  OptionState.Unselected
+                savedIndices.contains(0) -> OptionState.Incorrect
+                else -> OptionState.Unselected
             }
 
-            val contentState1 = when {
-                savedIndices.isEmpty() ->  if (answerModel.answerIndex==1) ContestState.Empty  else ContestState.Idle
-                answerModel.answerIndex==1 -> ContestState.Empty
-                isAnswerIndexInSavedIndices -> ContestState.Loading
-                savedIndices.contains(1) -> ContestState.Error
-                else -> ContestState.Loading
+            val optionState1 = when {
+                savedIndices.isEmpty() ->  if (answerModel.answerIndex==1) OptionState.Correct  else OptionState.Eliminated
+                answerModel.answerIndex==1 -> OptionState.Correct
+                isAnswerIndexInSavedIndices -> OptionState.Unselected
+                savedIndices.contains(1) -> OptionState.Incorrect
+                else -> OptionState.Unselected
             }
 
-            val contentState2 =  when {
-                savedIndices.isEmpty() -> if (answerModel.answerIndex==2 ) ContestState.Empty  else ContestState.Idle
-                answerModel.answerIndex==2 -> ContestState.Empty
-                isAnswerIndexInSavedIndices ->  ContestState.Loading
-                savedIndices.contains(2) -> ContestState.Error
-                else -> ContestState.Loading
+            val optionState2 =  when {
+                savedIndices.isEmpty() -> if (answerModel.answerIndex==2 ) OptionState.Correct  else OptionState.Eliminated
+                answerModel.answerIndex==2 -> OptionState.Correct
+                isAnswerIndexInSavedIndices ->  OptionState.Unselected
+                savedIndices.contains(2) -> OptionState.Incorrect
+                else -> OptionState.Unselected
             }
 
             // Percentages use integer division and truncate, so they need not add up to 100. Stats
             // [3, 1, 0] give 75, 25, 0, and [1, 1, 1] give 33 each. A zero total shows 0
             // everywhere instead of dividing by zero.
-            option_0.updateState(contentState0, answerModel.answerStats[0].toLong(), groupDigits(answerModel.answerStats[0].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[0].toLong() * 100/totalVotes).toInt(), optionsText[0])
-            option_1.updateState(contentState1, answerModel.answerStats[1].toLong(), groupDigits(answerModel.answerStats[1].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[1].toLong() * 100/totalVotes).toInt(), optionsText[1])
-            option_2.updateState(contentState2, answerModel.answerStats[2].toLong(), groupDigits(answerModel.answerStats[2].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[2].toLong() * 100/totalVotes).toInt(), optionsText[2])
+            option_0.updateState(optionState0, answerModel.answerStats[0].toLong(), groupDigits(answerModel.answerStats[0].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[0].toLong() * 100/totalVotes).toInt(), optionsText[0])
+            option_1.updateState(optionState1, answerModel.answerStats[1].toLong(), groupDigits(answerModel.answerStats[1].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[1].toLong() * 100/totalVotes).toInt(), optionsText[1])
+            option_2.updateState(optionState2, answerModel.answerStats[2].toLong(), groupDigits(answerModel.answerStats[2].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[2].toLong() * 100/totalVotes).toInt(), optionsText[2])
         }
 
         launch {
@@ -508,18 +508,18 @@ class TestFragment : ScopedFragment() {
     internal fun renderMultipleChoice() {
         logger.trackStateChange("ui", "TestFragment->renderMultipleChoice", ResultState.Empty)
 
-        contestVM?.let { authVM ->
-            if (!authVM.persSession.playerContestState.isNotPlaying()) {
+        contestVM?.let { vm ->
+            if (!vm.persSession.playerContestState.isNotPlaying()) {
                 if (optionCount > 0 && !locked) {
-                    option_0.setOnOptionClickListener(SelectFirstOption(authVM, this))
+                    option_0.setOnOptionClickListener(SelectFirstOption(vm, this))
                 }
 
                 if (optionCount > 1 && !locked) {
-                    option_1.setOnOptionClickListener(SelectSecondOption(authVM,this))
+                    option_1.setOnOptionClickListener(SelectSecondOption(vm,this))
                 }
 
                 if (optionCount > 2 && !locked) {
-                    option_2.setOnOptionClickListener(SelectThirdOption(authVM,this))
+                    option_2.setOnOptionClickListener(SelectThirdOption(vm,this))
                 }
             }
         }
@@ -531,15 +531,15 @@ class TestFragment : ScopedFragment() {
         contestVM?.let {
             val eliminatedChoices = it.persSession.eliminatedChoices[questionKey]
             // Once an answer is locked, later elimination events are ignored. Each eliminated
-            // index is drawn as Idle at 100.
+            // index is drawn as Eliminated at 100.
             if (eliminatedChoices != null && !locked) {
                 choiceEliminated = true
                 for (choice in eliminatedChoices.eliminatedChoiceIndexes) {
                     // Indexes outside 0 to 2 are ignored.
                     when (choice.toInt()) {
-                        0 -> option_0.updateState(ContestState.Idle, 0L, "", 100)
-                        1 -> option_1.updateState(ContestState.Idle, 0L, "", 100)
-                        2 -> option_2.updateState(ContestState.Idle, 0L, "", 100)
+                        0 -> option_0.updateState(OptionState.Eliminated, 0L, "", 100)
+                        1 -> option_1.updateState(OptionState.Eliminated, 0L, "", 100)
+                        2 -> option_2.updateState(OptionState.Eliminated, 0L, "", 100)
                     }
                 }
             }
@@ -645,7 +645,7 @@ class TestFragment : ScopedFragment() {
     }
 
     private fun showNotPlayingState(popup: Boolean = false) {
-        contestVM?.isPresenceChannelReady = true
+        contestVM?.isNotPlayingNoticeShown = true
 
         if (popup) {
             // This uses its own timestamp, separate from the eliminated notice, with the same 2 s
@@ -677,21 +677,21 @@ class TestFragment : ScopedFragment() {
 
             contestVM?.let {
 
-                val offsetMillis = it.extraLifeCount.value
+                val extraLifeCount = it.extraLifeCount.value
 
-                // The extra-life offer needs a usable extra life, a positive offset and unblocked
-                // wildcards. An offset below 1 or blocked wildcards show only the short popup. A
-                // null offset with wildcards open shows nothing.
-                if (it.persSession.isExtraLifeUsable() && offsetMillis!= null && offsetMillis > 0L && !it.persSession.wildcardsBlocked) {
+                // The extra-life offer needs a usable extra life, a positive count and unblocked
+                // wildcards. A count below 1 or blocked wildcards show only the short popup. A
+                // null count with wildcards open shows nothing.
+                if (it.persSession.isExtraLifeUsable() && extraLifeCount!= null && extraLifeCount > 0L && !it.persSession.wildcardsBlocked) {
 
                     (activity as ContestActivity).useExtraLifeDialog.show(
-                            offsetMillis,
+                            extraLifeCount,
                             5000L,
                             ExtraHealthRequestModel(System.currentTimeMillis(), answerIndex, questionKey)
                     )
 
                     (activity as ContestActivity).showElendinPopup(true, 6500L)
-                } else if ((offsetMillis!= null && offsetMillis<1) || it.persSession.wildcardsBlocked) {
+                } else if ((extraLifeCount!= null && extraLifeCount<1) || it.persSession.wildcardsBlocked) {
                     (activity as ContestActivity).showElendinPopup(true, 2166L)
                 }
 
@@ -702,7 +702,7 @@ class TestFragment : ScopedFragment() {
     internal fun enableMultipleChoiceWildcard(enable: Boolean, changeIcon: Boolean, animate: Boolean) {
         logger.trackStateChange("ui", "TestFragment->enableMultipleChoiceWildcard, enable:$enable, changeIcon:$changeIcon, animate:$animate", ResultState.Empty)
 
-        contestVM?.let { authVM ->
+        contestVM?.let { vm ->
 
             if (enable) {
 
@@ -712,7 +712,7 @@ class TestFragment : ScopedFragment() {
 
                 // Setting a click listener makes an Android view clickable again. This means the
                 // isClickable = false above does not block clicks while enabled.
-                image_wildcard_cift_cevap.setOnClickListener(WildcardClickListener(authVM,this, enable, animate, changeIcon))
+                image_wildcard_cift_cevap.setOnClickListener(MultipleChoiceClickListener(vm,this, enable, animate, changeIcon))
             } else {
 
                 if (animate) {
@@ -782,13 +782,13 @@ class TestFragment : ScopedFragment() {
     internal fun enableChoiceEliminationWildcard(enable: Boolean, changeIcon: Boolean, animate: Boolean) {
         logger.trackStateChange("ui", "TestFragment->enableChoiceEliminationWildcard, enable:$enable, changeIcon:$changeIcon, animate:$animate", ResultState.Empty)
 
-        contestVM?.let { authVM ->
+        contestVM?.let { vm ->
             if (enable) {
                 image_wildcard_eleme.setImageResource(R.drawable.eliminate_answer_big_starless)
                 image_wildcard_eleme.isClickable = false
                 text_wildcard_eleme.setTextColor(ContextCompat.getColor(context!!, R.color.grayish))
 
-                image_wildcard_eleme.setOnClickListener(ChoiceEliminationClickListener(authVM,this, enable, animate, changeIcon))
+                image_wildcard_eleme.setOnClickListener(ChoiceEliminationClickListener(vm,this, enable, animate, changeIcon))
             } else {
                 if (animate) {
                     launch { eliminationWildcardCoroutine(animate) }
