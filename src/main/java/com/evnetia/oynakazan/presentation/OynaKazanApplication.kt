@@ -19,8 +19,8 @@ import com.evnetia.oynakazan.domain.modules.ViewModuleDefinition
 import com.evnetia.oynakazan.domain.modules.domainModule
 import com.evnetia.oynakazan.presentation.model.uiResultMapperDIModule
 import com.evnetia.oynakazan.presentation.billing.module
-import com.evnetia.oynakazan.presentation.d.NotificationHandler
-import com.evnetia.oynakazan.presentation.d.ResultHandler
+import com.evnetia.oynakazan.presentation.notification.NotificationHandler
+import com.evnetia.oynakazan.presentation.notification.ResultHandler
 import com.evnetia.oynakazan.presentation.ui.auth.authModule
 import com.evnetia.oynakazan.presentation.ui.auth.viewModule
 import com.evnetia.oynakazan.presentation.ui.contest.contestModule

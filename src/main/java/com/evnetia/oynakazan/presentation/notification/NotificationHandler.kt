@@ -1,4 +1,4 @@
-package com.evnetia.oynakazan.presentation.d
+package com.evnetia.oynakazan.presentation.notification
 
 import com.onesignal.OSNotification
 import com.onesignal.OneSignal
