@@ -16,62 +16,62 @@ import java.util.Stack
 // --> Held by a container
 private val splashScreen = SplashScreen(storeInStack = false)
 
-val loginScreen = LandingScreen(storeInStack = false)
+val landingScreen = LandingScreen(storeInStack = false)
 
 private val smsLoginScreen = SmsLoginScreen()
 
-val drawerContainer = SmsConfirmationScreen()
+val smsConfirmationScreen = SmsConfirmationScreen()
 
-val dialogContainer = CreateProfileScreen()
+val createProfileScreen = CreateProfileScreen()
 
-private val tabContainer = CountryCodeScreen()
+private val countryCodeScreen = CountryCodeScreen()
 
 val homeScreen = HomeScreen()
 
-val gameContainer = EditProfileScreen()
+val editProfileScreen = EditProfileScreen()
 
-val settingsScreen = EarningsScreen()
+val earningsScreen = EarningsScreen()
 
-val profileScreen = ShopScreen()
+val shopScreen = ShopScreen()
 
-val scoreScreen = BankTransferScreen()
+val bankTransferScreen = BankTransferScreen()
 
-private val gameScreen = ParamTransferScreen()
+private val paramTransferScreen = ParamTransferScreen()
 
 val aboutScreen = AboutScreen()
 
-val shopScreen = FeedbackScreen()
+val feedbackScreen = FeedbackScreen()
 
 val howToPlayScreen = HowToPlayScreen()
 
-private val leaderboardScreen = NotificationSettingsScreen()
+private val notificationSettingsScreen = NotificationSettingsScreen()
 
-val playScreen = SiralamaScreen()
+val siralamaScreen = SiralamaScreen()
 
 // 2. Containers:
 // --> Contains 1 or more than 1 Screen
 // --> Provides access to all Screens inside
-val startContainer = SplashContainer(
+val splashContainer = SplashContainer(
     defaultInContainerTag = splashScreen,
     inContainerTags = listOf(
         splashScreen,
-        loginScreen,
+        landingScreen,
     )
 )
 
-val mainTabContainer = EntranceContainer(
+val entranceContainer = EntranceContainer(
     defaultInContainerTag = smsLoginScreen,
     inContainerTags = listOf(
         smsLoginScreen,
-        drawerContainer,
-        dialogContainer,
+        smsConfirmationScreen,
+        createProfileScreen,
     )
 )
 
-val tabsContainer = CountryCodeContainer(
-    defaultInContainerTag = tabContainer,
+val countryCodeContainer = CountryCodeContainer(
+    defaultInContainerTag = countryCodeScreen,
     inContainerTags = listOf(
-        tabContainer,
+        countryCodeScreen,
     )
 )
 
@@ -79,16 +79,16 @@ val homeContainer = HomeContainer(
     defaultInContainerTag = homeScreen,
     inContainerTags = listOf(
         homeScreen,
-        gameContainer,
-        settingsScreen,
-        profileScreen,
-        scoreScreen,
-        gameScreen,
-        aboutScreen,
+        editProfileScreen,
+        earningsScreen,
         shopScreen,
+        bankTransferScreen,
+        paramTransferScreen,
+        aboutScreen,
+        feedbackScreen,
         howToPlayScreen,
-        leaderboardScreen,
-        playScreen
+        notificationSettingsScreen,
+        siralamaScreen
     )
 )
 
@@ -100,7 +100,7 @@ fun tagsFromContainerStack(containerStack: Stack<ContainerSpec>, logger: Analyti
         ArrayList<String>().apply {
             // Stack iterates bottom to top, so index 0 is the bottom container and
             // containerStackFromTags rebuilds the same order by pushing in sequence.
-            containerStack.forEach { containerStack -> add(containerStack.tag) }
+            containerStack.forEach { container -> add(container.tag) }
         }
     } else {
         val bundle = Bundle().apply {
@@ -122,14 +122,14 @@ fun containerStackFromTags(tags: ArrayList<String>, logger: AnalyticsTracker): S
             // with no branch here cannot be restored and throws.
             tags.forEach { tag ->
                 when (tag) {
-                    mainTabContainer.tag -> {
-                        add(mainTabContainer)
+                    entranceContainer.tag -> {
+                        add(entranceContainer)
                     }
-                    startContainer.tag -> {
-                        add(startContainer)
+                    splashContainer.tag -> {
+                        add(splashContainer)
                     }
-                    tabsContainer.tag -> {
-                        add(tabsContainer)
+                    countryCodeContainer.tag -> {
+                        add(countryCodeContainer)
                     }
                     homeContainer.tag -> {
                         add(homeContainer)
@@ -170,53 +170,53 @@ private fun screenStackFromTags(tags: ArrayList<String>): Stack<Screen> {
                 splashScreen.tag -> {
                     add(splashScreen)
                 }
-                loginScreen.tag -> {
-                    add(loginScreen)
+                landingScreen.tag -> {
+                    add(landingScreen)
                 }
                 smsLoginScreen.tag -> {
                     add(smsLoginScreen)
                 }
-                drawerContainer.tag -> {
-                    add(drawerContainer)
+                smsConfirmationScreen.tag -> {
+                    add(smsConfirmationScreen)
                 }
-                dialogContainer.tag -> {
-                    add(dialogContainer)
+                createProfileScreen.tag -> {
+                    add(createProfileScreen)
                 }
-                tabContainer.tag -> {
-                    add(tabContainer)
+                countryCodeScreen.tag -> {
+                    add(countryCodeScreen)
                 }
                 homeScreen.tag -> {
                     add(homeScreen)
                 }
-                gameContainer.tag -> {
-                    add(gameContainer)
+                editProfileScreen.tag -> {
+                    add(editProfileScreen)
                 }
-                settingsScreen.tag -> {
-                    add(settingsScreen)
-                }
-                profileScreen.tag -> {
-                    add(profileScreen)
-                }
-                scoreScreen.tag -> {
-                    add(scoreScreen)
-                }
-                gameScreen.tag -> {
-                    add(gameScreen)
-                }
-                aboutScreen.tag -> {
-                    add(aboutScreen)
+                earningsScreen.tag -> {
+                    add(earningsScreen)
                 }
                 shopScreen.tag -> {
                     add(shopScreen)
                 }
+                bankTransferScreen.tag -> {
+                    add(bankTransferScreen)
+                }
+                paramTransferScreen.tag -> {
+                    add(paramTransferScreen)
+                }
+                aboutScreen.tag -> {
+                    add(aboutScreen)
+                }
+                feedbackScreen.tag -> {
+                    add(feedbackScreen)
+                }
                 howToPlayScreen.tag -> {
                     add(howToPlayScreen)
                 }
-                leaderboardScreen.tag -> {
-                    add(leaderboardScreen)
+                notificationSettingsScreen.tag -> {
+                    add(notificationSettingsScreen)
                 }
-                playScreen.tag -> {
-                    add(playScreen)
+                siralamaScreen.tag -> {
+                    add(siralamaScreen)
                 }
                 else -> {
                     throw RuntimeException("Screen belonging to Tag '$tag' can not be found!")

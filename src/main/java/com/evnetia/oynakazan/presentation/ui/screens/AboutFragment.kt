@@ -12,7 +12,7 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.navigation.homeContainer
 import com.evnetia.oynakazan.presentation.navigation.howToPlayScreen
-import com.evnetia.oynakazan.presentation.navigation.shopScreen
+import com.evnetia.oynakazan.presentation.navigation.feedbackScreen
 import com.evnetia.oynakazan.presentation.ui.home.home.HomeActivity
 import com.evnetia.oynakazan.presentation.ui.setStatusBarColor
 import com.evnetia.oynakazan.presentation.ui.web_view.createIntent
@@ -66,7 +66,7 @@ class AboutFragment : Fragment(), FragmentContainerStackManager.ContainerFragmen
         }
         card_geribildirim.setOnClickListener {
             (activity as HomeActivity).openInContainer(
-                shopScreen,
+                feedbackScreen,
                 homeContainer
             )
         }

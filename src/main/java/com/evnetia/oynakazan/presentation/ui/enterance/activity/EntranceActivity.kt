@@ -28,10 +28,10 @@ import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManag
 import com.evnetia.oynakazan.presentation.navigation.LandingScreen
 import com.evnetia.oynakazan.presentation.navigation.bundleFromScreenStackMap
 import com.evnetia.oynakazan.presentation.navigation.containerStackFromTags
-import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
+import com.evnetia.oynakazan.presentation.navigation.entranceContainer
 import com.evnetia.oynakazan.presentation.navigation.screenStackMapFromBundle
-import com.evnetia.oynakazan.presentation.navigation.startContainer
-import com.evnetia.oynakazan.presentation.navigation.tabsContainer
+import com.evnetia.oynakazan.presentation.navigation.splashContainer
+import com.evnetia.oynakazan.presentation.navigation.countryCodeContainer
 import com.evnetia.oynakazan.presentation.navigation.tagsFromContainerStack
 import com.evnetia.oynakazan.presentation.navigation.Screen
 import com.evnetia.oynakazan.presentation.navigation.SmsConfirmationScreen
@@ -186,11 +186,11 @@ class EntranceActivity : SessionActivity(), IconController {
         saveScreenWidth(uiSharedPreferences, screenWidthOfActivity)
 
 
-        // A fresh launch always opens the start container; restored state is read only when the
+        // A fresh launch always opens the splash container; restored state is read only when the
         // system recreates the activity.
         if (savedInstanceState == null) {
             fragmentContainerStackManager.selectContainer(
-                containerTag = startContainer,
+                containerTag = splashContainer,
                 containerSelector = containerSelector,
                 fragmentCreator = fragmentCreator
             )
@@ -200,11 +200,11 @@ class EntranceActivity : SessionActivity(), IconController {
                 savedInstanceState.getStringArrayList("fragment_container_stack_state")
 
             // Restoring needs both the container stack and the per-container screen stacks. If
-            // either saved entry is missing or empty, the activity falls back to the start
+            // either saved entry is missing or empty, the activity falls back to the splash
             // container instead of rebuilding partly.
             if (containerTags.isNullOrEmpty()) {
                 fragmentContainerStackManager.selectContainer(
-                    containerTag = startContainer,
+                    containerTag = splashContainer,
                     containerSelector = containerSelector,
                     fragmentCreator = fragmentCreator
                 )
@@ -220,7 +220,7 @@ class EntranceActivity : SessionActivity(), IconController {
 
                 if (fragmentInContainerTagBundle == null || fragmentInContainerTagBundle.isEmpty) {
                     fragmentContainerStackManager.selectContainer(
-                        containerTag = startContainer,
+                        containerTag = splashContainer,
                         containerSelector = containerSelector,
                         fragmentCreator = fragmentCreator
                     )
@@ -258,7 +258,7 @@ class EntranceActivity : SessionActivity(), IconController {
 
             if (inContainerScreenStackMap.isNotEmpty()) {
                 // These keys must match the ones read in onCreate. State is written only when both
-                // stacks are non-empty, so an empty stack recreates into the start container.
+                // stacks are non-empty, so an empty stack recreates into the splash container.
                 outState?.putStringArrayList(
                     "fragment_container_stack_state",
                     tagsFromContainerStack(containerStack, logger)
@@ -353,13 +353,13 @@ class EntranceActivity : SessionActivity(), IconController {
 
         override fun onForward(containerTag: ContainerSpec) {
             when (containerTag.tag) {
-                mainTabContainer.tag -> {
+                entranceContainer.tag -> {
 
                 }
-                tabsContainer.tag -> {
+                countryCodeContainer.tag -> {
 
                 }
-                startContainer.tag -> {
+                splashContainer.tag -> {
 
                 }
             }

@@ -9,7 +9,7 @@ import com.oynakazanapp.android.R
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.base.ScopedFragment
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
+import com.evnetia.oynakazan.presentation.navigation.entranceContainer
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceActivity
 import org.koin.android.ext.android.get
 
@@ -27,10 +27,10 @@ class LandingFragment : ScopedFragment(), FragmentContainerStackManager.Containe
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Opens the main tab container only when hosted by EntranceActivity; under any other
+        // Opens the entrance container only when hosted by EntranceActivity; under any other
         // activity the click does nothing.
         requireView().findViewById<AppCompatButton>(R.id.button_basla).setOnClickListener {
-            (activity as? EntranceActivity)?.openContainer(mainTabContainer)
+            (activity as? EntranceActivity)?.openContainer(entranceContainer)
         }
     }
 

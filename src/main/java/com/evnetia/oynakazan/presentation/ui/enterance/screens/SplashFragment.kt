@@ -12,10 +12,10 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.base.ScopedFragment
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.dialogContainer
-import com.evnetia.oynakazan.presentation.navigation.loginScreen
-import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
-import com.evnetia.oynakazan.presentation.navigation.startContainer
+import com.evnetia.oynakazan.presentation.navigation.createProfileScreen
+import com.evnetia.oynakazan.presentation.navigation.landingScreen
+import com.evnetia.oynakazan.presentation.navigation.entranceContainer
+import com.evnetia.oynakazan.presentation.navigation.splashContainer
 import com.evnetia.oynakazan.presentation.ui.auth.TokenRefreshGuardian
 import com.evnetia.oynakazan.presentation.ui.editprofile.ProfileViewModel
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceActivity
@@ -65,16 +65,16 @@ class SplashFragment : ScopedFragment(), FragmentContainerStackManager.Container
                                 if (fetchProfileState is UIResultState.Loading) {
                                     return@Observer
                                 } else if (fetchProfileState is UIResultState.Empty || fetchProfileState is UIResultState.Error) {
-                                    navigateToHomeScreen()
+                                    navigateToCreateProfileScreen()
                                 } else if (fetchProfileState is UIResultState.Success) {
                                     val responseModel = fetchProfileState.data
                                     // The token check runs only for a non-blank user name with
                                     // registration completed. Every other profile goes straight to
-                                    // the main tab container.
+                                    // the create-profile screen.
                                     if (responseModel.userName.isNotBlank() && profileViewModel.isRegistrationCompleted()){
                                         observeTokenRefresh()
                                     } else {
-                                        navigateToHomeScreen()
+                                        navigateToCreateProfileScreen()
                                     }
                                 }
                             }
@@ -99,15 +99,15 @@ class SplashFragment : ScopedFragment(), FragmentContainerStackManager.Container
 
     private fun navigateToLoginScreen() {
         (activity as? EntranceActivity)?.openFragment(
-            loginScreen,
-            startContainer
+            landingScreen,
+            splashContainer
         )
     }
 
-    private fun navigateToHomeScreen() {
+    private fun navigateToCreateProfileScreen() {
         (activity as? EntranceActivity)?.openFragment(
-            dialogContainer,
-            mainTabContainer,
+            createProfileScreen,
+            entranceContainer,
             isContainerAndFragmentCallNeeded = true
         )
     }

@@ -17,8 +17,8 @@ import com.evnetia.oynakazan.domain.InvalidArgumentException
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.dialogContainer
-import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
+import com.evnetia.oynakazan.presentation.navigation.createProfileScreen
+import com.evnetia.oynakazan.presentation.navigation.entranceContainer
 import com.evnetia.oynakazan.presentation.ui.dpToPx
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceActivity
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceViewModel
@@ -234,11 +234,11 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                         ButtonState.IDLE
 
                     // When data is true the user goes to the home activity. Otherwise the entrance
-                    // activity switches to the main tab container.
+                    // activity shows the create-profile screen.
                     if (result.data) startActivity(context!!.createIntent(true))
                     else (activity as? EntranceActivity)?.openFragment(
-                        dialogContainer,
-                        mainTabContainer
+                        createProfileScreen,
+                        entranceContainer
                     )
                 }
                 is UIResultState.Error -> {

@@ -17,9 +17,9 @@ import com.evnetia.oynakazan.domain.ErrorResourceException
 import com.evnetia.oynakazan.domain.InvalidArgumentException
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.drawerContainer
-import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
-import com.evnetia.oynakazan.presentation.navigation.tabsContainer
+import com.evnetia.oynakazan.presentation.navigation.smsConfirmationScreen
+import com.evnetia.oynakazan.presentation.navigation.entranceContainer
+import com.evnetia.oynakazan.presentation.navigation.countryCodeContainer
 import com.evnetia.oynakazan.presentation.ui.countrycode.CountryCodeViewModel
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceActivity
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceViewModel
@@ -65,7 +65,7 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
             countryCodeViewModel.loadCountryCodes()
         }
         requireView().findViewById<AppCompatTextView>(R.id.text_ulke_kodu).setOnClickListener {
-            (activity as? EntranceActivity)?.openContainer(tabsContainer)
+            (activity as? EntranceActivity)?.openContainer(countryCodeContainer)
         }
 
         entranceViewModel.demandSmsResult.observe(this, Observer { result ->
@@ -82,8 +82,8 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
                     requireView().findViewById<ButtonStateful>(R.id.button_sms_gonder).state =
                         ButtonState.IDLE
                     (activity as? EntranceActivity)?.openFragment(
-                        drawerContainer,
-                        mainTabContainer
+                        smsConfirmationScreen,
+                        entranceContainer
                     )
                 }
                 is UIResultState.Error -> {

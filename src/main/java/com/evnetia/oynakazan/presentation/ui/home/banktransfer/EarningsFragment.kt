@@ -18,7 +18,7 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.model.home.HomeDataResponseModel
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.navigation.homeContainer
-import com.evnetia.oynakazan.presentation.navigation.scoreScreen
+import com.evnetia.oynakazan.presentation.navigation.bankTransferScreen
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.ui.NewFeatureSoonDialog
 import com.evnetia.oynakazan.presentation.ui.dpToPx
@@ -105,7 +105,7 @@ class EarningsFragment : Fragment(), StringResourceProvider,
         view_card_bank_account.setOnClickListener {
             if (isCashOutAllowed(minCashOut, balance)) {
                 (activity as HomeActivity).openInContainer(
-                    inContainerTag = scoreScreen,
+                    inContainerTag = bankTransferScreen,
                     containerTag = homeContainer
                 )
             } else {

@@ -24,7 +24,7 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.navigation.homeContainer
 import com.evnetia.oynakazan.presentation.navigation.homeScreen
-import com.evnetia.oynakazan.presentation.navigation.tabsContainer
+import com.evnetia.oynakazan.presentation.navigation.countryCodeContainer
 import com.evnetia.oynakazan.presentation.maskformatter.PhoneMaskWatcher
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.ui.countrycode.CountryCodeViewModel
@@ -376,7 +376,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
     private fun updateCountrySelector(enabled: Boolean) {
         if (enabled) {
             requireView().findViewById<AppCompatTextView>(ViewIds.text_ulke_kodu).setOnClickListener {
-                (activity as? HomeActivity)?.openContainer(tabsContainer)
+                (activity as? HomeActivity)?.openContainer(countryCodeContainer)
             }
         } else {
             // Clearing the listener keeps the country picker from opening while input is locked.

@@ -27,7 +27,7 @@ import com.evnetia.oynakazan.presentation.navigation.bundleFromScreenStackMap
 import com.evnetia.oynakazan.presentation.navigation.containerStackFromTags
 import com.evnetia.oynakazan.presentation.navigation.homeContainer
 import com.evnetia.oynakazan.presentation.navigation.screenStackMapFromBundle
-import com.evnetia.oynakazan.presentation.navigation.tabsContainer
+import com.evnetia.oynakazan.presentation.navigation.countryCodeContainer
 import com.evnetia.oynakazan.presentation.navigation.tagsFromContainerStack
 import com.evnetia.oynakazan.presentation.navigation.NotificationSettingsScreen
 import com.evnetia.oynakazan.presentation.navigation.ParamTransferScreen
@@ -129,7 +129,7 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
                     homeContainer.tag -> {
 
                     }
-                    tabsContainer.tag -> {
+                    countryCodeContainer.tag -> {
 
                     }
                 }

@@ -35,11 +35,11 @@ import com.evnetia.oynakazan.presentation.model.RenderNextContent
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerFragment
 import com.evnetia.oynakazan.presentation.navigation.aboutScreen
-import com.evnetia.oynakazan.presentation.navigation.gameContainer
+import com.evnetia.oynakazan.presentation.navigation.editProfileScreen
 import com.evnetia.oynakazan.presentation.navigation.homeContainer
-import com.evnetia.oynakazan.presentation.navigation.playScreen
-import com.evnetia.oynakazan.presentation.navigation.profileScreen
-import com.evnetia.oynakazan.presentation.navigation.settingsScreen
+import com.evnetia.oynakazan.presentation.navigation.siralamaScreen
+import com.evnetia.oynakazan.presentation.navigation.shopScreen
+import com.evnetia.oynakazan.presentation.navigation.earningsScreen
 import com.evnetia.oynakazan.presentation.navigation.Screen
 import com.evnetia.oynakazan.presentation.ui.contest.createIntent
 import com.evnetia.oynakazan.presentation.ui.formatPrice
@@ -458,27 +458,27 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
 
     private fun bindClickListeners(wildcards: ProfileWildcards) {
         image_avatar.setOnClickListener {
-            navigateTo(gameContainer)
+            navigateTo(editProfileScreen)
         }
         text_profile_name.setOnClickListener {
-            navigateTo(gameContainer)
+            navigateTo(editProfileScreen)
         }
         image_dots.setOnClickListener {
-            navigateTo(gameContainer)
+            navigateTo(editProfileScreen)
         }
         view_card_earnings
-            .setOnClickListener { navigateTo(settingsScreen) }
+            .setOnClickListener { navigateTo(earningsScreen) }
         view_card_leaderboard
-            .setOnClickListener { navigateTo(playScreen) }
+            .setOnClickListener { navigateTo(siralamaScreen) }
         view_card_ekstra_can
-            .setOnClickListener { navigateTo(profileScreen) }
+            .setOnClickListener { navigateTo(shopScreen) }
 
         label_market
-            .setOnClickListener { navigateTo(profileScreen) }
+            .setOnClickListener { navigateTo(shopScreen) }
         view_card_cift_cevap
-            .setOnClickListener { navigateTo(profileScreen) }
+            .setOnClickListener { navigateTo(shopScreen) }
         view_card_eleme
-            .setOnClickListener { navigateTo(profileScreen) }
+            .setOnClickListener { navigateTo(shopScreen) }
         text_toplam_odul
             .setOnClickListener {
                 // With no next contest loaded, the tap is ignored.
