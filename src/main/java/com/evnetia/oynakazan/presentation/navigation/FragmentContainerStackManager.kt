@@ -190,7 +190,7 @@ class FragmentContainerStackManager(
         if (!inContainerTag.storeInStack) return emptyList()
         // A fresh Stack is only written back to the map by the strategy branches below; with any
         // other strategy it is dropped.
-        val stack = inContainerStackMap[containerTag.tag]?.let { it } ?: Stack()
+        val stack = inContainerStackMap[containerTag.tag] ?: Stack()
         if (containerTag.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT ||
             containerTag.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT
         ) {
@@ -257,7 +257,7 @@ class FragmentContainerStackManager(
 
     fun selectContainer(
         containerTag: ContainerSpec,
-        containerSelector: ContainerSelector2,
+        containerSelector: ContainerSelector,
         fragmentCreator: FragmentCreator,
         bundle: Bundle? = null,
         isAlreadySelected: Boolean = false,
@@ -294,7 +294,7 @@ class FragmentContainerStackManager(
         val isTagAtTopOfStack = if (containerStack.isEmpty()) false
         else containerStack.peek().tag == containerTag.tag
         // A back selection is re-selecting the container already on top, unless the caller marks
-        // it as already selected. restoreStack2 sets that flag so a restore counts as forward.
+        // it as already selected. restoreStack sets that flag so a restore counts as forward.
         val isBackSelected = isTagAtTopOfStack && !isAlreadySelected
         if (isTagAtTopOfStack) {
             selectContainerAction(isBackSelected)
@@ -313,7 +313,7 @@ class FragmentContainerStackManager(
     fun selectInContainerTag(
         inContainerTag: Screen,
         containerTag: ContainerSpec,
-        containerSelector: ContainerSelector2? = null,
+        containerSelector: ContainerSelector? = null,
         fragmentCreator: FragmentCreator,
         bundle: Bundle? = null,
         isBackSelected: Boolean = false,
@@ -399,9 +399,9 @@ class FragmentContainerStackManager(
                     // For add/remove, fragments of screens popped off the stack are removed from
                     // the FragmentManager so they do not stay attached behind the selected one.
                     list.forEach { tag ->
-                        val fragments = this.findFragment(tag)
-                        if (fragments != null) {
-                            fragmentManagerTransaction = removeFragment(tag, fragments, fragmentManagerTransaction, goBack)
+                        val fragment = this.findFragment(tag)
+                        if (fragment != null) {
+                            fragmentManagerTransaction = removeFragment(tag, fragment, fragmentManagerTransaction, goBack)
                         }
                     }
                     // Commit only when there is something to remove.
@@ -432,7 +432,7 @@ class FragmentContainerStackManager(
         val isTagInStack = stack?.isNotEmpty() == true && stack.contains(inContainerTag)
         val isFragmentExistInFM = this.isFragmentAdded(inContainerTag)
         if (isTagInStack) {
-            // The screen is in the stack but has no fragment, as when restoreStack2 has refilled
+            // The screen is in the stack but has no fragment, as when restoreStack has refilled
             // the stacks. The fragment is recreated and added at once (commitNow), so the shared
             // action that runs next with fragmentExisted false finds it.
             if (isFragmentExistInFM) {
@@ -521,7 +521,7 @@ class FragmentContainerStackManager(
 
     // Navigate back - returns true if successful, false if no back navigation possible
     fun navigateBack(
-        containerSelector: ContainerSelector2,
+        containerSelector: ContainerSelector,
         fragmentCreator: FragmentCreator
     ): Boolean {
         if (containerStack.isEmpty()) {
@@ -579,10 +579,10 @@ class FragmentContainerStackManager(
      * @param containerSelector a ContainerSelector that assures container's that will be create/select
      * @param fragmentCreator a FragmentCreator that will be provide Fragment and Fragment's tag
      */
-    fun restoreStack2(
+    fun restoreStack(
         containerStackRestored: Stack<ContainerSpec>,
         inContainerStackMapRestored: MutableMap<String, Stack<Screen>>,
-        containerSelector: ContainerSelector2,
+        containerSelector: ContainerSelector,
         fragmentCreator: FragmentCreator
     ) {
         // Both restored structures must be non-empty. Otherwise a Cancelled event is logged and
@@ -628,7 +628,7 @@ class FragmentContainerStackManager(
         fun create(inContainerTag: Screen, bundle: Bundle?): Pair<Fragment, Screen>
     }
 
-    fun interface ContainerSelector2 {
+    fun interface ContainerSelector {
 
         fun select(containerTag: ContainerSpec)
     }

@@ -21,7 +21,7 @@ import com.evnetia.oynakazan.presentation.navigation.CreateProfileScreen
 import com.evnetia.oynakazan.presentation.navigation.EntranceContainer
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.BackMode
-import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerSelector2
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerSelector
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.FragmentCreator
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.IconController
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.StackChangeListener
@@ -64,7 +64,7 @@ class EntranceActivity : SessionActivity(), IconController {
      * after the views exist.
      */
     private val containerSelector by lazy {
-        object : ContainerSelector2 {
+        object : ContainerSelector {
             override fun select(containerTag: ContainerSpec) {
                 when (containerTag) {
                     is EntranceContainer -> {
@@ -231,7 +231,7 @@ class EntranceActivity : SessionActivity(), IconController {
                             logger = logger
                         )
 
-                    fragmentContainerStackManager.restoreStack2(
+                    fragmentContainerStackManager.restoreStack(
                         containerStackRestored = containerStack,
                         inContainerStackMapRestored = inContainerScreenStackMap.toMutableMap(),
                         containerSelector = containerSelector,

@@ -109,7 +109,7 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
                                     screenStackMapFromBundle(inContainerTagsState, logger)
                                 // Rebuilds the container stack and each container's screen stack,
                                 // using the same selector and creator as fresh navigation.
-                                fragmentContainerStackManager.restoreStack2(
+                                fragmentContainerStackManager.restoreStack(
                                     containerStack,
                                     screenStack.toMutableMap(),
                                     containerSelector,
@@ -249,8 +249,8 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
      * setContentView. Only HomeContainer and CountryCodeContainer are handled; any other container
      * type throws.
      */
-    private val containerSelector: FragmentContainerStackManager.ContainerSelector2 by lazy {
-        object : FragmentContainerStackManager.ContainerSelector2 {
+    private val containerSelector: FragmentContainerStackManager.ContainerSelector by lazy {
+        object : FragmentContainerStackManager.ContainerSelector {
             override fun select(containerTag: ContainerSpec) {
                 when(containerTag){
                     is HomeContainer -> country_code_container.hide()
