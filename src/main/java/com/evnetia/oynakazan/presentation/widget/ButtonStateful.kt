@@ -53,9 +53,8 @@ class ButtonStateful(context: Context, attrs: AttributeSet?, defStyleAttr: Int) 
             return
         }
         val typedArray = context.obtainStyledAttributes(attrs, Styleable.ButtonStateful) ?: return
-        // attribute indices within the ButtonStateful styleable: 0 = text, 1 = text appearance
-        buttonText = typedArray.getString(0) ?: ""
-        textAppearanceResId = typedArray.getResourceId(1, NONE)
+        buttonText = typedArray.getString(Styleable.ButtonStateful_text) ?: ""
+        textAppearanceResId = typedArray.getResourceId(Styleable.ButtonStateful_textAppearance, NONE)
         typedArray.recycle()
     }
 
