@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -107,9 +108,7 @@ class StreamPlayerWrapper(
             )
         }
 
-        val renderer: Int = 2
-
-        val renderersFactory = DefaultRenderersFactory(context).setExtensionRendererMode(renderer)
+        val renderersFactory = DefaultRenderersFactory(context).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
 
         player = SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(StreamLoadControl()).build()
         player?.setAudioAttributes(buildAudioAttributes(), false)
@@ -138,8 +137,8 @@ class StreamPlayerWrapper(
 
     private fun buildAudioAttributes(): AudioAttributes {
         val builder = AudioAttributes.Builder()
-        builder.setContentType(3)
-        builder.setUsage(1)
+        builder.setContentType(C.CONTENT_TYPE_MOVIE)
+        builder.setUsage(C.USAGE_MEDIA)
         return builder.build()
     }
 

@@ -2,6 +2,7 @@ package com.evnetia.oynakazan.presentation.ui.editprofile
 
 import android.app.Dialog
 import android.content.Context
+import android.view.Window
 import android.widget.TextView
 import com.oynakazanapp.android.R
 import io.reactivex.Observable
@@ -14,7 +15,7 @@ class ImagePickerDialog(context: Context) {
     }
 
     private val dialog: Dialog = Dialog(context).apply {
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.image_picker_dialog)
         setCancelable(true)
     }

@@ -9,12 +9,12 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.BaseMediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.evnetia.oynakazan.domain.AnalyticsTracker
@@ -84,7 +84,7 @@ class HowToPlayFragment : Fragment(), FragmentContainerStackManager.ContainerFra
     }
 
     private fun initializePlayer() {
-        val trackSelector = DefaultTrackSelector(AdaptiveTrackSelection.Factory() as ExoTrackSelection.Factory)
+        val trackSelector = DefaultTrackSelector(AdaptiveTrackSelection.Factory())
 
         player = SimpleExoPlayer.Builder(context!!, DefaultRenderersFactory(context!!)).setTrackSelector(trackSelector).setLoadControl(DefaultLoadControl()).build()
 
@@ -92,7 +92,7 @@ class HowToPlayFragment : Fragment(), FragmentContainerStackManager.ContainerFra
             player_view.let {
                 it.player = exoPlayer
                 exoPlayer.setPlayWhenReady(true)
-                exoPlayer.setRepeatMode(0)
+                exoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF)
                 exoPlayer.setShuffleModeEnabled(false)
                 // Both flags true start the source from its default position with the player state
                 // reset.
