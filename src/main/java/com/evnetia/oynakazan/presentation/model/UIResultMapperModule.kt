@@ -1,5 +1,3 @@
-@file:JvmName("UIResultStateKt")
-
 package com.evnetia.oynakazan.presentation.model
 
 import org.koin.dsl.module

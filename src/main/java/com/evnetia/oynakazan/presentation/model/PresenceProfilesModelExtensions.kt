@@ -1,5 +1,3 @@
-@file:JvmName("PresenceProfilesModelKt")
-
 package com.evnetia.oynakazan.presentation.model
 
 import com.evnetia.oynakazan.domain.model.contest.ContestPresenceModel

@@ -1,5 +1,3 @@
-@file:JvmName("AnalyticsScreenNamesKt")
-
 package com.evnetia.oynakazan.presentation.model
 
 /**

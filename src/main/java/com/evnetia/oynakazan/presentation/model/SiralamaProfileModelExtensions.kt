@@ -1,5 +1,3 @@
-@file:JvmName("SiralamaProfileModelKt")
-
 package com.evnetia.oynakazan.presentation.model
 
 import android.content.Context
