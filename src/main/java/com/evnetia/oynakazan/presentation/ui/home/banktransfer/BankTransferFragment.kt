@@ -125,7 +125,7 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                     showLoading(false)
                     // This resets the transferable amount. A repeat tap then sends 0, and the next
                     // home Success shows zero earnings.
-                    homeViewModel?.contestFilter = "0"
+                    homeViewModel?.pendingPaymentAmount = "0"
                     // This must run before the first access of transferSuccessDialog below. The
                     // lazy reads balance only once, when it builds the dialog, so later successes
                     // reuse the first value.
@@ -184,9 +184,9 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
 
                 is UIResultState.Success -> {
                     setInputEnabled(false)
-                    // The amount shown comes from contestFilter rather than from the Success data.
+                    // The amount shown comes from pendingPaymentAmount rather than from the Success data.
                     // Only the currency is read from the profile.
-                    showEarnings(homeViewModel.contestFilter, it.data.homeData.profile.currency)
+                    showEarnings(homeViewModel.pendingPaymentAmount, it.data.homeData.profile.currency)
                 }
             }
         })
@@ -237,9 +237,9 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                 // The cleaned values are kept in fields only when validation passes.
                 this.iban = bankAccount.iban
                 this.fullName = bankAccount.fullName
-                // contestFilter holds the amount as text. Anything that does not parse as a Long
+                // pendingPaymentAmount holds the amount as text. Anything that does not parse as a Long
                 // is sent as 0.
-                earningsViewModel.transferEarningsToBank(bankAccount, homeViewModel.contestFilter.toLongOrNull() ?: 0L)
+                earningsViewModel.transferEarningsToBank(bankAccount, homeViewModel.pendingPaymentAmount.toLongOrNull() ?: 0L)
             } else {
                 // Only one snackbar is shown per tap, and the IBAN error takes priority over the
                 // name error.

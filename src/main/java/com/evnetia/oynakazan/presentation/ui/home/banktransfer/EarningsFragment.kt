@@ -192,9 +192,9 @@ class EarningsFragment : Fragment(), StringResourceProvider,
             }
             is UIResultState.Success -> {
                 val data = uiState.data
-                // contestFilter is a string; a value that does not parse, such as a blank one,
+                // pendingPaymentAmount is a string; a value that does not parse, such as a blank one,
                 // becomes a balance of 0.0.
-                balance = homeViewModel.contestFilter.toDoubleOrNull() ?: 0.0
+                balance = homeViewModel.pendingPaymentAmount.toDoubleOrNull() ?: 0.0
                 // An unparseable minimum falls back to 0.0, and then any non-negative balance
                 // passes isCashOutAllowed.
                 minCashOut = data.homeData.globals.minValueToCashOut.toDoubleOrNull() ?: 0.0
@@ -213,7 +213,7 @@ class EarningsFragment : Fragment(), StringResourceProvider,
                     context,
                     36.dpToPx(),
                     25.dpToPx(),
-                    homeViewModel.contestFilter,
+                    homeViewModel.pendingPaymentAmount,
                     currency = data.homeData.profile.currency
                 )
 

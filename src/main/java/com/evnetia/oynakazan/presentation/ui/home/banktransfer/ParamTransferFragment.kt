@@ -142,9 +142,9 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                 is UIResultState.Success -> {
                     setLoading(false)
 
-                    // contestFilter holds the amount that is shown and sent. It is reset to "0"
+                    // pendingPaymentAmount holds the amount that is shown and sent. It is reset to "0"
                     // once a transfer succeeds.
-                    homeViewModel.contestFilter = "0"
+                    homeViewModel.pendingPaymentAmount = "0"
 
                     // Must be set before the first access to transferSuccessDialog on the next
                     // line, because the lazy builder reads it then.
@@ -211,8 +211,8 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                 is UIResultState.Success -> {
                     setInputEnabled(false)
 
-                    // Shows contestFilter as the amount in the profile currency.
-                    showEarningsText(homeViewModel.contestFilter, it.data.homeData.profile.currency)
+                    // Shows pendingPaymentAmount as the amount in the profile currency.
+                    showEarningsText(homeViewModel.pendingPaymentAmount, it.data.homeData.profile.currency)
                 }
             }
         })
@@ -317,8 +317,8 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
             if (isValid) {
                 dialCode = dialCodeText
                 formattedPhone = phoneText
-                // A non-numeric or empty contestFilter is sent as 0.
-                earningsViewModel.transferEarningsToParam(dialCode, formattedPhone, null, homeViewModel.contestFilter.toLongOrNull() ?: 0L)
+                // A non-numeric or empty pendingPaymentAmount is sent as 0.
+                earningsViewModel.transferEarningsToParam(dialCode, formattedPhone, null, homeViewModel.pendingPaymentAmount.toLongOrNull() ?: 0L)
             } else {
                 Snackbar.make(
                     view!!, getString(R.string.iban_telefon_error),

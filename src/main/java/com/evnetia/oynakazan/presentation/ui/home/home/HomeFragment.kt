@@ -219,9 +219,9 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
 
     private fun autoJoinContestIfLive() {
         with(homeViewModel) {
-            // This runs after every Success state, and referralUser is what keeps a later reload
+            // This runs after every Success state, and autoJoinAttempted is what keeps a later reload
             // from launching the contest again.
-            if (!appOutdated && !referralUser && isWithinJoinWindow()) {
+            if (!appOutdated && !autoJoinAttempted && isWithinJoinWindow()) {
                 // The coroutine runs in this fragment's scope, so the 500 ms wait and the launch
                 // are dropped if that scope is cancelled first.
                 this@HomeFragment.launch {
@@ -229,7 +229,7 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
                     // The flag is set before the wildcards value is checked, so the auto-join is
                     // tried at most once per view model, even when no wildcards value is there to
                     // launch with.
-                    referralUser = true
+                    autoJoinAttempted = true
                     homeViewModel.profileWildcards.value?.run {
                         startActivity(
                             context!!.createIntent(this)

@@ -32,7 +32,7 @@ class HomeViewModel(
     val profileWildcards = MutableLiveData<HomeDataModel.HomeProfileModel.ProfileWildcards>()
 
     var homeLoaded = false
-    var referralUser = false
+    var autoJoinAttempted = false
     var pendingPayment = false
     var nextContest: HomeDataModel.NextContestModel? = null
     var canJoinContest = false
@@ -40,7 +40,7 @@ class HomeViewModel(
     var appOutdated = false
     var referrerCode: String? = null
     var serverTimeOffset: Long = 0L
-    var contestFilter: String = "0"
+    var pendingPaymentAmount: String = "0"
 
     /**
      * Lazy, so the check in onCleared creates an empty set if loadHome never ran.
@@ -57,7 +57,7 @@ class HomeViewModel(
                         homeLoaded = true
                         profileWildcards.value = data.data.homeData.profile.wildCards
                         referrerCode = data.data.homeData.profile.referralUser
-                        contestFilter = data.data.homeData.profile.pendingPayment
+                        pendingPaymentAmount = data.data.homeData.profile.pendingPayment
                         nextContest = data.data.homeData.nextContest
                         appOutdated = 48 < data.data.minAppVersion.toInt()
                         // A missing offset falls back to 0, leaving the device clock uncorrected.
