@@ -76,7 +76,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
         entranceViewModel.registrationResult.observe(this, Observer { result ->
             when (result) {
                 is UIResultState.Empty -> {
-                    setInputsEnabled(false)
+                    setInputsLocked(false)
                     button_devam_et.state = ButtonState.IDLE
                     Snackbar.make(
                             view!!,
@@ -86,7 +86,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
                             .show()
                 }
                 is UIResultState.Error -> {
-                    setInputsEnabled(false)
+                    setInputsLocked(false)
                     button_devam_et.state = ButtonState.IDLE
 
                     val context = context ?: return@Observer
@@ -142,11 +142,11 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
                 is UIResultState.Loading -> {
                     // The default argument (true) locks both inputs while the request is in
                     // flight.
-                    setInputsEnabled()
+                    setInputsLocked()
                     button_devam_et.state = ButtonState.LOADING
                 }
                 is UIResultState.Success -> {
-                    setInputsEnabled(false)
+                    setInputsLocked(false)
                     button_devam_et.state = ButtonState.IDLE
 
                     startActivity(context!!.createIntent(isOpenFromNotification = true))
@@ -181,9 +181,9 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
     }
 
     // Passing true locks both inputs, e.g. while a request is running.
-    private fun setInputsEnabled(enabled: Boolean = true) {
-        input_referans_kodu.isEnabled = enabled.not()
-        input_rumuz.isEnabled = enabled.not()
+    private fun setInputsLocked(locked: Boolean = true) {
+        input_referans_kodu.isEnabled = locked.not()
+        input_rumuz.isEnabled = locked.not()
     }
 
     private fun buildTermsText(): SpannableStringBuilder {

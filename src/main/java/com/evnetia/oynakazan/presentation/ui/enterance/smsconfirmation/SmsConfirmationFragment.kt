@@ -115,20 +115,20 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
         entranceViewModel.demandSmsResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is UIResultState.Loading -> {
-                    // The argument means "loading", so true disables the resend link and the code
-                    // input until a result arrives.
-                    setInputEnabled(true)
+                    // Locks the resend link and the code input until a result
+                    // arrives.
+                    setInputsLocked(true)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.LOADING
                 }
                 is UIResultState.Success -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                 }
 
                 is UIResultState.Error -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                     // When the fragment is detached there is no context, and the error is dropped
@@ -187,7 +187,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                     }
                 }
                 is UIResultState.Empty -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                     // Empty is treated as a failure and shows the generic error.
@@ -221,7 +221,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
         entranceViewModel.confirmSmsResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is UIResultState.Loading -> {
-                    setInputEnabled(true)
+                    setInputsLocked(true)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.LOADING
                 }
@@ -229,7 +229,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                     logger.trackEvent("login", Bundle().apply {
                         putString("method", "sms")
                     })
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
 
@@ -242,7 +242,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                     )
                 }
                 is UIResultState.Error -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                     context?.let { context ->
@@ -299,7 +299,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                     }
                 }
                 is UIResultState.Empty -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                     Snackbar.make(
@@ -327,11 +327,11 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
     }
 
     /**
-     * The parameter means "loading": true disables both inputs and false enables them.
+     * Locking disables both inputs and unlocking enables them.
      */
-    private fun setInputEnabled(loading: Boolean) {
-        requireView().findViewById<AppCompatTextView>(R.id.text_tekrar_gonder).isEnabled = !loading
-        requireView().findViewById<PinView>(R.id.pinview).isEnabled = !loading
+    private fun setInputsLocked(locked: Boolean) {
+        requireView().findViewById<AppCompatTextView>(R.id.text_tekrar_gonder).isEnabled = !locked
+        requireView().findViewById<PinView>(R.id.pinview).isEnabled = !locked
     }
 
     override fun onDestroyView() {

@@ -72,13 +72,13 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
             if (!isSmsRequested) return@Observer
             when (result) {
                 is UIResultState.Loading -> {
-                    setInputEnabled(true)
+                    setInputsLocked(true)
                     requireView().findViewById<ButtonStateful>(R.id.button_sms_gonder).state =
                         ButtonState.LOADING
                 }
                 is UIResultState.Success -> {
                     isSmsRequested = false
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_sms_gonder).state =
                         ButtonState.IDLE
                     (activity as? EntranceActivity)?.openFragment(
@@ -88,7 +88,7 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
                 }
                 is UIResultState.Error -> {
                     isSmsRequested = false
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_sms_gonder).state =
                         ButtonState.IDLE
                     context?.let { context ->
@@ -146,7 +146,7 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
                 }
                 is UIResultState.Empty -> {
                     isSmsRequested = false
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_sms_gonder).state =
                         ButtonState.IDLE
                     Snackbar.make(
@@ -179,12 +179,12 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
     }
 
     /**
-     * The parameter means "loading": true disables the inputs and false enables them.
+     * Locking disables the inputs and unlocking enables them.
      */
-    private fun setInputEnabled(loading: Boolean) {
-        requireView().findViewById<AppCompatTextView>(R.id.text_ulke_kodu).isEnabled = !loading
-        requireView().findViewById<TextInputEditText>(R.id.input_telefon).isEnabled = !loading
-        requireView().findViewById<TextInputEditText>(R.id.input_davet_kodu).isEnabled = !loading
+    private fun setInputsLocked(locked: Boolean) {
+        requireView().findViewById<AppCompatTextView>(R.id.text_ulke_kodu).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(R.id.input_telefon).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(R.id.input_davet_kodu).isEnabled = !locked
     }
 
     override fun onBackSelected() {

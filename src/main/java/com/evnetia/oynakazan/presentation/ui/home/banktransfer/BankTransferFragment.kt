@@ -143,16 +143,16 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
         if (iban.isNotBlank()) requireView().findViewById<TextInputEditText>(ViewIds.input_iban).setText(iban)
         if (fullName.isNotBlank()) requireView().findViewById<TextInputEditText>(ViewIds.input_ad_soyad).setText(fullName)
 
-        // Because of the inverted flag, home Loading locks the form, while Empty, Error and
+        // Home Loading locks the form, while Empty, Error and
         // Success unlock it.
         homeViewModel.uiState.observe(this, Observer {
             when (it) {
-                is UIResultState.Loading -> setInputEnabled(true)
+                is UIResultState.Loading -> setInputsLocked(true)
 
-                is UIResultState.Empty -> setInputEnabled(false)
+                is UIResultState.Empty -> setInputsLocked(false)
 
                 is UIResultState.Error -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     context?.let { context ->
                         when (it.throwable) {
                             is ErrorResourceException -> if (it.throwable is ApiErrorException) {
@@ -183,7 +183,7 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                 }
 
                 is UIResultState.Success -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     // The amount shown comes from pendingPaymentAmount rather than from the Success data.
                     // Only the currency is read from the profile.
                     showEarnings(homeViewModel.pendingPaymentAmount, it.data.homeData.profile.currency)
@@ -255,19 +255,19 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
         }
     }
 
-    private fun setInputEnabled(enable: Boolean) {
-        // The flag is inverted: true disables the button and both inputs, false enables them.
+    private fun setInputsLocked(locked: Boolean) {
+        // Locking disables the button and both inputs; unlocking enables them.
         // showLoading(true) relies on this to lock the form while a transfer is running.
-        requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).isEnabled = !enable
-        requireView().findViewById<TextInputEditText>(ViewIds.input_iban).isEnabled = !enable
-        requireView().findViewById<TextInputEditText>(ViewIds.input_ad_soyad).isEnabled = !enable
+        requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(ViewIds.input_iban).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(ViewIds.input_ad_soyad).isEnabled = !locked
     }
 
     private fun showLoading(show: Boolean) {
         // The transition starts before the visibility changes so that the overlay and wheel
         // animate in and out.
         TransitionManager.beginDelayedTransition(requireView().findViewById<ConstraintLayout>(ViewIds.layout_root), AutoTransition())
-        setInputEnabled(show)
+        setInputsLocked(show)
         if (show) {
             requireView().findViewById<View>(ViewIds.view_loading).show()
             requireView().findViewById<ProgressWheel>(ViewIds.progress_wheel).show()

@@ -170,15 +170,15 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
         homeViewModel.uiState.observe(this, Observer {
             when (it) {
                 is UIResultState.Loading -> {
-                    // With no argument, setInputEnabled disables the button, the input and the
+                    // With no argument, setInputsLocked disables the button, the input and the
                     // country selector while home data loads. Every other state re-enables them.
-                    setInputEnabled()
+                    setInputsLocked()
                 }
                 is UIResultState.Empty -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                 }
                 is UIResultState.Error -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
 
                     if (context != null) {
                         if (it.throwable is ErrorResourceException) {
@@ -209,7 +209,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                     }
                 }
                 is UIResultState.Success -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
 
                     // Shows pendingPaymentAmount as the amount in the profile currency.
                     showEarningsText(homeViewModel.pendingPaymentAmount, it.data.homeData.profile.currency)
@@ -334,11 +334,11 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
      * true disables the button, the input and the country selector; false enables them.
      * setLoading(true) therefore locks input while a transfer runs.
      */
-    private fun setInputEnabled(isEnabled: Boolean = true) {
-        requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).isEnabled = !isEnabled
-        requireView().findViewById<TextInputEditText>(ViewIds.input_telefon).isEnabled = !isEnabled
+    private fun setInputsLocked(locked: Boolean = true) {
+        requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(ViewIds.input_telefon).isEnabled = !locked
 
-        updateCountrySelector(!isEnabled)
+        updateCountrySelector(!locked)
     }
 
     private fun setLoading(isLoading: Boolean = true) {
@@ -348,7 +348,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
             androidx.transition.Fade()
         )
 
-        setInputEnabled(isLoading)
+        setInputsLocked(isLoading)
         if (isLoading)  {
             requireView().findViewById<View>(ViewIds.view_loading).show()
             requireView().findViewById<ProgressWheel>(ViewIds.progress_wheel).show()
