@@ -52,14 +52,14 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
         // The safe cast means the callback does nothing when the host is not a HomeActivity.
         val activity = activity as? HomeActivity
         activity?.openInContainer(homeScreen, homeContainer)
-    }, balance)}
+    }, successMessage)}
 
     private val transferSuccessDialog by transferSuccessDialogLazy
 
     private val homeViewModel: HomeViewModel by sharedViewModel()
     private val earningsViewModel: EarningsViewModel by viewModel()
 
-    private var balance = ""
+    private var successMessage = ""
     private var iban = ""
     private var fullName = ""
 
@@ -125,11 +125,11 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                     showLoading(false)
                     // This resets the transferable amount. A repeat tap then sends 0, and the next
                     // home Success shows zero earnings.
-                    homeViewModel?.pendingPaymentAmount = "0"
+                    homeViewModel.pendingPaymentAmount = "0"
                     // This must run before the first access of transferSuccessDialog below. The
-                    // lazy reads balance only once, when it builds the dialog, so later successes
+                    // lazy reads successMessage only once, when it builds the dialog, so later successes
                     // reuse the first value.
-                    balance = it.data.takeIf { it.isNotBlank() } ?: getString(R.string.transfer_success_content)
+                    successMessage = it.data.takeIf { it.isNotBlank() } ?: getString(R.string.transfer_success_content)
                     transferSuccessDialog.dialog.show()
                 }
             }

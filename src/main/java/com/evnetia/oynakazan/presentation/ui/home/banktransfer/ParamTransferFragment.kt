@@ -63,18 +63,18 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
 
     private val logger: AnalyticsTracker by inject()
     /**
-     * Built on first access and given the value of currency at that moment. A later assignment to
-     * currency does not reach a dialog that is already built. The context!! requires the first
+     * Built on first access and given the value of successMessage at that moment. A later assignment to
+     * successMessage does not reach a dialog that is already built. The context!! requires the first
      * access to happen while attached.
      */
     private val transferSuccessDialogLazy = lazy {
         TransferSuccessDialog(context!!, {
             (activity as? HomeActivity)?.openInContainer(homeScreen, homeContainer)
-        }, currency)
+        }, successMessage)
     }
     private val transferSuccessDialog by transferSuccessDialogLazy
 
-    private var currency: String = ""
+    private var successMessage: String = ""
     private var dialCode: String = ""
     private var formattedPhone: String = ""
 
@@ -116,7 +116,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                             if (it.throwable is ApiErrorException)
                                 Snackbar.make(
                                     view!!,
-                                    if (!(it.throwable as ApiErrorException).apiErrorModel.message.isBlank()) (it.throwable as ApiErrorException).apiErrorModel.message
+                                    if (!it.throwable.apiErrorModel.message.isBlank()) it.throwable.apiErrorModel.message
                                     else getString(R.string.api_error_exception),
                                     Snackbar.LENGTH_SHORT,
                                 )
@@ -124,7 +124,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                                     .show()
                             else
                                 Snackbar.make(
-                                    view!!, stringResource((it.throwable as ErrorResourceException).errorStringResource as Int).resolve(context!!),
+                                    view!!, stringResource(it.throwable.errorStringResource as Int).resolve(context!!),
                                     Snackbar.LENGTH_SHORT
                                 )
                                     .setSnackbarBackgroundColor(ContextCompat.getColor(context!!, R.color.saturated_red))
@@ -148,7 +148,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
 
                     // Must be set before the first access to transferSuccessDialog on the next
                     // line, because the lazy builder reads it then.
-                    currency = if (it.data.isBlank()) getString(R.string.transfer_success_content)
+                    successMessage = if (it.data.isBlank()) getString(R.string.transfer_success_content)
                     else it.data
 
                     transferSuccessDialog.dialog.show()
@@ -185,7 +185,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                             if (it.throwable is ApiErrorException)
                                 Snackbar.make(
                                     view!!,
-                                    if (!(it.throwable as ApiErrorException).apiErrorModel.message.isBlank()) (it.throwable as ApiErrorException).apiErrorModel.message
+                                    if (!it.throwable.apiErrorModel.message.isBlank()) it.throwable.apiErrorModel.message
                                     else getString(R.string.api_error_exception),
                                     Snackbar.LENGTH_SHORT,
                                 )
@@ -193,7 +193,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                                     .show()
                             else
                                 Snackbar.make(
-                                    view!!, stringResource((it.throwable as ErrorResourceException).errorStringResource as Int).resolve(context!!),
+                                    view!!, stringResource(it.throwable.errorStringResource as Int).resolve(context!!),
                                     Snackbar.LENGTH_SHORT
                                 )
                                     .setSnackbarBackgroundColor(ContextCompat.getColor(context!!, R.color.saturated_red))
@@ -264,7 +264,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
     override fun onPause() {
         super.onPause()
         // The isInitialized check avoids building the dialog just to dismiss it; built here, it
-        // would keep the current currency instead of the message of a later success.
+        // would keep the current successMessage instead of that of a later success.
         if (transferSuccessDialogLazy.isInitialized()) {
             transferSuccessDialog.dialog.dismiss()
         }

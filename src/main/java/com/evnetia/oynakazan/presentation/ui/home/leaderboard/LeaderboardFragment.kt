@@ -75,7 +75,7 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
         adapter = LeaderboardAdapter(context!!)
         requireView().findViewById<RecyclerView>(ViewIds.recycler_view).apply {
             setHasFixedSize(true)
-            linearLayoutManager = androidx.recyclerview.widget.LinearLayoutManager(context)
+            linearLayoutManager = LinearLayoutManager(context)
             layoutManager = linearLayoutManager
             adapter = this@LeaderboardFragment.adapter
         }
@@ -123,14 +123,14 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                                 if (result.throwable is ApiErrorException) {
                                     // A blank server message falls back to the api_error_exception
                                     // string, so the snackbar never shows empty text.
-                                    val srb: Snackbar = Snackbar.make(
+                                    val snackbar: Snackbar = Snackbar.make(
                                         view!!,
-                                        if ((result.throwable as ApiErrorException).apiErrorModel.message.isBlank()
+                                        if (result.throwable.apiErrorModel.message.isBlank()
                                         ) getString(R.string.api_error_exception)
-                                        else (result.throwable as ApiErrorException).apiErrorModel.message,
+                                        else result.throwable.apiErrorModel.message,
                                         Snackbar.LENGTH_SHORT
                                     )
-                                    srb.setSnackbarBackgroundColor(
+                                    snackbar.setSnackbarBackgroundColor(
                                         ContextCompat.getColor(
                                             ctx,
                                             R.color.saturated_red
@@ -140,14 +140,14 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                                     // errorResource is cast to Int and used as a string resource
                                     // id. A value of any other type throws ClassCastException
                                     // here.
-                                    val srb: Snackbar = Snackbar.make(
+                                    val snackbar: Snackbar = Snackbar.make(
                                         view!!,
                                         stringResource(
-                                            (result.throwable as ErrorResourceException).errorStringResource as Int
+                                            result.throwable.errorStringResource as Int
                                         ).resolve(ctx),
                                         Snackbar.LENGTH_SHORT
                                     )
-                                    srb.setSnackbarBackgroundColor(
+                                    snackbar.setSnackbarBackgroundColor(
                                         ContextCompat.getColor(
                                             ctx,
                                             R.color.saturated_red
@@ -156,12 +156,12 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                                 }
                             }
                             else -> {
-                                val srb: Snackbar = Snackbar.make(
+                                val snackbar: Snackbar = Snackbar.make(
                                     view!!,
                                     getString(R.string.error),
                                     Snackbar.LENGTH_SHORT
                                 )
-                                srb.setSnackbarBackgroundColor(
+                                snackbar.setSnackbarBackgroundColor(
                                     ContextCompat.getColor(
                                         ctx,
                                         R.color.saturated_red
@@ -344,8 +344,9 @@ class LeaderboardFragment : Fragment(), StringResourceProvider, FragmentContaine
                                 .show()
                         }
                     } else {
-                        // For profile.order 10, the bar is hidden only when o() >= 8 and m() <= 6.
-                        // Otherwise it stays shown. The scroll listener below repeats this test,
+                        // For profile.order 10, the bar is hidden only when findLastVisibleItemPosition()
+                        // is 8 or more and findFirstVisibleItemPosition() is 6 or less. Otherwise it stays
+                        // shown. The scroll listener below repeats this test,
                         // so the two must be changed together.
                         if (linearLayoutManager.findLastVisibleItemPosition() + 2 >= profile.order) {
                             if (linearLayoutManager.findFirstVisibleItemPosition() + 4 <= profile.order) {
