@@ -32,7 +32,6 @@ interface ErrorMapper {
         return this
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun attachFieldMessages(invalidArgumentException: InvalidArgumentException): InvalidArgumentException {
         // An empty map leaves the exception untouched.
         for (availableArgumentKeyEntry in invalidArgumentException.argumentValidationResponseMap) {
@@ -47,7 +46,6 @@ interface ErrorMapper {
                 // Strings and collections get the non-empty message. Any other input type falls to
                 // the generic type-mismatch message.
                 if (validFormat is ArgumentFormat.AnyArgumentFormat) {
-                    @Suppress("IMPLICIT_CAST_TO_ANY")
                     val input = argumentValidationResponse.input
 
                     errorRes = if (input is String) {
@@ -61,35 +59,26 @@ interface ErrorMapper {
                         )
                     }
                 } else if (validFormat is ArgumentFormat.MinIntTargetArgumentFormat) {
-                    @Suppress("IMPLICIT_CAST_TO_ANY")
                     val input = argumentValidationResponse.input
 
-                    // The branch is picked by the input's runtime type. The cast only narrows the
-                    // erased type argument, because the class is already checked, so it cannot
-                    // throw here.
+                    // The branch is picked by the input's runtime type.
                     errorRes = if (input is String) {
-                        val minTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_target_string_ae, arrayOf(
                                 availableArgumentKey,
-                                minTargetArgumentFormat.minLength.toString()
+                                validFormat.minLength.toString()
                             )
                         )
                     } else if (input is Collection<*>) {
-                        val minTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_target_collection_ae,
-                            arrayOf(availableArgumentKey, minTargetArgumentFormat.minLength.toString())
+                            arrayOf(availableArgumentKey, validFormat.minLength.toString())
                         )
                     } else if (input is Int) {
-                        val minTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_target_ae, arrayOf(
                                 availableArgumentKey,
-                                minTargetArgumentFormat.minLength.toString()
+                                validFormat.minLength.toString()
                             )
                         )
                     } else {
@@ -99,9 +88,8 @@ interface ErrorMapper {
                         )
                     }
                 } else if (validFormat is ArgumentFormat.MinFloatTargetArgumentFormat) {
-                    // Float, Double and Long formats are not generic, so no cast is needed. The
-                    // input must match the format's numeric type exactly, so an Int input under a
-                    // Float format gets ae_format_type_fail.
+                    // The input must match the format's numeric type exactly, so an Int input under
+                    // a Float format gets ae_format_type_fail.
                     val input = argumentValidationResponse.input
 
                     errorRes = if (input is Float) {
@@ -154,32 +142,25 @@ interface ErrorMapper {
                 } else if (validFormat is ArgumentFormat.MaxIntTargetArgumentFormat) {
                     // The max branches mirror the min branches, reading maxLength and using the
                     // max_* resources.
-                    @Suppress("IMPLICIT_CAST_TO_ANY")
                     val input = argumentValidationResponse.input
 
                     errorRes = if (input is String) {
-                        val maxTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.max_target_string_ae, arrayOf(
                                 availableArgumentKey,
-                                maxTargetArgumentFormat.maxLength.toString()
+                                validFormat.maxLength.toString()
                             )
                         )
                     } else if (input is Collection<*>) {
-                        val maxTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.max_target_collection_ae,
-                            arrayOf(availableArgumentKey, maxTargetArgumentFormat.maxLength.toString())
+                            arrayOf(availableArgumentKey, validFormat.maxLength.toString())
                         )
                     } else if (input is Int) {
-                        val maxTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.max_target_ae, arrayOf(
                                 availableArgumentKey,
-                                maxTargetArgumentFormat.maxLength.toString()
+                                validFormat.maxLength.toString()
                             )
                         )
                     } else {
@@ -239,38 +220,31 @@ interface ErrorMapper {
                 } else if (validFormat is ArgumentFormat.MinMaxIntTargetArgumentFormat) {
                     // Min-max messages take three arguments in order: the key, then min, then max.
                     // For example, a key "name" with bounds 3 and 20 gives ["name", "3", "20"].
-                    @Suppress("IMPLICIT_CAST_TO_ANY")
                     val input = argumentValidationResponse.input
 
                     errorRes = if (input is String) {
-                        val minMaxIntTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinMaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_max_target_string_ae, arrayOf(
                                 availableArgumentKey,
-                                minMaxIntTargetArgumentFormat.minLength.toString(),
-                                minMaxIntTargetArgumentFormat.maxLength.toString()
+                                validFormat.minLength.toString(),
+                                validFormat.maxLength.toString()
                             )
                         )
                     } else if (input is Collection<*>) {
-                        val minMaxIntTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinMaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_max_target_collection_ae,
                             arrayOf(
                                 availableArgumentKey,
-                                minMaxIntTargetArgumentFormat.minLength.toString(),
-                                minMaxIntTargetArgumentFormat.maxLength.toString()
+                                validFormat.minLength.toString(),
+                                validFormat.maxLength.toString()
                             )
                         )
                     } else if (input is Int) {
-                        val minMaxIntTargetArgumentFormat =
-                            validFormat as ArgumentFormat.MinMaxIntTargetArgumentFormat
                         Pair(
                             com.oynakazanapp.android.R.string.min_max_target_ae, arrayOf(
                                 availableArgumentKey,
-                                minMaxIntTargetArgumentFormat.minLength.toString(),
-                                minMaxIntTargetArgumentFormat.maxLength.toString()
+                                validFormat.minLength.toString(),
+                                validFormat.maxLength.toString()
                             )
                         )
                     } else {
