@@ -26,15 +26,15 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 
-    public AppRequestBuilder<TranscodeType> priority(DiskCacheStrategy priority) {
-        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(priority);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     public AppRequestBuilder<TranscodeType> centerCrop() {
         return (AppRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
-    public AppRequestBuilder<TranscodeType> dontTransition() {
+    public AppRequestBuilder<TranscodeType> dontTransform() {
         return (AppRequestBuilder<TranscodeType>) super.dontTransform();
     }
 

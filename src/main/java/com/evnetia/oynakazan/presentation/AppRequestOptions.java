@@ -25,7 +25,7 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions downsample(DownsampleStrategy strategy) {
-        return bitmapTransform(strategy);
+        return downsampleStrategy(strategy);
     }
 
     @Override
@@ -35,7 +35,7 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions optionalTransform(Transformation transformation) {
-        return transformation(transformation);
+        return optionalTransformation(transformation);
     }
 
     @Override
@@ -85,13 +85,13 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.override(width, height);
     }
 
-    public AppRequestOptions transformation(Transformation transformation) {
+    public AppRequestOptions optionalTransformation(Transformation transformation) {
         return (AppRequestOptions) super.optionalTransform(transformation);
     }
 
     public AppRequestOptions copy() {
-        // This must call super.a(), not a(): a() forwards to copy(), so calling it here would
-        // never return.
+        // This must call super.clone(), not clone(): clone() forwards to copy(), so calling it
+        // here would never return.
         return (AppRequestOptions) super.clone();
     }
 
@@ -103,7 +103,7 @@ final public class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.decode(resourceClass);
     }
 
-    public AppRequestOptions bitmapTransform(DownsampleStrategy strategy) {
+    public AppRequestOptions downsampleStrategy(DownsampleStrategy strategy) {
         return (AppRequestOptions) super.downsample(strategy);
     }
 
