@@ -18,9 +18,9 @@ import okhttp3.OkHttpClient
 class GlideAppExtension : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
             // Application context, so the client holds no activity.
-            val ktx = context.applicationContext
+            val appContext = context.applicationContext
             // A fresh random subdirectory each time, so no earlier Glide setup's cache is reused.
-            val cacheDir = File(ktx.cacheDir, UUID.randomUUID().toString())
+            val cacheDir = File(appContext.cacheDir, UUID.randomUUID().toString())
             // 5 * 1024 * 1024 = 5,242,880 bytes (5 MiB) of HTTP cache.
             val cacheSize = (5 * 1024 * 1024).toLong()
 

@@ -23,7 +23,7 @@ var contentHeight: Int = 0
 fun saveScreenRatio(uiPrefs: SharedPreferences, value: Float) {
     screenRatio = value
     with(uiPrefs.edit()) {
-        putFloat(Keys.sr, value)
+        putFloat(Keys.SCREEN_RATIO, value)
         apply()
     }
 }
@@ -34,7 +34,7 @@ fun saveScreenRatio(uiPrefs: SharedPreferences, value: Float) {
 fun saveScreenHeight(uiPrefs: SharedPreferences, value: Int) {
     screenHeight = value
     with(uiPrefs.edit()) {
-        putInt(Keys.sh, value)
+        putInt(Keys.SCREEN_HEIGHT, value)
         apply()
     }
 }
@@ -42,7 +42,7 @@ fun saveScreenHeight(uiPrefs: SharedPreferences, value: Int) {
 fun saveScreenWidth(uiPrefs: SharedPreferences, value: Int) {
     screenWidth = value
     with(uiPrefs.edit()) {
-        putInt(Keys.sw, value)
+        putInt(Keys.SCREEN_WIDTH, value)
         apply()
     }
 }
@@ -50,26 +50,26 @@ fun saveScreenWidth(uiPrefs: SharedPreferences, value: Int) {
 fun saveContentHeight(uiPrefs: SharedPreferences, value: Int) {
     contentHeight = value
     with(uiPrefs.edit()) {
-        putInt(Keys.ch, value)
+        putInt(Keys.CONTENT_HEIGHT, value)
         apply()
     }
 }
 
 // Stored zero means "not saved yet"; the current value is kept then.
 fun loadPreferences(uiPrefs: SharedPreferences) {
-    val savedRatio = uiPrefs.getFloat(Keys.sr, 0.0F)
+    val savedRatio = uiPrefs.getFloat(Keys.SCREEN_RATIO, 0.0F)
     if (savedRatio != 0.0F)
         screenRatio = savedRatio
 
-    val savedHeight = uiPrefs.getInt(Keys.sh, 0)
+    val savedHeight = uiPrefs.getInt(Keys.SCREEN_HEIGHT, 0)
     if (savedHeight != 0)
         screenHeight = savedHeight
 
-    val savedWidth = uiPrefs.getInt(Keys.sw, 0)
+    val savedWidth = uiPrefs.getInt(Keys.SCREEN_WIDTH, 0)
     if (savedWidth != 0)
         screenWidth = savedWidth
 
-    val savedContentHeight = uiPrefs.getInt(Keys.ch, 0)
+    val savedContentHeight = uiPrefs.getInt(Keys.CONTENT_HEIGHT, 0)
     if (savedContentHeight != 0)
         contentHeight = savedContentHeight
 }
@@ -78,8 +78,8 @@ fun loadPreferences(uiPrefs: SharedPreferences) {
  * These keys are persisted; renaming one leaves already saved values unread.
  */
 private object Keys {
-    const val sr = "sr"
-    const val sh = "sh"
-    const val sw = "sw"
-    const val ch = "ch"
+    const val SCREEN_RATIO = "sr"
+    const val SCREEN_HEIGHT = "sh"
+    const val SCREEN_WIDTH = "sw"
+    const val CONTENT_HEIGHT = "ch"
 }

@@ -85,16 +85,16 @@ fun loadBitmapFromUri(context: Context, uri: Uri, maxSizeInPx: Int, logger: Anal
             null
         }
         if (inputStream != null) {
-            val options = BitmapFactory.Options()
+            val boundsOptions = BitmapFactory.Options()
             var inSampleSize = 1
             // Only fills outWidth/outHeight; no pixels are allocated and decodeStream returns null
             // here.
-            options.inJustDecodeBounds = true
-            options.inPreferredConfig = Bitmap.Config.RGB_565
-            BitmapFactory.decodeStream(inputStream, null, options)
-            if (options.outWidth > maxSizeInPx || options.outHeight > maxSizeInPx) {
-                val widthOrHeight = if (options.outWidth > options.outHeight)
-                    options.outWidth else options.outHeight
+            boundsOptions.inJustDecodeBounds = true
+            boundsOptions.inPreferredConfig = Bitmap.Config.RGB_565
+            BitmapFactory.decodeStream(inputStream, null, boundsOptions)
+            if (boundsOptions.outWidth > maxSizeInPx || boundsOptions.outHeight > maxSizeInPx) {
+                val widthOrHeight = if (boundsOptions.outWidth > boundsOptions.outHeight)
+                    boundsOptions.outWidth else boundsOptions.outHeight
                 // Scales by the longer side, e.g. 4000x3000 with max 1000 gives ratio 4.0, sample
                 // size 4, a 1000x750 bitmap.
                 val fileRatio = widthOrHeight.toFloat() / maxSizeInPx
@@ -116,11 +116,11 @@ fun loadBitmapFromUri(context: Context, uri: Uri, maxSizeInPx: Int, logger: Anal
                 null
             }
             return if (inputStream != null) {
-                val options2 = BitmapFactory.Options()
-                options2.inJustDecodeBounds = false
-                options2.inPreferredConfig = Bitmap.Config.RGB_565
-                options2.inSampleSize = inSampleSize
-                val scaledBitmap = BitmapFactory.decodeStream(inputStream, null, options2)
+                val decodeOptions = BitmapFactory.Options()
+                decodeOptions.inJustDecodeBounds = false
+                decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565
+                decodeOptions.inSampleSize = inSampleSize
+                val scaledBitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions)
                 inputStream.close()
                 scaledBitmap
             } else null
@@ -167,27 +167,27 @@ fun saveBitmapToFile(bitmap: Bitmap, file: File, quality: Int, logger: Analytics
 fun loadSampledBitmap(imagePath: String, maxSizeInPx: Int, logger: AnalyticsTracker): Bitmap? {
     return if(!TextUtils.isEmpty(imagePath)) {
         // First decode with inJustDecodeBounds = true to check dimensions
-        val options = BitmapFactory.Options()
-        options.inJustDecodeBounds = true
-        options.inPreferredConfig = Bitmap.Config.RGB_565
-        BitmapFactory.decodeFile(imagePath, options)
+        val boundsOptions = BitmapFactory.Options()
+        boundsOptions.inJustDecodeBounds = true
+        boundsOptions.inPreferredConfig = Bitmap.Config.RGB_565
+        BitmapFactory.decodeFile(imagePath, boundsOptions)
 
         // Calculate inSampleSize
-        val inSampleSize = if (options.outWidth > maxSizeInPx || options.outHeight > maxSizeInPx) {
+        val inSampleSize = if (boundsOptions.outWidth > maxSizeInPx || boundsOptions.outHeight > maxSizeInPx) {
             // Same longer-side rule as loadBitmapFromUri, so both loaders produce equally sized
             // bitmaps.
-            val widthOrHeight = if (options.outWidth > options.outHeight)
-                options.outWidth else options.outHeight
+            val widthOrHeight = if (boundsOptions.outWidth > boundsOptions.outHeight)
+                boundsOptions.outWidth else boundsOptions.outHeight
             val fileRatio = widthOrHeight.toFloat() / maxSizeInPx
             getInSampleSize(fileRatio)
         } else 1
 
         // Decode bitmap with inSampleSize set
-        val options2 = BitmapFactory.Options()
-        options2.inJustDecodeBounds = false
-        options2.inPreferredConfig = Bitmap.Config.RGB_565
-        options2.inSampleSize = inSampleSize
-        BitmapFactory.decodeFile(imagePath, options2)
+        val decodeOptions = BitmapFactory.Options()
+        decodeOptions.inJustDecodeBounds = false
+        decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565
+        decodeOptions.inSampleSize = inSampleSize
+        BitmapFactory.decodeFile(imagePath, decodeOptions)
     } else {
         Bundle().apply {
             putString("caller", "getSampledBitmap")

@@ -8,11 +8,11 @@ import java.text.DecimalFormat
  */
 fun formatCount(count: Long, decimalFormat: DecimalFormat): String {
     return if (count < 1000) "" + count else {
-        val mFlr = (count / 1000000).toInt()
-        val mTail = (count / 1000F) % 1000
-        val mTailString = decimalFormat.format(mTail);
-        (if(mFlr > 0) "" + mFlr + "M"
-            .plus(if(mTail < 1) "" else " $mTailString" + "K") else mTailString + "K")
+        val millions = (count / 1000000).toInt()
+        val thousands = (count / 1000F) % 1000
+        val thousandsString = decimalFormat.format(thousands);
+        (if(millions > 0) "" + millions + "M"
+            .plus(if(thousands < 1) "" else " $thousandsString" + "K") else thousandsString + "K")
     }
 }
 

@@ -5,22 +5,22 @@ import android.content.Context
 import java.io.File
 
 fun clearAllPrefs(context: Context) {
-    val cacheDirPath = context.filesDir.parentFile.absolutePath
-    val prefsDir = File(cacheDirPath + File.separator + "shared_prefs")
+    val dataDirPath = context.filesDir.parentFile.absolutePath
+    val prefsDir = File(dataDirPath + File.separator + "shared_prefs")
     // listFiles returns null when shared_prefs does not exist yet, in which case nothing is
     // deleted.
-    val prefsFileNames = prefsDir.listFiles()
-    prefsFileNames?.forEach { file ->
+    val prefsFiles = prefsDir.listFiles()
+    prefsFiles?.forEach { file ->
         file.deleteFile()
     }
 }
 
 fun clearPrefs(context: Context, names: List<String>) {
     if(names.isEmpty()) return
-    val cacheDirPath = context.filesDir.parentFile.absolutePath
-    val prefsDir = File(cacheDirPath + File.separator + "shared_prefs")
-    val prefsFileNames = prefsDir.listFiles()
-    prefsFileNames?.forEach { file ->
+    val dataDirPath = context.filesDir.parentFile.absolutePath
+    val prefsDir = File(dataDirPath + File.separator + "shared_prefs")
+    val prefsFiles = prefsDir.listFiles()
+    prefsFiles?.forEach { file ->
         val matchedFileNames = mutableListOf<String>()
         names.forEach { fileName ->
             if(file.absolutePath.contains("/$fileName.xml", true)) {

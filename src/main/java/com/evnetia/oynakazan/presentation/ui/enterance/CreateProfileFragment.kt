@@ -115,11 +115,11 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
                             is ApiErrorException -> {
                                 // A null or blank server message falls back to the local API error
                                 // text, so the snackbar never shows empty.
-                                val externalCode = throwable.apiErrorModel.message.takeIf { it.isNullOrBlank().not() }
+                                val errorMessage = throwable.apiErrorModel.message.takeIf { it.isNullOrBlank().not() }
                                         ?: getString(R.string.api_error_exception)
                                 Snackbar.make(
                                         view!!,
-                                        externalCode,
+                                        errorMessage,
                                         Snackbar.LENGTH_SHORT
                                 ).setSnackbarBackgroundColor(ContextCompat.getColor(context, R.color.saturated_red))
                                         .show()
@@ -161,7 +161,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
 
             // All whitespace is stripped, so " ab 12 " becomes "ab12". An empty or all-space field
             // becomes null, so no code is sent.
-            val preToken = input_referans_kodu
+            val referralCode = input_referans_kodu
                     .text
                     .toString()
                     .replace("\\s+".toRegex(), "")
@@ -176,7 +176,7 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
 
             // The tag is passed along so validation errors come back keyed by it, matching the
             // lookup in the error branch.
-            entranceViewModel.completeRegistration(username, preToken, getString(R.string.tag_username))
+            entranceViewModel.completeRegistration(username, referralCode, getString(R.string.tag_username))
         }
     }
 
@@ -189,8 +189,8 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
     private fun buildTermsText(): SpannableStringBuilder {
         val spanBuilder = SpannableStringBuilder()
         spanBuilder.append(getString(R.string.register_kaydolarak_)).append(" ")
-        val secondary4Typeface = ResourcesCompat.getFont(context!!, R.font.montserrat_semi_bold)!!
-        val span1 = TypefaceSpan(secondary4Typeface)
+        val termsTypeface = ResourcesCompat.getFont(context!!, R.font.montserrat_semi_bold)!!
+        val span1 = TypefaceSpan(termsTypeface)
 
         // Nothing is appended between start1 and start2, so the typeface span and the click span
         // cover exactly the same range.
@@ -226,8 +226,8 @@ class CreateProfileFragment: Fragment(), StringResourceProvider,
         spanBuilder.setSpan(span1, start1, spanBuilder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         spanBuilder.append(" ")
 
-        val secondary5Typeface = ResourcesCompat.getFont(context!!, R.font.montserrat_semi_bold)!!
-        val span2 = TypefaceSpan(secondary5Typeface)
+        val privacyTypeface = ResourcesCompat.getFont(context!!, R.font.montserrat_semi_bold)!!
+        val span2 = TypefaceSpan(privacyTypeface)
 
         val start3 = spanBuilder.length
 

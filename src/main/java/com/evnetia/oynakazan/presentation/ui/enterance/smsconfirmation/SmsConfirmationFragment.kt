@@ -55,8 +55,8 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
      * BACK rather than another mode.
      */
     override fun onBackSelected() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -342,13 +342,13 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
     }
 
     override fun onBeforeShow() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onSelected() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
         // The screen is tracked only while an activity is attached.
         this.activity?.let { logger.trackScreen(it, "Sms Confirmation Screen") }
     }

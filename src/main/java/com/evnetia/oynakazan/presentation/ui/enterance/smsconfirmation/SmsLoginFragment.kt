@@ -188,18 +188,18 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
     }
 
     override fun onBackSelected() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onBeforeShow() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onSelected() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
         this.activity?.let { logger.trackScreen(it, "Sms Login Screen") }
     }
 }

@@ -19,20 +19,20 @@ class ZeroBalanceDialog(private val context: Context) {
      * Built eagerly, so the layout is inflated once and reused for every show call.
      */
     init {
-        val diaLayout = LayoutInflater.from(context).inflate(R.layout.zero_balance_dialog, null)
-        dialog = AlertDialog.Builder(context).setCancelable(true).setView(diaLayout).create()
+        val dialogLayout = LayoutInflater.from(context).inflate(R.layout.zero_balance_dialog, null)
+        dialog = AlertDialog.Builder(context).setCancelable(true).setView(dialogLayout).create()
         with(dialog) {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             window?.decorView?.setBackgroundResource(android.R.color.transparent)
         }
 
-        val closeButton = diaLayout.findViewById<ImageView>(R.id.image_close)
+        val closeButton = dialogLayout.findViewById<ImageView>(R.id.image_close)
         closeButton.setOnClickListener {
             // Guarded like hide, so a tap on a dialog that is already closed does nothing.
             if (dialog.isShowing) dialog.dismiss()
         }
 
-        label = diaLayout.findViewById<AppCompatTextView>(R.id.label_zero_balance)
+        label = dialogLayout.findViewById<AppCompatTextView>(R.id.label_zero_balance)
     }
 
     fun show(minAmount: String, currency: String) {

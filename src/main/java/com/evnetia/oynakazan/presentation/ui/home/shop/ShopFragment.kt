@@ -320,12 +320,12 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
      */
     private fun renderBillingResponse(response: Triple<Boolean, Int, Boolean>) {
         activity?.let { activity ->
-            val colorId = response.first
+            val isSuccess = response.first
             val message = stringResource(response.second)
             if (response.third) {
                 launch {
                     Snackbar.make(view!!, message.resolve(activity), Snackbar.LENGTH_LONG).setSnackbarBackgroundColor(
-                            ContextCompat.getColor(activity, if (colorId) R.color.text_green else R.color.saturated_red)
+                            ContextCompat.getColor(activity, if (isSuccess) R.color.text_green else R.color.saturated_red)
                     ).show()
                 }
             }
@@ -338,11 +338,11 @@ class ShopFragment : ScopedFragment(), StringResourceProvider,
      */
     private fun renderBillingResponseString(response: Triple<Boolean, String, Boolean>) {
         activity?.let { activity ->
-            val colorId = response.first
+            val isSuccess = response.first
             if (response.third) {
                 launch {
                     Snackbar.make(view!!, response.second, Snackbar.LENGTH_LONG).setSnackbarBackgroundColor(
-                            ContextCompat.getColor(activity, if (colorId) R.color.text_green else R.color.saturated_red)
+                            ContextCompat.getColor(activity, if (isSuccess) R.color.text_green else R.color.saturated_red)
                     ).show()
                 }
             }
