@@ -5,9 +5,6 @@ interface ContainerSpec {
     val containerId: Int
     val inContainerStackStrategy: ContainerStackStrategy
 
-    /**
-     * Despite the names, these hold Screen objects, not tag strings.
-     */
-    val defaultInContainerTag: Screen
-    val inContainerTags: List<Screen>
+    val defaultScreen: Screen
+    val screens: List<Screen>
 }

@@ -10,6 +10,6 @@ data class CountryCodeContainer (
     override val tag: String = "country_code_container",
     override val containerId: Int = R.id.country_code_container,
     override val inContainerStackStrategy: ContainerStackStrategy = ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT,
-    override val defaultInContainerTag: Screen,
-    override val inContainerTags: List<Screen>
+    override val defaultScreen: Screen,
+    override val screens: List<Screen>
 ): ContainerSpec

@@ -3,7 +3,7 @@ package com.evnetia.oynakazan.presentation.navigation
 import com.oynakazanapp.android.R
 
 /**
- * Only defaultInContainerTag and inContainerTags lack defaults and must be passed. Ordinal counts
+ * Only defaultScreen and screens lack defaults and must be passed. Ordinal counts
  * in data-class equality.
  */
 data class EntranceContainer(
@@ -12,6 +12,6 @@ data class EntranceContainer(
     override val containerId: Int = R.id.entrance_container,
     override val inContainerStackStrategy: ContainerStackStrategy = ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT,
 
-    override val defaultInContainerTag: Screen,
-    override val inContainerTags: List<Screen>
+    override val defaultScreen: Screen,
+    override val screens: List<Screen>
 ) : ContainerSpec

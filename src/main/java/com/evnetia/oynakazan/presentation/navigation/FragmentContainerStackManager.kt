@@ -32,8 +32,8 @@ class FragmentContainerStackManager(
     private var listener: StackChangeListener? = null
 
     interface StackChangeListener {
-        fun onForward(containerTag: ContainerSpec)
-        fun onBack(containerTag: ContainerSpec)
+        fun onForward(container: ContainerSpec)
+        fun onBack(container: ContainerSpec)
     }
 
     /**
@@ -43,18 +43,18 @@ class FragmentContainerStackManager(
         this.listener = listener
     }
 
-    fun findFragment(inContainerTag: Screen): Fragment? {
-        return fragmentManager.findFragmentByTag(inContainerTag.tag)
+    fun findFragment(screen: Screen): Fragment? {
+        return fragmentManager.findFragmentByTag(screen.tag)
     }
 
-    private fun isFragmentAdded(inContainerTag: Screen): Boolean {
-        return fragmentManager.findFragmentByTag(inContainerTag.tag) != null
+    private fun isFragmentAdded(screen: Screen): Boolean {
+        return fragmentManager.findFragmentByTag(screen.tag) != null
     }
 
     @SuppressLint("CommitTransaction")
     private fun addFragment(
-        inContainerTag: Screen,
-        containerTag: ContainerSpec,
+        screen: Screen,
+        container: ContainerSpec,
         fragment: Fragment,
         fragmentManagerTransaction: FragmentTransaction,
         isGoBack: Boolean,
@@ -70,16 +70,16 @@ class FragmentContainerStackManager(
         // going forward.
         fragment.setEnterTransition(
             createTransition(
-                if (isGoBack) inContainerTag.enterTransitionGoBack else inContainerTag.enterTransition
+                if (isGoBack) screen.enterTransitionGoBack else screen.enterTransition
             )
         )
-        transaction = transaction.add(containerTag.containerId, fragment, inContainerTag.tag)
+        transaction = transaction.add(container.containerId, fragment, screen.tag)
         // Only siblings with storeInStack false are removed while adding. Stacked siblings are
         // removed later, when updateInContainerStack pops them.
-        if (containerTag.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT) {
-            containerTag.inContainerTags.filterNot { it.storeInStack }.forEach { tag ->
-                if (tag.tag != inContainerTag.tag) {
-                    val oldFragment = findFragment(tag)
+        if (container.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT) {
+            container.screens.filterNot { it.storeInStack }.forEach { sibling ->
+                if (sibling.tag != screen.tag) {
+                    val oldFragment = findFragment(sibling)
                     if (oldFragment != null) {
                         if (oldFragment !is ContainerFragment) {
                             throw InvalidFragmentException()
@@ -87,7 +87,7 @@ class FragmentContainerStackManager(
                         oldFragment.onBeforeRemove()
                         oldFragment.setExitTransition(
                             createTransition(
-                                if (isGoBack) tag.exitTransitionGoBack else tag.exitTransition
+                                if (isGoBack) sibling.exitTransitionGoBack else sibling.exitTransition
                             )
                         )
                         transaction = transaction.remove(oldFragment)
@@ -101,7 +101,7 @@ class FragmentContainerStackManager(
 
     @SuppressLint("CommitTransaction")
     private fun removeFragment(
-        inContainerTag: Screen,
+        screen: Screen,
         fragment: Fragment,
         fragmentManagerTransaction: FragmentTransaction,
         isGoBack: Boolean,
@@ -115,7 +115,7 @@ class FragmentContainerStackManager(
         fragment.onBeforeRemove()
         fragment.setExitTransition(
             createTransition(
-                if (isGoBack) inContainerTag.exitTransitionGoBack else inContainerTag.exitTransition
+                if (isGoBack) screen.exitTransitionGoBack else screen.exitTransition
             )
         )
         transaction = transaction.remove(fragment)
@@ -124,7 +124,7 @@ class FragmentContainerStackManager(
 
     @SuppressLint("CommitTransaction")
     private fun showFragment(
-        inContainerTag: Screen,
+        screen: Screen,
         fragment: Fragment,
         fragmentManagerTransaction: FragmentTransaction,
         isGoBack: Boolean,
@@ -137,7 +137,7 @@ class FragmentContainerStackManager(
         fragment.onBeforeShow()
         fragment.setEnterTransition(
             createTransition(
-                if (isGoBack) inContainerTag.enterTransitionGoBack else inContainerTag.enterTransition
+                if (isGoBack) screen.enterTransitionGoBack else screen.enterTransition
             )
         )
         transaction = transaction.show(fragment)
@@ -150,16 +150,16 @@ class FragmentContainerStackManager(
      */
     @SuppressLint("CommitTransaction")
     private fun hideFragments(
-        containerTag: ContainerSpec,
-        inContainerTag: Screen,
+        container: ContainerSpec,
+        screen: Screen,
         fragmentManagerTransaction: FragmentTransaction,
         isGoBack: Boolean,
     ): Pair<FragmentTransaction, List<ContainerFragment>> {
         var transaction = fragmentManagerTransaction
         val containerFragments = mutableListOf<ContainerFragment>()
-        containerTag.inContainerTags.forEach { tag ->
-            if (tag.tag != inContainerTag.tag) {
-                val oldFragment = findFragment(tag)
+        container.screens.forEach { sibling ->
+            if (sibling.tag != screen.tag) {
+                val oldFragment = findFragment(sibling)
                 if (oldFragment != null) {
                     if (oldFragment !is ContainerFragment) {
                         throw InvalidFragmentException()
@@ -169,7 +169,7 @@ class FragmentContainerStackManager(
                     oldFragment.onBeforeRemove()
                     oldFragment.setExitTransition(
                         createTransition(
-                            if (isGoBack) tag.exitTransitionGoBack else tag.exitTransition
+                            if (isGoBack) sibling.exitTransitionGoBack else sibling.exitTransition
                         )
                     )
                     transaction = transaction.hide(oldFragment)
@@ -179,60 +179,60 @@ class FragmentContainerStackManager(
         return Pair(transaction, containerFragments.toList())
     }
 
-    // Updates the stack of the container by its strategy; returns the tags popped above inContainerTag.
+    // Updates the stack of the container by its strategy; returns the screens popped above it.
     private fun updateInContainerStack(
-        inContainerTag: Screen,
-        containerTag: ContainerSpec,
+        screen: Screen,
+        container: ContainerSpec,
         isGoBack: Boolean,
     ): List<Screen> {
         // Screens with storeInStack false are never recorded in a container stack, so they never
         // come back through back navigation and nothing is popped for them.
-        if (!inContainerTag.storeInStack) return emptyList()
+        if (!screen.storeInStack) return emptyList()
         // A fresh Stack is only written back to the map by the strategy branches below; with any
         // other strategy it is dropped.
-        val stack = inContainerStackMap[containerTag.tag] ?: Stack()
-        if (containerTag.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT ||
-            containerTag.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT
+        val stack = inContainerStackMap[container.tag] ?: Stack()
+        if (container.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT ||
+            container.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT
         ) {
-            val poppedInContainerTags = mutableListOf<Screen>()
+            val poppedScreens = mutableListOf<Screen>()
             // Bring-to-front pops down to and including the selected screen, then pushes it again,
             // so everything above it is dropped. Example: stack [A, B, C], selecting B pops C,
             // then B, pushes B, giving [A, B] and returning [C].
-            if (stack.contains(inContainerTag)) {
+            if (stack.contains(screen)) {
                 do {
-                    val poppedTag = stack.pop()
-                    if (inContainerTag == poppedTag) break
-                    poppedInContainerTags.add(poppedTag)
+                    val poppedScreen = stack.pop()
+                    if (screen == poppedScreen) break
+                    poppedScreens.add(poppedScreen)
                 } while (true)
             }
-            stack.push(inContainerTag)
-            inContainerStackMap[containerTag.tag] = stack
+            stack.push(screen)
+            inContainerStackMap[container.tag] = stack
 
-            return poppedInContainerTags
+            return poppedScreens
         }
-        if (containerTag.inContainerStackStrategy == ContainerStackStrategy.ADD_TO_TOP_REMOVE) {
+        if (container.inContainerStackStrategy == ContainerStackStrategy.ADD_TO_TOP_REMOVE) {
             if (isGoBack) {
                 // Going back removes the top entry whatever its tag, so the stack must not be
                 // empty here.
                 stack.pop()
             } else {
-                stack.push(inContainerTag)
+                stack.push(screen)
             }
-            inContainerStackMap[containerTag.tag] = stack
+            inContainerStackMap[container.tag] = stack
 
             return emptyList()
         }
-        if (containerTag.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_SINGLE_TOP) {
+        if (container.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_SINGLE_TOP) {
             if (isGoBack) {
                 stack.pop()
             } else {
                 if (stack.isEmpty()) {
-                    stack.push(inContainerTag)
-                } else if (!stack.last().tag.equals(inContainerTag.tag, true)) {
-                    stack.push(inContainerTag)
+                    stack.push(screen)
+                } else if (!stack.last().tag.equals(screen.tag, true)) {
+                    stack.push(screen)
                 }
             }
-            inContainerStackMap[containerTag.tag] = stack
+            inContainerStackMap[container.tag] = stack
         }
         return emptyList()
     }
@@ -242,21 +242,21 @@ class FragmentContainerStackManager(
      * present pops it and everything above it, then pushes it back. Example: [Home, Search,
      * Profile] and Search gives [Home, Search].
      */
-    private fun pushContainerTag(containerTag: ContainerSpec) {
+    private fun pushContainer(container: ContainerSpec) {
         if (containerStack.isEmpty()) {
-            containerStack.push(containerTag)
-        } else if (containerStack.contains(containerTag)) {
+            containerStack.push(container)
+        } else if (containerStack.contains(container)) {
             while (true) {
-                if (containerTag == containerStack.pop()) break
+                if (container == containerStack.pop()) break
             }
-            containerStack.push(containerTag)
+            containerStack.push(container)
         } else {
-            containerStack.push(containerTag)
+            containerStack.push(container)
         }
     }
 
     fun selectContainer(
-        containerTag: ContainerSpec,
+        container: ContainerSpec,
         containerSelector: ContainerSelector,
         fragmentCreator: FragmentCreator,
         bundle: Bundle? = null,
@@ -266,11 +266,11 @@ class FragmentContainerStackManager(
         // Shows the top screen of the container's stack, or its default screen when the stack is
         // empty or missing.
         val selectContainerAction = { isBackSelected: Boolean ->
-            val inTags =  inContainerStackMap[containerTag.tag]
+            val inTags =  inContainerStackMap[container.tag]
             if (inTags?.isNotEmpty() == true) {
-                selectInContainerTag(
+                selectScreen(
                     inTags.peek(),
-                    containerTag,
+                    container,
                     null,
                     fragmentCreator,
                     bundle,
@@ -278,9 +278,9 @@ class FragmentContainerStackManager(
                     goBack
                 )
             } else {
-                selectInContainerTag(
-                    containerTag.defaultInContainerTag,
-                    containerTag,
+                selectScreen(
+                    container.defaultScreen,
+                    container,
                     null,
                     fragmentCreator,
                     bundle,
@@ -289,44 +289,44 @@ class FragmentContainerStackManager(
                 )
             }
         }
-        containerSelector.select(containerTag)
-        // Containers are matched by tag here but by equality in pushContainerTag.
+        containerSelector.select(container)
+        // Containers are matched by tag here but by equality in pushContainer.
         val isTagAtTopOfStack = if (containerStack.isEmpty()) false
-        else containerStack.peek().tag == containerTag.tag
+        else containerStack.peek().tag == container.tag
         // A back selection is re-selecting the container already on top, unless the caller marks
         // it as already selected. restoreStack sets that flag so a restore counts as forward.
         val isBackSelected = isTagAtTopOfStack && !isAlreadySelected
         if (isTagAtTopOfStack) {
             selectContainerAction(isBackSelected)
         } else {
-            pushContainerTag(containerTag)
+            pushContainer(container)
             selectContainerAction(isBackSelected)
         }
 
         if (isBackSelected) {
-            listener?.onBack(containerTag)
+            listener?.onBack(container)
         } else {
-            listener?.onForward(containerTag)
+            listener?.onForward(container)
         }
     }
 
-    fun selectInContainerTag(
-        inContainerTag: Screen,
-        containerTag: ContainerSpec,
+    fun selectScreen(
+        screen: Screen,
+        container: ContainerSpec,
         containerSelector: ContainerSelector? = null,
         fragmentCreator: FragmentCreator,
         bundle: Bundle? = null,
         isBackSelected: Boolean = false,
         goBack: Boolean = false
     ) {
-        val selectInContainerTagAction = { fragmentExisted: Boolean
+        val selectScreenAction = { fragmentExisted: Boolean
             ->
-            val stack = inContainerStackMap[containerTag.tag]
-            val isTagAtTopOfStack = stack?.peek()?.tag?.equals(inContainerTag.tag, ignoreCase = false) == true
+            val stack = inContainerStackMap[container.tag]
+            val isTagAtTopOfStack = stack?.peek()?.tag?.equals(screen.tag, ignoreCase = false) == true
             if (isTagAtTopOfStack) {
                 // At this point the screen is on top of the stack, and its fragment is expected to
                 // be in the FragmentManager.
-                val newFragment = findFragment(inContainerTag)!!
+                val newFragment = findFragment(screen)!!
                 // The fragment is already visible on top, so only the callback runs and no
                 // transaction is made.
                 if (fragmentExisted && !newFragment.isHidden) {
@@ -336,9 +336,9 @@ class FragmentContainerStackManager(
                         (newFragment as ContainerFragment).onSelected()
                     }
                 } else {
-                    if (containerTag.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT) {
+                    if (container.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT) {
                         var fragmentManagerTransaction = fragmentManager.beginTransaction()
-                        val pair = hideFragments(containerTag, inContainerTag, fragmentManagerTransaction, goBack)
+                        val pair = hideFragments(container, screen, fragmentManagerTransaction, goBack)
                         fragmentManagerTransaction = pair.first
                         // commit() throws IllegalStateException when the FragmentManager can no
                         // longer accept it, such as after state is saved. The error is reported as
@@ -347,7 +347,7 @@ class FragmentContainerStackManager(
                         try {
                             (if (newFragment.isHidden) {
                                 showFragment(
-                                    inContainerTag,
+                                    screen,
                                     newFragment,
                                     fragmentManagerTransaction,
                                     goBack
@@ -358,8 +358,8 @@ class FragmentContainerStackManager(
                         } catch (e: IllegalStateException) {
                             val errorBundle = Bundle()
                             errorBundle.putString("exception", formatThrowable(e))
-                            errorBundle.putString("caller", "selectFragmentOfContainer->selectInContainerTag")
-                            errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagAtTopOfStack:$isTagAtTopOfStack")
+                            errorBundle.putString("caller", "selectFragmentOfContainer->selectScreen")
+                            errorBundle.putString("data", "containerTag:$container, inContainerTag: $screen, goBack:$goBack, isTagAtTopOfStack:$isTagAtTopOfStack")
                             logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
                         }
                         val oldFragments = pair.second
@@ -372,36 +372,36 @@ class FragmentContainerStackManager(
             } else {
                 // The stack is updated before the transaction, and the returned list holds the
                 // screens popped above the selected one.
-                val list = updateInContainerStack(inContainerTag, containerTag, goBack)
-                val newFragment = findFragment(inContainerTag)!!
-                if (containerTag.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT) {
+                val list = updateInContainerStack(screen, container, goBack)
+                val newFragment = findFragment(screen)!!
+                if (container.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT) {
                     var fragmentManagerTransaction = fragmentManager.beginTransaction()
                     // The selected fragment is shown and the others hidden in one transaction, so
                     // there is no frame with both or neither visible.
-                    fragmentManagerTransaction = showFragment(inContainerTag, newFragment, fragmentManagerTransaction, goBack)
-                    val pair = hideFragments(containerTag, inContainerTag, fragmentManagerTransaction, goBack)
+                    fragmentManagerTransaction = showFragment(screen, newFragment, fragmentManagerTransaction, goBack)
+                    val pair = hideFragments(container, screen, fragmentManagerTransaction, goBack)
                     fragmentManagerTransaction = pair.first
                     try {
                         fragmentManagerTransaction.commit()
                     } catch (e: IllegalStateException) {
                         val errorBundle = Bundle()
                         errorBundle.putString("exception", formatThrowable(e))
-                        errorBundle.putString("caller", "selectFragmentOfContainer->selectInContainerTag")
-                        errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagAtTopOfStack:$isTagAtTopOfStack, inContainerStackStrategy:${containerTag.inContainerStackStrategy}")
+                        errorBundle.putString("caller", "selectFragmentOfContainer->selectScreen")
+                        errorBundle.putString("data", "containerTag:$container, inContainerTag: $screen, goBack:$goBack, isTagAtTopOfStack:$isTagAtTopOfStack, inContainerStackStrategy:${container.inContainerStackStrategy}")
                         logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
                     }
                     val oldFragments = pair.second
                     oldFragments.forEach {
                         it.onAfterHide()
                     }
-                } else if (containerTag.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT) {
+                } else if (container.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT) {
                     var fragmentManagerTransaction = fragmentManager.beginTransaction()
                     // For add/remove, fragments of screens popped off the stack are removed from
                     // the FragmentManager so they do not stay attached behind the selected one.
-                    list.forEach { tag ->
-                        val fragment = this.findFragment(tag)
+                    list.forEach { popped ->
+                        val fragment = this.findFragment(popped)
                         if (fragment != null) {
-                            fragmentManagerTransaction = removeFragment(tag, fragment, fragmentManagerTransaction, goBack)
+                            fragmentManagerTransaction = removeFragment(popped, fragment, fragmentManagerTransaction, goBack)
                         }
                     }
                     // Commit only when there is something to remove.
@@ -411,8 +411,8 @@ class FragmentContainerStackManager(
                         } catch (e: IllegalStateException) {
                             val errorBundle = Bundle()
                             errorBundle.putString("exception", formatThrowable(e))
-                            errorBundle.putString("caller", "selectFragmentOfContainer->selectInContainerTag")
-                            errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagAtTopOfStack:$isTagAtTopOfStack, inContainerStackStrategy:${containerTag.inContainerStackStrategy}")
+                            errorBundle.putString("caller", "selectFragmentOfContainer->selectScreen")
+                            errorBundle.putString("data", "containerTag:$container, inContainerTag: $screen, goBack:$goBack, isTagAtTopOfStack:$isTagAtTopOfStack, inContainerStackStrategy:${container.inContainerStackStrategy}")
                             logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
                         }
                     }
@@ -424,26 +424,26 @@ class FragmentContainerStackManager(
         // With a selector given, the container is also brought to front and selected. The listener
         // is only notified in that case.
         if (containerSelector != null) {
-            pushContainerTag(containerTag)
-            containerSelector.select(containerTag)
+            pushContainer(container)
+            containerSelector.select(container)
         }
 
-        val stack = inContainerStackMap[containerTag.tag]
-        val isTagInStack = stack?.isNotEmpty() == true && stack.contains(inContainerTag)
-        val isFragmentExistInFM = this.isFragmentAdded(inContainerTag)
+        val stack = inContainerStackMap[container.tag]
+        val isTagInStack = stack?.isNotEmpty() == true && stack.contains(screen)
+        val isFragmentExistInFM = this.isFragmentAdded(screen)
         if (isTagInStack) {
             // The screen is in the stack but has no fragment, as when restoreStack has refilled
             // the stacks. The fragment is recreated and added at once (commitNow), so the shared
             // action that runs next with fragmentExisted false finds it.
             if (isFragmentExistInFM) {
-                selectInContainerTagAction(true)
+                selectScreenAction(true)
             } else {
                 try {
-                    val newFragment = fragmentCreator.create(inContainerTag, bundle).first
+                    val newFragment = fragmentCreator.create(screen, bundle).first
                     val fragmentManagerTransaction = fragmentManager.beginTransaction()
                     addFragment(
-                        inContainerTag,
-                        containerTag,
+                        screen,
+                        container,
                         newFragment,
                         fragmentManagerTransaction,
                         goBack
@@ -452,17 +452,17 @@ class FragmentContainerStackManager(
                     val errorBundle = Bundle()
                     errorBundle.putString("exception", formatThrowable(e))
                     errorBundle.putString("caller", "selectFragmentOfContainer")
-                    errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagInStack:$isTagInStack, isFragmentExistInFM:$isFragmentExistInFM")
+                    errorBundle.putString("data", "containerTag:$container, inContainerTag: $screen, goBack:$goBack, isTagInStack:$isTagInStack, isFragmentExistInFM:$isFragmentExistInFM")
                     logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
                 }
-                selectInContainerTagAction(false)
+                selectScreenAction(false)
             }
         } else if (isFragmentExistInFM) {
-            if (containerTag.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT) {
-                val newFragment = this.findFragment(inContainerTag)!!
+            if (container.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT) {
+                val newFragment = this.findFragment(screen)!!
                 var fragmentManagerTransaction = fragmentManager.beginTransaction()
-                fragmentManagerTransaction = showFragment(inContainerTag, newFragment, fragmentManagerTransaction, goBack)
-                val pair = hideFragments(containerTag, inContainerTag, fragmentManagerTransaction, goBack)
+                fragmentManagerTransaction = showFragment(screen, newFragment, fragmentManagerTransaction, goBack)
+                val pair = hideFragments(container, screen, fragmentManagerTransaction, goBack)
                 fragmentManagerTransaction = pair.first
                 try {
                     fragmentManagerTransaction.commit()
@@ -470,7 +470,7 @@ class FragmentContainerStackManager(
                     val errorBundle = Bundle()
                     errorBundle.putString("exception", formatThrowable(e))
                     errorBundle.putString("caller", "selectFragmentOfContainer")
-                    errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagInStack:$isTagInStack, isFragmentExistInFM:$isFragmentExistInFM, inContainerStackStrategy:${containerTag.inContainerStackStrategy}")
+                    errorBundle.putString("data", "containerTag:$container, inContainerTag: $screen, goBack:$goBack, isTagInStack:$isTagInStack, isFragmentExistInFM:$isFragmentExistInFM, inContainerStackStrategy:${container.inContainerStackStrategy}")
                     logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
                 }
                 val oldFragments = pair.second
@@ -479,20 +479,20 @@ class FragmentContainerStackManager(
                 }
                 (newFragment as ContainerFragment).onSelected()
             }
-            updateInContainerStack(inContainerTag, containerTag, goBack)
+            updateInContainerStack(screen, container, goBack)
         } else {
             // Not in stack and not in the FragmentManager: a new fragment is created and added.
             // For add/remove bring-to-front, addFragment itself removes the siblings not stored in
             // the stack.
-            val newFragment = fragmentCreator.create(inContainerTag, bundle).first
+            val newFragment = fragmentCreator.create(screen, bundle).first
             var fragmentManagerTransaction = fragmentManager.beginTransaction()
-            fragmentManagerTransaction = addFragment(inContainerTag, containerTag, newFragment, fragmentManagerTransaction, goBack)
+            fragmentManagerTransaction = addFragment(screen, container, newFragment, fragmentManagerTransaction, goBack)
             var oldFragments = listOf<ContainerFragment>()
-            if (containerTag.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT) {
-                val pair = hideFragments(containerTag, inContainerTag, fragmentManagerTransaction, goBack)
+            if (container.inContainerStackStrategy == ContainerStackStrategy.SHOW_HIDE_BRING_TO_FRONT) {
+                val pair = hideFragments(container, screen, fragmentManagerTransaction, goBack)
                 fragmentManagerTransaction = pair.first
                 oldFragments = pair.second
-            } else if (containerTag.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT) {
+            } else if (container.inContainerStackStrategy == ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT) {
             }
             try {
                 fragmentManagerTransaction.commit()
@@ -500,7 +500,7 @@ class FragmentContainerStackManager(
                 val errorBundle = Bundle()
                 errorBundle.putString("exception", formatThrowable(e))
                 errorBundle.putString("caller", "selectFragmentOfContainer")
-                errorBundle.putString("data", "containerTag:$containerTag, inContainerTag: $inContainerTag, goBack:$goBack, isTagInStack:$isTagInStack, isFragmentExistInFM:$isFragmentExistInFM, inContainerStackStrategy:${containerTag.inContainerStackStrategy}")
+                errorBundle.putString("data", "containerTag:$container, inContainerTag: $screen, goBack:$goBack, isTagInStack:$isTagInStack, isFragmentExistInFM:$isFragmentExistInFM, inContainerStackStrategy:${container.inContainerStackStrategy}")
                 logger.trackStatefulEvent("fragment_container", errorBundle, ResultState.Failed)
             }
             // Hide callbacks run after commit, in the same order as the fragments were collected.
@@ -508,13 +508,13 @@ class FragmentContainerStackManager(
                 it.onAfterHide()
             }
             (newFragment as ContainerFragment).onSelected()
-            updateInContainerStack(inContainerTag, containerTag, goBack)
+            updateInContainerStack(screen, container, goBack)
         }
         if (containerSelector != null) {
             if (isBackSelected) {
-                listener?.onBack(containerTag)
+                listener?.onBack(container)
             } else {
-                listener?.onForward(containerTag)
+                listener?.onForward(container)
             }
         }
     }
@@ -541,9 +541,9 @@ class FragmentContainerStackManager(
                 // with B shown.
                 val previousInContainer = currentInStack!![currentInStack.size - 2]
                 // Navigate back within current container
-                selectInContainerTag(
-                    inContainerTag = previousInContainer,
-                    containerTag = currentContainer,
+                selectScreen(
+                    screen = previousInContainer,
+                    container = currentContainer,
                     containerSelector = null,
                     fragmentCreator = fragmentCreator,
                     bundle = null,
@@ -557,7 +557,7 @@ class FragmentContainerStackManager(
             for (i in containerStack.size - 2 downTo 0) {
                 if (inContainerStackMap[containerStack[i].tag]?.isNotEmpty() == true) {
                     selectContainer(
-                        containerTag = containerStack[i],
+                        container = containerStack[i],
                         containerSelector = containerSelector,
                         fragmentCreator = fragmentCreator,
                         goBack = true
@@ -574,8 +574,8 @@ class FragmentContainerStackManager(
     /**
      * Restores the back stack of the active application.
      *
-     * @param containerStackRestored a ContainerTag stack that initially obtained with getContainerStack()
-     * @param inContainerStackMapRestored a InContainerTag map that initially obtained with getInContainerStackMap()
+     * @param containerStackRestored a ContainerSpec stack, as saved from containerStack
+     * @param inContainerStackMapRestored a map of Screen stacks, as saved from inContainerStackMap
      * @param containerSelector a ContainerSelector that assures container's that will be create/select
      * @param fragmentCreator a FragmentCreator that will be provide Fragment and Fragment's tag
      */
@@ -612,9 +612,9 @@ class FragmentContainerStackManager(
             // too.
             inContainerStackMap[i.key] = i.value
         }
-        val containerTag = containerStack.peek()
+        val container = containerStack.peek()
         // Re-selects the restored top container and its top screen as a forward selection.
-        selectContainer(containerTag, containerSelector, fragmentCreator, null, true)
+        selectContainer(container, containerSelector, fragmentCreator, null, true)
     }
 
     /**
@@ -625,12 +625,12 @@ class FragmentContainerStackManager(
         /**
          * Only the Fragment of the returned pair is used.
          */
-        fun create(inContainerTag: Screen, bundle: Bundle?): Pair<Fragment, Screen>
+        fun create(screen: Screen, bundle: Bundle?): Pair<Fragment, Screen>
     }
 
     fun interface ContainerSelector {
 
-        fun select(containerTag: ContainerSpec)
+        fun select(container: ContainerSpec)
     }
 
     /**

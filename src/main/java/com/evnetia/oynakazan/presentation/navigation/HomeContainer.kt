@@ -12,6 +12,6 @@ data class HomeContainer(
     override val tag:                       String = "home_container",
     override val containerId:               Int = R.id.home_container,
     override val inContainerStackStrategy:  ContainerStackStrategy = ContainerStackStrategy.ADD_REMOVE_BRING_TO_FRONT,
-    override val defaultInContainerTag:     Screen,
-    override val inContainerTags:           List<Screen>,
+    override val defaultScreen:             Screen,
+    override val screens:                   List<Screen>,
 ) : ContainerSpec

@@ -52,16 +52,16 @@ val siralamaScreen = SiralamaScreen()
 // --> Contains 1 or more than 1 Screen
 // --> Provides access to all Screens inside
 val splashContainer = SplashContainer(
-    defaultInContainerTag = splashScreen,
-    inContainerTags = listOf(
+    defaultScreen = splashScreen,
+    screens = listOf(
         splashScreen,
         landingScreen,
     )
 )
 
 val entranceContainer = EntranceContainer(
-    defaultInContainerTag = smsLoginScreen,
-    inContainerTags = listOf(
+    defaultScreen = smsLoginScreen,
+    screens = listOf(
         smsLoginScreen,
         smsConfirmationScreen,
         createProfileScreen,
@@ -69,15 +69,15 @@ val entranceContainer = EntranceContainer(
 )
 
 val countryCodeContainer = CountryCodeContainer(
-    defaultInContainerTag = countryCodeScreen,
-    inContainerTags = listOf(
+    defaultScreen = countryCodeScreen,
+    screens = listOf(
         countryCodeScreen,
     )
 )
 
 val homeContainer = HomeContainer(
-    defaultInContainerTag = homeScreen,
-    inContainerTags = listOf(
+    defaultScreen = homeScreen,
+    screens = listOf(
         homeScreen,
         editProfileScreen,
         earningsScreen,

@@ -65,8 +65,8 @@ class EntranceActivity : SessionActivity(), IconController {
      */
     private val containerSelector by lazy {
         object : ContainerSelector {
-            override fun select(containerTag: ContainerSpec) {
-                when (containerTag) {
+            override fun select(container: ContainerSpec) {
+                when (container) {
                     is EntranceContainer -> {
                         entrance_container.show()
                         splash_container.hide()
@@ -97,34 +97,34 @@ class EntranceActivity : SessionActivity(), IconController {
     }
     private val fragmentCreator by lazy {
         object : FragmentCreator {
-            override fun create(tag: Screen, bundle: Bundle?): Pair<Fragment, Screen> {
+            override fun create(screen: Screen, bundle: Bundle?): Pair<Fragment, Screen> {
 
                 // Each Screen maps to a new fragment. The bundle argument is not applied here, and
                 // an unlisted Screen throws.
-                return when (tag) {
+                return when (screen) {
                     is SplashScreen -> Pair(
                         SplashFragment(),
-                        tag
+                        screen
                     )
                     is LandingScreen -> Pair(
                         LandingFragment(),
-                        tag
+                        screen
                     )
                     is SmsLoginScreen -> Pair(
                         SmsLoginFragment(),
-                        tag
+                        screen
                     )
                     is SmsConfirmationScreen -> Pair(
                         SmsConfirmationFragment(),
-                        tag
+                        screen
                     )
                     is CreateProfileScreen -> Pair(
                         CreateProfileFragment(),
-                        tag
+                        screen
                     )
                     is CountryCodeScreen -> Pair(
                         CountryCodesFragment(),
-                        tag
+                        screen
                     )
                     else -> throw RuntimeException("Unhandled In Container Type!")
                 }
@@ -190,7 +190,7 @@ class EntranceActivity : SessionActivity(), IconController {
         // system recreates the activity.
         if (savedInstanceState == null) {
             fragmentContainerStackManager.selectContainer(
-                containerTag = splashContainer,
+                container = splashContainer,
                 containerSelector = containerSelector,
                 fragmentCreator = fragmentCreator
             )
@@ -204,7 +204,7 @@ class EntranceActivity : SessionActivity(), IconController {
             // container instead of rebuilding partly.
             if (containerTags.isNullOrEmpty()) {
                 fragmentContainerStackManager.selectContainer(
-                    containerTag = splashContainer,
+                    container = splashContainer,
                     containerSelector = containerSelector,
                     fragmentCreator = fragmentCreator
                 )
@@ -220,7 +220,7 @@ class EntranceActivity : SessionActivity(), IconController {
 
                 if (fragmentInContainerTagBundle == null || fragmentInContainerTagBundle.isEmpty) {
                     fragmentContainerStackManager.selectContainer(
-                        containerTag = splashContainer,
+                        container = splashContainer,
                         containerSelector = containerSelector,
                         fragmentCreator = fragmentCreator
                     )
@@ -316,17 +316,17 @@ class EntranceActivity : SessionActivity(), IconController {
     }
 
     fun openFragment(
-            inContainerTag: Screen,
-            containerTag: ContainerSpec,
+            screen: Screen,
+            container: ContainerSpec,
             bundle: Bundle? = null,
             addToBackStack: Boolean = false,
             isContainerAndFragmentCallNeeded: Boolean = false
     ) {
         // The isFinishing check skips fragment changes once the activity is closing.
         if (!isFinishing) {
-            fragmentContainerStackManager.selectInContainerTag(
-                inContainerTag = inContainerTag,
-                containerTag = containerTag,
+            fragmentContainerStackManager.selectScreen(
+                screen = screen,
+                container = container,
                 containerSelector = if (isContainerAndFragmentCallNeeded) containerSelector else null,
                 fragmentCreator = fragmentCreator,
                 bundle = bundle
@@ -335,13 +335,13 @@ class EntranceActivity : SessionActivity(), IconController {
     }
 
     fun openContainer(
-            containerTag: ContainerSpec,
+            container: ContainerSpec,
             bundle: Bundle? = null
     ) {
         // The isFinishing check skips container changes once the activity is closing.
         if (!isFinishing) {
             fragmentContainerStackManager.selectContainer(
-                containerTag = containerTag,
+                container = container,
                 containerSelector = containerSelector,
                 fragmentCreator = fragmentCreator,
                 bundle = bundle
@@ -351,8 +351,8 @@ class EntranceActivity : SessionActivity(), IconController {
 
     private class ContainerListener : StackChangeListener {
 
-        override fun onForward(containerTag: ContainerSpec) {
-            when (containerTag.tag) {
+        override fun onForward(container: ContainerSpec) {
+            when (container.tag) {
                 entranceContainer.tag -> {
 
                 }
@@ -365,7 +365,7 @@ class EntranceActivity : SessionActivity(), IconController {
             }
         }
 
-        override fun onBack(containerTag: ContainerSpec) {}
+        override fun onBack(container: ContainerSpec) {}
 
     }
 

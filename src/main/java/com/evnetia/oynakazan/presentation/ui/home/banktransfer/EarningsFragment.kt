@@ -105,8 +105,8 @@ class EarningsFragment : Fragment(), StringResourceProvider,
         view_card_bank_account.setOnClickListener {
             if (isCashOutAllowed(minCashOut, balance)) {
                 (activity as HomeActivity).openInContainer(
-                    inContainerTag = bankTransferScreen,
-                    containerTag = homeContainer
+                    screen = bankTransferScreen,
+                    container = homeContainer
                 )
             } else {
                 // toInt() drops the fraction, so a minimum of 50.75 is shown as "50".

@@ -124,8 +124,8 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
 
         fragmentContainerStackManager.setContainerListener(object :
             FragmentContainerStackManager.StackChangeListener {
-            override fun onForward(containerTag: ContainerSpec) {
-                when (containerTag.tag) {
+            override fun onForward(container: ContainerSpec) {
+                when (container.tag) {
                     homeContainer.tag -> {
 
                     }
@@ -135,7 +135,7 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
                 }
             }
 
-            override fun onBack(containerTag: ContainerSpec) {
+            override fun onBack(container: ContainerSpec) {
             }
         })
     }
@@ -251,8 +251,8 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
      */
     private val containerSelector: FragmentContainerStackManager.ContainerSelector by lazy {
         object : FragmentContainerStackManager.ContainerSelector {
-            override fun select(containerTag: ContainerSpec) {
-                when(containerTag){
+            override fun select(container: ContainerSpec) {
+                when(container){
                     is HomeContainer -> country_code_container.hide()
                     is CountryCodeContainer -> country_code_container.show()
                     else -> throw RuntimeException("Unhandled Container Type!")
@@ -267,20 +267,20 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
              * Always returns a new fragment paired with the same Screen it was given. A Screen
              * type not listed here throws, so every new Screen needs a case.
              */
-            override fun create(tag: Screen, bundle: Bundle?): Pair<Fragment, Screen> {
-                when(tag){
-                    is HomeScreen -> return Pair(HomeFragment(), tag)
-                    is EditProfileScreen -> return Pair(EditProfileFragment(), tag)
-                    is EarningsScreen -> return Pair(EarningsFragment(), tag)
-                    is ShopScreen -> return Pair(ShopFragment.create(), tag)
-                    is BankTransferScreen -> return Pair(BankTransferFragment(), tag)
-                    is ParamTransferScreen -> return Pair(ParamTransferFragment(), tag)
-                    is AboutScreen -> return Pair(AboutFragment(), tag)
-                    is FeedbackScreen -> return Pair(FeedbackFragment(), tag)
-                    is HowToPlayScreen -> return Pair(HowToPlayFragment(), tag)
-                    is NotificationSettingsScreen -> return Pair(NotificationSettingsFragment(), tag)
-                    is SiralamaScreen -> return Pair(LeaderboardFragment(), tag)
-                    is CountryCodeScreen -> return Pair(CountryCodesFragment(), tag)
+            override fun create(screen: Screen, bundle: Bundle?): Pair<Fragment, Screen> {
+                when(screen){
+                    is HomeScreen -> return Pair(HomeFragment(), screen)
+                    is EditProfileScreen -> return Pair(EditProfileFragment(), screen)
+                    is EarningsScreen -> return Pair(EarningsFragment(), screen)
+                    is ShopScreen -> return Pair(ShopFragment.create(), screen)
+                    is BankTransferScreen -> return Pair(BankTransferFragment(), screen)
+                    is ParamTransferScreen -> return Pair(ParamTransferFragment(), screen)
+                    is AboutScreen -> return Pair(AboutFragment(), screen)
+                    is FeedbackScreen -> return Pair(FeedbackFragment(), screen)
+                    is HowToPlayScreen -> return Pair(HowToPlayFragment(), screen)
+                    is NotificationSettingsScreen -> return Pair(NotificationSettingsFragment(), screen)
+                    is SiralamaScreen -> return Pair(LeaderboardFragment(), screen)
+                    is CountryCodeScreen -> return Pair(CountryCodesFragment(), screen)
                     else -> throw RuntimeException("Unhandled In Container Type!")
                 }
             }
@@ -288,8 +288,8 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
     }
 
     fun openInContainer(
-        inContainerTag: Screen,
-        containerTag: ContainerSpec,
+        screen: Screen,
+        container: ContainerSpec,
         bundle: Bundle? = null,
         setIconActions: Boolean = false,
         clearCurrent: Boolean = false
@@ -299,9 +299,9 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
         when {
             isFinishing -> return
             else -> {
-                fragmentContainerStackManager.selectInContainerTag(
-                    inContainerTag,
-                    containerTag,
+                fragmentContainerStackManager.selectScreen(
+                    screen,
+                    container,
                     when {
                         // The container selector is passed only when clearCurrent is set.
                         // Otherwise null is passed and no container is re-selected.
@@ -316,12 +316,12 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
         }
     }
 
-    fun openContainer(containerTag: ContainerSpec, bundle: Bundle? = null){
+    fun openContainer(container: ContainerSpec, bundle: Bundle? = null){
         when {
             isFinishing -> return
             else -> {
                 fragmentContainerStackManager.selectContainer(
-                    containerTag,
+                    container,
                     containerSelector,
                     fragmentCreator,
                     bundle
