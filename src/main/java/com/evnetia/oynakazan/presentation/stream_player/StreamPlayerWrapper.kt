@@ -62,20 +62,19 @@ class StreamPlayerWrapper(
     }
 
     private fun createMediaSource(): MediaSource {
-        val streamUrl = MediaItem.fromUri(Uri.parse(getStreamUrl.invoke()))
+        val mediaItem = MediaItem.fromUri(Uri.parse(getStreamUrl.invoke()))
         val userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
         val dataSourceFactory = DefaultDataSourceFactory(context, userAgent)
 
         // Matching trims and ignores case, so " DASH " picks the DASH branch; an unknown protocol
         // falls back to the HSL branch.
-        val source: MediaSource = when (getStreamProtocol.invoke().trim().lowercase(Locale.ROOT)) {
-            StreamProtocol.HSL.name.lowercase(Locale.ROOT) -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            StreamProtocol.DASH.name.lowercase(Locale.ROOT) -> DashMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            StreamProtocol.SMOOTH_STREAMING.name.lowercase(Locale.ROOT) -> SsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            StreamProtocol.EXTRACTOR.name.lowercase(Locale.ROOT) -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            else -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+        return when (getStreamProtocol.invoke().trim().lowercase(Locale.ROOT)) {
+            StreamProtocol.HSL.name.lowercase(Locale.ROOT) -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            StreamProtocol.DASH.name.lowercase(Locale.ROOT) -> DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            StreamProtocol.SMOOTH_STREAMING.name.lowercase(Locale.ROOT) -> SsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            StreamProtocol.EXTRACTOR.name.lowercase(Locale.ROOT) -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            else -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
         }
-        return source
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)

@@ -19,9 +19,8 @@ internal class TypefaceSpan(private val font: Typeface) : MetricAffectingSpan() 
      * survives; a null paint throws.
      */
     private fun applyTypeface(textPaint: TextPaint?) {
-        val oldStyle: Int
         val old: Typeface? = textPaint!!.getTypeface()
-        oldStyle = old?.getStyle() ?: 0
+        val oldStyle = old?.style ?: 0
         textPaint.setTypeface(Typeface.create(font, oldStyle))
     }
 }

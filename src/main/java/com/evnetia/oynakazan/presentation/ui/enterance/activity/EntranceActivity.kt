@@ -259,11 +259,11 @@ class EntranceActivity : SessionActivity(), IconController {
             if (inContainerScreenStackMap.isNotEmpty()) {
                 // These keys must match the ones read in onCreate. State is written only when both
                 // stacks are non-empty, so an empty stack recreates into the splash container.
-                outState?.putStringArrayList(
+                outState.putStringArrayList(
                     "fragment_container_stack_state",
                     tagsFromContainerStack(containerStack, logger)
                 )
-                outState?.putBundle(
+                outState.putBundle(
                     "fragment_in_container_stack_state",
                     bundleFromScreenStackMap(inContainerScreenStackMap, logger)
                 )

@@ -121,7 +121,7 @@ class EarningsFragment : Fragment(), StringResourceProvider,
     private fun showLoading(loading: Boolean = true) {
         // The visibility swap below runs inside this transition, so it is animated.
         TransitionManager.beginDelayedTransition(
-            card_earnings as ViewGroup,
+            card_earnings,
             AutoTransition()
         )
         if (loading) {

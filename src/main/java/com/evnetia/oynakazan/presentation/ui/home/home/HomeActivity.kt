@@ -150,8 +150,8 @@ class HomeActivity : SessionActivity(), FragmentContainerStackManager.IconContro
                 val screenStack = fragmentContainerStackManager.inContainerStackMap
                 when {
                     screenStack.isNotEmpty() -> {
-                        outState?.putStringArrayList("fragment_container_stack_state", tagsFromContainerStack(containerStack, logger))
-                        outState?.putBundle("fragment_in_container_stack_state", bundleFromScreenStackMap(screenStack, logger))
+                        outState.putStringArrayList("fragment_container_stack_state", tagsFromContainerStack(containerStack, logger))
+                        outState.putBundle("fragment_in_container_stack_state", bundleFromScreenStackMap(screenStack, logger))
                     }
                 }
             }
