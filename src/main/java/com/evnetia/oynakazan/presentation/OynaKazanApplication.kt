@@ -18,7 +18,7 @@ import com.evnetia.oynakazan.domain.modules.DomainModuleDefinition
 import com.evnetia.oynakazan.domain.modules.ViewModuleDefinition
 import com.evnetia.oynakazan.domain.modules.domainModule
 import com.evnetia.oynakazan.presentation.model.uiResultMapperDIModule
-import com.evnetia.oynakazan.presentation.billing.module
+import com.evnetia.oynakazan.presentation.billing.billingModule
 import com.evnetia.oynakazan.presentation.notification.NotificationHandler
 import com.evnetia.oynakazan.presentation.notification.ResultHandler
 import com.evnetia.oynakazan.presentation.ui.auth.authModule
@@ -50,7 +50,7 @@ open class OynaKazanApplication : Application(), LifecycleObserver {
     override fun onCreate() {
         super.onCreate()
         // Registered first so the background flag is tracked from launch.
-        createProcessLifecycleOwner()
+        observeProcessLifecycle()
         // Koin must start before initUiPreferences, which fetches its SharedPreferences from Koin.
         initKoin()
         initUiPreferences()
@@ -87,7 +87,7 @@ open class OynaKazanApplication : Application(), LifecycleObserver {
         isInBackground = false;
     }
 
-    private fun createProcessLifecycleOwner() {
+    private fun observeProcessLifecycle() {
     val lifecycleOwner = ProcessLifecycleOwner.get()
     val lifecycle = lifecycleOwner.lifecycle
     lifecycle.addObserver(this)
@@ -112,7 +112,7 @@ open class OynaKazanApplication : Application(), LifecycleObserver {
             ViewModuleDefinition.viewModule,
             winnersModule,
             countryCodeModule,
-            module,
+            billingModule,
             earningsModule
         )
 

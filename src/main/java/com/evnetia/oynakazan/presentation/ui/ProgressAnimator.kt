@@ -5,7 +5,7 @@ import android.animation.TimeInterpolator
 import android.widget.ProgressBar
 
 /**
- * Written from its caller (extralife.UseExtraLifeDialog): runs a ProgressBar's progress from its
+ * Used by extralife.UseExtraLifeDialog: runs a ProgressBar's progress from its
  * current value back to the start progress over the given number of seconds.
  */
 class ProgressAnimator(private val progressBar: ProgressBar) {
