@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -61,20 +62,19 @@ class StreamPlayerWrapper(
     }
 
     private fun createMediaSource(): MediaSource {
-        val streamUrl = MediaItem.fromUri(Uri.parse(getStreamUrl.invoke()))
+        val mediaItem = MediaItem.fromUri(Uri.parse(getStreamUrl.invoke()))
         val userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
         val dataSourceFactory = DefaultDataSourceFactory(context, userAgent)
 
         // Matching trims and ignores case, so " DASH " picks the DASH branch; an unknown protocol
         // falls back to the HSL branch.
-        val source: MediaSource = when (getStreamProtocol.invoke().trim().lowercase(Locale.ROOT)) {
-            StreamProtocol.HSL.name.lowercase(Locale.ROOT) -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            StreamProtocol.DASH.name.lowercase(Locale.ROOT) -> DashMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            StreamProtocol.SMOOTH_STREAMING.name.lowercase(Locale.ROOT) -> SsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            StreamProtocol.EXTRACTOR.name.lowercase(Locale.ROOT) -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
-            else -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUrl)
+        return when (getStreamProtocol.invoke().trim().lowercase(Locale.ROOT)) {
+            StreamProtocol.HSL.name.lowercase(Locale.ROOT) -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            StreamProtocol.DASH.name.lowercase(Locale.ROOT) -> DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            StreamProtocol.SMOOTH_STREAMING.name.lowercase(Locale.ROOT) -> SsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            StreamProtocol.EXTRACTOR.name.lowercase(Locale.ROOT) -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            else -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
         }
-        return source
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -107,9 +107,7 @@ class StreamPlayerWrapper(
             )
         }
 
-        val renderer: Int = 2
-
-        val renderersFactory = DefaultRenderersFactory(context).setExtensionRendererMode(renderer)
+        val renderersFactory = DefaultRenderersFactory(context).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
 
         player = SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(StreamLoadControl()).build()
         player?.setAudioAttributes(buildAudioAttributes(), false)
@@ -138,8 +136,8 @@ class StreamPlayerWrapper(
 
     private fun buildAudioAttributes(): AudioAttributes {
         val builder = AudioAttributes.Builder()
-        builder.setContentType(3)
-        builder.setUsage(1)
+        builder.setContentType(C.CONTENT_TYPE_MOVIE)
+        builder.setUsage(C.USAGE_MEDIA)
         return builder.build()
     }
 

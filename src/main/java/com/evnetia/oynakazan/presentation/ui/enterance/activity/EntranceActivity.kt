@@ -21,17 +21,17 @@ import com.evnetia.oynakazan.presentation.navigation.CreateProfileScreen
 import com.evnetia.oynakazan.presentation.navigation.EntranceContainer
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.BackMode
-import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerSelector2
+import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerSelector
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.FragmentCreator
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.IconController
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.StackChangeListener
 import com.evnetia.oynakazan.presentation.navigation.LandingScreen
 import com.evnetia.oynakazan.presentation.navigation.bundleFromScreenStackMap
 import com.evnetia.oynakazan.presentation.navigation.containerStackFromTags
-import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
+import com.evnetia.oynakazan.presentation.navigation.entranceContainer
 import com.evnetia.oynakazan.presentation.navigation.screenStackMapFromBundle
-import com.evnetia.oynakazan.presentation.navigation.startContainer
-import com.evnetia.oynakazan.presentation.navigation.tabsContainer
+import com.evnetia.oynakazan.presentation.navigation.splashContainer
+import com.evnetia.oynakazan.presentation.navigation.countryCodeContainer
 import com.evnetia.oynakazan.presentation.navigation.tagsFromContainerStack
 import com.evnetia.oynakazan.presentation.navigation.Screen
 import com.evnetia.oynakazan.presentation.navigation.SmsConfirmationScreen
@@ -64,9 +64,9 @@ class EntranceActivity : SessionActivity(), IconController {
      * after the views exist.
      */
     private val containerSelector by lazy {
-        object : ContainerSelector2 {
-            override fun select(containerTag: ContainerSpec) {
-                when (containerTag) {
+        object : ContainerSelector {
+            override fun select(container: ContainerSpec) {
+                when (container) {
                     is EntranceContainer -> {
                         entrance_container.show()
                         splash_container.hide()
@@ -97,34 +97,34 @@ class EntranceActivity : SessionActivity(), IconController {
     }
     private val fragmentCreator by lazy {
         object : FragmentCreator {
-            override fun create(tag: Screen, bundle: Bundle?): Pair<Fragment, Screen> {
+            override fun create(screen: Screen, bundle: Bundle?): Pair<Fragment, Screen> {
 
                 // Each Screen maps to a new fragment. The bundle argument is not applied here, and
                 // an unlisted Screen throws.
-                return when (tag) {
+                return when (screen) {
                     is SplashScreen -> Pair(
                         SplashFragment(),
-                        tag
+                        screen
                     )
                     is LandingScreen -> Pair(
                         LandingFragment(),
-                        tag
+                        screen
                     )
                     is SmsLoginScreen -> Pair(
                         SmsLoginFragment(),
-                        tag
+                        screen
                     )
                     is SmsConfirmationScreen -> Pair(
                         SmsConfirmationFragment(),
-                        tag
+                        screen
                     )
                     is CreateProfileScreen -> Pair(
                         CreateProfileFragment(),
-                        tag
+                        screen
                     )
                     is CountryCodeScreen -> Pair(
                         CountryCodesFragment(),
-                        tag
+                        screen
                     )
                     else -> throw RuntimeException("Unhandled In Container Type!")
                 }
@@ -186,11 +186,11 @@ class EntranceActivity : SessionActivity(), IconController {
         saveScreenWidth(uiSharedPreferences, screenWidthOfActivity)
 
 
-        // A fresh launch always opens the start container; restored state is read only when the
+        // A fresh launch always opens the splash container; restored state is read only when the
         // system recreates the activity.
         if (savedInstanceState == null) {
             fragmentContainerStackManager.selectContainer(
-                containerTag = startContainer,
+                container = splashContainer,
                 containerSelector = containerSelector,
                 fragmentCreator = fragmentCreator
             )
@@ -200,11 +200,11 @@ class EntranceActivity : SessionActivity(), IconController {
                 savedInstanceState.getStringArrayList("fragment_container_stack_state")
 
             // Restoring needs both the container stack and the per-container screen stacks. If
-            // either saved entry is missing or empty, the activity falls back to the start
+            // either saved entry is missing or empty, the activity falls back to the splash
             // container instead of rebuilding partly.
             if (containerTags.isNullOrEmpty()) {
                 fragmentContainerStackManager.selectContainer(
-                    containerTag = startContainer,
+                    container = splashContainer,
                     containerSelector = containerSelector,
                     fragmentCreator = fragmentCreator
                 )
@@ -220,7 +220,7 @@ class EntranceActivity : SessionActivity(), IconController {
 
                 if (fragmentInContainerTagBundle == null || fragmentInContainerTagBundle.isEmpty) {
                     fragmentContainerStackManager.selectContainer(
-                        containerTag = startContainer,
+                        container = splashContainer,
                         containerSelector = containerSelector,
                         fragmentCreator = fragmentCreator
                     )
@@ -231,7 +231,7 @@ class EntranceActivity : SessionActivity(), IconController {
                             logger = logger
                         )
 
-                    fragmentContainerStackManager.restoreStack2(
+                    fragmentContainerStackManager.restoreStack(
                         containerStackRestored = containerStack,
                         inContainerStackMapRestored = inContainerScreenStackMap.toMutableMap(),
                         containerSelector = containerSelector,
@@ -258,12 +258,12 @@ class EntranceActivity : SessionActivity(), IconController {
 
             if (inContainerScreenStackMap.isNotEmpty()) {
                 // These keys must match the ones read in onCreate. State is written only when both
-                // stacks are non-empty, so an empty stack recreates into the start container.
-                outState?.putStringArrayList(
+                // stacks are non-empty, so an empty stack recreates into the splash container.
+                outState.putStringArrayList(
                     "fragment_container_stack_state",
                     tagsFromContainerStack(containerStack, logger)
                 )
-                outState?.putBundle(
+                outState.putBundle(
                     "fragment_in_container_stack_state",
                     bundleFromScreenStackMap(inContainerScreenStackMap, logger)
                 )
@@ -316,17 +316,17 @@ class EntranceActivity : SessionActivity(), IconController {
     }
 
     fun openFragment(
-            inContainerTag: Screen,
-            containerTag: ContainerSpec,
+            screen: Screen,
+            container: ContainerSpec,
             bundle: Bundle? = null,
             addToBackStack: Boolean = false,
             isContainerAndFragmentCallNeeded: Boolean = false
     ) {
         // The isFinishing check skips fragment changes once the activity is closing.
         if (!isFinishing) {
-            fragmentContainerStackManager.selectInContainerTag(
-                inContainerTag = inContainerTag,
-                containerTag = containerTag,
+            fragmentContainerStackManager.selectScreen(
+                screen = screen,
+                container = container,
                 containerSelector = if (isContainerAndFragmentCallNeeded) containerSelector else null,
                 fragmentCreator = fragmentCreator,
                 bundle = bundle
@@ -335,13 +335,13 @@ class EntranceActivity : SessionActivity(), IconController {
     }
 
     fun openContainer(
-            containerTag: ContainerSpec,
+            container: ContainerSpec,
             bundle: Bundle? = null
     ) {
         // The isFinishing check skips container changes once the activity is closing.
         if (!isFinishing) {
             fragmentContainerStackManager.selectContainer(
-                containerTag = containerTag,
+                container = container,
                 containerSelector = containerSelector,
                 fragmentCreator = fragmentCreator,
                 bundle = bundle
@@ -351,21 +351,21 @@ class EntranceActivity : SessionActivity(), IconController {
 
     private class ContainerListener : StackChangeListener {
 
-        override fun onForward(containerTag: ContainerSpec) {
-            when (containerTag.tag) {
-                mainTabContainer.tag -> {
+        override fun onForward(container: ContainerSpec) {
+            when (container.tag) {
+                entranceContainer.tag -> {
 
                 }
-                tabsContainer.tag -> {
+                countryCodeContainer.tag -> {
 
                 }
-                startContainer.tag -> {
+                splashContainer.tag -> {
 
                 }
             }
         }
 
-        override fun onBack(containerTag: ContainerSpec) {}
+        override fun onBack(container: ContainerSpec) {}
 
     }
 

@@ -17,8 +17,8 @@ import com.evnetia.oynakazan.domain.InvalidArgumentException
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.dialogContainer
-import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
+import com.evnetia.oynakazan.presentation.navigation.createProfileScreen
+import com.evnetia.oynakazan.presentation.navigation.entranceContainer
 import com.evnetia.oynakazan.presentation.ui.dpToPx
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceActivity
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceViewModel
@@ -55,8 +55,8 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
      * BACK rather than another mode.
      */
     override fun onBackSelected() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -115,20 +115,20 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
         entranceViewModel.demandSmsResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is UIResultState.Loading -> {
-                    // The argument means "loading", so true disables the resend link and the code
-                    // input until a result arrives.
-                    setInputEnabled(true)
+                    // Locks the resend link and the code input until a result
+                    // arrives.
+                    setInputsLocked(true)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.LOADING
                 }
                 is UIResultState.Success -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                 }
 
                 is UIResultState.Error -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                     // When the fragment is detached there is no context, and the error is dropped
@@ -187,7 +187,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                     }
                 }
                 is UIResultState.Empty -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                     // Empty is treated as a failure and shows the generic error.
@@ -221,7 +221,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
         entranceViewModel.confirmSmsResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is UIResultState.Loading -> {
-                    setInputEnabled(true)
+                    setInputsLocked(true)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.LOADING
                 }
@@ -229,20 +229,20 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                     logger.trackEvent("login", Bundle().apply {
                         putString("method", "sms")
                     })
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
 
                     // When data is true the user goes to the home activity. Otherwise the entrance
-                    // activity switches to the main tab container.
+                    // activity shows the create-profile screen.
                     if (result.data) startActivity(context!!.createIntent(true))
                     else (activity as? EntranceActivity)?.openFragment(
-                        dialogContainer,
-                        mainTabContainer
+                        createProfileScreen,
+                        entranceContainer
                     )
                 }
                 is UIResultState.Error -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                     context?.let { context ->
@@ -299,7 +299,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
                     }
                 }
                 is UIResultState.Empty -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.IDLE
                     Snackbar.make(
@@ -327,11 +327,11 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
     }
 
     /**
-     * The parameter means "loading": true disables both inputs and false enables them.
+     * Locking disables both inputs and unlocking enables them.
      */
-    private fun setInputEnabled(loading: Boolean) {
-        requireView().findViewById<AppCompatTextView>(R.id.text_tekrar_gonder).isEnabled = !loading
-        requireView().findViewById<PinView>(R.id.pinview).isEnabled = !loading
+    private fun setInputsLocked(locked: Boolean) {
+        requireView().findViewById<AppCompatTextView>(R.id.text_tekrar_gonder).isEnabled = !locked
+        requireView().findViewById<PinView>(R.id.pinview).isEnabled = !locked
     }
 
     override fun onDestroyView() {
@@ -342,13 +342,13 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
     }
 
     override fun onBeforeShow() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onSelected() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
         // The screen is tracked only while an activity is attached.
         this.activity?.let { logger.trackScreen(it, "Sms Confirmation Screen") }
     }

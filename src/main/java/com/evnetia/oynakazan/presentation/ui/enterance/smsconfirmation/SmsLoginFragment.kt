@@ -17,9 +17,9 @@ import com.evnetia.oynakazan.domain.ErrorResourceException
 import com.evnetia.oynakazan.domain.InvalidArgumentException
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
-import com.evnetia.oynakazan.presentation.navigation.drawerContainer
-import com.evnetia.oynakazan.presentation.navigation.mainTabContainer
-import com.evnetia.oynakazan.presentation.navigation.tabsContainer
+import com.evnetia.oynakazan.presentation.navigation.smsConfirmationScreen
+import com.evnetia.oynakazan.presentation.navigation.entranceContainer
+import com.evnetia.oynakazan.presentation.navigation.countryCodeContainer
 import com.evnetia.oynakazan.presentation.ui.countrycode.CountryCodeViewModel
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceActivity
 import com.evnetia.oynakazan.presentation.ui.enterance.activity.EntranceViewModel
@@ -65,30 +65,30 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
             countryCodeViewModel.loadCountryCodes()
         }
         requireView().findViewById<AppCompatTextView>(R.id.text_ulke_kodu).setOnClickListener {
-            (activity as? EntranceActivity)?.openContainer(tabsContainer)
+            (activity as? EntranceActivity)?.openContainer(countryCodeContainer)
         }
 
         entranceViewModel.demandSmsResult.observe(this, Observer { result ->
             if (!isSmsRequested) return@Observer
             when (result) {
                 is UIResultState.Loading -> {
-                    setInputEnabled(true)
+                    setInputsLocked(true)
                     requireView().findViewById<ButtonStateful>(R.id.button_sms_gonder).state =
                         ButtonState.LOADING
                 }
                 is UIResultState.Success -> {
                     isSmsRequested = false
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_sms_gonder).state =
                         ButtonState.IDLE
                     (activity as? EntranceActivity)?.openFragment(
-                        drawerContainer,
-                        mainTabContainer
+                        smsConfirmationScreen,
+                        entranceContainer
                     )
                 }
                 is UIResultState.Error -> {
                     isSmsRequested = false
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_sms_gonder).state =
                         ButtonState.IDLE
                     context?.let { context ->
@@ -146,7 +146,7 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
                 }
                 is UIResultState.Empty -> {
                     isSmsRequested = false
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     requireView().findViewById<ButtonStateful>(R.id.button_sms_gonder).state =
                         ButtonState.IDLE
                     Snackbar.make(
@@ -179,27 +179,27 @@ class SmsLoginFragment : Fragment(), StringResourceProvider,
     }
 
     /**
-     * The parameter means "loading": true disables the inputs and false enables them.
+     * Locking disables the inputs and unlocking enables them.
      */
-    private fun setInputEnabled(loading: Boolean) {
-        requireView().findViewById<AppCompatTextView>(R.id.text_ulke_kodu).isEnabled = !loading
-        requireView().findViewById<TextInputEditText>(R.id.input_telefon).isEnabled = !loading
-        requireView().findViewById<TextInputEditText>(R.id.input_davet_kodu).isEnabled = !loading
+    private fun setInputsLocked(locked: Boolean) {
+        requireView().findViewById<AppCompatTextView>(R.id.text_ulke_kodu).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(R.id.input_telefon).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(R.id.input_davet_kodu).isEnabled = !locked
     }
 
     override fun onBackSelected() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onBeforeShow() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
     }
 
     override fun onSelected() {
-        val activity = (activity as? FragmentContainerStackManager.IconController)
-        activity?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
+        val iconController = (activity as? FragmentContainerStackManager.IconController)
+        iconController?.showIcon(mode = FragmentContainerStackManager.BackMode.BACK)
         this.activity?.let { logger.trackScreen(it, "Sms Login Screen") }
     }
 }

@@ -52,14 +52,14 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
         // The safe cast means the callback does nothing when the host is not a HomeActivity.
         val activity = activity as? HomeActivity
         activity?.openInContainer(homeScreen, homeContainer)
-    }, balance)}
+    }, successMessage)}
 
     private val transferSuccessDialog by transferSuccessDialogLazy
 
     private val homeViewModel: HomeViewModel by sharedViewModel()
     private val earningsViewModel: EarningsViewModel by viewModel()
 
-    private var balance = ""
+    private var successMessage = ""
     private var iban = ""
     private var fullName = ""
 
@@ -125,11 +125,11 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                     showLoading(false)
                     // This resets the transferable amount. A repeat tap then sends 0, and the next
                     // home Success shows zero earnings.
-                    homeViewModel?.contestFilter = "0"
+                    homeViewModel.pendingPaymentAmount = "0"
                     // This must run before the first access of transferSuccessDialog below. The
-                    // lazy reads balance only once, when it builds the dialog, so later successes
+                    // lazy reads successMessage only once, when it builds the dialog, so later successes
                     // reuse the first value.
-                    balance = it.data.takeIf { it.isNotBlank() } ?: getString(R.string.transfer_success_content)
+                    successMessage = it.data.takeIf { it.isNotBlank() } ?: getString(R.string.transfer_success_content)
                     transferSuccessDialog.dialog.show()
                 }
             }
@@ -143,16 +143,16 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
         if (iban.isNotBlank()) requireView().findViewById<TextInputEditText>(ViewIds.input_iban).setText(iban)
         if (fullName.isNotBlank()) requireView().findViewById<TextInputEditText>(ViewIds.input_ad_soyad).setText(fullName)
 
-        // Because of the inverted flag, home Loading locks the form, while Empty, Error and
+        // Home Loading locks the form, while Empty, Error and
         // Success unlock it.
         homeViewModel.uiState.observe(this, Observer {
             when (it) {
-                is UIResultState.Loading -> setInputEnabled(true)
+                is UIResultState.Loading -> setInputsLocked(true)
 
-                is UIResultState.Empty -> setInputEnabled(false)
+                is UIResultState.Empty -> setInputsLocked(false)
 
                 is UIResultState.Error -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                     context?.let { context ->
                         when (it.throwable) {
                             is ErrorResourceException -> if (it.throwable is ApiErrorException) {
@@ -183,10 +183,10 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                 }
 
                 is UIResultState.Success -> {
-                    setInputEnabled(false)
-                    // The amount shown comes from contestFilter rather than from the Success data.
+                    setInputsLocked(false)
+                    // The amount shown comes from pendingPaymentAmount rather than from the Success data.
                     // Only the currency is read from the profile.
-                    showEarnings(homeViewModel.contestFilter, it.data.homeData.profile.currency)
+                    showEarnings(homeViewModel.pendingPaymentAmount, it.data.homeData.profile.currency)
                 }
             }
         })
@@ -237,9 +237,9 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
                 // The cleaned values are kept in fields only when validation passes.
                 this.iban = bankAccount.iban
                 this.fullName = bankAccount.fullName
-                // contestFilter holds the amount as text. Anything that does not parse as a Long
+                // pendingPaymentAmount holds the amount as text. Anything that does not parse as a Long
                 // is sent as 0.
-                earningsViewModel.transferEarningsToBank(bankAccount, homeViewModel.contestFilter.toLongOrNull() ?: 0L)
+                earningsViewModel.transferEarningsToBank(bankAccount, homeViewModel.pendingPaymentAmount.toLongOrNull() ?: 0L)
             } else {
                 // Only one snackbar is shown per tap, and the IBAN error takes priority over the
                 // name error.
@@ -255,19 +255,19 @@ class BankTransferFragment : Fragment(), StringResourceProvider, FragmentContain
         }
     }
 
-    private fun setInputEnabled(enable: Boolean) {
-        // The flag is inverted: true disables the button and both inputs, false enables them.
+    private fun setInputsLocked(locked: Boolean) {
+        // Locking disables the button and both inputs; unlocking enables them.
         // showLoading(true) relies on this to lock the form while a transfer is running.
-        requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).isEnabled = !enable
-        requireView().findViewById<TextInputEditText>(ViewIds.input_iban).isEnabled = !enable
-        requireView().findViewById<TextInputEditText>(ViewIds.input_ad_soyad).isEnabled = !enable
+        requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(ViewIds.input_iban).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(ViewIds.input_ad_soyad).isEnabled = !locked
     }
 
     private fun showLoading(show: Boolean) {
         // The transition starts before the visibility changes so that the overlay and wheel
         // animate in and out.
         TransitionManager.beginDelayedTransition(requireView().findViewById<ConstraintLayout>(ViewIds.layout_root), AutoTransition())
-        setInputEnabled(show)
+        setInputsLocked(show)
         if (show) {
             requireView().findViewById<View>(ViewIds.view_loading).show()
             requireView().findViewById<ProgressWheel>(ViewIds.progress_wheel).show()

@@ -18,7 +18,7 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.model.home.HomeDataResponseModel
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.navigation.homeContainer
-import com.evnetia.oynakazan.presentation.navigation.scoreScreen
+import com.evnetia.oynakazan.presentation.navigation.bankTransferScreen
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.ui.NewFeatureSoonDialog
 import com.evnetia.oynakazan.presentation.ui.dpToPx
@@ -105,8 +105,8 @@ class EarningsFragment : Fragment(), StringResourceProvider,
         view_card_bank_account.setOnClickListener {
             if (isCashOutAllowed(minCashOut, balance)) {
                 (activity as HomeActivity).openInContainer(
-                    inContainerTag = scoreScreen,
-                    containerTag = homeContainer
+                    screen = bankTransferScreen,
+                    container = homeContainer
                 )
             } else {
                 // toInt() drops the fraction, so a minimum of 50.75 is shown as "50".
@@ -121,7 +121,7 @@ class EarningsFragment : Fragment(), StringResourceProvider,
     private fun showLoading(loading: Boolean = true) {
         // The visibility swap below runs inside this transition, so it is animated.
         TransitionManager.beginDelayedTransition(
-            card_earnings as ViewGroup,
+            card_earnings,
             AutoTransition()
         )
         if (loading) {
@@ -192,9 +192,9 @@ class EarningsFragment : Fragment(), StringResourceProvider,
             }
             is UIResultState.Success -> {
                 val data = uiState.data
-                // contestFilter is a string; a value that does not parse, such as a blank one,
+                // pendingPaymentAmount is a string; a value that does not parse, such as a blank one,
                 // becomes a balance of 0.0.
-                balance = homeViewModel.contestFilter.toDoubleOrNull() ?: 0.0
+                balance = homeViewModel.pendingPaymentAmount.toDoubleOrNull() ?: 0.0
                 // An unparseable minimum falls back to 0.0, and then any non-negative balance
                 // passes isCashOutAllowed.
                 minCashOut = data.homeData.globals.minValueToCashOut.toDoubleOrNull() ?: 0.0
@@ -213,7 +213,7 @@ class EarningsFragment : Fragment(), StringResourceProvider,
                     context,
                     36.dpToPx(),
                     25.dpToPx(),
-                    homeViewModel.contestFilter,
+                    homeViewModel.pendingPaymentAmount,
                     currency = data.homeData.profile.currency
                 )
 

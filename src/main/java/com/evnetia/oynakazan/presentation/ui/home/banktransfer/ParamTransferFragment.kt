@@ -24,7 +24,7 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager
 import com.evnetia.oynakazan.presentation.navigation.homeContainer
 import com.evnetia.oynakazan.presentation.navigation.homeScreen
-import com.evnetia.oynakazan.presentation.navigation.tabsContainer
+import com.evnetia.oynakazan.presentation.navigation.countryCodeContainer
 import com.evnetia.oynakazan.presentation.maskformatter.PhoneMaskWatcher
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.ui.countrycode.CountryCodeViewModel
@@ -63,18 +63,18 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
 
     private val logger: AnalyticsTracker by inject()
     /**
-     * Built on first access and given the value of currency at that moment. A later assignment to
-     * currency does not reach a dialog that is already built. The context!! requires the first
+     * Built on first access and given the value of successMessage at that moment. A later assignment to
+     * successMessage does not reach a dialog that is already built. The context!! requires the first
      * access to happen while attached.
      */
     private val transferSuccessDialogLazy = lazy {
         TransferSuccessDialog(context!!, {
             (activity as? HomeActivity)?.openInContainer(homeScreen, homeContainer)
-        }, currency)
+        }, successMessage)
     }
     private val transferSuccessDialog by transferSuccessDialogLazy
 
-    private var currency: String = ""
+    private var successMessage: String = ""
     private var dialCode: String = ""
     private var formattedPhone: String = ""
 
@@ -116,7 +116,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                             if (it.throwable is ApiErrorException)
                                 Snackbar.make(
                                     view!!,
-                                    if (!(it.throwable as ApiErrorException).apiErrorModel.message.isBlank()) (it.throwable as ApiErrorException).apiErrorModel.message
+                                    if (!it.throwable.apiErrorModel.message.isBlank()) it.throwable.apiErrorModel.message
                                     else getString(R.string.api_error_exception),
                                     Snackbar.LENGTH_SHORT,
                                 )
@@ -124,7 +124,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                                     .show()
                             else
                                 Snackbar.make(
-                                    view!!, stringResource((it.throwable as ErrorResourceException).errorStringResource as Int).resolve(context!!),
+                                    view!!, stringResource(it.throwable.errorStringResource as Int).resolve(context!!),
                                     Snackbar.LENGTH_SHORT
                                 )
                                     .setSnackbarBackgroundColor(ContextCompat.getColor(context!!, R.color.saturated_red))
@@ -142,13 +142,13 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                 is UIResultState.Success -> {
                     setLoading(false)
 
-                    // contestFilter holds the amount that is shown and sent. It is reset to "0"
+                    // pendingPaymentAmount holds the amount that is shown and sent. It is reset to "0"
                     // once a transfer succeeds.
-                    homeViewModel.contestFilter = "0"
+                    homeViewModel.pendingPaymentAmount = "0"
 
                     // Must be set before the first access to transferSuccessDialog on the next
                     // line, because the lazy builder reads it then.
-                    currency = if (it.data.isBlank()) getString(R.string.transfer_success_content)
+                    successMessage = if (it.data.isBlank()) getString(R.string.transfer_success_content)
                     else it.data
 
                     transferSuccessDialog.dialog.show()
@@ -170,22 +170,22 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
         homeViewModel.uiState.observe(this, Observer {
             when (it) {
                 is UIResultState.Loading -> {
-                    // With no argument, setInputEnabled disables the button, the input and the
+                    // With no argument, setInputsLocked disables the button, the input and the
                     // country selector while home data loads. Every other state re-enables them.
-                    setInputEnabled()
+                    setInputsLocked()
                 }
                 is UIResultState.Empty -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
                 }
                 is UIResultState.Error -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
 
                     if (context != null) {
                         if (it.throwable is ErrorResourceException) {
                             if (it.throwable is ApiErrorException)
                                 Snackbar.make(
                                     view!!,
-                                    if (!(it.throwable as ApiErrorException).apiErrorModel.message.isBlank()) (it.throwable as ApiErrorException).apiErrorModel.message
+                                    if (!it.throwable.apiErrorModel.message.isBlank()) it.throwable.apiErrorModel.message
                                     else getString(R.string.api_error_exception),
                                     Snackbar.LENGTH_SHORT,
                                 )
@@ -193,7 +193,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                                     .show()
                             else
                                 Snackbar.make(
-                                    view!!, stringResource((it.throwable as ErrorResourceException).errorStringResource as Int).resolve(context!!),
+                                    view!!, stringResource(it.throwable.errorStringResource as Int).resolve(context!!),
                                     Snackbar.LENGTH_SHORT
                                 )
                                     .setSnackbarBackgroundColor(ContextCompat.getColor(context!!, R.color.saturated_red))
@@ -209,10 +209,10 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
                     }
                 }
                 is UIResultState.Success -> {
-                    setInputEnabled(false)
+                    setInputsLocked(false)
 
-                    // Shows contestFilter as the amount in the profile currency.
-                    showEarningsText(homeViewModel.contestFilter, it.data.homeData.profile.currency)
+                    // Shows pendingPaymentAmount as the amount in the profile currency.
+                    showEarningsText(homeViewModel.pendingPaymentAmount, it.data.homeData.profile.currency)
                 }
             }
         })
@@ -264,7 +264,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
     override fun onPause() {
         super.onPause()
         // The isInitialized check avoids building the dialog just to dismiss it; built here, it
-        // would keep the current currency instead of the message of a later success.
+        // would keep the current successMessage instead of that of a later success.
         if (transferSuccessDialogLazy.isInitialized()) {
             transferSuccessDialog.dialog.dismiss()
         }
@@ -317,8 +317,8 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
             if (isValid) {
                 dialCode = dialCodeText
                 formattedPhone = phoneText
-                // A non-numeric or empty contestFilter is sent as 0.
-                earningsViewModel.transferEarningsToParam(dialCode, formattedPhone, null, homeViewModel.contestFilter.toLongOrNull() ?: 0L)
+                // A non-numeric or empty pendingPaymentAmount is sent as 0.
+                earningsViewModel.transferEarningsToParam(dialCode, formattedPhone, null, homeViewModel.pendingPaymentAmount.toLongOrNull() ?: 0L)
             } else {
                 Snackbar.make(
                     view!!, getString(R.string.iban_telefon_error),
@@ -334,11 +334,11 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
      * true disables the button, the input and the country selector; false enables them.
      * setLoading(true) therefore locks input while a transfer runs.
      */
-    private fun setInputEnabled(isEnabled: Boolean = true) {
-        requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).isEnabled = !isEnabled
-        requireView().findViewById<TextInputEditText>(ViewIds.input_telefon).isEnabled = !isEnabled
+    private fun setInputsLocked(locked: Boolean = true) {
+        requireView().findViewById<AppCompatButton>(ViewIds.button_aktar).isEnabled = !locked
+        requireView().findViewById<TextInputEditText>(ViewIds.input_telefon).isEnabled = !locked
 
-        updateCountrySelector(!isEnabled)
+        updateCountrySelector(!locked)
     }
 
     private fun setLoading(isLoading: Boolean = true) {
@@ -348,7 +348,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
             androidx.transition.Fade()
         )
 
-        setInputEnabled(isLoading)
+        setInputsLocked(isLoading)
         if (isLoading)  {
             requireView().findViewById<View>(ViewIds.view_loading).show()
             requireView().findViewById<ProgressWheel>(ViewIds.progress_wheel).show()
@@ -376,7 +376,7 @@ class ParamTransferFragment() : Fragment(), StringResourceProvider, FragmentCont
     private fun updateCountrySelector(enabled: Boolean) {
         if (enabled) {
             requireView().findViewById<AppCompatTextView>(ViewIds.text_ulke_kodu).setOnClickListener {
-                (activity as? HomeActivity)?.openContainer(tabsContainer)
+                (activity as? HomeActivity)?.openContainer(countryCodeContainer)
             }
         } else {
             // Clearing the listener keeps the country picker from opening while input is locked.

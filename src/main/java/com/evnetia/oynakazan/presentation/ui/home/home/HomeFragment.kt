@@ -35,11 +35,11 @@ import com.evnetia.oynakazan.presentation.model.RenderNextContent
 import com.evnetia.oynakazan.presentation.model.UIResultState
 import com.evnetia.oynakazan.presentation.navigation.FragmentContainerStackManager.ContainerFragment
 import com.evnetia.oynakazan.presentation.navigation.aboutScreen
-import com.evnetia.oynakazan.presentation.navigation.gameContainer
+import com.evnetia.oynakazan.presentation.navigation.editProfileScreen
 import com.evnetia.oynakazan.presentation.navigation.homeContainer
-import com.evnetia.oynakazan.presentation.navigation.playScreen
-import com.evnetia.oynakazan.presentation.navigation.profileScreen
-import com.evnetia.oynakazan.presentation.navigation.settingsScreen
+import com.evnetia.oynakazan.presentation.navigation.siralamaScreen
+import com.evnetia.oynakazan.presentation.navigation.shopScreen
+import com.evnetia.oynakazan.presentation.navigation.earningsScreen
 import com.evnetia.oynakazan.presentation.navigation.Screen
 import com.evnetia.oynakazan.presentation.ui.contest.createIntent
 import com.evnetia.oynakazan.presentation.ui.formatPrice
@@ -219,9 +219,9 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
 
     private fun autoJoinContestIfLive() {
         with(homeViewModel) {
-            // This runs after every Success state, and referralUser is what keeps a later reload
+            // This runs after every Success state, and autoJoinAttempted is what keeps a later reload
             // from launching the contest again.
-            if (!appOutdated && !referralUser && isWithinJoinWindow()) {
+            if (!appOutdated && !autoJoinAttempted && isWithinJoinWindow()) {
                 // The coroutine runs in this fragment's scope, so the 500 ms wait and the launch
                 // are dropped if that scope is cancelled first.
                 this@HomeFragment.launch {
@@ -229,7 +229,7 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
                     // The flag is set before the wildcards value is checked, so the auto-join is
                     // tried at most once per view model, even when no wildcards value is there to
                     // launch with.
-                    referralUser = true
+                    autoJoinAttempted = true
                     homeViewModel.profileWildcards.value?.run {
                         startActivity(
                             context!!.createIntent(this)
@@ -458,27 +458,27 @@ class HomeFragment : ScopedFragment(), StringResourceProvider,
 
     private fun bindClickListeners(wildcards: ProfileWildcards) {
         image_avatar.setOnClickListener {
-            navigateTo(gameContainer)
+            navigateTo(editProfileScreen)
         }
         text_profile_name.setOnClickListener {
-            navigateTo(gameContainer)
+            navigateTo(editProfileScreen)
         }
         image_dots.setOnClickListener {
-            navigateTo(gameContainer)
+            navigateTo(editProfileScreen)
         }
         view_card_earnings
-            .setOnClickListener { navigateTo(settingsScreen) }
+            .setOnClickListener { navigateTo(earningsScreen) }
         view_card_leaderboard
-            .setOnClickListener { navigateTo(playScreen) }
+            .setOnClickListener { navigateTo(siralamaScreen) }
         view_card_ekstra_can
-            .setOnClickListener { navigateTo(profileScreen) }
+            .setOnClickListener { navigateTo(shopScreen) }
 
         label_market
-            .setOnClickListener { navigateTo(profileScreen) }
+            .setOnClickListener { navigateTo(shopScreen) }
         view_card_cift_cevap
-            .setOnClickListener { navigateTo(profileScreen) }
+            .setOnClickListener { navigateTo(shopScreen) }
         view_card_eleme
-            .setOnClickListener { navigateTo(profileScreen) }
+            .setOnClickListener { navigateTo(shopScreen) }
         text_toplam_odul
             .setOnClickListener {
                 // With no next contest loaded, the tap is ignored.
