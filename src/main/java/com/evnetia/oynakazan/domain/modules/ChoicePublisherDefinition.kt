@@ -3,17 +3,15 @@ package com.evnetia.oynakazan.domain.modules
 import com.google.gson.Gson
 import com.evnetia.oynakazan.domain.realtime.publish.ChoicePublisher
 import com.evnetia.oynakazan.domain.repository.EventPublisher
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 // Koin definition: takes the EventPublisher from the parameter list and resolves Gson from the context.
-class ModuleDefinition43(private val scope: Scope) : Lambda<ChoicePublisher>(1), Function1<DefinitionParameters, ChoicePublisher> {
+class ChoicePublisherDefinition(private val scope: Scope) : (DefinitionParameters) -> ChoicePublisher {
    override fun invoke(parameterList: DefinitionParameters): ChoicePublisher {
       // The EventPublisher must come first in the parameters given to this definition.
       val eventPublisher = parameterList.get<EventPublisher>(0)
-      val gson: Any = scope.get<Gson>()
-      // If the resolved object is not a Gson, this cast throws.
-      return ChoicePublisher(eventPublisher, gson as Gson)
+      val gson = scope.get<Gson>()
+      return ChoicePublisher(eventPublisher, gson)
    }
 }
