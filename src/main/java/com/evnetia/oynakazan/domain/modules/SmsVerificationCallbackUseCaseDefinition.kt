@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds a SmsVerificationCallbackUseCase from two registry lookups. Injection parameters are ignored.
  */
-internal class ServiceWithTwoDepsDefinition(private val scope: Scope) : Function1<DefinitionParameters, SmsVerificationCallbackUseCase> {
+internal class SmsVerificationCallbackUseCaseDefinition(private val scope: Scope) : (DefinitionParameters) -> SmsVerificationCallbackUseCase {
   override operator fun invoke(it: DefinitionParameters): SmsVerificationCallbackUseCase {
     // Each dependency is resolved from the Koin context without a name, scope or parameters.
     val authRepository = scope.get<AuthRepository>()

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds a BankEarningsLabelsProvider from the registry alone. Injection parameters are ignored.
  */
-internal class ServiceWrapperDefinition(private val scope: Scope) : Function1<DefinitionParameters, BankEarningsLabelsProvider> {
+internal class BankEarningsLabelsProviderDefinition(private val scope: Scope) : (DefinitionParameters) -> BankEarningsLabelsProvider {
   override operator fun invoke(it: DefinitionParameters): BankEarningsLabelsProvider {
     // Resolved from the Koin context without a name, scope or parameters.
     val earningsRepository = scope.get<EarningsRepository>()

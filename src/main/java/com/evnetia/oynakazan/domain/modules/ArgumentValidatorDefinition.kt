@@ -6,6 +6,6 @@ import org.koin.core.parameter.DefinitionParameters
 /**
  * Creates a new ArgumentValidator on each call, with no parameters or lookups.
  */
-internal object NoArgServiceDefinition : Function1<DefinitionParameters, ArgumentValidator> {
+internal object ArgumentValidatorDefinition : (DefinitionParameters) -> ArgumentValidator {
   override operator fun invoke(it: DefinitionParameters): ArgumentValidator = ArgumentValidator() 
 }

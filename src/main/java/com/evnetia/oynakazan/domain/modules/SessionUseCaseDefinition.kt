@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Although this takes a parameter list, it builds a SessionUseCase from the registry alone,
  * and anything passed at injection is ignored.
  */
-internal class ParameterOneDepDefinition(private val scope: Scope) : Function1<DefinitionParameters, SessionUseCase> {
+internal class SessionUseCaseDefinition(private val scope: Scope) : (DefinitionParameters) -> SessionUseCase {
   override operator fun invoke(it: DefinitionParameters): SessionUseCase {
     // Resolved from the Koin context without a name, scope or parameters.
     val authRepository = scope.get<AuthRepository>()

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds a ParamEarningsLabelsProvider from the registry alone. Injection parameters are ignored.
  */
-internal class ServiceWrapperOneDepDefinition(private val scope: Scope) : Function1<DefinitionParameters, ParamEarningsLabelsProvider> {
+internal class ParamEarningsLabelsProviderDefinition(private val scope: Scope) : (DefinitionParameters) -> ParamEarningsLabelsProvider {
   override operator fun invoke(it: DefinitionParameters): ParamEarningsLabelsProvider {
     // Resolved from the Koin context without a name, scope or parameters.
     val earningsRepository = scope.get<EarningsRepository>()

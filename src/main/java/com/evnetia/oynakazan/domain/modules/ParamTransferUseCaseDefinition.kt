@@ -11,7 +11,7 @@ import org.koin.core.scope.Scope
  * Koin definition that builds a ParamTransferUseCase. The parameter list passed at the injection
  * site plays no part in construction.
  */
-internal class ServiceWithThreeDepsDefinition(private val scope: Scope) : Function1<DefinitionParameters, ParamTransferUseCase> {
+internal class ParamTransferUseCaseDefinition(private val scope: Scope) : (DefinitionParameters) -> ParamTransferUseCase {
   override operator fun invoke(it: DefinitionParameters): ParamTransferUseCase {
     // Each dependency is resolved from the Koin context without a name, scope or parameters.
     val authRepository = scope.get<AuthRepository>()

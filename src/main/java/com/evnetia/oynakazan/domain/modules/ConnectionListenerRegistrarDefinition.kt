@@ -4,7 +4,7 @@ import com.evnetia.oynakazan.domain.realtime.connection.ConnectionListenerRegist
 import com.evnetia.oynakazan.domain.repository.ChannelListener
 import org.koin.core.parameter.DefinitionParameters
 
-internal object ParameterWrapperDefinition : Function1<DefinitionParameters, ConnectionListenerRegistrar> {
+internal object ConnectionListenerRegistrarDefinition : (DefinitionParameters) -> ConnectionListenerRegistrar {
   override operator fun invoke(parameterList: DefinitionParameters): ConnectionListenerRegistrar {
     // The caller must pass a ChannelListener as the first parameter. The registry is never
     // consulted.

@@ -5,7 +5,7 @@ import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.time.ServerTimeOffsetFetcher
 import org.koin.core.parameter.DefinitionParameters
 
-internal object ParameterTwoDepsDefinition : Function1<DefinitionParameters, ServerTimeOffsetFetcher> {
+internal object ServerTimeOffsetFetcherDefinition : (DefinitionParameters) -> ServerTimeOffsetFetcher {
   override operator fun invoke(parameterList: DefinitionParameters): ServerTimeOffsetFetcher {
     // Parameter order is fixed: ConnectionManager at index 0, AnalyticsTracker at index 1.
     // Swapping them at the call site breaks construction.

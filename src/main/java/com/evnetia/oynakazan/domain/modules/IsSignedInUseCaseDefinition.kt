@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds an IsSignedInUseCase from the registry alone. Any injection parameters are ignored.
  */
-internal class ServiceWithOneDepDefinition(private val scope: Scope) : Function1<DefinitionParameters, IsSignedInUseCase> {
+internal class IsSignedInUseCaseDefinition(private val scope: Scope) : (DefinitionParameters) -> IsSignedInUseCase {
   override operator fun invoke(it: DefinitionParameters): IsSignedInUseCase {
     // Resolved from the Koin context without a name, scope or parameters.
     val authRepository = scope.get<AuthRepository>()

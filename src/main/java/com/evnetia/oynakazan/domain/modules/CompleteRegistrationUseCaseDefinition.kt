@@ -11,19 +11,19 @@ import org.koin.core.scope.Scope
 /**
  * Builds a CompleteRegistrationUseCase from four registry lookups. Injection parameters are ignored.
  */
-internal class ServiceWithFourDepsDefinition(private val scope: Scope) : Function1<DefinitionParameters, CompleteRegistrationUseCase> {
+internal class CompleteRegistrationUseCaseDefinition(private val scope: Scope) : (DefinitionParameters) -> CompleteRegistrationUseCase {
   override operator fun invoke(it: DefinitionParameters): CompleteRegistrationUseCase {
     // Each dependency is resolved from the Koin context without a name, scope or parameters.
     val authRepository = scope.get<AuthRepository>()
     // Lookups run in the order written. If one throws, the later ones are never attempted.
-    val accountRepository = scope.get<ProfileRepository>()
+    val profileRepository = scope.get<ProfileRepository>()
     val argumentValidator = scope.get<ArgumentValidator>()
     val analyticsTracker = scope.get<AnalyticsTracker>()
     // All four are fetched on every call, so sharing follows each type's registration. Named
     // arguments keep this independent of constructor order.
     return CompleteRegistrationUseCase(
       authRepository = authRepository,
-      profileRepository = accountRepository,
+      profileRepository = profileRepository,
       argumentValidator = argumentValidator,
       logger = analyticsTracker
     )
