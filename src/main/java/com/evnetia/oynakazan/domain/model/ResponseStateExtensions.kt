@@ -1,5 +1,3 @@
-@file:JvmName("ResponseStateKt")
-
 package com.evnetia.oynakazan.domain.model
 
 import io.reactivex.Observable
