@@ -176,7 +176,7 @@ class AuthRepositoryImpl(
             .map(AccessTokenMapper)
     }
 
-    override fun getAccessToken(): String {
+    override fun getPreToken(): String {
         // Returns the pre_token saved by sayHi, or "" when none is stored.
         return sharedPreferences.getString("pre_token", "") ?: ""
     }
@@ -184,28 +184,28 @@ class AuthRepositoryImpl(
     /**
      * Returns the country code saved by requestSmsVerification, or "" when none is stored.
      */
-    override fun getRefreshToken2(): String {
+    override fun getLastUsedCountryCode(): String {
         return sharedPreferences.getString("last_used_country_code", "") ?: ""
     }
 
     /**
      * Returns the phone number saved by requestSmsVerification, or "" when none is stored.
      */
-    override fun getUserId(): String {
+    override fun getLastUsedPhone(): String {
         return sharedPreferences.getString("last_used_phone", "") ?: ""
     }
 
     /**
      * Returns the invite code saved by requestSmsVerification, or "" when none is stored.
      */
-    override fun getDeviceId(): String {
+    override fun getLastUsedInviteCode(): String {
         return sharedPreferences.getString("last_used_invite_code", "") ?: ""
     }
 
     /**
      * Returns the challenge id saved after a successful SMS demand, or "" when none is stored.
      */
-    override fun getPhoneNumber(): String {
+    override fun getLastChallengeId(): String {
         return sharedPreferences.getString("last_challenge_id", "") ?: ""
     }
 

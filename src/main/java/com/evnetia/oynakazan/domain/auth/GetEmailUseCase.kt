@@ -6,5 +6,5 @@ class GetEmailUseCase(private val authRepository: AuthRepository) {
     /**
      * Passes the repository result through unchanged.
      */
-    fun getEmail() = authRepository.getUserId()
+    fun getEmail() = authRepository.getLastUsedPhone()
 }

@@ -6,5 +6,5 @@ class GetPhoneNumberUseCase(private val authRepository: AuthRepository) {
     /**
      * Passes the repository result through unchanged.
      */
-    fun getPhoneNumber() = authRepository.getRefreshToken2()
+    fun getPhoneNumber() = authRepository.getLastUsedCountryCode()
 }

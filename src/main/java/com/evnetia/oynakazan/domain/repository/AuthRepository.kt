@@ -19,33 +19,33 @@ interface AuthRepository {
 
     fun observeToken(): Single<String>
 
-    fun getAccessToken(): String
-    fun getRefreshToken2(): String
+    fun getPreToken(): String
+    fun getLastUsedCountryCode(): String
 
     /**
-     * Nullable, so callers must handle a missing user id. The device id below is always a non-null
-     * String.
+     * Nullable, so callers must handle a missing phone number. The invite code below is always a
+     * non-null String.
      */
-    fun getUserId(): String?
-    fun getDeviceId(): String
+    fun getLastUsedPhone(): String?
+    fun getLastUsedInviteCode(): String
 
-    fun getPhoneNumber(): String?
+    fun getLastChallengeId(): String?
     fun sayHi(model: SayHiModel): Observable<ResponseState<SayHiResponseModel>>
 
 
     /**
-     * authorization, like the CSRF and access tokens, must always be supplied.
+     * authorization, like the country code, phone number and invite code, must always be supplied.
      */
     fun requestSmsVerification(
-        phoneNumber: String,
-        demand: SmsVerificationDemandModel,
         authorization: String,
-        xCsrfToken: String,
-        xAccessToken: String,
+        demand: SmsVerificationDemandModel,
+        countryCode: String,
+        phoneNumber: String,
+        inviteCode: String,
     ): Observable<ResponseState<SmsVerificationDemandResponseModel>>
 
     fun verifySms(
-        phoneNumber: String,
+        authorization: String,
         callback: SmsVerificationCallbackModel,
     ): Observable<ResponseState<Boolean>>
 }
