@@ -170,7 +170,7 @@ class HomeRepositoryImpl(
             .distinctResponseUntilChanged()
     }
 
-    override fun getCountryCode(): String {
+    override fun getAvatarPrefixes(): String {
         return sharedPreferences.getString("avatar_prefixes", "") ?: ""
     }
 

@@ -8,7 +8,7 @@ import com.evnetia.oynakazan.domain.model.home.AvatarPrefixes
 import com.evnetia.oynakazan.domain.repository.HomeRepository
 
 /**
- * Reads the stored JSON through getCountryCode and parses it as AvatarPrefixes.
+ * Reads the stored JSON through getAvatarPrefixes and parses it as AvatarPrefixes.
  */
 class AvatarPrefixesLoader(
     private val homeRepository: HomeRepository,
@@ -17,7 +17,7 @@ class AvatarPrefixesLoader(
 ) {
 
     fun loadAvatarPrefixes(): AvatarPrefixes? {
-        val jsonString = homeRepository.getCountryCode()
+        val jsonString = homeRepository.getAvatarPrefixes()
 
         // Blank input returns null without calling Gson or logging.
         if (jsonString.isNotBlank()) {

@@ -12,7 +12,7 @@ interface ContestRepository {
     fun getContestId(): String
 
     /**
-     * All three fetches are keyed by the same contestId and userId pair.
+     * All three fetches take the bearer token first.
      */
     fun fetchContest(
         token: String,
@@ -25,7 +25,7 @@ interface ContestRepository {
     ): Observable<ResponseState<ContestPresenceModel>>
 
     fun fetchQuestions(
-        contestId: String,
-        userId: String,
+        token: String,
+        url: String,
     ): Observable<ResponseState<List<ContestQuestionItem>>>
 }

@@ -15,15 +15,15 @@ interface EarningsRepository {
     fun getPhone(): String
 
     fun requestWithdrawal(
-        bankCode: String,
-        bankName: String,
-        accountHolderName: String,
-        iban: String?,
+        authorization: String,
+        countryCode: String,
+        phone: String,
+        name: String?,
         amount: Long,
     ): Observable<ResponseState<String>>
 
     fun executeTransfer(
-        transferId: String,
+        authorization: String,
         model: BankTransferModel,
         amount: Long,
     ): Observable<ResponseState<String>>

@@ -7,14 +7,14 @@ import io.reactivex.Observable
 
 interface HomeRepository {
 
-  fun getCountryCode(): String
+  fun getAvatarPrefixes(): String
 
   /**
-   * userId, countryCode and currency are all required.
+   * authorization, platform and appVersion are all required.
    */
   fun fetchHomeData(
-      userId: String,
-      countryCode: String,
-      currency: String,
+      authorization: String,
+      platform: String,
+      appVersion: String,
   ): Observable<ResponseState<HomeDataResponseModel>>
 }

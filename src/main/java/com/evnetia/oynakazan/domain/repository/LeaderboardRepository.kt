@@ -10,7 +10,7 @@ import io.reactivex.Observable
  */
 interface LeaderboardRepository {
   /**
-   * Needs only the contest id, not the user id the contest fetches take.
+   * Needs only the bearer token, not the contest id the contest fetches take.
    */
-  fun fetchLeaderboard(contestId: String): Observable<ResponseState<LeaderboardResponseModel>>
+  fun fetchLeaderboard(authorization: String): Observable<ResponseState<LeaderboardResponseModel>>
 }

@@ -39,17 +39,17 @@ interface ProfileRepository {
     ): Observable<HomeDataModel.HomeProfileModel.ProfileWildcards>
 
     fun completeRegistration(
-        userId: String,
+        authorization: String,
         model: CompleteRegistrationModel,
     ): Observable<ResponseState<Boolean>>
 
     fun setReferral(
-        userId: String,
+        authorization: String,
         model: SetReferralModel,
     ): Observable<ResponseState<Boolean>>
 
     fun updateUsername(
-        userId: String,
+        authorization: String,
         model: UpdateUsernameModel,
     ): Observable<ResponseState<Boolean>>
 
@@ -57,7 +57,7 @@ interface ProfileRepository {
      * Takes the avatar as a local File; the wrapped result carries a String.
      */
     fun uploadAvatar(
-        userId: String,
+        authorization: String,
         file: File,
     ): Observable<ResponseState<String>>
 }
