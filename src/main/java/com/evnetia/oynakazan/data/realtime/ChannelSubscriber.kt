@@ -65,7 +65,7 @@ class ChannelSubscriber(private val ably: AblyRealtime, private val logger: Anal
     /**
      * True only when unsubscribe() completes without an AblyException.
      */
-    override fun isAttached(channelName: String): Boolean {
+    override fun unsubscribe(channelName: String): Boolean {
         if (channelName.isBlank()) {
             logger.trackStateChange("unsubscribe_channel", "Channel Name is Empty!", ResultState.Failed)
             return false

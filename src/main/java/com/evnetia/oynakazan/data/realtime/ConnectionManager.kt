@@ -2,13 +2,13 @@ package com.evnetia.oynakazan.data.realtime
 
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.repository.ChannelListener
+import com.evnetia.oynakazan.domain.repository.SocketConnection
 import io.ably.lib.realtime.AblyRealtime
 import io.ably.lib.realtime.ConnectionStateListener
 import io.ably.lib.types.AblyException
 import org.koin.core.component.KoinComponent
 
-class ConnectionManager(private val ably: AblyRealtime, private val logger: AnalyticsTracker) : ChannelListener, KoinComponent {
+class ConnectionManager(private val ably: AblyRealtime, private val logger: AnalyticsTracker) : SocketConnection, KoinComponent {
 
     /**
      * May throw AblyException.
@@ -16,7 +16,7 @@ class ConnectionManager(private val ably: AblyRealtime, private val logger: Anal
     @Throws(AblyException::class)
     fun getTime() = ably.time()
 
-    override fun onMessage(connectStateChangeListener: ConnectionStateListener?) {
+    override fun connect(connectStateChangeListener: ConnectionStateListener?) {
         // The state change is logged before the client call, so it is recorded even if that call
         // throws.
         logger.trackStateChange("web_socket", "connect", ResultState.Empty)
@@ -27,18 +27,18 @@ class ConnectionManager(private val ably: AblyRealtime, private val logger: Anal
             }
     }
 
-    override fun onPresence(disconnectEventListener: ConnectionStateListener) {
+    override fun removeListener(disconnectEventListener: ConnectionStateListener) {
         logger.trackStateChange("web_socket", "disconnect listener", ResultState.Empty)
         ably.connection.off(disconnectEventListener)
     }
 
-    override fun detach() {
+    override fun disconnect() {
         logger.trackStateChange("web_socket", "disconnect", ResultState.Empty)
         ably.connection.off()
         ably.connection.close()
     }
 
-    override fun attach() {
+    override fun reconnect() {
         logger.trackStateChange("web_socket", "reconnect", ResultState.Empty)
         ably.connection.connect()
     }

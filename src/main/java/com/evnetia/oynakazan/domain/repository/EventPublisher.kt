@@ -8,6 +8,6 @@ interface EventPublisher {
   fun publishEvent(
       channelName: String,
       events: List<Pair<String, Any?>>,
-      eventName: String?,
+      clientId: String?,
   ): Boolean
 }

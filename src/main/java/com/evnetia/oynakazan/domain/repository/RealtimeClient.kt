@@ -5,7 +5,7 @@ import io.ably.lib.types.Message
 
 interface RealtimeClient {
 
-  fun isAttached(channelName: String): Boolean
+  fun unsubscribe(channelName: String): Boolean
 
   fun attachChannel(
       channelName: String,
@@ -20,8 +20,8 @@ interface RealtimeClient {
    */
   fun fetchHistory(
       channelName: String,
-      limit: Long,
-      direction: String,
-      onError: Boolean,
+      startTimestamp: Long,
+      sourceEventId: String,
+      untilAttach: Boolean,
   ): Triple<List<Message>, Boolean, Boolean>
 }

@@ -1,11 +1,11 @@
 package com.evnetia.oynakazan.domain.realtime.connection
 
-import com.evnetia.oynakazan.domain.repository.ChannelListener
+import com.evnetia.oynakazan.domain.repository.SocketConnection
 import org.koin.core.component.KoinComponent
 
-class ConnectionCloser(private val connection: ChannelListener) : KoinComponent {
+class ConnectionCloser(private val connection: SocketConnection) : KoinComponent {
     fun close() {
-        // Closing here means calling detach on the ChannelListener.
-        connection.detach()
+        // Closing here means calling disconnect on the SocketConnection.
+        connection.disconnect()
     }
 }

@@ -1,12 +1,12 @@
 package com.evnetia.oynakazan.domain.realtime.connection
 
-import com.evnetia.oynakazan.domain.repository.ChannelListener
+import com.evnetia.oynakazan.domain.repository.SocketConnection
 import io.ably.lib.realtime.ConnectionStateListener
 import org.koin.core.component.KoinComponent
 
-class ConnectionListenerRegistrar (private val connection: ChannelListener) : KoinComponent {
+class ConnectionListenerRegistrar (private val connection: SocketConnection) : KoinComponent {
     fun registerListener(connectionStateListener: ConnectionStateListener?) {
-        // A null listener is passed to onMessage unchanged.
-        connection.onMessage(connectionStateListener)
+        // A null listener is passed to connect unchanged.
+        connection.connect(connectionStateListener)
     }
 }

@@ -1,11 +1,11 @@
 package com.evnetia.oynakazan.domain.realtime.connection
 
-import com.evnetia.oynakazan.domain.repository.ChannelListener
+import com.evnetia.oynakazan.domain.repository.SocketConnection
 import org.koin.core.component.KoinComponent
 
-class ConnectionOpener(private val connection: ChannelListener) : KoinComponent {
+class ConnectionOpener(private val connection: SocketConnection) : KoinComponent {
     fun connect() {
-        // Connecting here means calling attach on the ChannelListener.
-        connection.attach()
+        // Connecting here means calling reconnect on the SocketConnection.
+        connection.reconnect()
     }
 }

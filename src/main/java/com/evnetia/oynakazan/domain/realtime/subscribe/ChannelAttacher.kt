@@ -5,7 +5,7 @@ import org.koin.core.component.KoinComponent
 
 class ChannelAttacher (private val subscriber: RealtimeClient) : KoinComponent {
     /**
-     * This only queries isAttached; it never attaches the channel.
+     * This only unsubscribes from the channel; it never attaches it.
      */
-    fun attach(channelName: String): Boolean = subscriber.isAttached(channelName)
+    fun unsubscribe(channelName: String): Boolean = subscriber.unsubscribe(channelName)
 }

@@ -8,8 +8,8 @@ import org.koin.core.component.KoinComponent
  * Passes all four arguments straight to fetchHistory and returns its Triple unchanged.
  */
 class HistoryChannelSubscriber (private val subscriber: RealtimeClient) : KoinComponent {
-    fun subscribeWithHistory(channelName: String, timestamp: Long, startEvent: String, backwards: Boolean)
+    fun fetchHistory(channelName: String, startTimestamp: Long, sourceEventId: String, untilAttach: Boolean)
             : Triple<List<Message>, Boolean, Boolean> {
-        return subscriber.fetchHistory(channelName, timestamp, startEvent, backwards)
+        return subscriber.fetchHistory(channelName, startTimestamp, sourceEventId, untilAttach)
     }
 }

@@ -570,7 +570,7 @@ class ContestViewModel(
         // The old listener is removed before its reference is overwritten; otherwise it would stay
         // registered alongside the new one.
         ablySessionStore.connection?.let {
-            _disconnectListenerFromSocket.addConnectionStateListener(it)
+            _disconnectListenerFromSocket.removeConnectionStateListener(it)
         }
         ablySessionStore.connection = createSocketStateChangeListener()
         _connectToSocket.registerListener(ablySessionStore.connection)
@@ -608,7 +608,7 @@ class ContestViewModel(
 
     // The flag is cleared when the channel call succeeds.
     fun unsubscribeFromChatChannel(): Boolean {
-        ablySessionStore.wasConnected = !channelAttacher.attach(nonPersSession.chatSub)
+        ablySessionStore.wasConnected = !channelAttacher.unsubscribe(nonPersSession.chatSub)
         return !ablySessionStore.wasConnected
     }
 
@@ -655,8 +655,8 @@ class ContestViewModel(
         claimsReady: Boolean
     ): Triple<List<Message>, Boolean, Boolean> {
         // Only history for the ContestStart event is requested. The meaning of the returned Triple
-        // comes from subscribeWithHistory.
-        return historyChannelSubscriber.subscribeWithHistory(
+        // comes from fetchHistory.
+        return historyChannelSubscriber.fetchHistory(
             channelName,
             dataTs,
             ContestChEventName.ContestStart.name,
@@ -667,7 +667,7 @@ class ContestViewModel(
     fun unsubscribeFromContestChannel(): Boolean {
         // The flag is set to the negated result of the call, so a successful call leaves it false
         // and this method returns true.
-        ablySessionStore.closing = !channelAttacher.attach(nonPersSession.contestSub)
+        ablySessionStore.closing = !channelAttacher.unsubscribe(nonPersSession.contestSub)
         return !ablySessionStore.closing
     }
 
@@ -687,7 +687,7 @@ class ContestViewModel(
     fun unsubscribeFromStatsChannel(): Boolean {
         // As with the other channels, a successful call clears paused and this method returns
         // true.
-        ablySessionStore.paused = !channelAttacher.attach(nonPersSession.statsSub)
+        ablySessionStore.paused = !channelAttacher.unsubscribe(nonPersSession.statsSub)
         return !ablySessionStore.paused
     }
 
@@ -717,7 +717,7 @@ class ContestViewModel(
         // The private unsubscribe checks and detaches by profile.profileId, not by privateChannel.
         // A blank profileId sets the flag to false and reports success without any channel call.
         ablySessionStore.reconnecting = if(nonPersSession.profile.profileId.isNotBlank())
-            !channelAttacher.attach(nonPersSession.profile.profileId) else false
+            !channelAttacher.unsubscribe(nonPersSession.profile.profileId) else false
         return !ablySessionStore.reconnecting
     }
 
