@@ -31,11 +31,11 @@ class SmsVerificationCallbackUseCase(
             return Observable.just(ResponseState.Error(InvalidArgumentException(mapOf(smsCodeTag to smsValidationResult))))
         // Network Error states get their throwable wrapped, and thrown errors become Error states.
         // Unlike the demand flow, nothing here is logged to analytics.
-        val responseCallable = authRepository
+        val responses = authRepository
             .verifySms("Bearer $preToken", request)
             .flatMap { SmsVerificationResultMapper.decorateNetworkErrors(it) }
             .onErrorReturn(ErrorStateMapper::toErrorState)
-        return responseCallable.distinctResponseUntilChanged()
+        return responses.distinctResponseUntilChanged()
     }
 
     private object SmsVerificationResultMapper {

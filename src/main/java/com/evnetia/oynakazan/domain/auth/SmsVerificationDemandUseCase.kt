@@ -50,7 +50,7 @@ class SmsVerificationDemandUseCase(
 
         // The verification request runs only when sayHi yields Success. Any other state skips the
         // second call and is forwarded through dispatchLoadingEmptyErrorObservable.
-        val tokenCallable = authRepository.sayHi(sayHiModel)
+        val responses = authRepository.sayHi(sayHiModel)
             .map(SayHiTokenMapper::toBearerToken)
             .flatMap {
                 if (it is ResponseState.Success)
@@ -79,7 +79,7 @@ class SmsVerificationDemandUseCase(
                 logger.trackStatefulEvent("use_case", data, ResultState.Cancelled)
                 ResponseState.Error(e)
             }
-        return tokenCallable.distinctResponseUntilChanged()
+        return responses.distinctResponseUntilChanged()
     }
 
     private object SayHiTokenMapper {

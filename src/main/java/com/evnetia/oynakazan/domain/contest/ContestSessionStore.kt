@@ -171,25 +171,25 @@ class ContestSessionStore(
                     lastStage = stageItem.stage
                 }
             }
-            var aic = false
+            var nameListed = false
 
             // Index 0 of winnerList is matched to the highest stage in contestStages, index 1 to
             // the stage below it, and so on. With stages 1..5, winnerList[1] lines up with stage
             // 4. Only the list at index 0 can mark the user as a winner, and only when a stage
             // record with that highest number exists. Names are compared ignoring case.
-            winnerList.forEachIndexed { index, ws ->
-                if (ws.isNotEmpty() and !aic) {
+            winnerList.forEachIndexed { index, stageWinners ->
+                if (stageWinners.isNotEmpty() and !nameListed) {
                     contestStages.firstOrNull { it.stage == lastStage - index }?.let { _ ->
-                        if (index == 0 && ws.filter { it.equals(myUsername, ignoreCase = true) }.take(1).isNotEmpty()
+                        if (index == 0 && stageWinners.filter { it.equals(myUsername, ignoreCase = true) }.take(1).isNotEmpty()
                         ) {
-                            aic = true
+                            nameListed = true
                         }
                     }
                 }
             }
             // A name match only counts while the player is still Playing. Any other state clears
             // the winner flag even if the name is listed.
-            currentUserWinner = aic && playerContestState == PlayerContestState.Playing
+            currentUserWinner = nameListed && playerContestState == PlayerContestState.Playing
         } else {
             currentUserWinner = false
         }
@@ -533,71 +533,71 @@ class ContestSessionStore(
         // logged and the method returns "". lastMessage and lastMessageName are not part of the
         // output.
         try {
-            val r = mutableMapOf<String, String>()
-            r["playerContestState"] = playerContestState.stateName
-            r["isPlayerStatePermanent"] = playerStatePermanent.toString()
+            val entries = mutableMapOf<String, String>()
+            entries["playerContestState"] = playerContestState.stateName
+            entries["isPlayerStatePermanent"] = playerStatePermanent.toString()
             val questionModelsJson: String = try {
                 gson.toJson(questionModels)
             } catch (e: Exception) {
                 ""
             }
-            r["questionModels"] = questionModelsJson
+            entries["questionModels"] = questionModelsJson
             val unansweredJson: String = try {
                 gson.toJson(unansweredQuestions)
             } catch (e: Exception) {
                 ""
             }
-            r["unansweredQuestions"] = unansweredJson
+            entries["unansweredQuestions"] = unansweredJson
             val answerModelsJson: String = try {
                 gson.toJson(answerModels)
             } catch (e: Exception) {
                 ""
             }
-            r["answerModels"] = answerModelsJson
+            entries["answerModels"] = answerModelsJson
             val finishedModelJson: String = try {
                 gson.toJson(contestFinishedModel)
             } catch (e: Exception) {
                 ""
             }
-            r["contestFinishedModel"] = finishedModelJson
-            r["lastMessageTimestamp"] = lastMessageTimestamp.toString()
+            entries["contestFinishedModel"] = finishedModelJson
+            entries["lastMessageTimestamp"] = lastMessageTimestamp.toString()
             val qIndexesJson: String = try {
                 gson.toJson(qSelectedIndexes)
             } catch (e: Exception) {
                 ""
             }
-            r["qSelectedIndexes"] = qIndexesJson
-            r["correctAnsweredQCount"] = correctAnsweredCount.toString()
+            entries["qSelectedIndexes"] = qIndexesJson
+            entries["correctAnsweredQCount"] = correctAnsweredCount.toString()
             val multipleChoiceJson: String = try {
                 gson.toJson(multipleChoiceUsed)
             } catch (e: Exception) {
                 ""
             }
-            r["multipleChoiceUsed"] = multipleChoiceJson
+            entries["multipleChoiceUsed"] = multipleChoiceJson
             val choiceElimJson: String = try {
                 gson.toJson(choiceEliminationUsed)
             } catch (e: Exception) {
                 ""
             }
-            r["choiceEliminationUsed"] = choiceElimJson
+            entries["choiceEliminationUsed"] = choiceElimJson
             val extraLifeJson: String = try {
                 gson.toJson(extraLifeUsed)
             } catch (e: Exception) {
                 ""
             }
-            r["extraLifeUsed"] = extraLifeJson
+            entries["extraLifeUsed"] = extraLifeJson
             val elimChoicesJson: String = try {
                 gson.toJson(eliminatedChoices)
             } catch (e: Exception) {
                 ""
             }
-            r["eliminatedChoices"] = elimChoicesJson
-            r["isExtraLifeWUsable"] = isExtraLifeUsable().toString()
-            r["isMulChoiceWUsable"] = isMultipleChoiceUsable().toString()
-            r["isElChoiceWUsable"] = isChoiceEliminationUsable().toString()
+            entries["eliminatedChoices"] = elimChoicesJson
+            entries["isExtraLifeWUsable"] = isExtraLifeUsable().toString()
+            entries["isMulChoiceWUsable"] = isMultipleChoiceUsable().toString()
+            entries["isElChoiceWUsable"] = isChoiceEliminationUsable().toString()
             // mutableMapOf keeps insertion order, so the output reads as "{playerContestState=...,
             // isPlayerStatePermanent=..., ...}" in the order the entries were added.
-            return r.toString()
+            return entries.toString()
         } catch (e: Exception) {
             logger.trackStatefulEvent(
                 "state_recovery",

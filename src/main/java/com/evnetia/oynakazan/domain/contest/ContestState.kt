@@ -70,12 +70,12 @@ class ContestState(myProfile: ProfileModel, avatarPrefixes: AvatarPrefixes?) {
      * Replaces metadata, stages, every channel name and the question values in one call.
      */
     fun update(
-        cmd: ContestMetaData, cs: List<ContestStageItem>,
-        cci: ContestConnectionInfo, qItems: List<ContestQuestionItem>,
+        metaData: ContestMetaData, stageItems: List<ContestStageItem>,
+        connectionInfo: ContestConnectionInfo, qItems: List<ContestQuestionItem>,
     ) {
-        metadata = cmd
-        stages = cs
-        applyConnectionInfo(cci)
+        metadata = metaData
+        stages = stageItems
+        applyConnectionInfo(connectionInfo)
         // On duplicate keys the last item's value wins.
         questionValues = qItems.map { it.key to it.base64Value }.toMap()
     }

@@ -32,8 +32,8 @@ class SetReferralUseCase(
     ): Observable<ResponseState<Boolean>>
         = argumentValidator
         .validate(request.referalUser, ArgumentFormat.AnyArgumentFormat, usernameTag)
-        .let { invalidArgumentValidatorResponse ->
-            if (invalidArgumentValidatorResponse.invalidResponses.isEmpty())
+        .let { validationResponse ->
+            if (validationResponse.invalidResponses.isEmpty())
                 authRepository
                     .observeVerified()
                     .toObservable()
@@ -83,7 +83,7 @@ class SetReferralUseCase(
                     ResponseState.Error(
                         InvalidArgumentException(
                             mapOf(
-                                usernameTag to invalidArgumentValidatorResponse
+                                usernameTag to validationResponse
                             )
                         )
                     )

@@ -32,8 +32,8 @@ class UpdateUsernameUseCase(
     ): Observable<ResponseState<Boolean>>
         = argumentValidator
         .validate(request.userName, ArgumentFormat.AnyArgumentFormat, usernameTag)
-        .let { invalidArgumentValidatorResponse ->
-            if (invalidArgumentValidatorResponse.invalidResponses.isEmpty())
+        .let { validationResponse ->
+            if (validationResponse.invalidResponses.isEmpty())
                 authRepository
                     .observeVerified()
                     .toObservable()
@@ -83,7 +83,7 @@ class UpdateUsernameUseCase(
                     ResponseState.Error(
                         InvalidArgumentException(
                             mapOf(
-                                usernameTag to invalidArgumentValidatorResponse
+                                usernameTag to validationResponse
                             )
                         )
                     )
