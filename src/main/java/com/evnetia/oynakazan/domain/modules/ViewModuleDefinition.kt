@@ -7,7 +7,5 @@ object ViewModuleDefinition {
     val viewModule = module {
         // Registered as a single, so every injection shares one CountdownCalculator instance.
         single { CountdownCalculator() }
-        module {
-        }
     }
 }
