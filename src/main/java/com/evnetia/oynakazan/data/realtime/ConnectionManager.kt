@@ -2,13 +2,13 @@ package com.evnetia.oynakazan.data.realtime
 
 import com.evnetia.oynakazan.domain.AnalyticsTracker
 import com.evnetia.oynakazan.domain.ResultState
-import com.evnetia.oynakazan.domain.repository.SocketConnection
+import com.evnetia.oynakazan.domain.repository.ChannelListener
 import io.ably.lib.realtime.AblyRealtime
 import io.ably.lib.realtime.ConnectionStateListener
 import io.ably.lib.types.AblyException
 import org.koin.core.component.KoinComponent
 
-class ConnectionManager(private val ably: AblyRealtime, private val logger: AnalyticsTracker) : SocketConnection, KoinComponent {
+class ConnectionManager(private val ably: AblyRealtime, private val logger: AnalyticsTracker) : ChannelListener, KoinComponent {
 
     /**
      * May throw AblyException.

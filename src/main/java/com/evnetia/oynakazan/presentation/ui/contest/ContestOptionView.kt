@@ -70,7 +70,7 @@ class ContestOptionView @JvmOverloads constructor(
      * Result display: the option is never tappable here. A blank optionText, the default, keeps
      * the text already shown.
      */
-    fun updateState(optionState: OptionState, voteCount: Long, countFormatted: String, percent: Int, optionText: String = "") {
+    fun updateState(optionState: ContestState, voteCount: Long, countFormatted: String, percent: Int, optionText: String = "") {
         // Keep a minimum visible bar width
         val percentFinal = when {
             // Only a lower bound is applied. For example, 3 becomes 15 and 40 stays 40.
@@ -87,10 +87,11 @@ class ContestOptionView @JvmOverloads constructor(
             findViewById<AppCompatTextView>(ViewIds.text_option).text = optionText
         }
 
-        // Each state has its own bar drawable; Unselected uses the idle one. Selected ignores
-        // percent and count. Other states change nothing below.
+        // Loading maps to the idle bar, Idle to eliminated, Content to selected, Empty to correct
+        // and Error to incorrect. Content ignores percent and count. Other states change nothing
+        // below.
         when (optionState) {
-            OptionState.Unselected -> {
+            ContestState.Loading -> {
                 findViewById<ProgressBar>(ViewIds.progress_bar).progressDrawable = idleDrawable
                 findViewById<ProgressBar>(ViewIds.progress_bar).setProgress(percentFinal)
                 findViewById<AppCompatTextView>(ViewIds.text_option).setTextColor(grayishColor)
@@ -105,7 +106,7 @@ class ContestOptionView @JvmOverloads constructor(
                 }
             }
 
-            OptionState.Eliminated -> {
+            ContestState.Idle -> {
                 findViewById<ProgressBar>(ViewIds.progress_bar).progressDrawable = eliminatedDrawable
                 findViewById<ProgressBar>(ViewIds.progress_bar).setProgress(percentFinal)
                 findViewById<AppCompatTextView>(ViewIds.text_option).setTextColor(grayishColor)
@@ -120,14 +121,14 @@ class ContestOptionView @JvmOverloads constructor(
             }
 
             // The chosen option always shows a full bar with white text, whatever percent is.
-            OptionState.Selected -> {
+            ContestState.Content -> {
                 findViewById<ProgressBar>(ViewIds.progress_bar).progressDrawable = selectedDrawable
                 findViewById<ProgressBar>(ViewIds.progress_bar).setProgress(100)
                 findViewById<AppCompatTextView>(ViewIds.text_option).setTextColor(whiteColor)
                 findViewById<AppCompatTextView>(ViewIds.text_count).hide()
             }
 
-            OptionState.Correct -> {
+            ContestState.Empty -> {
                 findViewById<ProgressBar>(ViewIds.progress_bar).progressDrawable = correctDrawable
                 findViewById<ProgressBar>(ViewIds.progress_bar).setProgress(percentFinal)
                 findViewById<AppCompatTextView>(ViewIds.text_option).setTextColor(grayishColor)
@@ -141,7 +142,7 @@ class ContestOptionView @JvmOverloads constructor(
                 }
             }
 
-            OptionState.Incorrect -> {
+            ContestState.Error -> {
                 findViewById<ProgressBar>(ViewIds.progress_bar).progressDrawable = incorrectDrawable
                 findViewById<ProgressBar>(ViewIds.progress_bar).setProgress(percentFinal)
                 findViewById<AppCompatTextView>(ViewIds.text_option).setTextColor(grayishColor)

@@ -3,7 +3,7 @@ package com.evnetia.oynakazan.presentation.ui.contest.test
 import com.oynakazanapp.android.R
 import com.evnetia.oynakazan.presentation.model.TestSound
 import com.evnetia.oynakazan.presentation.ui.contest.ContestOptionView
-import com.evnetia.oynakazan.presentation.ui.contest.OptionState
+import com.evnetia.oynakazan.presentation.ui.contest.ContestState
 import com.evnetia.oynakazan.presentation.ui.contest.ContestViewModel
 
 class SelectFirstOption(
@@ -23,7 +23,7 @@ class SelectFirstOption(
         )
         fragment.requireView().findViewById<ContestOptionView>(
             R.id.option_0
-        ).updateState(OptionState.Selected, 0L, "", 0)
+        ).updateState(ContestState.Content, 0L, "", 0)
         if (updated) {
             fragment.requireView().findViewById<ContestOptionView>(
                 R.id.option_1

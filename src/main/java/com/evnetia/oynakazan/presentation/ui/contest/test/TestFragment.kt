@@ -29,7 +29,7 @@ import com.evnetia.oynakazan.presentation.ui.hide
 import com.evnetia.oynakazan.presentation.ui.makeInvisible
 import com.evnetia.oynakazan.presentation.ui.show
 import com.evnetia.oynakazan.presentation.ui.contest.ContestActivity
-import com.evnetia.oynakazan.presentation.ui.contest.OptionState
+import com.evnetia.oynakazan.presentation.ui.contest.ContestState
 import com.evnetia.oynakazan.presentation.util.groupDigits
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -244,7 +244,7 @@ class TestFragment : ScopedFragment() {
                 if (selectedAnswerList.isNullOrEmpty()) {
                     option_0.setOnOptionClickListener {
                         option_0.updateState(
-                            OptionState.Selected, 0L, "", 0
+                            ContestState.Content, 0L, "", 0
                         )
                         option_1.setInteractive(false)
                         option_2.setInteractive(false)
@@ -258,7 +258,7 @@ class TestFragment : ScopedFragment() {
                 }
                 else if (selectedAnswerList.contains(0)) {
                     option_0.updateState(
-                        OptionState.Selected, 0L, "", 0
+                        ContestState.Content, 0L, "", 0
                     )
 
                     // With the double answer active, the other options stay open until two picks
@@ -292,7 +292,7 @@ class TestFragment : ScopedFragment() {
                 if (selectedAnswerList.isNullOrEmpty()) {
                     option_1.setOnOptionClickListener {
                         option_1.updateState(
-                            OptionState.Selected, 0L, "", 0
+                            ContestState.Content, 0L, "", 0
                         )
                         option_0.setInteractive(false)
                         option_2.setInteractive(false)
@@ -307,7 +307,7 @@ class TestFragment : ScopedFragment() {
                 }
                 else if (selectedAnswerList.contains(1)) {
                     option_1.updateState(
-                        OptionState.Selected, 0L, "", 0
+                        ContestState.Content, 0L, "", 0
                     )
 
                     if ((doubleAnswerSelected && selectedAnswerList.size == 2) || !doubleAnswerSelected) {
@@ -340,7 +340,7 @@ class TestFragment : ScopedFragment() {
                 if (selectedAnswerList.isNullOrEmpty()) {
                     option_2.setOnOptionClickListener {
                         option_2.updateState(
-                            OptionState.Selected, 0L, "", 0
+                            ContestState.Content, 0L, "", 0
                         )
                         option_0.setInteractive(false)
                         option_1.setInteractive(false)
@@ -353,7 +353,7 @@ class TestFragment : ScopedFragment() {
                 }
                 else if (selectedAnswerList.contains(2)) {
                     option_2.updateState(
-                        OptionState.Selected, 0L, "", 0
+                        ContestState.Content, 0L, "", 0
                     )
 
                     if ((doubleAnswerSelected && selectedAnswerList.size == 2) || !doubleAnswerSelected) {
@@ -457,40 +457,40 @@ class TestFragment : ScopedFragment() {
 
             val isAnswerIndexInSavedIndices = savedIndices.contains(answerModel.answerIndex)
 
-            // With nothing saved, the correct option gets Correct and the rest Eliminated. Otherwise
-            // the correct option is always Correct. If a saved pick was correct, every other option
-            // gets Unselected. If not, the options the player picked get Incorrect and the rest
-            // Unselected. The same rule is repeated for indexes 1 and 2.
-            val optionState0 = when {
-                savedIndices.isEmpty() ->  if (answerModel.answerIndex==0) OptionState.Correct  else OptionState.Eliminated
-                answerModel.answerIndex==0 -> OptionState.Correct
-                isAnswerIndexInSavedIndices ->  OptionState.Unselected
-                savedIndices.contains(0) -> OptionState.Incorrect
-                else -> OptionState.Unselected
+            // With nothing saved, the correct option gets Empty and the rest Idle. Otherwise the
+            // correct option is always Empty. If a saved pick was correct, every other option gets
+            // Loading. If not, the options the player picked get Error and the rest Loading. The
+            // same rule is repeated for indexes 1 and 2.
+            val contentState0 = when {
+                savedIndices.isEmpty() ->  if (answerModel.answerIndex==0) ContestState.Empty  else ContestState.Idle
+                answerModel.answerIndex==0 -> ContestState.Empty
+                isAnswerIndexInSavedIndices ->  ContestState.Loading
+                savedIndices.contains(0) -> ContestState.Error
+                else -> ContestState.Loading
             }
 
-            val optionState1 = when {
-                savedIndices.isEmpty() ->  if (answerModel.answerIndex==1) OptionState.Correct  else OptionState.Eliminated
-                answerModel.answerIndex==1 -> OptionState.Correct
-                isAnswerIndexInSavedIndices -> OptionState.Unselected
-                savedIndices.contains(1) -> OptionState.Incorrect
-                else -> OptionState.Unselected
+            val contentState1 = when {
+                savedIndices.isEmpty() ->  if (answerModel.answerIndex==1) ContestState.Empty  else ContestState.Idle
+                answerModel.answerIndex==1 -> ContestState.Empty
+                isAnswerIndexInSavedIndices -> ContestState.Loading
+                savedIndices.contains(1) -> ContestState.Error
+                else -> ContestState.Loading
             }
 
-            val optionState2 =  when {
-                savedIndices.isEmpty() -> if (answerModel.answerIndex==2 ) OptionState.Correct  else OptionState.Eliminated
-                answerModel.answerIndex==2 -> OptionState.Correct
-                isAnswerIndexInSavedIndices ->  OptionState.Unselected
-                savedIndices.contains(2) -> OptionState.Incorrect
-                else -> OptionState.Unselected
+            val contentState2 =  when {
+                savedIndices.isEmpty() -> if (answerModel.answerIndex==2 ) ContestState.Empty  else ContestState.Idle
+                answerModel.answerIndex==2 -> ContestState.Empty
+                isAnswerIndexInSavedIndices ->  ContestState.Loading
+                savedIndices.contains(2) -> ContestState.Error
+                else -> ContestState.Loading
             }
 
             // Percentages use integer division and truncate, so they need not add up to 100. Stats
             // [3, 1, 0] give 75, 25, 0, and [1, 1, 1] give 33 each. A zero total shows 0
             // everywhere instead of dividing by zero.
-            option_0.updateState(optionState0, answerModel.answerStats[0].toLong(), groupDigits(answerModel.answerStats[0].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[0].toLong() * 100/totalVotes).toInt(), optionsText[0])
-            option_1.updateState(optionState1, answerModel.answerStats[1].toLong(), groupDigits(answerModel.answerStats[1].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[1].toLong() * 100/totalVotes).toInt(), optionsText[1])
-            option_2.updateState(optionState2, answerModel.answerStats[2].toLong(), groupDigits(answerModel.answerStats[2].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[2].toLong() * 100/totalVotes).toInt(), optionsText[2])
+            option_0.updateState(contentState0, answerModel.answerStats[0].toLong(), groupDigits(answerModel.answerStats[0].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[0].toLong() * 100/totalVotes).toInt(), optionsText[0])
+            option_1.updateState(contentState1, answerModel.answerStats[1].toLong(), groupDigits(answerModel.answerStats[1].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[1].toLong() * 100/totalVotes).toInt(), optionsText[1])
+            option_2.updateState(contentState2, answerModel.answerStats[2].toLong(), groupDigits(answerModel.answerStats[2].toString(),","), if (totalVotes == 0L) 0 else (answerModel.answerStats[2].toLong() * 100/totalVotes).toInt(), optionsText[2])
         }
 
         launch {
@@ -531,15 +531,15 @@ class TestFragment : ScopedFragment() {
         contestVM?.let {
             val eliminatedChoices = it.persSession.eliminatedChoices[questionKey]
             // Once an answer is locked, later elimination events are ignored. Each eliminated
-            // index is drawn as Eliminated at 100.
+            // index is drawn as Idle at 100.
             if (eliminatedChoices != null && !locked) {
                 choiceEliminated = true
                 for (choice in eliminatedChoices.eliminatedChoiceIndexes) {
                     // Indexes outside 0 to 2 are ignored.
                     when (choice.toInt()) {
-                        0 -> option_0.updateState(OptionState.Eliminated, 0L, "", 100)
-                        1 -> option_1.updateState(OptionState.Eliminated, 0L, "", 100)
-                        2 -> option_2.updateState(OptionState.Eliminated, 0L, "", 100)
+                        0 -> option_0.updateState(ContestState.Idle, 0L, "", 100)
+                        1 -> option_1.updateState(ContestState.Idle, 0L, "", 100)
+                        2 -> option_2.updateState(ContestState.Idle, 0L, "", 100)
                     }
                 }
             }
@@ -712,7 +712,7 @@ class TestFragment : ScopedFragment() {
 
                 // Setting a click listener makes an Android view clickable again. This means the
                 // isClickable = false above does not block clicks while enabled.
-                image_wildcard_cift_cevap.setOnClickListener(MultipleChoiceClickListener(vm,this, enable, animate, changeIcon))
+                image_wildcard_cift_cevap.setOnClickListener(WildcardClickListener(vm,this, enable, animate, changeIcon))
             } else {
 
                 if (animate) {

@@ -3,7 +3,7 @@ package com.evnetia.oynakazan.presentation.ui.contest.test
 import android.view.View
 import com.evnetia.oynakazan.presentation.ui.contest.ContestViewModel
 
-class MultipleChoiceClickListener(
+class WildcardClickListener(
     private val viewModel:ContestViewModel,
     private val fragment: TestFragment,
     enabled:Boolean, refresh:Boolean, animate:Boolean

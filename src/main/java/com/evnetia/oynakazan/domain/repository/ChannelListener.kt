@@ -1,6 +1,6 @@
 package com.evnetia.oynakazan.domain.repository
 
-interface SocketConnection {
+interface ChannelListener {
 
   fun disconnect()
 
