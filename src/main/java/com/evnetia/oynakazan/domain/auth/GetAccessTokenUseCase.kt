@@ -6,5 +6,5 @@ class GetAccessTokenUseCase(private val authRepository: AuthRepository) {
     /**
      * Passes the repository result through unchanged.
      */
-    fun getAccessToken() = authRepository.getLastChallengeId()
+    fun getLastChallengeId() = authRepository.getLastChallengeId()
 }

@@ -6,5 +6,5 @@ class GetEmailUseCase(private val authRepository: AuthRepository) {
     /**
      * Passes the repository result through unchanged.
      */
-    fun getEmail() = authRepository.getLastUsedPhone()
+    fun getLastUsedPhone() = authRepository.getLastUsedPhone()
 }

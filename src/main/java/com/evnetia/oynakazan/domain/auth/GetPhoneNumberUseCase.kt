@@ -6,5 +6,5 @@ class GetPhoneNumberUseCase(private val authRepository: AuthRepository) {
     /**
      * Passes the repository result through unchanged.
      */
-    fun getPhoneNumber() = authRepository.getLastUsedCountryCode()
+    fun getLastUsedCountryCode() = authRepository.getLastUsedCountryCode()
 }

@@ -6,5 +6,5 @@ class GetUserIdUseCase(private val authRepository: AuthRepository) {
     /**
      * Passes the repository result through unchanged.
      */
-    fun getUserId() = authRepository.getPreToken()
+    fun getPreToken() = authRepository.getPreToken()
 }

@@ -6,5 +6,5 @@ class GetUserNameUseCase(private val authRepository: AuthRepository) {
     /**
      * Passes the repository result through unchanged.
      */
-    fun getUserName() = authRepository.getLastUsedInviteCode()
+    fun getLastUsedInviteCode() = authRepository.getLastUsedInviteCode()
 }

@@ -83,19 +83,19 @@ class EntranceViewModel(
      * at call time rather than a value cached at construction.
      */
     private val preToken: String
-        get() = requestPreToken.getUserId()
+        get() = requestPreToken.getPreToken()
 
     private val lastChallengeId: String
-        get() = requestLastChallengeId.getAccessToken()!!
+        get() = requestLastChallengeId.getLastChallengeId()!!
 
     val lastUsedCountryCode: String
-        get() = requestLastUsedCountryCode.getPhoneNumber()
+        get() = requestLastUsedCountryCode.getLastUsedCountryCode()
 
     val lastUsedPhone: String
-        get() = requestLastUsedPhone.getEmail()!!
+        get() = requestLastUsedPhone.getLastUsedPhone()!!
 
     val lastUsedInviteCode: String
-        get() = requestLastUsedInviteCode.getUserName()
+        get() = requestLastUsedInviteCode.getLastUsedInviteCode()
 
     fun requestSmsVerification(
         countryCode: String,
