@@ -21,8 +21,8 @@ class ContestState(myProfile: ProfileModel, avatarPrefixes: AvatarPrefixes?) {
      * Volatile so a write on one thread is seen by readers on other threads.
      */
     @Volatile
-    var subscribed = false
-    var loading = false
+    var processingContestHistory = false
+    var uiTriggerDelivered = false
     var stages: List<ContestStageItem> = emptyList()
         private set
     var protocol = ""
@@ -51,9 +51,9 @@ class ContestState(myProfile: ProfileModel, avatarPrefixes: AvatarPrefixes?) {
     val smallPrefix: String = avatarPrefixes?.small?.trimEnd('/') ?: ""
     private val mediumPrefix: String = avatarPrefixes?.medium?.trimEnd('/') ?: ""
 
-    var rows: List<List<String>> = emptyList()
-    var reconnectState: String = "TRY"
-    var lastSequence: String = "0"
+    var winnerList: List<List<String>> = emptyList()
+    var currency: String = "TRY"
+    var award: String = "0"
 
     private fun applyConnectionInfo(info: ContestConnectionInfo) {
         protocol = info.sEngine.protocol
@@ -85,13 +85,13 @@ class ContestState(myProfile: ProfileModel, avatarPrefixes: AvatarPrefixes?) {
     }
 
     /**
-     * Only these four fields return to their initial values; metadata, channels, subscribed and
-     * queued messages are kept.
+     * Only these four fields return to their initial values; metadata, channels,
+     * processingContestHistory and queued messages are kept.
      */
     fun reset() {
-        loading = false
-        rows = emptyList()
-        reconnectState = "TRY"
-        lastSequence = "0"
+        uiTriggerDelivered = false
+        winnerList = emptyList()
+        currency = "TRY"
+        award = "0"
     }
 }

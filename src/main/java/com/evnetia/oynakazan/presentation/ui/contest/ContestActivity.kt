@@ -860,12 +860,12 @@ class ContestActivity : SessionActivity() {
                 Bundle().apply {
                     putString("caller", "ContestActivity -> observeContestChannel -> MessageListener")
                     putString("data", "message: ${message.serializeMessage()}")
-                    putString("message", "callTime: ${System.currentTimeMillis()}, processingContestHistory: ${contestVM.nonPersSession.subscribed}")
+                    putString("message", "callTime: ${System.currentTimeMillis()}, processingContestHistory: ${contestVM.nonPersSession.processingContestHistory}")
                 },
                 ResultState.Empty
             )
 
-            if (contestVM.nonPersSession.subscribed) {
+            if (contestVM.nonPersSession.processingContestHistory) {
                 launch {
                     try {
                         contestVM.nonPersSession.messages.offer(message)
@@ -876,7 +876,7 @@ class ContestActivity : SessionActivity() {
                             Bundle().apply {
                                 putString("exception", formatThrowable(e))
                                 putString("caller", "ContestActivity -> observeContestChannel -> MessageListener")
-                                putString("data", "processingContestHistory: ${contestVM.nonPersSession.subscribed}")
+                                putString("data", "processingContestHistory: ${contestVM.nonPersSession.processingContestHistory}")
                             },
                             ResultState.Cancelled
                         )
@@ -894,7 +894,7 @@ class ContestActivity : SessionActivity() {
                             Bundle().apply {
                                 putString("exception", formatThrowable(e))
                                 putString("caller", "ContestActivity -> observeContestChannel")
-                                putString("data", "processingContestHistory: ${contestVM.nonPersSession.subscribed}")
+                                putString("data", "processingContestHistory: ${contestVM.nonPersSession.processingContestHistory}")
                             },
                             ResultState.Cancelled
                         )
@@ -941,7 +941,7 @@ class ContestActivity : SessionActivity() {
                     }
                     else {
                         historyDrained = true
-                        contestVM.nonPersSession.subscribed = false
+                        contestVM.nonPersSession.processingContestHistory = false
                     }
                 }
             }

@@ -168,7 +168,7 @@ class ContestViewModel(
             // not replayed. The coroutine uses job, so it stops when job is cancelled.
             launch(Dispatchers.IO + job) {
                 // Marked attached before the history fetch, so it holds even if that fetch fails.
-                nonPersSession.subscribed = true
+                nonPersSession.processingContestHistory = true
                 // The duration covers only the history request, e.g. a start at 1000 ms and a
                 // return at 1250 ms gives 250.
                 val startTime = System.currentTimeMillis()
@@ -218,14 +218,14 @@ class ContestViewModel(
                 }
 
                 // Event 2 - SubscribeToHistory
-                if (!nonPersSession.loading) {
+                if (!nonPersSession.uiTriggerDelivered) {
                     // The UI trigger is delivered at most once per session, on the main thread;
                     // the flag is set only after the callback returns.
                     val uiTrigger = processPersLocalSession()
                     withContext(Dispatchers.Main + job) {
                         onContestUITrigger(uiTrigger)
                     }
-                    nonPersSession.loading = true
+                    nonPersSession.uiTriggerDelivered = true
                 }
 
                 // History is sent in its received order and only after the UI trigger, each
@@ -2080,7 +2080,7 @@ class ContestViewModel(
             persSession.lastMessageName = message.name
             persSession.updateWinnerState(showWinnerListModel.winners, nonPersSession.profile.userName)
             // cache winners list into memory
-            nonPersSession.rows = showWinnerListModel.winners
+            nonPersSession.winnerList = showWinnerListModel.winners
             persSession.saveState(listOf("cfm","aic","lt","lm","lmn"), false)
             val isShowWinnersTimeUp = isShowWinnersTimeUp(showWinnerListModel.getServerTimeOrZero())
             // The waiting dialog is requested only within 5 seconds of serverTime; after that the
@@ -2275,13 +2275,13 @@ class ContestViewModel(
         val result = mutableListOf<StageProfileModel>()
         // Without both stages and winner rows, this logs a Failed event and returns an empty list,
         // so not even the EMPTY placeholders are produced.
-        if (nonPersSession.stages.isEmpty() || nonPersSession.rows.isEmpty()) {
+        if (nonPersSession.stages.isEmpty() || nonPersSession.winnerList.isEmpty()) {
             getLogger().trackStatefulEvent(
                 "contest",
                 Bundle().apply {
                     putString(
                         "data",
-                        "contestStages: ${nonPersSession.stages}, winnerList:${nonPersSession.rows}"
+                        "contestStages: ${nonPersSession.stages}, winnerList:${nonPersSession.winnerList}"
                     )
                     putString("caller", "getStageProfiles")
                 },
@@ -2296,7 +2296,7 @@ class ContestViewModel(
             if (item.stage > maxStage) maxStage = item.stage
         }
 
-        nonPersSession.rows.forEachIndexed { listIndex, winnerNames ->
+        nonPersSession.winnerList.forEachIndexed { listIndex, winnerNames ->
             // Calculate the stage number corresponding to the current index
             val stageNumberToFind = maxStage - listIndex
             val currentStage = nonPersSession.stages.find { it.stage == stageNumberToFind }
@@ -2322,8 +2322,8 @@ class ContestViewModel(
                         )
                         // These are overwritten once per name with the same award and currency.
                         // They are set only when row 0 has names and its stage is found.
-                        nonPersSession.lastSequence = currentStage.award.toString()
-                        nonPersSession.reconnectState = currentStage.currency
+                        nonPersSession.award = currentStage.award.toString()
+                        nonPersSession.currency = currentStage.currency
                     }
                 }
 
