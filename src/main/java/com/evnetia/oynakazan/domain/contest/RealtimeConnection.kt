@@ -4,12 +4,12 @@ import io.ably.lib.realtime.ConnectionState
 import io.ably.lib.realtime.ConnectionStateListener
 
 class RealtimeConnection {
-    var paused = false
-    var suspended = false
-    var failed = false
-    var closing = false
-    var reconnecting = false
-    var wasConnected = false
+    var isStatsSubscribed = false
+    var isSwitchStreamObserved = false
+    var isQuestionsObserved = false
+    var isContestSubscribed = false
+    var isPrivateSubscribed = false
+    var isChatSubscribed = false
     val stateHolder = ConnectionStateHolder()
     val retryPolicy = RetryPolicy()
     var connection: ConnectionStateListener? = null
@@ -20,7 +20,7 @@ class RealtimeConnection {
         get() = stateHolder.state == ConnectionState.connected
 
     /**
-     * Clears only the failure count; retries and attemptCount keep their values.
+     * Clears only the failure count; retries and playbackState keep their values.
      */
     fun resetRetries() {
         retryPolicy.resetFailures()

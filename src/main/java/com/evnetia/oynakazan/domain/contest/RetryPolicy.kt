@@ -2,7 +2,7 @@ package com.evnetia.oynakazan.domain.contest
 
 class RetryPolicy {
     var retries = 0
-    var attemptCount = 1
+    var playbackState = 1
     var failures = 0
 
     private val factor = 2

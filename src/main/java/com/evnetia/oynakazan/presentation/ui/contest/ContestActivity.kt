@@ -407,7 +407,7 @@ class ContestActivity : SessionActivity() {
 
                 if (chatVisible)
                 {
-                    if (!contestVM.ablySessionStore.wasConnected && contestVM.ablySessionStore.isConnected) {
+                    if (!contestVM.ablySessionStore.isChatSubscribed && contestVM.ablySessionStore.isConnected) {
                         subscribeToChat()
                     }
 
@@ -423,7 +423,7 @@ class ContestActivity : SessionActivity() {
                 }
                 else
                 {
-                    if (contestVM.ablySessionStore.wasConnected && contestVM.ablySessionStore.isConnected) {
+                    if (contestVM.ablySessionStore.isChatSubscribed && contestVM.ablySessionStore.isConnected) {
                         subscribeToChat(false)
                     }
 
@@ -739,10 +739,10 @@ class ContestActivity : SessionActivity() {
     private fun syncChatVisibility() {
         // After a reconnect, brings the chat subscription back in line with the page that is
         // currently shown.
-        if (!contestVM.ablySessionStore.wasConnected && chatVisible) {
+        if (!contestVM.ablySessionStore.isChatSubscribed && chatVisible) {
             subscribeToChat()
         }
-        else if (contestVM.ablySessionStore.wasConnected && !chatVisible) {
+        else if (contestVM.ablySessionStore.isChatSubscribed && !chatVisible) {
             subscribeToChat(false)
         }
     }
@@ -780,13 +780,13 @@ class ContestActivity : SessionActivity() {
     }
 
     private fun observeGameStats() {
-        if (!contestVM.ablySessionStore.paused) {
+        if (!contestVM.ablySessionStore.isStatsSubscribed) {
             contestVM.subscribeToStatsChannel(StatsChEventName.GameStats.name, StatsChannelListener())
         }
     }
 
     private fun observeEliminatedChoice() {
-        if (!contestVM.ablySessionStore.reconnecting) {
+        if (!contestVM.ablySessionStore.isPrivateSubscribed) {
             contestVM.subscribeToPrivateChannel(PrivateChEventName.ShowEliminatedChoice.name, PrivateChannelListener())
         }
     }
@@ -848,7 +848,7 @@ class ContestActivity : SessionActivity() {
     }
 
     private fun observeContestChannel() {
-        if (contestVM.ablySessionStore.closing) {
+        if (contestVM.ablySessionStore.isContestSubscribed) {
             return
         }
 
@@ -949,12 +949,12 @@ class ContestActivity : SessionActivity() {
     }
 
     private fun observeSwitchStream() {
-        if (contestVM.ablySessionStore.suspended) {
+        if (contestVM.ablySessionStore.isSwitchStreamObserved) {
             return
         }
 
         // The flag is set before observing, so reconnects add no second observer.
-        contestVM.ablySessionStore.suspended = true
+        contestVM.ablySessionStore.isSwitchStreamObserved = true
 
         contestVM.streamUrlState.observe(this, Observer {
             // A non-blank URL restarts playback, and the player reads the new URL through its
@@ -975,11 +975,11 @@ class ContestActivity : SessionActivity() {
     }
 
     private fun observeQuestions() {
-        if (contestVM.ablySessionStore.failed) {
+        if (contestVM.ablySessionStore.isQuestionsObserved) {
             return
         }
 
-        contestVM.ablySessionStore.failed = true
+        contestVM.ablySessionStore.isQuestionsObserved = true
 
         contestVM.contestQuestionsStateLiveData.observe(this, Observer {
             // If questions fail to load or come back empty, the user is asked to rejoin and the
@@ -1009,7 +1009,7 @@ class ContestActivity : SessionActivity() {
                                 contestVM.ablySessionStore.retryPolicy.retries++
 
                                 // stop requesting if the player already playing now
-                                if (contestVM.ablySessionStore.retryPolicy.attemptCount != Player.STATE_READY) {
+                                if (contestVM.ablySessionStore.retryPolicy.playbackState != Player.STATE_READY) {
                                     streamPlayer.prepareMediaSource()
                                 }
                             }
@@ -1038,7 +1038,7 @@ class ContestActivity : SessionActivity() {
                 super.onPlayerStateChanged(playWhenReady, playbackState)
                 // Records the player state so pending retries can see whether playback already
                 // resumed.
-                contestVM.ablySessionStore.retryPolicy.attemptCount = playbackState
+                contestVM.ablySessionStore.retryPolicy.playbackState = playbackState
 
                 when(playbackState) {
                     Player.STATE_READY -> {
@@ -1067,7 +1067,7 @@ class ContestActivity : SessionActivity() {
             contestVM.ablySessionStore.retryPolicy.failures++
 
             // stop requesting if the player already playing now
-            if (contestVM.ablySessionStore.retryPolicy.attemptCount != Player.STATE_READY) {
+            if (contestVM.ablySessionStore.retryPolicy.playbackState != Player.STATE_READY) {
                 streamPlayer.prepareMediaSource()
             }
         }

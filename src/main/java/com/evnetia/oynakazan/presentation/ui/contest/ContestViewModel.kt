@@ -588,10 +588,10 @@ class ContestViewModel(
     val ablySessionStore: RealtimeConnection = get()
 
     fun subscribeToChatChannel(eventName: String, listener: Channel.MessageListener): Boolean {
-        // wasConnected records whether the chat subscription succeeded, and this method returns
-        // the same value.
-        ablySessionStore.wasConnected = _subscribeToChannel.subscribe(nonPersSession.chatSub, eventName, listener, null)
-        if (!ablySessionStore.wasConnected) {
+        // isChatSubscribed records whether the chat subscription succeeded, and this method
+        // returns the same value.
+        ablySessionStore.isChatSubscribed = _subscribeToChannel.subscribe(nonPersSession.chatSub, eventName, listener, null)
+        if (!ablySessionStore.isChatSubscribed) {
             getLogger().trackStatefulEvent("web_socket", Bundle().apply {
                 putString("caller", "ContestViewModel->subscribeToChatChannel")
                 putString("data", "channelName:${nonPersSession.chatSub}, eventName:$eventName")
@@ -604,13 +604,13 @@ class ContestViewModel(
                 putString("message", "isChatSubscribed = true")
             }, ResultState.Empty)
         }
-        return ablySessionStore.wasConnected
+        return ablySessionStore.isChatSubscribed
     }
 
     // The flag is cleared when the channel call succeeds.
     fun unsubscribeFromChatChannel(): Boolean {
-        ablySessionStore.wasConnected = !channelAttacher.unsubscribe(nonPersSession.chatSub)
-        return !ablySessionStore.wasConnected
+        ablySessionStore.isChatSubscribed = !channelAttacher.unsubscribe(nonPersSession.chatSub)
+        return !ablySessionStore.isChatSubscribed
     }
 
     fun subscribeToContestChannel(
@@ -618,11 +618,11 @@ class ContestViewModel(
         processUiTriggerModel: suspend (ContestUITriggerModel) -> Unit,
         postHistoryDequeue: () -> Unit
     ): Boolean {
-        // closing holds the result of the contest channel subscription, and that result is what
-        // this method returns. Only this channel passes a channel state listener, so only it
-        // receives the processUiTriggerModel and postHistoryDequeue callbacks. The other channels
-        // pass null.
-        ablySessionStore.closing =
+        // isContestSubscribed holds the result of the contest channel subscription, and that result
+        // is what this method returns. Only this channel passes a channel state listener, so only
+        // it receives the processUiTriggerModel and postHistoryDequeue callbacks. The other
+        // channels pass null.
+        ablySessionStore.isContestSubscribed =
             _subscribeToChannel.subscribe(nonPersSession.contestSub,
                 null,
                 listener,
@@ -631,7 +631,7 @@ class ContestViewModel(
                     postHistoryDequeue
                 )
             )
-        if (!ablySessionStore.closing) {
+        if (!ablySessionStore.isContestSubscribed) {
             getLogger().trackStatefulEvent("web_socket", Bundle().apply {
                 putString("caller", "ContestViewModel->subscribeToContestChannel")
                 putString("data", "channelName:${nonPersSession.contestSub}")
@@ -644,7 +644,7 @@ class ContestViewModel(
                 putString("message", "isContestSubscribed = true")
             }, ResultState.Empty)
         }
-        return ablySessionStore.closing
+        return ablySessionStore.isContestSubscribed
     }
 
     /**
@@ -668,37 +668,37 @@ class ContestViewModel(
     fun unsubscribeFromContestChannel(): Boolean {
         // The flag is set to the negated result of the call, so a successful call leaves it false
         // and this method returns true.
-        ablySessionStore.closing = !channelAttacher.unsubscribe(nonPersSession.contestSub)
-        return !ablySessionStore.closing
+        ablySessionStore.isContestSubscribed = !channelAttacher.unsubscribe(nonPersSession.contestSub)
+        return !ablySessionStore.isContestSubscribed
     }
 
     fun subscribeToStatsChannel(eventName: String, listener: Channel.MessageListener): Boolean {
-        ablySessionStore.paused = _subscribeToChannel.subscribe(nonPersSession.statsSub, eventName, listener, null)
+        ablySessionStore.isStatsSubscribed = _subscribeToChannel.subscribe(nonPersSession.statsSub, eventName, listener, null)
         // Only failure is logged for the stats channel; a successful subscription is not logged.
-        if (!ablySessionStore.paused) {
+        if (!ablySessionStore.isStatsSubscribed) {
             getLogger().trackStatefulEvent("web_socket", Bundle().apply {
                 putString("caller", "ContestViewModel->subscribeToStatsChannel")
                 putString("data", "channelName:${nonPersSession.statsSub}, eventName:$eventName")
                 putString("message", "isStatsSubscribed = false")
             }, ResultState.Cancelled)
         }
-        return ablySessionStore.paused
+        return ablySessionStore.isStatsSubscribed
     }
 
     fun unsubscribeFromStatsChannel(): Boolean {
-        // As with the other channels, a successful call clears paused and this method returns
-        // true.
-        ablySessionStore.paused = !channelAttacher.unsubscribe(nonPersSession.statsSub)
-        return !ablySessionStore.paused
+        // As with the other channels, a successful call clears isStatsSubscribed and this method
+        // returns true.
+        ablySessionStore.isStatsSubscribed = !channelAttacher.unsubscribe(nonPersSession.statsSub)
+        return !ablySessionStore.isStatsSubscribed
     }
 
     fun subscribeToPrivateChannel(eventName: String, listener: Channel.MessageListener): Boolean {
         // A blank privateChannel is never subscribed. The flag becomes false and the attempt is
         // logged as an error.
-        ablySessionStore.reconnecting = if(nonPersSession.privateChannel.isNotBlank())
+        ablySessionStore.isPrivateSubscribed = if(nonPersSession.privateChannel.isNotBlank())
                 _subscribeToChannel.subscribe(nonPersSession.privateChannel, eventName, listener, null)
                     else false
-        if (!ablySessionStore.reconnecting) {
+        if (!ablySessionStore.isPrivateSubscribed) {
             getLogger().trackStatefulEvent("web_socket", Bundle().apply {
                 putString("caller", "ContestViewModel->subscribeToPrivateChannel")
                 putString("data", "channelName:${nonPersSession.privateChannel}, eventName:$eventName")
@@ -711,15 +711,15 @@ class ContestViewModel(
                 putString("message", "isPrivateSubscribed = true")
             }, ResultState.Empty)
         }
-        return ablySessionStore.reconnecting
+        return ablySessionStore.isPrivateSubscribed
     }
 
     fun unsubscribeFromPrivateChannel(): Boolean {
         // The private unsubscribe checks and detaches by profile.profileId, not by privateChannel.
         // A blank profileId sets the flag to false and reports success without any channel call.
-        ablySessionStore.reconnecting = if(nonPersSession.profile.profileId.isNotBlank())
+        ablySessionStore.isPrivateSubscribed = if(nonPersSession.profile.profileId.isNotBlank())
             !channelAttacher.unsubscribe(nonPersSession.profile.profileId) else false
-        return !ablySessionStore.reconnecting
+        return !ablySessionStore.isPrivateSubscribed
     }
 
     fun sendMessage(message: String) {
