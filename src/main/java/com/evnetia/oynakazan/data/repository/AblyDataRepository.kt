@@ -18,7 +18,7 @@ class AblyDataRepository(
     private val logger: AnalyticsTracker
 ) : TickRepository {
     // Emits the server time, falling back to 0 when it is missing or the request fails
-    override fun observeTicks(): Single<Long> {
+    override fun fetchServerTime(): Single<Long> {
         // Shared tag for every state-change log in this chain.
         val op = "web_socket"
         val timer = ElapsedTimer()

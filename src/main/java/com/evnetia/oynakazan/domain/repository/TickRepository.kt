@@ -3,9 +3,9 @@ package com.evnetia.oynakazan.domain.repository
 import io.reactivex.Single
 
 /**
- * Port for a stream of Long tick values; implementations decide their meaning.
+ * Fetches the realtime service's server time in milliseconds.
  * Implementations emit one Long; AblyDataRepository emits 0 rather than an error.
  */
 interface TickRepository {
-    fun observeTicks(): Single<Long>
+    fun fetchServerTime(): Single<Long>
 }

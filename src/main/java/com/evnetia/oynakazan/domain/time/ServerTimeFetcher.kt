@@ -12,7 +12,7 @@ class ServerTimeFetcher(
 
     fun fetchServerTime(): Single<Long> {
         val requestSentAt = System.currentTimeMillis()
-        return ablyRepository.observeTicks().map { serverTime ->
+        return ablyRepository.fetchServerTime().map { serverTime ->
             logger.trackStateChange(
                 "web_socket",
                 "serverTime: $serverTime; requestSentAt: $requestSentAt, responseAt: ${System.currentTimeMillis()}",
