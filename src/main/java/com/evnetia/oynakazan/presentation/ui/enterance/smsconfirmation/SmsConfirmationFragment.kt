@@ -115,8 +115,7 @@ class SmsConfirmationFragment : Fragment(), StringResourceProvider,
         entranceViewModel.demandSmsResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is UIResultState.Loading -> {
-                    // Locks the resend link and the code input until a result
-                    // arrives.
+                    // Locks the resend link and the code input until a result arrives.
                     setInputsLocked(true)
                     requireView().findViewById<ButtonStateful>(R.id.button_onayla).state =
                         ButtonState.LOADING
